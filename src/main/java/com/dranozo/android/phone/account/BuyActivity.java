@@ -15,7 +15,7 @@ import com.dranozo.android.phone.app.BaseActivity;
 import com.dranozo.android.phone.app.OrderHelper;
 import com.dranozo.android.phone.wxapi.WxApiFactory;
 import com.dranozo.utils.HttpCallback;
-import com.dranozo.utils.HttpUtils;
+import com.dranozo.utils.HttpHelper;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.util.HashMap;
@@ -83,7 +83,7 @@ public class BuyActivity extends BaseActivity implements View.OnClickListener
 
     private void fetchPrices()
     {
-        if (!HttpUtils.isConnected(this))
+        if (!HttpHelper.isNetworkAvailable(this))
         {
             Toast.makeText(this, getString(R.string.not_connect), Toast.LENGTH_LONG).show();
         }
@@ -92,7 +92,7 @@ public class BuyActivity extends BaseActivity implements View.OnClickListener
             AppSettings settings=new AppSettings();
             String url=settings.getPriceUrl();
 
-            HttpUtils.request(url, (Map<String, Object>) null, new HttpCallback(this)
+            HttpHelper.post(url, (Map<String, Object>) null, new HttpCallback(this)
             {
                 @Override
                 public void onFailure(String reason)
@@ -134,7 +134,7 @@ public class BuyActivity extends BaseActivity implements View.OnClickListener
         AppSettings settings=new AppSettings();
         String url=settings.getOrderUrl();
 
-        HttpUtils.request(url, param, new HttpCallback(this)
+        HttpHelper.post(url, param, new HttpCallback(this)
         {
             @Override
             public void onFailure(String reason)

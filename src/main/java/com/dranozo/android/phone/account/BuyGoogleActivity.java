@@ -98,7 +98,7 @@ public class BuyGoogleActivity extends AppCompatActivity implements View.OnClick
         String base64EncodedPublicKey;
         try {
             // 提高安全性，把key编码后保存，这里运行时进行解码
-            base64EncodedPublicKey = new Crypter().decrypt("7t5NpTcHO85AL2pGQtTt5BeUGORkAtJFmQ6fA1fwVoQlCAj7fdecS7ERU1WnJ8zlDwK4aJHEGxk9Tl792VyTnRraB42dA9LpqwXEFrT9Lk4x68XAEeMsBuBZpRyzRqCpK9y+iGBJx6CDZTwmVbz5TdMLaiu+RKv3UJCs4ESiX8pY5aDx2TM8q16I9ydq6TFJlJ9OMzh+invyJ93QFtT6DkwX33e+c/bm6yk9mpNSvmZU+C+R7U1JTcLR4wy7fkRRYfaA1+adiysfHtIT1RKkbsGg1/4UBdGzLnCvRn+dIFIzo3D4v4OcoFJ35UabDemko4RGR7qyts8Lxrtq5sKhLGZKJDSJOxMlkdhEYrwmi+ejMTao1PJ9bZBANemJq+3hZ4AeANgax3iFLSX9oKFw8RcVRVgBddS1QUS9Fd/7eLjaDsYw6B9F0ViLj93XKR14yKw6A4K+XJ7/jkicMZ+Zeq1Ku4+2u+kiVrbp/gfoCU5SoPJL/JqIk2vg9QCOjKB72r7gWVowuadX6uhFyiOqjQ==", Crypter.defaultKey());
+            base64EncodedPublicKey = new Crypter().decrypt("7t5NpTcHO85AL2pGQtTt5BeUGORkAtJFmQ6fA1fwVoQlCAj7fdecS7ERU1WnJ8zlDwK4aJHEGxk9Tl792VyTnRraB42dA9LpqwXEFrT9Lk4x68XAEeMsBuBZpRyzRqCpK9y+iGBJx6CDZTwmVbz5TdMLaiu+RKv3UJCs4ESiX8pY5aDx2TM8q16I9ydq6TFJlJ9OMzh+invyJ93QFtT6DkwX33e+c/bm6yk9mpNSvmZU+C+R7U1JTcLR4wy7fkRRYfaA1+adiysfHtIT1RKkbsGg1/4UBdGzLnCvRn+dIFIzo3D4v4OcoFJ35UabDemko4RGR7qyts8Lxrtq5sKhLGZKJDSJOxMlkdhEYrwmi+ejMTao1PJ9bZBANemJq+3hZ4AeANgax3iFLSX9oKFw8RcVRVgBddS1QUS9Fd/7eLjaDsYw6B9F0ViLj93XKR14yKw6A4K+XJ7/jkicMZ+Zeq1Ku4+2u+kiVrbp/gfoCU5SoPJL/JqIk2vg9QCOjKB72r7gWVowuadX6uhFyiOqjQ==", Crypter.getKey());
         } catch (Exception e) {
             e.printStackTrace();
 

@@ -217,7 +217,7 @@ public class MyAccountActivity extends SwipeBackActivity implements
 
             // If the stored sync time does not parse, the label shows str_null and the time is not
             // converted.
-            endDate = DateTime.parse(ConfigCenter.getLastSyncTime());
+            endDate = ConfigCenter.getLastSyncTime();
             if (endDate != null) {
                 endDate = DateTime.toLocalTime(endDate);
             }

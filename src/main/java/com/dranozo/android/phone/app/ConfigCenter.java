@@ -1,6 +1,6 @@
 package com.dranozo.android.phone.app;
 
-import crypto.CryptUtil;
+import com.dranozo.utils.Crypter;
 
 import android.app.Activity;
 import android.content.Context;
@@ -210,7 +210,7 @@ public class ConfigCenter {
         if (value != null) try {
             // The map holds the password encrypted. It is decrypted here and setUserPw encrypts it
             // again for prefs.
-            setUserPw(new CryptUtil().decrypt(value,CryptUtil.getKey()));
+            setUserPw(new Crypter().decrypt(value,Crypter.getKey()));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,7 +219,7 @@ public class ConfigCenter {
            try {
             // Decrypted, then passed to setUserEndDate, which also updates the in-memory
             // userEndDate. A failure is ignored and keeps the previous end date.
-            setUserEndDate(new CryptUtil().decrypt(value,CryptUtil.getKey()));
+            setUserEndDate(new Crypter().decrypt(value,Crypter.getKey()));
         } catch (Exception e) {
 
         }
@@ -337,8 +337,8 @@ public class ConfigCenter {
                 // userEndDate is assigned before encryption. If encrypt throws, the in-memory date
                 // is updated while the stored one is not.
                 userEndDate= DateTime.parse(value);
-                CryptUtil cryptUtil=new CryptUtil();
-                String postData=cryptUtil.encrypt(value, CryptUtil.getKey());
+                Crypter cryptUtil=new Crypter();
+                String postData=cryptUtil.encrypt(value, Crypter.getKey());
                 prefs.edit().putString("UserEndDate", postData).commit();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -362,8 +362,8 @@ public class ConfigCenter {
         else
         {
             try {
-                CryptUtil cryptUtil=new CryptUtil();
-                value=cryptUtil.decrypt(value, CryptUtil.getKey());
+                Crypter cryptUtil=new Crypter();
+                value=cryptUtil.decrypt(value, Crypter.getKey());
                 userEndDate= DateTime.parse(value);
             } catch (Exception e) {
                 userEndDate=null;
@@ -730,11 +730,11 @@ public class ConfigCenter {
         if (value.isEmpty()) {
             return "";
         }
-        return CryptUtil.decode(value);
+        return Crypter.decode(value);
     }
 
     public void setAccountCode(String value) {
-        new AccountStore().setAccountCode(CryptUtil.encode(value));
+        new AccountStore().setAccountCode(Crypter.encode(value));
     }
 
     /**
@@ -747,8 +747,8 @@ public class ConfigCenter {
         }
 
         try {
-            CryptUtil cryptUtil=new CryptUtil();
-            value=cryptUtil.decrypt(value,CryptUtil.getKey());
+            Crypter cryptUtil=new Crypter();
+            value=cryptUtil.decrypt(value,Crypter.getKey());
             return value;
         } catch (Exception e) {
             e.printStackTrace();
@@ -762,8 +762,8 @@ public class ConfigCenter {
      */
     public void setUserPw(String value) {
         try {
-            CryptUtil cryptUtil=new CryptUtil();
-            value=cryptUtil.encrypt(value,CryptUtil.getKey());
+            Crypter cryptUtil=new Crypter();
+            value=cryptUtil.encrypt(value,Crypter.getKey());
             prefs.edit().putString("UserPw", value).commit();
         } catch (Exception e) {
             e.printStackTrace();

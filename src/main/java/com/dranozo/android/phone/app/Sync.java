@@ -1,6 +1,6 @@
 package com.dranozo.android.phone.app;
 
-import a2.NetworkRequests;
+import com.dranozo.utils.HttpHelper;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.dranozo.android.phone.R;
 import com.dranozo.utils.DateTime;
-import com.dranozo.utils.HttpHandler;
+import com.dranozo.utils.HttpCallback;
 
 import h1.LoginHelper;
 import j1.AccountSync;
@@ -107,8 +107,8 @@ public class Sync {
                 Toast.makeText(context, context.getString(R.string.syncIn), Toast.LENGTH_SHORT).show();
             return;
         }
-        new NetworkRequests();
-        if (!NetworkRequests.isNetworkAvailable(context)) {
+        new HttpHelper();
+        if (!HttpHelper.isNetworkAvailable(context)) {
             if (!simpleMsg)
                 Toast.makeText(context, context.getString(R.string.not_connect), Toast.LENGTH_LONG).show();
             // Clearing the flag while offline lets a later schedule call queue a new attempt.
@@ -206,8 +206,8 @@ public class Sync {
         Map<String, String> data = new HashMap<String, String>();
         data.put("em", userName);
         data.put("client", "note android:ver " + ConfigCenter.getSignKey());
-        NetworkRequests.post(ConfigCenter.getUserSyncVerifyUrl(),
-                data, new HttpHandler(context) {
+        HttpHelper.post(ConfigCenter.getUserSyncVerifyUrl(),
+                data, new HttpCallback(context) {
                     @Override
                     public void onFailure(String content) {
                         setSyncing(false);
@@ -311,7 +311,7 @@ public class Sync {
                 // before listeners are notified, so listeners read the new values.
                 if (noError && syncResult.finished) {
                     ConfigCenter.setLastSyncTime(SyncManager.getInstance().getLastSyncTime());
-                    ConfigCenter.setServerSyncTime(DateTime.parse(SyncManager.getInstance().getServerSyncTime()));
+                    ConfigCenter.setServerSyncTime(SyncManager.getInstance().getServerSyncTime());
                 }
 
                 // hasInform carries the finished flag, so a partial run reports succeed with

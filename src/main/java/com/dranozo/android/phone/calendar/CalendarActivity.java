@@ -262,14 +262,14 @@ public class CalendarActivity extends SwipeBackActivity implements View.OnClickL
             // The editor defaults to 09:00 to 23:59 on the selected day, in short date-time
             // format.
             calendarFrom.set(scheduleLayout.getCurrentSelectYear(), scheduleLayout.getCurrentSelectMonth(), scheduleLayout.getCurrentSelectDay(), 9, 0, 0);
-            String rangeFactor = DateTime.toShortDateTimeString(calendarFrom);
+            String rangeFactor = DateTime.toText(calendarFrom);
             calendarFrom.set(scheduleLayout.getCurrentSelectYear(), scheduleLayout.getCurrentSelectMonth(), scheduleLayout.getCurrentSelectDay(), 23, 59, 0);
-            rangeFactor += "~" + DateTime.toShortDateTimeString(calendarFrom);
+            rangeFactor += "~" + DateTime.toText(calendarFrom);
             ThingListParam param = new ThingListParam();
             param.setType(ThingListParam.ThingListType.Date);
             param.setFactor(rangeFactor);
             //打开填写弹窗。
-            DateFormatUtils.openThingEditor(this, getSupportFragmentManager(), param, showSpeech, false, null);
+            DateFormatUtils.showAddThing(this, getSupportFragmentManager(), param, showSpeech, false, null);
         }
     }
 

@@ -28,7 +28,7 @@ import android.widget.TextView;
 
 import com.dranozo.android.phone.R;
 import com.dranozo.android.phone.app.ConfigCenter;
-import com.dranozo.android.phone.thing.ThingHelper;
+import com.dranozo.android.phone.thing.DateFormatUtils;
 import com.dranozo.android.phone.thinglist.ThingListOrderParam;
 import com.dranozo.android.phone.thinglist.ThingListParam;
 import com.dranozo.android.phone.utils.DensityUtil;
@@ -445,7 +445,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
                 ThingListParam param = new ThingListParam();
                 param.setType(ThingListParam.ThingListType.Tag);
                 param.setFactor(sourceTag.getTagId());
-                List<Thing> listTag = ThingHelper.getThings(param, status);
+                List<Thing> listTag = DateFormatUtils.getThings(param, status);
                 List<Thing> list = new ArrayList<>();
                 for (Thing t : listTag)
                     if (t.isCollect())
@@ -499,7 +499,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
         }
 
         private void addSorted(List<Thing> things, ThingListOrderParam p) {
-            ThingHelper.sort(p, things);
+            DateFormatUtils.sortThings(p, things);
             for (Thing thing : things) {
                 ListItem item = new ListItem(thing);
                 items.add(item);
@@ -560,7 +560,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
                 p.setOrderDir(asc ? ThingListOrderParam.OrderDir.Asc : ThingListOrderParam.OrderDir.Desc);
                 // Each group's list is sorted in place by level, in the same direction as the
                 // group names.
-                ThingHelper.sort(p, things);
+                DateFormatUtils.sortThings(p, things);
                 for (Thing thing : things) {
                     ListItem item = new ListItem(thing);
                     items.add(item);
@@ -797,7 +797,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
         }
 
         private SpannableStringBuilder buildTimeText(Thing thing) {
-            String start = ThingHelper.formatTime(resources, thing.getDtStart());
+            String start = DateFormatUtils.format(resources, thing.getDtStart());
             SpannableStringBuilder sb = new SpannableStringBuilder(start);
             boolean nostart = start.isEmpty();
             // begin is the length of the start text. The colored span skips the "~". For example,
@@ -806,14 +806,14 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
             // A finish time takes precedence over the end time. Either is colored as timed out
             // only when the thing is both out of time and a schedule.
             if (thing.getDtFinish() != null) {
-                String  end = ThingHelper.formatTime(resources, thing.getDtFinish());
+                String  end = DateFormatUtils.format(resources, thing.getDtFinish());
                 if (!nostart)
                     sb.append("~");
                 sb.append(end);
                 int color = (thing.isOutTime() && thing.isSchedule()) ? timeOutColor : finishColor;
                 sb.setSpan(new ForegroundColorSpan(color), begin + (nostart ? 0 : 1), sb.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             } else if (thing.getDtEnd() != null) {
-                String  end = ThingHelper.formatTime(resources, thing.getDtEnd());
+                String  end = DateFormatUtils.format(resources, thing.getDtEnd());
                 if (!nostart)
                     sb.append("~");
                 sb.append(end);

@@ -18,7 +18,6 @@ import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.app.Sync;
 import com.dranozo.android.phone.tag.TagTreeAdapter;
 import com.dranozo.android.phone.tag.TagTreeItemData;
-import com.dranozo.android.phone.tag.TreeDataSource;
 import com.dranozo.android.phone.thinglist.RecyclerViewNoBugLinearLayoutManager;
 import com.dranozo.android.phone.thinglist.ThingListParam;
 import com.dranozo.entity.Tag;
@@ -66,7 +65,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         treeData = new TagTreeDataSource();
         TagTreeAdapter tagTreeAdapter = new TagTreeAdapter(getContext(), treeData, false, true, false);
-        tagTreeAdapter.setOnTreeItemListener(new TagTreeAdapter.OnTreeItemListener() {
+        tagTreeAdapter.setListener(new TagTreeAdapter.TagTreeListener() {
             @Override
             public void onItemClick(TagTreeItemData item, int pos) {
                 CollectTreeMenuFragment.this.onItemClick(item, pos);
@@ -77,7 +76,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
             }
 
             @Override
-            public void onItemExpandClick(TagTreeItemData item, int pos) {
+            public void onChildExpandClick(TagTreeItemData item, int pos) {
                 CollectTreeMenuFragment.this.onItemToggle(item, pos);
             }
 
@@ -321,7 +320,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
     /**
      * 树形项的数据源
      **/
-    private class TagTreeDataSource implements TreeDataSource {
+    private class TagTreeDataSource implements com.dranozo.android.phone.tag.TagTreeDataSource {
         /**
          * Row ids restart at 0 on every reload and follow build order. The same tag can get a
          * different id after rows are filtered, expanded or collapsed.
@@ -564,11 +563,11 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
          * 收起项目，移除其下属节点
          **/
         @Override
-        public int collapse(int position) {
+        public int collapseChildren(int position) {
             TagTreeItemData item = getItem(position);
             if (item != null && item.isExpanded()) {
                 int count = 0;
-                int size = getCount();
+                int size = size();
                 // Rows after the item belong to it while their level is deeper. The scan stops at
                 // the first sibling or shallower row. For example, an expanded level-1 row at 4,
                 // with level-2 rows at 5 and 6 and a level-1 row at 7, removes two rows.
@@ -602,7 +601,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
          * 原始项目的数量
          **/
         @Override
-        public int getCount() {
+        public int size() {
             return items.size();
         }
 
@@ -611,7 +610,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
          */
         @Override
         public TagTreeItemData getItem(int position) {
-            if (position < 0 || position >= getCount()) {
+            if (position < 0 || position >= size()) {
                 throw new IndexOutOfBoundsException("index = " + position);
             }
             return items.get(position);
@@ -621,7 +620,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
          * 切换项目的顺序
          **/
         @Override
-        public void move(int fromPosition, int toPosition) {
+        public void moveItem(int fromPosition, int toPosition) {
             if (fromPosition == toPosition) {
                 return;
             }

@@ -32,9 +32,9 @@ import android.widget.TextView;
 import com.dranozo.android.phone.R;
 import com.dranozo.android.phone.share.ShareFragment;
 import com.dranozo.android.phone.thing.ThingEditActivity;
-import com.dranozo.android.phone.thing.ThingListOrderParam;
-import com.dranozo.android.phone.thing.ThingListParam;
-import com.dranozo.android.phone.thing.ThingTimeFormatter;
+import com.dranozo.android.phone.thinglist.ThingListOrderParam;
+import com.dranozo.android.phone.thinglist.ThingListParam;
+import com.dranozo.android.phone.thing.DateFormatUtils;
 import com.dranozo.android.phone.utils.DensityUtils;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
@@ -518,21 +518,21 @@ public class GoalFragment extends DialogFragment implements View.OnClickListener
          * there is no "~" and the colour starts at 0.
          */
         private SpannableStringBuilder buildTimeText(Thing thing) {
-            String startText = ThingTimeFormatter.format(resources, thing.getDtStart());
+            String startText = DateFormatUtils.format(resources, thing.getDtStart());
             SpannableStringBuilder timeText = new SpannableStringBuilder(startText);
 
             boolean noStart = startText.isEmpty();
             int len = timeText.length();
 
             if (thing.getDtFinish() != null) {
-                String finishText = ThingTimeFormatter.format(resources, thing.getDtFinish());
+                String finishText = DateFormatUtils.format(resources, thing.getDtFinish());
                 if (!noStart)
                     timeText.append("~");
                 timeText.append(finishText);
                 timeText.setSpan(new ForegroundColorSpan(thing.isOutTime() ? timeOutColor : finishColor),
                         len + (noStart ? 0 : 1), timeText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             } else if (thing.getDtEnd() != null) {
-                String endText = ThingTimeFormatter.format(resources, thing.getDtEnd());
+                String endText = DateFormatUtils.format(resources, thing.getDtEnd());
                 if (!noStart)
                     timeText.append("~");
                 timeText.append(endText);
@@ -548,7 +548,7 @@ public class GoalFragment extends DialogFragment implements View.OnClickListener
                 timeText.setSpan(alarmSpan, len + 1, timeText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
-            if (thing.isGoal()) {
+            if (thing.isOutline()) {
                 len = timeText.length();
                 timeText.append("  ");
                 timeText.setSpan(goalSpan, len + 1, timeText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

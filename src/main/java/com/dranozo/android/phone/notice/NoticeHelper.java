@@ -45,7 +45,7 @@ public class NoticeHelper {
                             notice.setTitle(parser.getAttributeValue("", "title"));
                             // A flag of "1" means read. Any other value, or none, means unread.
                             notice.setReaded("1".equals(parser.getAttributeValue("", "flag")));
-                            notice.setTime(DateTime.toCalendar(parser.getAttributeValue("", "time")));
+                            notice.setTime(DateTime.parse(parser.getAttributeValue("", "time")));
                             notice.setChecked(false);
                             // nextText() consumes the element's text through its end tag. When
                             // content is not wanted, it stays null and is not kept in memory.
@@ -166,7 +166,7 @@ public class NoticeHelper {
                     noticeBody = Html.fromHtml(json.getString("body")).toString();
                 }
                 notice.setContent(noticeBody);
-                notice.setTime(DateTime.toCalendar(json.getString("time")));
+                notice.setTime(DateTime.parse(json.getString("time")));
                 notice.setReaded(false);
                 newNotices.add(notice);
             }
@@ -206,9 +206,9 @@ public class NoticeHelper {
                     serializer.startTag("", "notice");
                     serializer.attribute("", "id", notice.getId());
                     serializer.attribute("", "title", notice.getTitle());
-                    // The time is stored as formatDateTime text and read back by
-                    // DateTime.toCalendar, so both must use the same format.
-                    serializer.attribute("", "time", DateTime.formatDateTime(notice.getTime()));
+                    // The time is stored as toDateTimeString text and read back by
+                    // DateTime.parse, so both must use the same format.
+                    serializer.attribute("", "time", DateTime.toDateTimeString(notice.getTime()));
                     serializer.attribute("", "flag", (notice.isReaded() ? "1" : "0"));
                     serializer.text(notice.getContent());
                     serializer.endTag("", "notice");

@@ -89,7 +89,7 @@ public class NoticesAdapter extends RecyclerView.Adapter<NoticesAdapter.NoticeVi
 
         tmpHolder.titleView.setText(notice.getTitle());
         tmpHolder.titleView.setTextColor(notice.isReaded() ? grayColor : textColor);
-        tmpHolder.timeView.setText(DateTime.formatDateTime(notice.getTime()));
+        tmpHolder.timeView.setText(DateTime.toDateTimeString(notice.getTime()));
         // The unread label is fixed text. The read label comes from resources.
         tmpHolder.flagView.setText(notice.isReaded() ? readedText : "New");
         tmpHolder.flagView.setTextColor(notice.isReaded() ? grayColor : Color.RED);

@@ -196,7 +196,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingListener 
         if (inFragment || thing == null)
             return;
 
-        DateFormatUtils.showThingMenu(getContext(), thing, Thing.DoRange.One);
+        DateFormatUtils.openEdit(getContext(), thing, Thing.DoRange.One);
     }
 
     public Tag getDisplayTag() {
@@ -642,7 +642,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingListener 
 
         //设置时间
         private SpannableStringBuilder buildTimeText(Thing thing) {
-            String sTime = DateFormatUtils.formatTime(resources, thing.getDtStart());
+            String sTime = DateFormatUtils.format(resources, thing.getDtStart());
             SpannableStringBuilder time = new SpannableStringBuilder(sTime);
             boolean hasStart = !sTime.isEmpty();
             // The coloured span starts after the start text and skips the "~". With a 5-character
@@ -650,14 +650,14 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingListener 
             int start = time.length();
             // The finish time takes precedence over the due time. Only one of the two is shown.
             if (thing.getDtFinish() != null) {
-                String eTime2 = DateFormatUtils.formatTime(resources, thing.getDtFinish());
+                String eTime2 = DateFormatUtils.format(resources, thing.getDtFinish());
                 if (hasStart)
                     time.append("~");
                 time.append(eTime2);
                 //完成情况下设置为备注色
                 time.setSpan(new ForegroundColorSpan(thing.isOutTime() ? timeOutColor : finishColor), start + (hasStart ? 1 : 0), time.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             } else if (thing.getDtEnd() != null) {
-                String eTime2 = DateFormatUtils.formatTime(resources, thing.getDtEnd());
+                String eTime2 = DateFormatUtils.format(resources, thing.getDtEnd());
                 if (hasStart)
                     time.append("~");
                 time.append(eTime2);

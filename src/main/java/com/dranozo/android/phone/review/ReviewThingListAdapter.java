@@ -338,7 +338,7 @@ public class ReviewThingListAdapter
         }
 
         // The count is shown only on the head of a repeat group with more than one member.
-        if(item.isRepeatItem() && item.isRepeatGroupHead()){
+        if(item.isGroupItem() && item.isGroupHead()){
             final int repeatSum = dataProvider.countGroup(item);
             if(repeatSum > 1){
                 holder.repeatLayout.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class ReviewThingListAdapter
                         }
                     }
                 });
-                holder.repeatExpView.setIconTextRes(item.isRepeatExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down);
+                holder.repeatExpView.setIconTextRes(item.isGroupExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down);
             }else{
                 holder.repeatLayout.setVisibility(View.GONE);
             }
@@ -393,7 +393,7 @@ public class ReviewThingListAdapter
                             }
                         }
                     });
-                    holder.childExpView.setIconTextRes(item.isChildExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down);
+                    holder.childExpView.setIconTextRes(item.isExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down);
                 }
             }else {
                 holder.childLayout.setVisibility(View.GONE);
@@ -434,12 +434,12 @@ public class ReviewThingListAdapter
     }
 
     private SpannableStringBuilder buildTimeText(Thing thing){
-        String start = DateTime.toDisplayText(thing.getDtStart());
+        String start = DateTime.toText(thing.getDtStart());
         SpannableStringBuilder text = new SpannableStringBuilder(start);
         int length = text.length();
 
         if(thing.getDtEnd() != null) {
-            String end = DateTime.toDisplayText(thing.getDtEnd());
+            String end = DateTime.toText(thing.getDtEnd());
             if(!start.isEmpty()) {
                 text.append("~");
             }
@@ -452,7 +452,7 @@ public class ReviewThingListAdapter
 
         if(thing.getDtFinish() != null) {
             length = text.length();
-            String finish = DateTime.toDisplayText(thing.getDtFinish());
+            String finish = DateTime.toText(thing.getDtFinish());
             if(length > 0) {
                 text.append(" ");
             }

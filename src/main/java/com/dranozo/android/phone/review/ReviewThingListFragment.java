@@ -264,7 +264,7 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
             final Thing thing = item.getThing();
             // Children of every status are counted. If there are any, confirming recycles the item
             // through ThingSys directly, without the local pending state or undo.
-            int childs = ThingSys.getChildCount(item.getThingId(), item.getThingRId(), Thing.ThingStatus.All);
+            int childs = ThingSys.getChildCount(item.getThingId(), item.getRecurId(), Thing.ThingStatus.All);
             if (childs > 0) {
                 new AlertDialog.Builder(getContext())
                         .setMessage(getString(R.string.hasChildsToRecy, thing.getTitle(), String.valueOf(childs)))
@@ -391,7 +391,7 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
         if (item != null) {
             final Thing thing = item.getThing();
             if (thing.getStatus() == Thing.ThingStatus.Todo) {
-                int childs = ThingSys.getChildCount(item.getThingId(), item.getThingRId(), Thing.ThingStatus.Todo);
+                int childs = ThingSys.getChildCount(item.getThingId(), item.getRecurId(), Thing.ThingStatus.Todo);
                 if (childs > 0) {
                     new AlertDialog.Builder(getContext())
                             .setMessage(getString(R.string.hasChildsComplete, thing.getTitle(), String.valueOf(childs)))
@@ -580,7 +580,7 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
      * @param doRange 成组条目的作用范围
      */
     private void performAction(Thing.DoRange doRange) {
-        DateFormatUtils.openThing(getContext(), this.selectedThing, doRange);
+        DateFormatUtils.openEdit(getContext(), this.selectedThing, doRange);
     }
 
     public void toggleOrderDir() {

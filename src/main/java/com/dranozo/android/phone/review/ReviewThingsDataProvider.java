@@ -240,7 +240,7 @@ public class ReviewThingsDataProvider
             ThingItem parentItem = findItem(parentId, parentRId, items);
             // A child whose parent is not in the filtered list stays a top-level row.
             if (parentItem == null) continue;
-            parentItem.setParent(true);
+            parentItem.setHasChildren(true);
 
             // The key is the parent id and recurrence id joined without a separator.
             // countChildren, toggleChildren and the other lookups must build it the same way.
@@ -252,11 +252,11 @@ public class ReviewThingsDataProvider
             }
             List<ThingItem> childItems = childGroups.get(key);
 
-            if ((item.isGroup()))
+            if ((item.isGroupItem()))
             {
                 // Group members share an id, so only the first of them, the head, is listed under
                 // the parent. All of them still go into groupsList.
-                if (!containsId(item.getId(), childItems)) childItems.add(item);
+                if (!containsId(item.getThingId(), childItems)) childItems.add(item);
             }
             else
             {
@@ -277,7 +277,7 @@ public class ReviewThingsDataProvider
     {
         for (ThingItem item : list)
         {
-            if (item.getId().equals(id)) return true;
+            if (item.getThingId().equals(id)) return true;
         }
         return false;
     }
@@ -287,8 +287,8 @@ public class ReviewThingsDataProvider
         ThingItem find = null;
         for (ThingItem item : items)
         {
-            if (thingId.equals(item.getId())
-                    && recurId.equals(item.getRecurKey()))
+            if (thingId.equals(item.getThingId())
+                    && recurId.equals(item.getRecurId()))
             {
                 find = item;
                 break;
@@ -299,7 +299,7 @@ public class ReviewThingsDataProvider
 
     public int countChildren(ThingItem item)
     {
-        List<ThingItem> children = childGroups.get(item.getId() + item.getThing().getRecurId());
+        List<ThingItem> children = childGroups.get(item.getThingId() + item.getThing().getRecurId());
         // 0 when the item has no child list.
         return children == null ? 0 : children.size();
     }
@@ -307,20 +307,20 @@ public class ReviewThingsDataProvider
     // 展开或折叠子列表
     public void toggleChildren(ThingItem item, int order, boolean setOrder)
     {
-        List<ThingItem> children = childGroups.get(item.getId() + item.getThing().getRecurId());
+        List<ThingItem> children = childGroups.get(item.getThingId() + item.getThing().getRecurId());
         if (children != null)
         {
-            boolean isExpanded = item.isChildExpanded();
+            boolean isExpanded = item.isExpanded();
             for (ThingItem child : children)
             {
-                child.setChecked(false);
+                child.setSelected(false);
                 // With expandChecked passing 0, auto-expanded children get order 35.
-                if (setOrder) child.setOrder(order + 35);
+                if (setOrder) child.setIndent(order + 35);
                 // Open member lists of child group heads are closed first. Otherwise their rows
                 // would stay in items after the children are removed.
-                if (isExpanded && child.isGroup() && child.isChild() && child.isGroupExpanded()) toggleGroup(child, 0, false);
+                if (isExpanded && child.isGroupItem() && child.isGroupHead() && child.isGroupExpanded()) toggleGroup(child, 0, false);
             }
-            if (item.isChildExpanded())
+            if (item.isExpanded())
             {
                 collapseList(children);
             }
@@ -333,7 +333,7 @@ public class ReviewThingsDataProvider
             }
         }
 
-        item.setChildExpanded(!item.isChildExpanded());
+        item.setExpanded(!item.isExpanded());
     }
 
     /**
@@ -348,8 +348,8 @@ public class ReviewThingsDataProvider
             {
                 if (item.hasChildren())
                 {
-                    item.setChildExpanded(false);
-                    List<ThingItem> children = childGroups.get(item.getId() + item.getRecurKey());
+                    item.setExpanded(false);
+                    List<ThingItem> children = childGroups.get(item.getThingId() + item.getRecurId());
                     collapseList(children);
                 }
             }
@@ -362,13 +362,13 @@ public class ReviewThingsDataProvider
         List<ThingItem> expandList = new ArrayList<>();
         for (ThingItem item : items)
         {
-            if (item.hasChildren() && item.isChildExpanded()) expandList.add(item);
+            if (item.hasChildren() && item.isExpanded()) expandList.add(item);
         }
         // Collected first for the same reason: removing from items while iterating it would fail.
         for (ThingItem item : expandList)
         {
-            item.setChildExpanded(false);
-            List<ThingItem> children = childGroups.get(item.getId() + item.getRecurKey());
+            item.setExpanded(false);
+            List<ThingItem> children = childGroups.get(item.getThingId() + item.getRecurId());
             if (children != null) items.removeAll(children);
         }
     }
@@ -379,25 +379,25 @@ public class ReviewThingsDataProvider
         ThingItem parentItem = findItem(item.getThing().getParentId(), item.getThing().getParentRId(), items);
         if (parentItem == null || !parentItem.hasChildren()) return;
 
-        List<ThingItem> children = childGroups.get(parentItem.getId() + parentItem.getRecurKey());
+        List<ThingItem> children = childGroups.get(parentItem.getThingId() + parentItem.getRecurId());
         // Remembered for attachChild so an undo puts the item back at the same index.
         childPosition = children.indexOf(item);
         // If this is the parent's only child, the parent loses its child list. The exception is
         // when the item heads a group: then its first member takes its slot and its order.
         if (countChildren(parentItem) == 1)
         {
-            if (item.isGroup() && countGroup(item) > 0)
+            if (item.isGroupItem() && countGroup(item) > 0)
             {
-                List<ThingItem> fGroup = finishGroups.get(item.getId());
+                List<ThingItem> fGroup = finishGroups.get(item.getThingId());
                 ThingItem vItem = fGroup.get(0);
                 if (vItem != null)
                 {
-                    vItem.setOrder(item.getOrder());
+                    vItem.setIndent(item.getIndent());
                     children.add(vItem);
                 }
             }
             else
-                parentItem.setParent(false);
+                parentItem.setHasChildren(false);
         }
         children.remove(item);
 
@@ -413,10 +413,10 @@ public class ReviewThingsDataProvider
         ThingItem parentItem = findItem(pendingItem.getThing().getParentId(), pendingItem.getThing().getParentRId(), items);
         if (parentItem == null) return;
 
-        parentItem.setParent(true);
-        parentItem.setChildExpanded(true);
+        parentItem.setHasChildren(true);
+        parentItem.setExpanded(true);
 
-        List<ThingItem> children = childGroups.get(parentItem.getId() + parentItem.getRecurKey());
+        List<ThingItem> children = childGroups.get(parentItem.getThingId() + parentItem.getRecurId());
         int size = children.size();
         // Clamps the saved index to the current size: childPosition 5 with 3 children inserts at
         // 3.
@@ -431,9 +431,9 @@ public class ReviewThingsDataProvider
         ArrayList<String> keys = new ArrayList<>();
         for (ThingItem item : items)
         {
-            if (item.hasChildren() && item.isChildExpanded())
+            if (item.hasChildren() && item.isExpanded())
             {
-                keys.add(item.getId() + "&" + item.getRecurKey() + "&" + item.getOrder()); //保存事务ID，并用“&”分隔ID和RID,然后是Order
+                keys.add(item.getThingId() + "&" + item.getRecurId() + "&" + item.getIndent()); //保存事务ID，并用“&”分隔ID和RID,然后是Order
             }
         }
         return keys;
@@ -449,7 +449,7 @@ public class ReviewThingsDataProvider
                 // id or key containing '&' shifts the fields, and Integer.valueOf can then throw.
                 String[] g = key.split("&");
                 ThingItem item = findItem(g[0], g[1], items);
-                if (item != null && item.hasChildren() && !item.isChildExpanded())
+                if (item != null && item.hasChildren() && !item.isExpanded())
                 {
                     toggleChildren(item, Integer.valueOf(g[2]), true);
                 }
@@ -459,7 +459,7 @@ public class ReviewThingsDataProvider
 
     public int countGroup(ThingItem item)
     {
-        List<ThingItem> group = finishGroups.get(item.getId());
+        List<ThingItem> group = finishGroups.get(item.getThingId());
         // The head is counted too: a head with two other members gives 3. -1 means the id has no
         // group.
         return group == null ? -1 : group.size() + 1;
@@ -474,7 +474,7 @@ public class ReviewThingsDataProvider
         for (int i = 0; i < size; i++)
         {
             ThingItem item = items.get(i);
-            if (!item.isGroup()) continue;
+            if (!item.isGroupItem()) continue;
             // countGroup stays -1 until a head for this id is registered, so the first item of
             // each id opens a new group.
             switch (countGroup(item))
@@ -483,7 +483,7 @@ public class ReviewThingsDataProvider
                     group = new ArrayList<>();
                     item.setGroupHead(true);
                     item.setGroupExpanded(false);
-                    finishGroups.put(item.getId(), group);
+                    finishGroups.put(item.getThingId(), group);
                     break;
                 default: // 其它项目
                     // The group variable is the list opened by the latest head, so this relies on
@@ -506,7 +506,7 @@ public class ReviewThingsDataProvider
             {
                 String[] g = key.split("&");
                 ThingItem item = findItemById(g[0], g[1], items);
-                if (item != null && item.isGroup() && item.isChild() && !item.isGroupExpanded())
+                if (item != null && item.isGroupItem() && item.isGroupHead() && !item.isGroupExpanded())
                 {
                     toggleGroup(item, Integer.valueOf(g[2]), true);
                 }
@@ -519,8 +519,8 @@ public class ReviewThingsDataProvider
         ThingItem find = null;
         for (ThingItem myItem : items)
         {
-            if (id.equals(myItem.getId())
-                    && key.equals(myItem.getRecurKey()))
+            if (id.equals(myItem.getThingId())
+                    && key.equals(myItem.getRecurId()))
             {
                 find = myItem;
                 break;
@@ -534,13 +534,13 @@ public class ReviewThingsDataProvider
         List<ThingItem> expandList = new ArrayList<>();
         for (ThingItem item : items)
         {
-            if (item.isGroup() && item.isChild() && item.isGroupExpanded())
+            if (item.isGroupItem() && item.isGroupHead() && item.isGroupExpanded())
                 expandList.add(item);
         }
         for (ThingItem item : expandList)
         {
             item.setGroupExpanded(false);
-            List<ThingItem> children = finishGroups.get(item.getId());
+            List<ThingItem> children = finishGroups.get(item.getThingId());
             if (children != null) items.removeAll(children);
         }
     }
@@ -548,17 +548,17 @@ public class ReviewThingsDataProvider
     // 展开分组（全部展开，只显示首项目）
     public void toggleGroup(ThingItem item, int order, boolean setOrder)
     {
-        List<ThingItem> vItems = finishGroups.get(item.getId()); // 用首项目依次列出其它
+        List<ThingItem> vItems = finishGroups.get(item.getThingId()); // 用首项目依次列出其它
         if (vItems != null)
         {
             boolean isExpanded = item.isGroupExpanded();
             for (ThingItem vItem : vItems)
             {
-                vItem.setChecked(false); // 先将所有项目去除勾选状态
-                if (setOrder) vItem.setOrder(order);
+                vItem.setSelected(false); // 先将所有项目去除勾选状态
+                if (setOrder) vItem.setIndent(order);
                 // Members' open child lists are closed before the members are removed, so those
                 // rows do not stay behind.
-                if (isExpanded && vItem.hasChildren() && vItem.isChildExpanded())
+                if (isExpanded && vItem.hasChildren() && vItem.isExpanded())
                 {
                     toggleChildren(vItem, 0, false);
                 }
@@ -573,7 +573,7 @@ public class ReviewThingsDataProvider
                 items.addAll(position + 1, vItems);
                 // Expanding the group closes the head's own child list, so at most one of the two
                 // is open below the head.
-                if (item.hasChildren() && item.isChildExpanded())
+                if (item.hasChildren() && item.isExpanded())
                 {
                     toggleChildren(item, 0, false);
                 }
@@ -589,9 +589,9 @@ public class ReviewThingsDataProvider
         ArrayList<String> keys = new ArrayList<>();
         for (ThingItem item : items)
         {
-            if (item.isGroup() && item.isChild() && item.isGroupExpanded())
+            if (item.isGroupItem() && item.isGroupHead() && item.isGroupExpanded())
             {
-                keys.add(item.getId() + "&" + item.getRecurKey() + "&" + item.getOrder()); //保存事务ID，并用“&”分隔ID和RID,然后是Order
+                keys.add(item.getThingId() + "&" + item.getRecurId() + "&" + item.getIndent()); //保存事务ID，并用“&”分隔ID和RID,然后是Order
             }
         }
         return keys;
@@ -599,7 +599,7 @@ public class ReviewThingsDataProvider
 
     private void sortGroup(List<ThingItem> group, ThingListOrderParam orderParam)
     {
-        DateFormatUtils.sortItems(orderParam, group);
+        DateFormatUtils.sortThings(orderParam, group);
     }
 
     public void resort(ThingListOrderParam orderParam)
@@ -684,20 +684,20 @@ public class ReviewThingsDataProvider
 
     private void restorePending(int pos)
     {
-        if (pendingItem.isGroup())
+        if (pendingItem.isGroupItem())
         {
-            if (pendingItem.isChild())
+            if (pendingItem.isGroupHead())
             {
                 if (!(pos >= items.size())) // 没越界
                 {
                     ThingItem myItem = items.get(pos);
-                    if (myItem != null && pendingItem.getId().equals(myItem.getId())) // 确实是相同的事项
+                    if (myItem != null && pendingItem.getThingId().equals(myItem.getThingId())) // 确实是相同的事项
                     {
                         // A collapsed group showed the promoted member in the head's row. It is
                         // taken out so the returning head can take that row, then it goes back to
                         // the front of the member list.
                         if (!myItem.isGroupExpanded()) items.remove(myItem);
-                        List<ThingItem> vItems = finishGroups.get(pendingItem.getId());
+                        List<ThingItem> vItems = finishGroups.get(pendingItem.getThingId());
                         myItem.setGroupHead(false);
                         myItem.setGroupExpanded(false);
                         vItems.add(0, myItem);
@@ -708,7 +708,7 @@ public class ReviewThingsDataProvider
             {
                 if (childIndex >= 0)
                 {
-                    List<ThingItem> vItems = finishGroups.get(pendingItem.getId());
+                    List<ThingItem> vItems = finishGroups.get(pendingItem.getThingId());
                     int count = vItems.size();
                     if (count < 1)
                         count = 0;
@@ -813,14 +813,14 @@ public class ReviewThingsDataProvider
     // 完成分组时移除某个项目
     private void removeFromGroup(int pos, ThingItem item)
     {
-        if (!item.isGroup()) return;
+        if (!item.isGroupItem()) return;
 
-        if (item.isChild())
+        if (item.isGroupHead())
         {
             // Above 1 means at least one member besides the head exists to take over.
             if (countGroup(item) > 1)
             {
-                List<ThingItem> groups = finishGroups.get(item.getId());
+                List<ThingItem> groups = finishGroups.get(item.getThingId());
                 ThingItem thingItem = groups.remove(0);
                 thingItem.setGroupHead(true);
                 thingItem.setGroupExpanded(item.isGroupExpanded());
@@ -831,7 +831,7 @@ public class ReviewThingsDataProvider
         }
         else
         {
-            List<ThingItem> groups = finishGroups.get(item.getId());
+            List<ThingItem> groups = finishGroups.get(item.getThingId());
             // Kept so restorePending can put the member back at the same place.
             childIndex = groups.indexOf(item);
             groups.remove(item);
@@ -842,7 +842,7 @@ public class ReviewThingsDataProvider
     {
         for (ThingItem item : items)
         {
-            item.setChecked(false);
+            item.setSelected(false);
         }
     }
 

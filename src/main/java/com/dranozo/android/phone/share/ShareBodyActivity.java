@@ -1,6 +1,6 @@
 package com.dranozo.android.phone.share;
 
-import crypto.CryptoUtil;
+import com.dranozo.utils.Crypter;
 
 import android.content.Context;
 import android.content.Intent;
@@ -232,7 +232,7 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
         // An encrypted remark is decrypted before it becomes the body, and its annexes are
         // decrypted as well. Otherwise the page would show ciphertext.
         if (thing.isEncrypt()) {
-            thing.setRemark(CryptoUtil.decrypt(thing.getRemark()));
+            thing.setRemark(new Crypter().decrypt(thing.getRemark(), Crypter.getKey()));
             AnnexUtil.decryptAnnex(this, thing);
         }
 

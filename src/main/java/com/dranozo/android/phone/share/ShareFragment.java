@@ -21,8 +21,8 @@ import android.widget.Toast;
 
 import com.dranozo.android.phone.R;
 import com.dranozo.android.phone.app.AppSettings;
-import com.dranozo.android.phone.thing.ThingListOrderParam;
-import com.dranozo.android.phone.thing.ThingListParam;
+import com.dranozo.android.phone.thinglist.ThingListOrderParam;
+import com.dranozo.android.phone.thinglist.ThingListParam;
 import com.dranozo.android.phone.utils.Tool;
 import com.dranozo.entity.Thing;
 import com.dranozo.utils.DateTime;

@@ -202,7 +202,7 @@ public class ShareListAdapter extends AbstractExpandableItemAdapter<ShareListAda
         }
         holder.levelIcon.setIconColor(ContextCompat.getColor(context, colorRes));
 
-        int indent = thingItem.getIndentPadding();
+        int indent = thingItem.getIndent();
         // Resets top, right and bottom padding to 0 on every bind; only the left padding carries
         // the indent.
         holder.thingLayout.setPadding(indent, 0, 0, 0);
@@ -226,7 +226,7 @@ public class ShareListAdapter extends AbstractExpandableItemAdapter<ShareListAda
     }
 
     private void bindRepeatButton(MyChildViewHolder holder, final ThingItem thingItem, final int groupPosition, int childPosition) {
-        boolean hasRepeat = thingItem.hasRepeat() && thingItem.isRepeatable();
+        boolean hasRepeat = thingItem.isGroupItem() && thingItem.isGroupHead();
         if (hasRepeat) {
             int groupIndex = dataProvider.getGroupIndex(groupPosition);
             int count = dataProvider.getRepeatCount(groupIndex, thingItem);
@@ -253,7 +253,7 @@ public class ShareListAdapter extends AbstractExpandableItemAdapter<ShareListAda
                     }
                 });
                 //根据当前状态设置图标
-                if (thingItem.isRepeatExpanded()) {
+                if (thingItem.isGroupExpanded()) {
                     holder.repeatExpandIcon.setIconTextRes(R.string.ico_arrow_up);
                 } else {
                     holder.repeatExpandIcon.setIconTextRes(R.string.ico_arrow_down);
@@ -301,7 +301,7 @@ public class ShareListAdapter extends AbstractExpandableItemAdapter<ShareListAda
                     });
 
                     //根据当前状态设置图标
-                    if (thingItem.isChildrenExpanded()) {
+                    if (thingItem.isExpanded()) {
                         holder.childExpandIcon.setIconTextRes(R.string.ico_arrow_up);
                     } else {
                         holder.childExpandIcon.setIconTextRes(R.string.ico_arrow_down);

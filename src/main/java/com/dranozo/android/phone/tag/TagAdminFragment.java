@@ -200,7 +200,7 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
                 dismiss();
                 break;
             case R.id.btn_add:
-                new TagHelper().showAddTagDialog(getContext(), "");
+                new TagTreeHelper().showAddTagDialog(getContext(), "");
                 break;
             case R.id.btn_recommend: {
                 RecommendTagDirFragment.newInstance(false).show(getFragmentManager(), "tagAdminRecommendTagFragment");

@@ -27,13 +27,13 @@ import com.dranozo.android.phone.share.ShareHelper;
 import com.dranozo.android.phone.taggroup.TagGroupAdminActivity;
 import com.dranozo.android.phone.taggroup.TagGroupEditFragment;
 import com.dranozo.android.phone.thing.ThingEditActivity;
-import com.dranozo.android.phone.thing.ThingListParam;
+import com.dranozo.android.phone.thinglist.ThingListParam;
 import com.dranozo.android.phone.thinglist.ThingListGroupActivity;
 import com.dranozo.android.phone.utils.Tool;
 import com.dranozo.entity.Tag;
 import com.dranozo.entity.TagGroup;
 import com.dranozo.entity.Thing;
-import com.dranozo.sys.ExpressionParser;
+import com.dranozo.sys.ExpressParser;
 import com.dranozo.sys.TagGroupSys;
 import com.dranozo.sys.TagSys;
 import com.dranozo.sys.ThingSys;
@@ -293,7 +293,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
     }
 
     private void openTagAdd(String parentTagId) {
-        TagHelper tagHelper = new TagHelper();
+        TagTreeHelper tagHelper = new TagTreeHelper();
         tagHelper.showAddTagDialog(getContext(), parentTagId);
     }
 
@@ -356,8 +356,8 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
     private void addTagNodes() {
         TreeNode rootTagNode;
         TagAndGroupTreeItemHolder.NodeData nodeData = new TagAndGroupTreeItemHolder.NodeData();
-        TagHelper helper = new TagHelper();
-        Tag dbTag = helper.getRecommendTagRoot(getContext());
+        TagTreeHelper helper = new TagTreeHelper();
+        Tag dbTag = helper.createCommonTag(getContext());
         nodeData.type = TagAndGroupTreeItemHolder.NodeDataType.tag;
         nodeData.tag = dbTag;
         rootTagNode = new TreeNode(nodeData);
@@ -529,7 +529,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
                 if (data.type == TagAndGroupTreeItemHolder.NodeDataType.tag) {
                     if (data.tag.getTagId().equals(Tag.ALL_TAG_ID)) {
                         try {
-                            data.tag.setTodoThingsSum(ExpressionParser.calcTodoSum(data.tag, new ArrayList<>()));
+                            data.tag.setTodoThingsSum(ExpressParser.countThings(data.tag, Thing.ThingStatus.Todo, new ArrayList<Thing>()));
                         } catch (Exception e) {
                             // -1 is stored as the sum when the calculation throws, so the tree
                             // still redraws.

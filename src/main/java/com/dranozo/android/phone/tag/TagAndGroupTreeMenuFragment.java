@@ -29,7 +29,8 @@ import com.dranozo.entity.TagGroup;
 import com.dranozo.sys.TagGroupSys;
 import com.dranozo.sys.TagSys;
 import com.dranozo.sys.ThingSys;
-import com.dranozo.sys.TodoCounter;
+import com.dranozo.entity.Thing;
+import com.dranozo.sys.ExpressParser;
 import com.unnamed.b.atv.model.TreeNode;
 import com.unnamed.b.atv.view.AndroidTreeView;
 
@@ -128,8 +129,8 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
 
 
     private void showTagEditDialog(String tagID) {
-        TagDialogHelper dialog = new TagDialogHelper();
-        dialog.showEditDialog(getContext(), tagID);
+        TagTreeHelper dialog = new TagTreeHelper();
+        dialog.showAddTagDialog(getContext(), tagID);
     }
 
 
@@ -185,7 +186,7 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
      */
     private void addTagNodes() {
         TagAndGroupTreeItemHolder.NodeData ndData = new TagAndGroupTreeItemHolder.NodeData();
-        TagDialogHelper service = new TagDialogHelper();
+        TagTreeHelper service = new TagTreeHelper();
         Tag rootTag = service.createCommonTag(getContext());
 
         ndData.nodeType = TagAndGroupTreeItemHolder.NodeDataType.tag;
@@ -575,7 +576,7 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
                     if(data.tagValue.getTagId().equals(Tag.ALL_TAG_ID)){
                         try{
                             List list = new ArrayList();
-                            int sum = TodoCounter.countTodo(data.tagValue,list);
+                            int sum = ExpressParser.countThings(data.tagValue, Thing.ThingStatus.Todo, list);
                             data.tagValue.setTodoThingsSum(sum);
                         }catch (Exception ex){
                             data.tagValue.setTodoThingsSum(-1);

@@ -289,7 +289,7 @@ public class TagContextMenuFragment extends DialogFragment implements View.OnCli
         // dismiss() commits the removal asynchronously, so getContext() and getActivity() are
         // still available on the next lines.
         dismiss();
-        new TagTreeHelper().addChildTag(getContext(), tag.getTagId());
+        new TagTreeHelper().showAddTagDialog(getContext(), tag.getTagId());
     }
 
     private void editTag() {

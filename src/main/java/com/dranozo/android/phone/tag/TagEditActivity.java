@@ -121,10 +121,10 @@ public class TagEditActivity extends SwipeBackActivity implements View.OnClickLi
             // A non-empty preset expression starts the new tag as a term tag.
             if (Express != null && !Express.isEmpty()) {
                 tagType = Tag.TagType.Multiterm;
-                fragment.setExpression(Express);
-                fragment.setBlank(false);
+                fragment.setExpress(Express);
+                fragment.setSimpleMode(false);
             } else {
-                fragment.setBlank(true);
+                fragment.setSimpleMode(true);
             }
             checkTagTypeRadio();
         }
@@ -173,7 +173,7 @@ public class TagEditActivity extends SwipeBackActivity implements View.OnClickLi
         Tag.TagType tagType = editingTag.getTagType();
         if (tagType != Tag.TagType.General && tagType != Tag.TagType.Dir) {
             TagExpressFragment expressFragment = (TagExpressFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_tag_express);
-            expressFragment.setExpression(editingTag.getExpression());
+            expressFragment.setExpress(editingTag.getExpression());
         }
         checkTagTypeRadio();
     }
@@ -230,7 +230,7 @@ public class TagEditActivity extends SwipeBackActivity implements View.OnClickLi
                 tag.setTagType(tagType);
                 break;
             default:
-                String Express = ((TagExpressFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_tag_express)).getExpression();
+                String Express = ((TagExpressFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_tag_express)).getExpress();
                 if (Express.isEmpty())
                     tag.setTagType(Tag.TagType.General);
                 else {
@@ -296,9 +296,9 @@ public class TagEditActivity extends SwipeBackActivity implements View.OnClickLi
     private boolean isExpressionSelfReferencing(Tag tag) {
         String express = tag.getExpression().toLowerCase();
 
-        TagTreeHelper helper = new TagTreeHelper();
-        if (express.contains(helper.toExpressionItem(Tag.TagType.TagFullName, editingTag.getFullName()).toLowerCase())) return true;
-        if (express.contains(helper.toExpressionItem(Tag.TagType.TagId, editingTag.getTagId()).toLowerCase())) return true;
+        ExpressBuilder helper = new ExpressBuilder();
+        if (express.contains(helper.build(Tag.TagType.TagFullName, editingTag.getFullName()).toLowerCase())) return true;
+        if (express.contains(helper.build(Tag.TagType.TagId, editingTag.getTagId()).toLowerCase())) return true;
         return false;
     }
 

@@ -65,8 +65,8 @@ public class TagExpItemView extends LinearLayout {
         try {
             tagType = ExpressParser.parseTagType(express, true);
             TagTreeHelper helper = new TagTreeHelper();
-            String headStr = helper.getTypeName(getContext(), tagType) + ":";
-            String bodyStr = helper.getExpressionText(getContext(), tagType, express);
+            String headStr = helper.getTagTypeName(getContext(), tagType) + ":";
+            String bodyStr = helper.getExpValueName(getContext(), tagType, express);
             showExpress = headStr + bodyStr;
         } catch (Exception e) {
             throw e;

@@ -37,7 +37,7 @@ import java.util.regex.Matcher;
  * expressEdit.
  */
 public class TagExpressFragment extends Fragment
-        implements View.OnClickListener, TagSelectOneFragment.TagSelectListener, TagTermSelectFragment.TermSelectListener, ExpressBuilder.ExpressListener {
+        implements View.OnClickListener, TagSelectOneFragment.OnTagSelectListener, TagTermSelectFragment.OnTagTypeSelectListener, ExpressBuilder.ExpressListener, TagTimeSetFragment.TimeSetListener {
 
     private FlowLayout expressLayout;
     private EditText expressEdit;
@@ -52,6 +52,10 @@ public class TagExpressFragment extends Fragment
     private int itemIndex = -1;
     private String express = "";
     private int tagSelectType = 0;
+    // A time term holds a frame "start~end", picked as two times in a row.
+    private Tag.TagType timeType = Tag.TagType.InTime;
+    private String timeStart = null;
+    private String timeEnd = "";
 
 
     @Override
@@ -68,7 +72,7 @@ public class TagExpressFragment extends Fragment
             if (tagTextSetFragment != null)
                 tagTextSetFragment.setListener(this);
 
-            TagTimeFrameSetFragment tagTimeFrameSetFragment = (TagTimeFrameSetFragment) getActivity().getSupportFragmentManager().findFragmentByTag("TagTimeFrameSetFragment");
+            TagTimeSetFragment tagTimeFrameSetFragment = (TagTimeSetFragment) getActivity().getSupportFragmentManager().findFragmentByTag("TagTimeFrameSetFragment");
             if (tagTimeFrameSetFragment != null)
                 tagTimeFrameSetFragment.setListener(this);
 
@@ -134,6 +138,9 @@ public class TagExpressFragment extends Fragment
             setTagText(savedInstanceState.getString("TagFullNameSimple2"), false);
             tagSelectType = savedInstanceState.getInt("TagSelectType");
             modeCheck.setChecked(savedInstanceState.getBoolean("IsSimpleMode"));
+            timeType = Tag.TagType.valueOf(savedInstanceState.getInt("timeType"));
+            timeStart = savedInstanceState.getString("timeStart");
+            timeEnd = savedInstanceState.getString("timeEnd");
         }
         //endregion
 
@@ -151,6 +158,9 @@ public class TagExpressFragment extends Fragment
         outState.putInt("itemIndex", itemIndex);
         outState.putBoolean("isAdd", isAdd);
         outState.putBoolean("IsSimpleMode", modeCheck.isChecked());
+        outState.putInt("timeType", timeType.value());
+        outState.putString("timeStart", timeStart);
+        outState.putString("timeEnd", timeEnd);
         // getExpress reads from whichever mode is active. In simple mode the saved text is the
         // built expression, which rebuildItems later parses into the flow.
         outState.putString("express", getExpress());
@@ -208,12 +218,12 @@ public class TagExpressFragment extends Fragment
         if (modeCheck.isChecked()) {
             setTagText(tag == null ? getString(R.string.tagSelect) : tag.getFullName(), tagSelectType == 1);
         } else {
-            onExpressPicked(Tag.TagType.TagId, tag.getTagId());
+            onExpressSelected(Tag.TagType.TagId, tag.getTagId());
         }
     }
 
     @Override
-    public void onExpressPicked(Tag.TagType type, String value) {
+    public void onExpressSelected(Tag.TagType type, String value) {
         // isAdd is set by applyType. Adding appends the term, preceded by a default "and" spinner
         // when the flow is not empty, so children always alternate term, operator, term. Editing
         // replaces the term at itemIndex, which is set in onItemClick.
@@ -279,6 +289,20 @@ public class TagExpressFragment extends Fragment
             case AllThings:
                 addAllThings();
                 break;
+        }
+    }
+    //endregion
+
+    /**
+     * The first time picked is the start of the frame; the dialog then opens again for the end.
+     */
+    @Override
+    public void onTimeSelected(String timeExp) {
+        if (timeStart == null) {
+            timeStart = timeExp;
+            TagTimeSetFragment.newInstance(this, timeEnd).show(getActivity().getSupportFragmentManager(), "TagTimeFrameSetFragment");
+        } else {
+            onExpressSelected(timeType, timeStart + "~" + timeExp);
         }
     }
     //endregion
@@ -559,7 +583,7 @@ public class TagExpressFragment extends Fragment
                 express = express.substring(1).trim();
             }
             if (express.length() < 1) break;
-            Matcher matchTerm = ExpressParser.Patterns.termPattern.matcher(express);
+            Matcher matchTerm = ExpressParser.Patterns.TAG_PATTERN.matcher(express);
             if (matchTerm.find()) {
                 ito = matchTerm.group();
                 express = express.substring(ito.length()).trim();
@@ -574,7 +598,7 @@ public class TagExpressFragment extends Fragment
             while (express.startsWith("(") || express.startsWith(")")) {
                 express = express.substring(1).trim();
             }
-            Matcher matchOp = ExpressParser.Patterns.opPattern.matcher(express);
+            Matcher matchOp = ExpressParser.Patterns.OPERATOR_PATTERN.matcher(express);
             if (matchOp.find()) {
                 ito = matchOp.group();
                 express = express.substring(ito.length()).trim();
@@ -661,7 +685,11 @@ public class TagExpressFragment extends Fragment
             case EndTime:
             case FinishTime:
             case ModifyTime:
-                TagTimeFrameSetFragment.newInstance(this, s).show(getActivity().getSupportFragmentManager(), "TagTimeFrameSetFragment");
+                String[] frame = code.split("~");
+                timeType = type;
+                timeStart = null;
+                timeEnd = frame.length > 1 ? frame[1] : "";
+                TagTimeSetFragment.newInstance(this, frame[0]).show(getActivity().getSupportFragmentManager(), "TagTimeFrameSetFragment");
                 break;
         }
     }
@@ -691,9 +719,9 @@ public class TagExpressFragment extends Fragment
             itemIndex = expressLayout.indexOfChild(view);
             try {
                 String express = view.getExpress();
-                Tag.TagType type = ExpressParser.getType(express, true);
+                Tag.TagType type = ExpressParser.parseTagType(express, true);
                 if (type != Tag.TagType.AllThings) {
-                    String value = ExpressParser.getValue(express);
+                    String value = ExpressParser.parseValue(express);
                     applyType(type, value, false);
                 }
             } catch (Exception e) {

@@ -66,7 +66,7 @@ public class TagIsBoolenFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.tag_is_cycle_fragment,
                 container, false);
 
-        ((TextView) view.findViewById(R.id.textView_title)).setText(new ExpressBuilder().getTypeName(getContext(), tagType));
+        ((TextView) view.findViewById(R.id.textView_title)).setText(new TagTreeHelper().getTagTypeName(getContext(), tagType));
 
         view.findViewById(R.id.button_ok).setOnClickListener(
                 new View.OnClickListener() {

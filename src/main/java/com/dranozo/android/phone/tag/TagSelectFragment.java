@@ -224,7 +224,7 @@ public class TagSelectFragment extends DialogFragment implements
         suggestNames = new ArrayList<>();
         for (Tag tag : enableTags) {
             // Suggestions are full names, matching what the tag views and the expression hold.
-            if (ExpressBuilder.canSelect(tag)) {
+            if (TagTreeHelper.isSelectable(tag)) {
                 suggestNames.add(tag.getFullName());
             }
         }

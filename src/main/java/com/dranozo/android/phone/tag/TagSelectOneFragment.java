@@ -179,7 +179,7 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
         outState.putString("selectRange",selectRange.name());
 
         //保存展开状态
-        ConfigCenter.setExpandedTagIds(tagSource.encodeSelected());
+        ConfigCenter.setExpandedTagIds(tagSource.getExpandedIds());
     }
 
     /**
@@ -191,7 +191,7 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
         super.onPause();
 
         //保存展开状态
-        ConfigCenter.setExpandedTagIds(tagSource.encodeSelected());
+        ConfigCenter.setExpandedTagIds(tagSource.getExpandedIds());
     }
 
     @Override
@@ -240,7 +240,7 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
         }
 
         @Override
-        public void reloadItems() {
+        public void reload() {
             // The list is rebuilt from scratch. nextItemId restarts at 0, so item ids follow build
             // order.
             items.clear();
@@ -339,7 +339,7 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
         }
 
         @Override
-        public void toggleSelected(TagTreeItemData item) {
+        public void toggleExpand(TagTreeItemData item) {
             // This works on the stored list, then rebuilds every row. For example, collapsing 3 in
             // ",3,7," gives ",7,", and expanding 9 gives ",3,7,9,". Appending assumes the stored
             // value ends with a comma.
@@ -351,22 +351,22 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
                 expanded += item.getId() + ",";
             }
             ConfigCenter.setExpandedTagIds(expanded);
-            reloadItems();
+            reload();
         }
 
         @Override
         public int collapseChildren(int parentPosition) {
-            // An out-of-range parentPosition throws from getItem2 rather than yielding null.
-            TagTreeItemData parent = getItem2(parentPosition);
+            // An out-of-range parentPosition throws from getItem rather than yielding null.
+            TagTreeItemData parent = getItem(parentPosition);
             int result = 0;
             if(parent != null && parent.isExpanded()){
-                int itemCount = itemCount();
+                int itemCount = size();
                 int parentLevel = parent.getTag().getLevel();
                 List<TagTreeItemData> deletedItems = new ArrayList<>();
                 // Descendants form one run right after the parent, each deeper than it. The first
                 // row at the same or a shallower level ends the run.
                 for(int i = parentPosition + 1; i < itemCount; i++){
-                    TagTreeItemData item = getItem2(i);
+                    TagTreeItemData item = getItem(i);
                     if(item != null && item.getType() == TagTreeItemData.emTagTreeItemType.Tag
                             && item.getTag().getLevel() > parentLevel){
                         result++;
@@ -388,13 +388,13 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
         }
 
         @Override
-        public int itemCount() {
+        public int size() {
             return items.size();
         }
 
         @Override
-        public TagTreeItemData getItem2(int index) {
-            if(index < 0 || index >= itemCount())
+        public TagTreeItemData getItem(int index) {
+            if(index < 0 || index >= size())
                 throw new IndexOutOfBoundsException("index = " + index);
             return items.get(index);
         }
@@ -410,7 +410,7 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
         }
 
         @Override
-        public String encodeSelected() {
+        public String getExpandedIds() {
             // The output is comma-wrapped to match containsId. Expanded ids 3 and 7 give ",3,7,",
             // and none gives ",".
             StringBuilder builder = new StringBuilder(",");
@@ -423,7 +423,7 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
         }
 
         @Override
-        public boolean isShowingDisabled() {
+        public boolean isShowDisabled() {
             return !skipDisabled;
         }
     }
@@ -483,8 +483,8 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
     }
 
     private void toggleTagChildren(TagTreeItemData item){
-        tagSource.toggleSelected(item);
-        // toggleSelected rebuilds every row, so the whole list is redrawn.
+        tagSource.toggleExpand(item);
+        // toggleExpand rebuilds every row, so the whole list is redrawn.
         adapter.notifyDataSetChanged();
     }
     //endregion
@@ -507,7 +507,7 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
         }
         else
         {
-            tagSource.reloadItems();
+            tagSource.reload();
             adapter.notifyDataSetChanged();
         }
     }
@@ -583,7 +583,7 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
         MenuItem item = toolMenu.getMenu().getItem(0);
         boolean status = !item.isChecked();
         item.setChecked(status);
-        // The setting is stored before refreshing, because reloadItems reads it to decide what to
+        // The setting is stored before refreshing, because reload reads it to decide what to
         // skip.
         ConfigCenter.setShowDisabledTags(status);
         refreshTagList();

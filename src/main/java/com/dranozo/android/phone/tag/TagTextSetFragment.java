@@ -33,12 +33,12 @@ public class TagTextSetFragment extends DialogFragment {
         TagTextSetFragment fragment = new TagTextSetFragment();
         fragment.listener = listener;
 
-        // A parse failure keeps the defaults, Title and empty text. If only parseText fails, the
+        // A parse failure keeps the defaults, Title and empty text. If only parseValue fails, the
         // parsed type stays, with empty text.
         try
         {
             fragment.tagType = ExpressParser.parseTagType(express,true);
-            fragment.text = ExpressParser.parseText(express);
+            fragment.text = ExpressParser.parseValue(express);
         }
         catch (Exception ex)
         {
@@ -70,7 +70,7 @@ public class TagTextSetFragment extends DialogFragment {
         View rootView = inflater.inflate(R.layout.tag_text_set_fragment,container,false);
 
         TextView titleView = (TextView) rootView.findViewById(R.id.textView_title);
-        titleView.setText(new ExpressBuilder().getTagTypeName(getContext(),tagType));
+        titleView.setText(new TagTreeHelper().getTagTypeName(getContext(),tagType));
 
         bodyEdit = (EditText) rootView.findViewById(R.id.editText_body);
         bodyEdit.setText(text);
@@ -87,7 +87,7 @@ public class TagTextSetFragment extends DialogFragment {
                     bodyEdit.requestFocus();
                 } else {
                     if (listener != null) {
-                        listener.onTextSet(tagType, text);
+                        listener.onExpressSelected(tagType, text);
                     }
                     dismiss();
                 }

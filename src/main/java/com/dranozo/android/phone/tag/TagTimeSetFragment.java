@@ -95,7 +95,7 @@ public class TagTimeSetFragment extends DialogFragment implements DatePickerDial
 		boolean validExp=DateTime.isDateTime(timeExp);
 		Calendar calendar=Calendar.getInstance();
 		if (validExp) {
-			Calendar c=DateTime.parseCalendar(timeExp);
+			Calendar c=DateTime.parse(timeExp);
 			// If parsing fails, the picker falls back to the current time instead of erroring.
 			if (c!=null)
 				calendar=c;
@@ -220,7 +220,7 @@ public class TagTimeSetFragment extends DialogFragment implements DatePickerDial
 			// Any build or parse failure blanks the preview instead of propagating.
 			String exp = buildTimeExp();
 			Calendar c = ExpressParser.parse(exp, true);
-			timeText.setText(getString(R.string.nowCompute)+":"+DateTime.formatDateTime(c));
+			timeText.setText(getString(R.string.nowCompute)+":"+DateTime.toDateTimeString(c));
 		} catch (Exception e) {
 			timeText.setText("");
 		}

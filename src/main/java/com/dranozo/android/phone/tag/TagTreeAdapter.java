@@ -288,7 +288,7 @@ public class TagTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         vh.childExpandIcon.setIconTextRes(data.isExpanded()? R.string.ico_arrow_up: R.string.ico_arrow_down);
-        vh.childExpandIcon.setVisibility(tag.hasChild(itemProvider.getTags())?View.VISIBLE: View.GONE);
+        vh.childExpandIcon.setVisibility(tag.hasChild(itemProvider.isShowDisabled())?View.VISIBLE: View.GONE);
         int point=0;
         // When the root row is shown, every tag is indented one extra level, so a level-1 tag gets
         // one indent step.
@@ -299,7 +299,7 @@ public class TagTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemCount() {
-        return itemProvider.getCount();
+        return itemProvider.size();
     }
 
     @Override

@@ -116,7 +116,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
             public void onItemDragStarted(int position) {
                 // The dragged row is collapsed first, so its child rows leave the list instead of
                 // staying behind at the old position.
-                dataModel.collapseItem(position);
+                dataModel.collapseChildren(position);
             }
 
             @Override
@@ -296,7 +296,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
     }
 
     private void toggleTagItem(TagTreeItemData item) {
-        dataModel.toggleItem(item);
+        dataModel.toggleExpand(item);
         adapter.notifyDataSetChanged();
     }
 
@@ -412,7 +412,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
     }
 
     private void createTag(String tagId) {
-        new TagTreeHelper().createTag(getContext(), tagId);
+        new TagTreeHelper().showAddTagDialog(getContext(), tagId);
     }
 
     private void closeHostDrawer() {
@@ -448,7 +448,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
     }
 
     public void saveTagState() {
-        String expandedTags = dataModel.serializeExpandedTags();
+        String expandedTags = dataModel.getExpandedIds();
         ConfigCenter.setExpandedTagIds(expandedTags);
     }
 
@@ -597,7 +597,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
         super.onPause();
 
         // save tag state
-        String expandedTags = dataModel.serializeExpandedTags();
+        String expandedTags = dataModel.getExpandedIds();
         ConfigCenter.setExpandedTagIds(expandedTags);
     }
 
@@ -668,7 +668,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
         }
 
         private void addSearchItems(String expandedTags) {
-            Tag searchRoot = new TagTreeHelper().getSearchTag(getContext());
+            Tag searchRoot = new TagTreeHelper().createCommonTag(getContext());
 
             // Saved searches have two nested levels. Each level is listed only when its parent is
             // expanded.
@@ -724,7 +724,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void toggleItem(TagTreeItemData item) {
+        public void toggleExpand(TagTreeItemData item) {
             // Expand state is toggled in the stored string, not on the row. The whole list is then
             // rebuilt from it, so rows below the item shift.
             String expandedTags = ConfigCenter.getExpandedTagIds();
@@ -742,7 +742,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public int collapseItem(int position) {
+        public int collapseChildren(int position) {
             int count = 0;
 
             // Only Tag rows with a deeper level that directly follow the target count as its
@@ -784,7 +784,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public boolean isHideDisabled() {
+        public boolean isShowDisabled() {
             return !hideDisabled;
         }
 
@@ -818,7 +818,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public String serializeExpandedTags() {
+        public String getExpandedIds() {
             // The leading comma plus one trailing comma per entry keeps the ",id," format that
             // containsTagId and toggleItem rely on. With nothing expanded the result is ",".
             StringBuilder sb = new StringBuilder(",");

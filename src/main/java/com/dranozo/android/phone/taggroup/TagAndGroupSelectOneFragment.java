@@ -23,7 +23,7 @@ import com.dranozo.entity.Thing;
 /**
  * 选择标签和分组Fragment
  */
-public class TagAndGroupSelectOneFragment extends DialogFragment implements OutLineFragment.OutlineFragmentListener, TagSelectOneFragment.TagSelectListener, TagGroupAdminFragment.GroupSelectListener {
+public class TagAndGroupSelectOneFragment extends DialogFragment implements OutLineFragment.OutlineFragmentListener, TagSelectOneFragment.OnTagSelectListener, TagGroupAdminFragment.GroupSelectListener {
     /**
      * Only the range is put in the arguments, so only it comes back when the system recreates this
      * dialog. The listener is a plain field and is null after recreation; selections then just

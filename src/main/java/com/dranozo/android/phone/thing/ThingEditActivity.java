@@ -915,7 +915,7 @@ public class ThingEditActivity extends SwipeBackActivity
                 webEditor.insertHr();
                 break;
             case R.id.btn_time:
-                webEditor.insertText(DateTime.toTimeText(Calendar.getInstance()));
+                webEditor.insertText(DateTime.toText(Calendar.getInstance()));
                 break;
             case R.id.ly_selectImg:
                 pickImage();
@@ -1258,7 +1258,7 @@ public class ThingEditActivity extends SwipeBackActivity
         {
             // The parent opens in its own editor and this one closes, so only one editor stays
             // open.
-            DateFormatUtils.editThing(this, parentThing, Thing.DoRange.One);
+            DateFormatUtils.openEdit(this, parentThing, Thing.DoRange.One);
             finish();
         }
     }
@@ -2384,7 +2384,7 @@ public class ThingEditActivity extends SwipeBackActivity
         // give more empty entries, and parseTags skips them.
         String[] tagNames = tagText.split("&#");
 
-        // Each name is expanded through TagTreeHelper.expandTag, so one stored name can check
+        // Each name is expanded through TagTreeHelper.collectTags, so one stored name can check
         // several chips. A name with no matching tag is dropped.
         for (Tag tag : parseTags(tagNames))
         {
@@ -2420,7 +2420,7 @@ public class ThingEditActivity extends SwipeBackActivity
             Tag tag = TagSys.getTagByName(tagName);
             if (tag == null)
                 continue;
-            List<Tag> tagList = TagTreeHelper.expandTag(tag);
+            List<Tag> tagList = TagTreeHelper.collectTags(tag);
             result.addAll(tagList);
         }
 

@@ -7,7 +7,7 @@ import com.dranozo.android.phone.tag.TagHelper;
 import com.dranozo.entity.Tag;
 import com.dranozo.entity.TagGroup;
 import com.dranozo.entity.Thing;
-import com.dranozo.sys.ExpressionParser;
+import com.dranozo.sys.ExpressParser;
 import com.dranozo.sys.TagGroupSys;
 import com.dranozo.sys.TagSys;
 import com.dranozo.sys.ThingSys;
@@ -216,7 +216,7 @@ public class ThingListParam implements Serializable, Cloneable {
             if (exp.length() < 1)
                 break;
 
-            Matcher match = ExpressionParser.ExpressionPatterns.operandPattern.matcher(exp);
+            Matcher match = ExpressParser.Patterns.TAG_PATTERN.matcher(exp);
             if (match.find()) {
                 String curOperand = match.group();
 
@@ -234,7 +234,7 @@ public class ThingListParam implements Serializable, Cloneable {
                 exp = exp.substring(1).trim();
             }
 
-            match = ExpressionParser.ExpressionPatterns.operatorPattern.matcher(exp);
+            match = ExpressParser.Patterns.OPERATOR_PATTERN.matcher(exp);
             if (match.find()) {
                 String curOperator = match.group();
                 exp = exp.substring(curOperator.length()).trim();
@@ -255,7 +255,7 @@ public class ThingListParam implements Serializable, Cloneable {
         // returned.
         String listName = "";
         try {
-            Tag.TagType tagType = ExpressionParser.parseTagType(exp, true);
+            Tag.TagType tagType = ExpressParser.parseTagType(exp, true);
 
             TagHelper tagHelper = new TagHelper();
             listName = tagHelper.getTypeLabel(context, tagType) + ":";

@@ -504,7 +504,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
             // parent view to indent the rows they insert.
             holder.thingLayout.setPadding(item.getIndent(), 0, 0, 0);//控制缩进
             // 设置重复的列表的处理
-            if (item.isRepeatable() && item.hasRepeatGroup()) {//可以重复
+            if (item.isGroupItem() && item.isGroupHead()) {//可以重复
                 int count = treeData.getGroupSize(item);
                 if (count > 1) {//大于1说明不止父便签，即存在真正的子重复
                     holder.repeatLayout.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
                             ThingListAdapter.this.notifyDataSetChanged();
                         }
                     });
-                    holder.repeatExpIcon.setIconTextRes(item.isRepeatExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down);
+                    holder.repeatExpIcon.setIconTextRes(item.isGroupExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down);
                 } else {
                     holder.repeatLayout.setVisibility(View.GONE);//没有子重复存在
                 }
@@ -527,7 +527,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
             }
 
             // 设置包的便签
-            if (item.hasChildGroup()) {
+            if (item.hasChildren()) {
                 int count = treeData.countChildren(item);
                 if (count > 0) {
                     holder.childLayout.setVisibility(View.VISIBLE);
@@ -545,7 +545,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
 
                         }
                     });
-                    holder.childExpIcon.setIconTextRes(item.isChildExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down);
+                    holder.childExpIcon.setIconTextRes(item.isExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down);
                 } else {
                     holder.childLayout.setVisibility(View.GONE);
                 }
@@ -658,8 +658,8 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
                     // The factor must hold a start and an end joined by "~". Without the "~",
                     // date[1] throws, and refreshList reports it as a load error.
                     String[] date = param.getFactor().split("~");
-                    things = new ThingSys().getThingsByDate(DateTime.parseDateTime(date[0]),
-                            DateTime.parseDateTime(date[1]), status);
+                    things = new ThingSys().getThingsByDate(DateTime.parse(date[0]),
+                            DateTime.parse(date[1]), status);
                     break;
                 case Express:
                     Tag t2 = new Tag();
@@ -704,7 +704,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
             //过滤掉不包括的便签
             applyFilter(notIncludeThings);
             //根据参数进行排序
-            DateFormatUtils.sort(new ThingListOrderParam(), items);
+            DateFormatUtils.sortThings(new ThingListOrderParam(), items);
 
             //展开所有子便签
             if (isThing) {
@@ -738,7 +738,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
                         // count of 1 means the excluded item is that parent's only child, and the
                         // parent loses its child marker.
                         if (parent != null && countChildren(parent) == 1) {//只有一个子便签
-                            parent.setParentFlag(false);
+                            parent.setHasChildren(false);
                         }
                         childrenByKey.remove(id + rId);
                         groupHeaders.remove(id);
@@ -788,18 +788,18 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
                     String parentKey = current.getThing().getParentRId();
                     ThingItem parent = findParentItem(parentId, parentKey, items);
                     if (parent != null) {
-                        parent.setParentFlag(true);//说明他包了便签
+                        parent.setHasChildren(true);//说明他包了便签
                         String key = parentId + parentKey;
                         if (!childrenByKey.containsKey(key)) {
                             childrenByKey.put(key, new ArrayList<ThingItem>());
                         }
                         List<ThingItem> list = childrenByKey.get(key);
                         //处理重复子
-                        if (current.isRepeatable()) {
+                        if (current.isGroupItem()) {
                             // Of a repeating child, only the first instance with that id goes into
                             // the parent's list. Every instance still goes into children and
                             // leaves the top level.
-                            if (!containsId(current.getId(), list)) {//如果父便签的子便签还没有加重复子
+                            if (!containsId(current.getThingId(), list)) {//如果父便签的子便签还没有加重复子
                                 list.add(current);
                             }
                         } else {
@@ -813,13 +813,13 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
             for (List<ThingItem> list : childrenByKey.values()) {
                 // Child lists are sorted here because the later sort of items only orders the top
                 // level.
-                DateFormatUtils.sort(new ThingListOrderParam(), list);
+                DateFormatUtils.sortThings(new ThingListOrderParam(), list);
             }
         }
 
         private boolean containsId(String id, List<ThingItem> list) {
             for (ThingItem item : list) {
-                if (item.getId().equals(id)) {
+                if (item.getThingId().equals(id)) {
                     return true;
                 }
             }
@@ -827,24 +827,24 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
         }
 
         public int countChildren(ThingItem item) {
-            List<ThingItem> list = childrenByKey.get(item.getId() + item.getThing().getRecurId());
+            List<ThingItem> list = childrenByKey.get(item.getThingId() + item.getThing().getRecurId());
             return list == null ? 0 : list.size();
         }
 
         public void toggleChildren(ThingItem item, int indent, boolean changeItemIndent) {
             // Same key form as buildChildGroups: thing id followed by its recur key.
-            List<ThingItem> list = childrenByKey.get(item.getId() + item.getRecurKey());
+            List<ThingItem> list = childrenByKey.get(item.getThingId() + item.getRecurId());
             if (list != null) {
-                boolean isParentExpanded = item.isChildExpanded();
+                boolean isParentExpanded = item.isExpanded();
                 for (ThingItem child : list) {
-                    child.setHidden(false);
+                    child.setSelected(false);
                     if (changeItemIndent) {
                         child.setIndent(indent + 35);
                     }
                     // Before a parent collapses, any expanded repeat group of a child is closed
                     // first. Otherwise those instances would stay in items after the child is
                     // removed.
-                    if (isParentExpanded && child.isRepeatable() && child.hasRepeatGroup() && child.isRepeatExpanded()) {
+                    if (isParentExpanded && child.isGroupItem() && child.isGroupHead() && child.isGroupExpanded()) {
                         toggleGroup(child, 0, false);
                     }
                 }
@@ -852,7 +852,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
                 // Collapsing removes the whole subtree recursively. Expanding inserts the children
                 // right below the parent, in list order. Children get indent + 35 only when
                 // changeItemIndent is set.
-                if (item.isChildExpanded()) {
+                if (item.isExpanded()) {
                     collapseItems(list);
                 } else {
                     int position = items.indexOf(item);
@@ -860,7 +860,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
                 }
             }
             // The flag flips even when no child list exists for the item.
-            item.setChildExpanded(!item.isChildExpanded());
+            item.setExpanded(!item.isExpanded());
         }
 
 
@@ -870,9 +870,9 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
         private void collapseItems(List<ThingItem> list) {
             if (list != null) {
                 for (ThingItem item : list) {
-                    if (item.hasChildGroup()) {
-                        item.setChildExpanded(false);
-                        collapseItems(childrenByKey.get(item.getId() + item.getRecurKey()));
+                    if (item.hasChildren()) {
+                        item.setExpanded(false);
+                        collapseItems(childrenByKey.get(item.getThingId() + item.getRecurId()));
                     }
                 }
                 // Descendant lists are removed before this one, and their expanded flags are reset
@@ -890,7 +890,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
             // present now are expanded; children inserted here are not visited.
             List<ThingItem> parents = new ArrayList<>();
             for (ThingItem item : items) {
-                if (item.hasChildGroup()) {//是父便签
+                if (item.hasChildren()) {//是父便签
                     parents.add(item);
                 }
             }
@@ -901,7 +901,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
         }
 
         public int getGroupSize(ThingItem item) {
-            List<ThingItem> list = groupHeaders.get(item.getId());
+            List<ThingItem> list = groupHeaders.get(item.getThingId());
             // -1 means the item heads no group. Otherwise the count includes the header, e.g. a
             // header with two other instances gives 3.
             return list == null ? -1 : list.size() + 1;
@@ -916,13 +916,13 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
             // appended to the most recently opened list, not looked up by its own id.
             for (int i = 0; i < size; i++) {
                 ThingItem current = items.get(i);
-                if (current.isRepeatable()) {
+                if (current.isGroupItem()) {
                     switch (getGroupSize(current)) {
                         case -1://第一个实例作为表头
                             list = new ArrayList<>();
-                            current.setRepeatHead(true);//说明是父重复
-                            current.setRepeatExpanded(false);
-                            groupHeaders.put(current.getId(), list);
+                            current.setGroupHead(true);//说明是父重复
+                            current.setGroupExpanded(false);
+                            groupHeaders.put(current.getThingId(), list);
                             break;
                         default:
                             // list is never null here, because the map is cleared first and the
@@ -930,7 +930,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
                             // also go into children, so load() removes them from the top level.
                             list.add(current);
                             children.add(current);
-                            current.setRepeatHead(false);
+                            current.setGroupHead(false);
                             break;
                     }
                 }
@@ -938,20 +938,20 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
         }
 
         public void toggleGroup(ThingItem header, int indent, boolean isChangeItemIndent) {
-            List<ThingItem> list = groupHeaders.get(header.getId());
+            List<ThingItem> list = groupHeaders.get(header.getThingId());
             if (list != null) {
                 // Group instances take the given indent as is, not indent + 35 as children do, so
                 // they line up with the header. Any instance with expanded children is collapsed
                 // before the group is removed.
-                boolean isHeaderExpanded = header.isRepeatExpanded();
+                boolean isHeaderExpanded = header.isGroupExpanded();
                 for (ThingItem item : list) {
-                    item.setHidden(false);
+                    item.setSelected(false);
 
                     if (isChangeItemIndent) {
                         item.setIndent(indent);
                     }
 
-                    if (isHeaderExpanded && item.hasChildGroup() && item.isChildExpanded()) {
+                    if (isHeaderExpanded && item.hasChildren() && item.isExpanded()) {
                         toggleChildren(item, 0, false);//收起子项
                     }
                 }
@@ -964,19 +964,19 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
 
                     // After the instances are inserted, the header's children are collapsed. Below
                     // a header, either its repeat instances or its children are shown, never both.
-                    if (header.hasChildGroup() && header.isChildExpanded()) {
+                    if (header.hasChildren() && header.isExpanded()) {
                         toggleChildren(header, 0, false);//收起表头的子便签
                     }
 
                 }
             }
-            header.setRepeatExpanded(!header.isRepeatExpanded());
+            header.setGroupExpanded(!header.isGroupExpanded());
         }
 
         //是否存在相同【id和recurId】的元素
         private ThingItem findItem(String id, String recurId, List<ThingItem> list) {
             for (ThingItem item : list) {
-                if (id.equals(item.getId()) && recurId.equals(item.getRecurKey())) {
+                if (id.equals(item.getThingId()) && recurId.equals(item.getRecurId())) {
                     return item;
                 }
             }
@@ -985,7 +985,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
 
         private ThingItem findParentItem(String id, String recurId, List<ThingItem> list) {
             for (ThingItem item : list) {
-                if (id.equals(item.getId()) && recurId.equals(item.getRecurKey())) {
+                if (id.equals(item.getThingId()) && recurId.equals(item.getRecurId())) {
                     return item;
                 }
             }

@@ -588,8 +588,8 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
             String[] startAndEnd = times.split("~");
             // A value without "~" leaves the text and delete icon as they were.
             if (startAndEnd.length >= 2) {
-                Calendar dtStart = DateTime.parseDate(startAndEnd[0]);
-                Calendar dtEnd = DateTime.parseDate(startAndEnd[1]);
+                Calendar dtStart = DateTime.parse(startAndEnd[0]);
+                Calendar dtEnd = DateTime.parse(startAndEnd[1]);
                 timeText.setText(startAndEnd[0] + Tool.getWeekText(getContext(), dtStart, false) + "~" + startAndEnd[1] + Tool.getWeekText(getContext(), dtEnd, false));
                 timeDelView.setVisibility(View.VISIBLE);
             }
@@ -683,7 +683,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
 
     private void addTagCheckBox(Tag tag, boolean checked) {
         // Tags that TagTreeHelper rejects are never shown, even if they are checked elsewhere.
-        if (tag == null || !TagTreeHelper.isDisplayable(tag))
+        if (tag == null || !TagTreeHelper.isSelectable(tag))
             return;
         int existIndex = indexOfTag(tag.getTagId());
         if (existIndex >= 0) {
@@ -793,12 +793,12 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
         // set to 09:00.
         if (times.trim().isEmpty()) {
             DateFormatUtils dateFormatUtils = new DateFormatUtils();
-            Calendar[] starAndEnd = dateFormatUtils.parseRange("0d~0d");
+            Calendar[] starAndEnd = dateFormatUtils.parseTimeRange("0d~0d");
             starAndEnd[0].set(Calendar.HOUR_OF_DAY, 9);
-            this.times = DateTime.formatDate(starAndEnd[0]) + "~" + DateTime.formatDate(starAndEnd[1]);
+            this.times = DateTime.toDateString(starAndEnd[0]) + "~" + DateTime.toDateString(starAndEnd[1]);
             refreshTimeText();
         }
-        RecurSetFragment.newInstance(this, DateTime.parseDate(times.split("~")[0]), recurRule).show(getFragmentManager(), "recurSetFragment");
+        RecurSetFragment.newInstance(this, DateTime.parse(times.split("~")[0]), recurRule).show(getFragmentManager(), "recurSetFragment");
         setAdjustResize();
     }
 
@@ -867,12 +867,12 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
 
         if (!times.isEmpty()) {
             String[] startAndEnd = times.split("~");
-            thing.setDtStart(DateTime.parseDate(startAndEnd[0]));
+            thing.setDtStart(DateTime.parse(startAndEnd[0]));
             if (startAndEnd.length > 1)
-                thing.setDtEnd(DateTime.parseDate(startAndEnd[1]));
+                thing.setDtEnd(DateTime.parse(startAndEnd[1]));
             else if (thing.getDtStart() != null) {
                 // The start is cloned so that computing the default end does not change dtStart.
-                thing.setDtEnd(DateTime.defaultEndOf((Calendar) thing.getDtStart().clone()));
+                thing.setDtEnd(DateTime.defaultEnd((Calendar) thing.getDtStart().clone()));
             }
         }
 

@@ -485,7 +485,7 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
     private void bindRepeatButton(ItemHolder holder, final ThingItem item) {
         // Shown only on the head of a repeat group, and only when countGroupChildren is more than
         // 1.
-        if (item.isRepeat() && item.isRepeatHead()) {
+        if (item.isGroupItem() && item.isGroupHead()) {
             int count = dataProvider.countGroupChildren(dataProvider.getThingData(), item);
             if (count > 1) {
                 holder.repeatLayout.setVisibility(View.VISIBLE);
@@ -507,7 +507,7 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
                     }
                 });
 
-                holder.repeatExpView.setIconTextRes(item.isRepeatExpanded() ? R.string.ico_arrow_up
+                holder.repeatExpView.setIconTextRes(item.isGroupExpanded() ? R.string.ico_arrow_up
                         : R.string.ico_arrow_down);
             } else {
                 holder.repeatLayout.setVisibility(View.GONE);
@@ -525,7 +525,7 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
             // With spacing 15 the padding is 60 left and 30 right. The non-outline padding is 30
             // and 15.
             holder.levelView.setPadding(spacing*4,0,spacing*2,0);
-            if (item.canExpand()) {
+            if (item.hasChildren()) {
                 int count = dataProvider.countChildren(dataProvider.getThingData(), item);
                 if (count > 0) {
                     // In outline mode row 0 toggles showFinished and refreshes its children
@@ -568,7 +568,7 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
 
     private void bindChildButton(ItemHolder holder, final ThingItem item) {
         holder.levelView.setIconTextRes(R.string.ico_dian);
-        if (item.canExpand()) {
+        if (item.hasChildren()) {
             int count = dataProvider.countChildren(dataProvider.getThingData(), item);
             if (count > 0) {
                 // The first row of a Thing list never shows a child count.

@@ -80,7 +80,7 @@ public class ThingListDataProvider {
                 } else {
                     this.groupMode = false;
                     newSource = new ListSource(false);
-                    List<Thing> things = DateFormatUtils.buildListQuery(listParam, status);
+                    List<Thing> things = DateFormatUtils.getThings(listParam, status);
                     loadThingList(newSource, things, orderParam);
                 }
                 break;
@@ -88,7 +88,7 @@ public class ThingListDataProvider {
             default:
                 this.groupMode = false;
                 newSource = new ListSource(false);
-                List<Thing> things = DateFormatUtils.buildListQuery(listParam, status);
+                List<Thing> things = DateFormatUtils.getThings(listParam, status);
                 loadThingList(newSource, things, orderParam);
                 break;
         }
@@ -234,7 +234,7 @@ public class ThingListDataProvider {
             if (parent == null) {
                 continue;
             }
-            parent.setParent(true);
+            parent.setHasChildren(true);
             String key = parentId + parentRId;
             if (!groupMap.containsKey(key)) {
                 groupMap.put(key, new ArrayList<ThingItem>());
@@ -262,7 +262,7 @@ public class ThingListDataProvider {
     public void expandAll(ItemStore itemStore) {
         List<ThingItem> groupItems = new ArrayList<>();
         for (ThingItem item : itemStore.getItems()) {
-            if (item.isParent()) {
+            if (item.hasChildren()) {
                 groupItems.add(item);
             }
         }
@@ -290,7 +290,7 @@ public class ThingListDataProvider {
             // afterwards every child in the subtree has expanded equal to showFinished. Recursion
             // continues into every child whatever its state.
             if (child.isExpanded() ^ showFinished) {
-                expandItem(itemStore, child, child.getLevel(), true);
+                expandItem(itemStore, child, child.getIndent(), true);
             }
 
             refreshChildren(child);
@@ -338,7 +338,7 @@ public class ThingListDataProvider {
             for (ThingItem thingItem : childItems) {
                 thingItem.setSelected(false);
                 if (keepFinished)
-                    thingItem.setLevel(depth + 55);
+                    thingItem.setIndent(depth + 55);
 
                 // collapsed is true when this call is about to close the item. Open groups among
                 // its children are closed too, so their members do not stay in the list without
@@ -365,7 +365,7 @@ public class ThingListDataProvider {
         }
         HashMap<String, List<ThingItem>> groupMap = itemStore.groupMap;
         for (ThingItem item : inItems) {
-            if (item.isParent()) {
+            if (item.hasChildren()) {
                 item.setExpanded(false);
                 collapseItems(itemStore, groupMap.get(item.getThingId() + item.getRecurId()));
             }
@@ -384,7 +384,7 @@ public class ThingListDataProvider {
         List<ThingItem> tempGroups = new ArrayList<>();
         List<ThingItem> items = itemStore.getItems();
         for (ThingItem item : items) {
-            if (item.isParent() && item.isExpanded()) {
+            if (item.hasChildren() && item.isExpanded()) {
                 tempGroups.add(item);
             }
         }
@@ -410,8 +410,8 @@ public class ThingListDataProvider {
         List<ThingItem> items = source.itemStore.getItems();
         String prefix = listParam.getFactor();
         for (ThingItem item : items) {
-            if (item.isParent() && item.isExpanded()) {
-                keys.add(prefix + '&' + item.getThingId() + '&' + item.getRecurId() + '&' + item.getLevel());
+            if (item.hasChildren() && item.isExpanded()) {
+                keys.add(prefix + '&' + item.getThingId() + '&' + item.getRecurId() + '&' + item.getIndent());
             }
         }
         return keys;
@@ -431,7 +431,7 @@ public class ThingListDataProvider {
                 continue;
             ItemStore itemStore = source.itemStore;
             ThingItem item = findItemByKeys(strings[1], strings[2], itemStore.getItems());
-            if (item != null && item.isParent() && !item.isExpanded()) {
+            if (item != null && item.hasChildren() && !item.isExpanded()) {
                 expandItem(itemStore, item, Integer.valueOf(strings[3]), true);
             }
         }
@@ -527,9 +527,9 @@ public class ThingListDataProvider {
             for (ThingItem thingItem : group) {
                 thingItem.setSelected(false);
                 if (keepFinished)
-                    thingItem.setLevel(depth);
+                    thingItem.setIndent(depth);
 
-                if (collapsed && thingItem.isParent() && thingItem.isExpanded()) {
+                if (collapsed && thingItem.hasChildren() && thingItem.isExpanded()) {
                     // 折叠后，也要折叠展开的父项
                     expandItem(itemStore, thingItem, 0, false);
                 }
@@ -540,7 +540,7 @@ public class ThingListDataProvider {
                 list.addAll(list.indexOf(item) + 1, group);
                 // expandItem toggles, so when the group opens while the head is itself an expanded
                 // parent, this call closes the head's children.
-                if (item.isParent() && item.isExpanded()) {
+                if (item.hasChildren() && item.isExpanded()) {
                     expandItem(itemStore, item, 0, false);
                 }
             }
@@ -561,7 +561,7 @@ public class ThingListDataProvider {
         String prefix = listParam.getFactor();
         for (ThingItem item : items) {
             if (item.isGroupItem() && item.isGroupHead() && item.isGroupExpanded()) {
-                keys.add(prefix + '&' + item.getThingId() + '&' + item.getRecurId() + '&' + item.getLevel());
+                keys.add(prefix + '&' + item.getThingId() + '&' + item.getRecurId() + '&' + item.getIndent());
             }
         }
         return keys;
@@ -837,7 +837,7 @@ public class ThingListDataProvider {
         if (parent == null) {
             return;
         }
-        if (parent.isParent()) {
+        if (parent.hasChildren()) {
             List<ThingItem> childList = source.itemStore.groupMap.get(parent.getThingId() + parent.getRecurId());
             childIndex = childList.indexOf(item);
             if (countChildren(itemStore, parent) == 1) {
@@ -846,11 +846,11 @@ public class ThingListDataProvider {
                     List<ThingItem> groupList = itemStore.getKeyMap().get(item.getThingId());
                     ThingItem tempGroup = groupList.get(0);
                     if (tempGroup != null) {
-                        tempGroup.setLevel(item.getLevel());
+                        tempGroup.setIndent(item.getIndent());
                         childList.add(tempGroup);
                     }
                 } else {
-                    parent.setParent(false);
+                    parent.setHasChildren(false);
                 }
             }
             childList.remove(item);
@@ -957,7 +957,7 @@ public class ThingListDataProvider {
         if (parent == null) {
             return;
         }
-        parent.setParent(true);
+        parent.setHasChildren(true);
         parent.setExpanded(true);
         List<ThingItem> children = itemStore.groupMap.get(parent.getThingId() + parent.getRecurId());
         int delta = children.size();

@@ -1024,7 +1024,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                         editRepeatOrSingle();
                     } else {
                         //不是直接打开编辑
-                        if (thing.isOutline() || thingItem.hasChild() || ThingSys.getChildCount(thing.getThingId(), thing.getRecurId(), status) > 0) {
+                        if (thing.isOutline() || thingItem.hasChildren() || ThingSys.getChildCount(thing.getThingId(), thing.getRecurId(), status) > 0) {
                             openThingDetail();
                         } else {
                             editRepeatOrSingle();
@@ -1990,7 +1990,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
             if (startTime != null && endTime != null) {
                 // Format is "start~end", and only when both times are set. Otherwise the dialog
                 // opens empty.
-                timeStr = DateTime.toTimeString(startTime) + "~" + DateTime.toTimeString(endTime);
+                timeStr = DateTime.toText(startTime) + "~" + DateTime.toText(endTime);
             }
             ThingTimeSetFragment.newInstance(this, timeStr).show(getActivity().getSupportFragmentManager(), "thingsTimeSetFragment");
         }
@@ -2033,7 +2033,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
             Calendar startTime = things.get(0).getDtStart();
             Calendar endTime = things.get(0).getDtEnd();
             if (startTime != null && endTime != null) {
-                timeStr = DateTime.toTimeString(startTime) + "~" + DateTime.toTimeString(endTime);
+                timeStr = DateTime.toText(startTime) + "~" + DateTime.toText(endTime);
             }
         }
         ThingTimeSetFragment.newInstance(this, timeStr).show(getActivity().getSupportFragmentManager(), "thingsTimeSetFragment");

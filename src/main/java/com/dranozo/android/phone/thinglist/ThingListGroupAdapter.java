@@ -29,8 +29,8 @@ import android.widget.TextView;
 
 import com.dranozo.android.phone.R;
 import com.dranozo.android.phone.app.ConfigCenter;
-import com.dranozo.android.phone.tag.TagDialogHelper;
-import com.dranozo.android.phone.thing.ThingDateFormat;
+import com.dranozo.android.phone.tag.TagTreeHelper;
+import com.dranozo.android.phone.thing.DateFormatUtils;
 import com.dranozo.android.phone.thing.ThingItem;
 import com.dranozo.android.phone.thinglist.ThingListData.GroupItem;
 import com.dranozo.android.phone.utils.DensityUtils;
@@ -607,12 +607,12 @@ public class ThingListGroupAdapter
             holder.groupTitleView.setPadding(indentWidth, 0, 0, 0);
             holder.groupTitleView.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT);
 
-            // Add buttons stay hidden unless the group's tag exists and TagDialogHelper allows
+            // Add buttons stay hidden unless the group's tag exists and TagTreeHelper allows
             // adding to it.
             boolean isReadOnly=true;//默认只读（不能添加子项）
             //判断此分组是否允许添加
             Tag tag=TagSys.getTag(groupItem.getTagId());
-            if(tag!=null&& TagDialogHelper.canAddThing(tag)) {
+            if(tag!=null&& TagTreeHelper.canAddThing(tag)) {
                 holder.addView.setVisibility(View.VISIBLE);
                 holder.addSpeechView.setVisibility(View.VISIBLE);
                 isReadOnly=false;
@@ -763,7 +763,7 @@ public class ThingListGroupAdapter
         holder.thingContainer.setBackgroundResource(bgColor);
         //endregion
 
-        holder.thingContainer.setPadding(thingItem.getPaddingLeft(), 0, 0, 0);//内边距（统一左侧）
+        holder.thingContainer.setPadding(thingItem.getIndent(), 0, 0, 0);//内边距（统一左侧）
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.thingContainer.getLayoutParams();
         if (ConfigCenter.isCompactMode()&&thingListData.isIconMode())  {//icon显示时无需分割
             params.bottomMargin=0;
@@ -805,7 +805,7 @@ public class ThingListGroupAdapter
     }
 
     private void bindRepeatCount(MyChildViewHolder holder, final ThingItem thingItem, final int groupPosition) {
-        if (thingItem.isRoot()&&thingItem.hasRepeat()) {//显示重复项数目
+        if (thingItem.isGroupHead()&&thingItem.isGroupItem()) {//显示重复项数目
             int repeatCount=thingListData.getRepeatCount(thingListData.getGroupData(groupPosition),thingItem);
             // The repeat count shows only when more than one repeat exists.
             if(repeatCount>1){//大于一时才显示重复项
@@ -828,7 +828,7 @@ public class ThingListGroupAdapter
                     }
                 });
 
-                holder.repeatExpView.setIconTextRes(thingItem.isRepeatExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down_big);
+                holder.repeatExpView.setIconTextRes(thingItem.isGroupExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down_big);
             }else {
                 holder.repeatLayout.setVisibility(View.GONE);
             }
@@ -845,7 +845,7 @@ public class ThingListGroupAdapter
             holder.childLayout.setVisibility(View.GONE);
             holder.levelIconView.setPadding(spacingUnit*4, 0, spacingUnit*2, 0);
 
-            if (thingItem.hasChild()) {
+            if (thingItem.hasChildren()) {
                 int childCount=thingListData.getChildThingCount(thingListData.getGroupData(groupPosition),thingItem);
                 if(childCount>0){
                     // In icon mode the first child follows the shared rootExpanded flag, not its
@@ -853,7 +853,7 @@ public class ThingListGroupAdapter
                     if(thingListData.isIconMode()&&childPosition==0){
                         holder.levelIconView.setIconTextRes(!thingListData.rootExpanded ? R.string.ico_arrow_right_small : R.string.ico_arrow_down_small);
                     }else {
-                        holder.levelIconView.setIconTextRes(!thingItem.isChildExpanded() ? R.string.ico_arrow_right_small : R.string.ico_arrow_down_small);
+                        holder.levelIconView.setIconTextRes(!thingItem.isExpanded() ? R.string.ico_arrow_right_small : R.string.ico_arrow_down_small);
                     }
                     holder.levelIconView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -893,7 +893,7 @@ public class ThingListGroupAdapter
     private void bindChildCount(MyChildViewHolder holder, final ThingItem thingItem, final int groupPosition, final int childPosition) {
         holder.levelIconView.setIconTextRes(R.string.ico_dian);
 
-        if(thingItem.hasChild()){
+        if(thingItem.hasChildren()){
             int childCount=thingListData.getChildThingCount(thingListData.getGroupData(groupPosition),thingItem);
             if (childCount>0){
                 // The first item of a Thing list never shows a child count.
@@ -920,7 +920,7 @@ public class ThingListGroupAdapter
                         }
                     });
 
-                    holder.childExpView.setIconTextRes(thingItem.isChildExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down_big);
+                    holder.childExpView.setIconTextRes(thingItem.isExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down_big);
                 }
             }else {
                 holder.childLayout.setVisibility(View.GONE);
@@ -1010,10 +1010,10 @@ public class ThingListGroupAdapter
      */
     private void appendDates(Thing thing, SpannableStringBuilder builder,boolean isGoalMode){
         int startLen=builder.length();
-        String dateStartStr=ThingDateFormat.formatDate(resources,thing.getDtStart());
+        String dateStartStr=DateFormatUtils.format(resources,thing.getDtStart());
         if(isGoalMode){
             // Goal mode, used for the info line, appends the start time after the start date.
-            dateStartStr+=ThingDateFormat.formatTime(thing.getDtStart());
+            dateStartStr+=DateFormatUtils.formatTime(thing.getDtStart());
         }
 
         builder.append(dateStartStr);
@@ -1027,7 +1027,7 @@ public class ThingListGroupAdapter
         boolean isNoStart=dateStartStr.isEmpty();
         int finStartLen=builder.length();
         if (thing.getDtFinish() != null) {
-            String finStr = ThingDateFormat.formatDate(resources, thing.getDtFinish());
+            String finStr = DateFormatUtils.format(resources, thing.getDtFinish());
             if(!isNoStart){
                 builder.append("~");
             }
@@ -1036,7 +1036,7 @@ public class ThingListGroupAdapter
             // example, "03-01~03-05" with finStartLen 5 colours the range [6,11).
             builder.setSpan(new ForegroundColorSpan(thing.isOutTime()?timeOutColor: finishColor), finStartLen+(isNoStart?0:1), builder.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }else if (thing.getDtEnd() != null) {
-            String endStr = ThingDateFormat.formatDate(resources, thing.getDtEnd());
+            String endStr = DateFormatUtils.format(resources, thing.getDtEnd());
             if(!isNoStart){
                 builder.append("~");
             }
@@ -1066,7 +1066,7 @@ public class ThingListGroupAdapter
             builder.append("  ");
             builder.setSpan(remarkSpan, tag_len + 1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        if (thing.isGoal()) {
+        if (thing.isOutline()) {
             int tag_len = builder.length();
             builder.append("  ");
             builder.setSpan(goalSpan, tag_len + 1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1211,18 +1211,18 @@ public class ThingListGroupAdapter
     public int getGroupSwipeReactionType(MyGroupViewHolder holder, int groupPosition, int x, int y) {
         // Touches within 20dp of the left edge never start a group swipe.
         if (x < DensityUtils.dp2px(context,20f)){//范围控制
-            return RecyclerViewSwipeManager.REACTION_CAN_NOT_SWIPE;
+            return RecyclerViewSwipeManager.REACTION_CAN_NOT_SWIPE_ANY;
         }
         ThingListParam.ThingListType listType = thingListData.getParam().getType();
         if (listType == ThingListParam.ThingListType.TagGroup && !thingListData.getGroup(groupPosition).getTagId().equals("addGroupTag")) {
             // A touch on the drag handle starts a drag rather than a swipe.
             if (canDragGroup(holder, groupPosition, x, y)) {
-                return RecyclerViewSwipeManager.REACTION_CAN_NOT_SWIPE;
+                return RecyclerViewSwipeManager.REACTION_CAN_NOT_SWIPE_ANY;
             } else {
                 return RecyclerViewSwipeManager.REACTION_CAN_SWIPE_BOTH_H;
             }
         }
-        return RecyclerViewSwipeManager.REACTION_CAN_NOT_SWIPE;
+        return RecyclerViewSwipeManager.REACTION_CAN_NOT_SWIPE_ANY;
     }
 
     /**
@@ -1231,7 +1231,7 @@ public class ThingListGroupAdapter
     public int getChildSwipeReactionType(MyChildViewHolder holder, int groupPosition, int childPosition, int x, int y) {
         // Touches within 30dp of the left edge never start a child swipe.
         if (x < DensityUtils.dp2px(context,30f)){//范围控制
-            return RecyclerViewSwipeManager.REACTION_CAN_NOT_SWIPE;
+            return RecyclerViewSwipeManager.REACTION_CAN_NOT_SWIPE_ANY;
         }
         return RecyclerViewSwipeManager.REACTION_CAN_SWIPE_BOTH_H;
     }
@@ -1243,13 +1243,13 @@ public class ThingListGroupAdapter
         // Any other drawing type leaves bgResId at 0, which clears the item background.
         int bgResId = 0;
         switch (type) {
-            case RecyclerViewSwipeManager.DRAWING_SWIPE_NORMAL_BACKGROUND:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                 bgResId = R.color.bg_swipe_item_neutral;
                 break;
-            case RecyclerViewSwipeManager.DRAWING_SWIPE_LEFT_BACKGROUND:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 bgResId = R.drawable.bg_swipe_item_torecy;
                 break;
-            case RecyclerViewSwipeManager.DRAWING_SWIPE_RIGHT_BACKGROUND:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 bgResId = R.drawable.bg_swipe_item_set;
                 break;
         }
@@ -1263,13 +1263,13 @@ public class ThingListGroupAdapter
     public void setChildSwipeBackground(MyChildViewHolder holder, int groupPosition, int childPosition, int type) {
         int bgResId = 0;
         switch (type) {
-            case RecyclerViewSwipeManager.DRAWING_SWIPE_NORMAL_BACKGROUND:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                 bgResId = R.color.bg_swipe_item_neutral;
                 break;
-            case RecyclerViewSwipeManager.DRAWING_SWIPE_LEFT_BACKGROUND:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 bgResId = R.drawable.bg_swipe_item_torecy;
                 break;
-            case RecyclerViewSwipeManager.DRAWING_SWIPE_RIGHT_BACKGROUND:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 bgResId = R.drawable.bg_swipe_item_finish;
                 break;
         }

@@ -79,8 +79,8 @@ public class ThingListGroupFragment extends Fragment implements
         View.OnClickListener,
         AlarmSetFragment.AlarmSetListener,
         Sync.SyncListener,
-        TagSelectFragment.TagSelectListener,
-        TagSelectOneFragment.TagSelectOneListener,
+        TagSelectFragment.OnTagSelectListener,
+        TagSelectOneFragment.OnTagSelectListener,
         ThingSelectFragment.ThingSelectListener,
         ThingTimeSetFragment.ThingTimeSetListener,
         TagGroupSys.TagGroupChangeListener,
@@ -1080,7 +1080,7 @@ public class ThingListGroupFragment extends Fragment implements
                     selectedThing = thing;
                     if (listParam.getType() == ThingListParam.ThingListType.Thing) {
                         openSelectedThing();
-                    } else if (thing.isGoal() || thingItem.hasChilds() || ThingSys.getChildCount(thing.getThingId(), thing.getRecurId(), thingStatus) > 0) {
+                    } else if (thing.isOutline() || thingItem.hasChildren() || ThingSys.getChildCount(thing.getThingId(), thing.getRecurId(), thingStatus) > 0) {
                         android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(getContext())
                                 .setItems(new String[]{getString(R.string.open), getString(R.string.openOutline)}, new DialogInterface.OnClickListener() {
                                     @Override
@@ -1406,8 +1406,8 @@ public class ThingListGroupFragment extends Fragment implements
     private void updateSkipRefresh(ThingItem thingItem) {
         if (thingItem != null) {
             if (thingStatus != Thing.ThingStatus.All) {
-                if (!thingItem.isExpandable() || !thingItem.isExpanded()) {
-                    if (!thingItem.hasChilds()) {
+                if (!thingItem.hasChildren() || !thingItem.isExpanded()) {
+                    if (!thingItem.hasChildren()) {
                         switch (listParam.getType()) {
                             case Tag:
                                 Tag tag = TagSys.getTag(listParam.getFactor());
@@ -1902,7 +1902,7 @@ public class ThingListGroupFragment extends Fragment implements
     }
 
     @Override
-    public void onTagsSelected(String tagStr) {
+    public void onSelected(String tagStr) {
         final List<Thing> things = thingListData.getSelectedThings();
         if (things != null) {
             if (!tagStr.isEmpty()) {

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dranozo.android.phone.R;
-import com.dranozo.android.phone.thing.ThingDateFormat;
+import com.dranozo.android.phone.thing.DateFormatUtils;
 import com.dranozo.android.phone.thing.ThingItem;
 import com.dranozo.android.phone.utils.DensityUtils;
 import com.dranozo.entity.Thing;
@@ -189,7 +189,7 @@ class ThingListOneAdapter extends RecyclerView.Adapter<ThingListOneAdapter.MyVie
             holder.speechView.setVisibility(View.GONE);
         }
 
-        if (item.hasRepeat() && item.isRepeatExpandable()) {
+        if (item.isGroupItem() && item.isGroupHead()) {
             int num = dataProvider.getRepeatCount(item);
             // The repeat toggle appears only when there are at least two occurrences. Child rows
             // need only one.
@@ -210,7 +210,7 @@ class ThingListOneAdapter extends RecyclerView.Adapter<ThingListOneAdapter.MyVie
                         if (listener != null) listener.onRepeatExpandClick(v, position);
                     }
                 });
-                holder.repeatExpView.setIconTextRes(item.isRepeatExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down_big);
+                holder.repeatExpView.setIconTextRes(item.isGroupExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down_big);
             } else {
                 holder.repeatLayout.setVisibility(View.GONE);
             }
@@ -218,7 +218,7 @@ class ThingListOneAdapter extends RecyclerView.Adapter<ThingListOneAdapter.MyVie
             holder.repeatLayout.setVisibility(View.GONE);
         }
 
-        if (item.isChildExpandable()) {
+        if (item.hasChildren()) {
             int num = dataProvider.getChildCount(item);
             if (num > 0) {
                 // In a Thing-type list, the first row never shows the child toggle.
@@ -244,7 +244,7 @@ class ThingListOneAdapter extends RecyclerView.Adapter<ThingListOneAdapter.MyVie
                             if (listener != null) listener.onChildExpandClick(v, position);
                         }
                     });
-                    holder.childExpView.setIconTextRes(item.isChildExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down_big);
+                    holder.childExpView.setIconTextRes(item.isExpanded() ? R.string.ico_arrow_up : R.string.ico_arrow_down_big);
                 }
             } else {
                 holder.childLayout.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ class ThingListOneAdapter extends RecyclerView.Adapter<ThingListOneAdapter.MyVie
     }
 
     private SpannableStringBuilder buildTimeText(Thing thing) {
-        String time = ThingDateFormat.formatDate(resources, thing.getDtStart()) + ThingDateFormat.formatTime(thing.getDtStart());
+        String time = DateFormatUtils.format(resources, thing.getDtStart()) + DateFormatUtils.formatTime(thing.getDtStart());
         SpannableStringBuilder timeText = new SpannableStringBuilder(time);
 
         Calendar today = Calendar.getInstance();
@@ -298,14 +298,14 @@ class ThingListOneAdapter extends RecyclerView.Adapter<ThingListOneAdapter.MyVie
 
         // A finish date takes precedence over an end date. Only one of the two is shown.
         if (thing.getDtFinish() != null) {
-            String finishTime = ThingDateFormat.formatDate(resources, thing.getDtFinish());
+            String finishTime = DateFormatUtils.format(resources, thing.getDtFinish());
 
             if(hasStart) timeText.append("~");
             timeText.append(finishTime);
             timeText.setSpan(new ForegroundColorSpan(thing.isOutTime() ? timeOutColor : finishColor), finishLen + (hasStart ? 1 : 0), timeText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
         } else if (thing.getDtEnd() != null) {
-            String endTimeStr = ThingDateFormat.formatDate(resources, thing.getDtEnd());
+            String endTimeStr = DateFormatUtils.format(resources, thing.getDtEnd());
 
             if(hasStart) timeText.append("~");
             timeText.append(endTimeStr);
@@ -334,7 +334,7 @@ class ThingListOneAdapter extends RecyclerView.Adapter<ThingListOneAdapter.MyVie
             timeText.setSpan(remarkSpan, remarkFrom + 1, timeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // Icons always appear in the order alarm, remark, goal.
-        if (thing.isGoal()) {
+        if (thing.isOutline()) {
             int goalFrom = timeText.length();
             timeText.append("  ");
             timeText.setSpan(goalSpan, goalFrom + 1, timeText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -2,7 +2,7 @@ package com.dranozo.android.phone.thinglist;
 
 import android.util.Log;
 
-import com.dranozo.android.phone.thing.ThingDateFormat;
+import com.dranozo.android.phone.thing.DateFormatUtils;
 import com.dranozo.android.phone.thing.ThingItem;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
@@ -48,7 +48,7 @@ public class ThingListOneDataProvider {
         this.statusFilter = status;
         this.param = param;
         List<ThingItem> items = new ArrayList<>();
-        List<Thing> originThings = ThingDateFormat.getThings(param, status);
+        List<Thing> originThings = DateFormatUtils.getThings(param, status);
         int len = originThings.size();
         for (int i = 0; i < len; i++) {
             items.add(new ThingItem(i, originThings.get(i)));
@@ -65,7 +65,7 @@ public class ThingListOneDataProvider {
         //删除已链入父项或分组的项，最后剩下最初的根项。
         items.removeAll(removeList);
         //根项排序
-        ThingDateFormat.sort(orderParam, items);
+        DateFormatUtils.sortThings(orderParam, items);
 
         // The old list is emptied before it is replaced, so no row object remains shared between
         // the old list and the new one.
@@ -168,8 +168,8 @@ public class ThingListOneDataProvider {
                     }
                     List<ThingItem> childItems = childMap.get(key);
                     //同一UUID的重复项只加入一个
-                    if (child.isRecurring()) {
-                        if (!hasSibling(child.getId(), childItems)) {
+                    if (child.isGroupItem()) {
+                        if (!hasSibling(child.getThingId(), childItems)) {
                             childItems.add(child);
                         }
                     } else {
@@ -182,7 +182,7 @@ public class ThingListOneDataProvider {
 
         //子项集合排序
          for (List<ThingItem> items : childMap.values()) {
-             ThingDateFormat.sort(orderParam, items);
+             DateFormatUtils.sortThings(orderParam, items);
          }
     }
 
@@ -211,7 +211,7 @@ public class ThingListOneDataProvider {
     private boolean hasSibling(String id, List<ThingItem> items) {
         boolean result = false;
         for (ThingItem item : items) {
-            if (item.getId().equals(id)) {
+            if (item.getThingId().equals(id)) {
                 result = true;
                 break;
             }
@@ -224,7 +224,7 @@ public class ThingListOneDataProvider {
      */
     private ThingItem findItem(String id, String recurId, List<ThingItem> source) {
         for (ThingItem item : source) {
-            if (id.equals(item.getId()) && recurId.equals(item.getRecurId())) {
+            if (id.equals(item.getThingId()) && recurId.equals(item.getRecurId())) {
                 return item;
             }
         }
@@ -238,7 +238,7 @@ public class ThingListOneDataProvider {
     public int getChildCount(ThingItem parent) {
         // Child lists are keyed by id followed directly by recurId, matching the key built in
         // linkChildren.
-        List<ThingItem> items = childMap.get(parent.getId() + parent.getThing().getRecurId());
+        List<ThingItem> items = childMap.get(parent.getThingId() + parent.getThing().getRecurId());
         return items == null ? 0 : items.size();
 
     }
@@ -251,7 +251,7 @@ public class ThingListOneDataProvider {
      * @param setIndent 是否设置子项缩进
      */
     public void toggleChildren(ThingItem parent, int indent, boolean setIndent) {
-        List<ThingItem> children = childMap.get(parent.getId() + parent.getThing().getRecurId());
+        List<ThingItem> children = childMap.get(parent.getThingId() + parent.getThing().getRecurId());
         if (children != null) {
             boolean oldExp = parent.isExpanded();
             for (ThingItem child : children) {
@@ -262,7 +262,7 @@ public class ThingListOneDataProvider {
                 }
                 // When a parent collapses, any open group among its children is closed first so
                 // the group's members leave the list as well.
-                if (oldExp && child.isRecurring() && child.isGroupHead() && child.isGroupExpanded()) {
+                if (oldExp && child.isGroupItem() && child.isGroupHead() && child.isGroupExpanded()) {
                     toggleGroup(child, 0, false);
                 }
             }
@@ -284,7 +284,7 @@ public class ThingListOneDataProvider {
                 // out before their ancestors' rows.
                 if (item.hasChildren()) {
                     item.setExpanded(false);
-                    List<ThingItem> grandChildren = childMap.get(item.getId() + item.getRecurId());
+                    List<ThingItem> grandChildren = childMap.get(item.getThingId() + item.getRecurId());
                     removeChildren(grandChildren);
                 }
                 //如果组已打开，关闭分组
@@ -302,15 +302,15 @@ public class ThingListOneDataProvider {
                 thingItem.getThing().getParentRId(),
                 items);
         if (parent != null && parent.hasChildren()) {
-            List<ThingItem> children = childMap.get(parent.getId() + parent.getRecurId());
+            List<ThingItem> children = childMap.get(parent.getThingId() + parent.getRecurId());
             // Remembers the child's slot so attachToParent can put it back there on undo. It stays
             // -1 when the item had no parent.
             dropIndex = children.indexOf(thingItem);
             if (getChildCount(parent) == 1) {
                 //仅存在一个子项
-                if (thingItem.isRecurring() && getGroupCount(thingItem) > 0) {
+                if (thingItem.isGroupItem() && getGroupCount(thingItem) > 0) {
                     //将分组内的第一项转入父项的子项集合
-                    ThingItem group = groupMap.get(thingItem.getId()).get(0);
+                    ThingItem group = groupMap.get(thingItem.getThingId()).get(0);
                     if (group != null) {
                         group.setIndent(thingItem.getIndent());
                         children.add(group);
@@ -329,7 +329,7 @@ public class ThingListOneDataProvider {
             if (parent != null) {
                 parent.setHasChildren(true);
                 parent.setExpanded(true);
-                List<ThingItem> children = childMap.get(parent.getId() + parent.getRecurId());
+                List<ThingItem> children = childMap.get(parent.getThingId() + parent.getRecurId());
                 int count = children.size();
                 int index = count;
                 if (count == 0) {
@@ -353,7 +353,7 @@ public class ThingListOneDataProvider {
             if (item.hasChildren() && item.isExpanded()) {
                 // Key format is "id&recurId&indent"; the restore methods split on "&" and read the
                 // third field as the indent base.
-                items.add(item.getId() + "&" + item.getRecurId() + "&" + item.getIndent());
+                items.add(item.getThingId() + "&" + item.getRecurId() + "&" + item.getIndent());
             }
         }
         return items;
@@ -379,7 +379,7 @@ public class ThingListOneDataProvider {
      * 获取分组内项目个数，不存在分组时返回-1
      */
     public int getGroupCount(ThingItem parent) {
-        List<ThingItem> children = groupMap.get(parent.getId());
+        List<ThingItem> children = groupMap.get(parent.getThingId());
         return children == null ? -1 : children.size() + 1;
     }
 
@@ -397,7 +397,7 @@ public class ThingListOneDataProvider {
         List<ThingItem> currentMap = null;
         for (int i = 0; i < count; i++) {
             ThingItem item = originThings.get(i);
-            if (item.isRecurring()) {
+            if (item.isGroupItem()) {
                 int value = getGroupCount(item);
                 switch (value) {
                     case -1:
@@ -405,7 +405,7 @@ public class ThingListOneDataProvider {
                         currentMap = new ArrayList<>();
                         item.setGroupHead(true);
                         item.setGroupExpanded(false);
-                        groupMap.put(item.getId(), currentMap);
+                        groupMap.put(item.getThingId(), currentMap);
                         break;
                     default:
                         //子项
@@ -427,7 +427,7 @@ public class ThingListOneDataProvider {
      */
     private ThingItem findItemByKey(String uuid, String re, List<ThingItem> items) {
         for (ThingItem item : items) {
-            if (uuid.equals(item.getId()) && re.equals(item.getRecurId())) {
+            if (uuid.equals(item.getThingId()) && re.equals(item.getRecurId())) {
                 return item;
             }
         }
@@ -438,7 +438,7 @@ public class ThingListOneDataProvider {
      * 展开或折叠分组
      */
     public void toggleGroup(ThingItem item, int dx, boolean processDrop) {
-        List<ThingItem> groups = groupMap.get(item.getId());
+        List<ThingItem> groups = groupMap.get(item.getThingId());
         if (groups != null) {
             boolean oldExp = item.isGroupExpanded();
             for (ThingItem group : groups) {
@@ -476,10 +476,10 @@ public class ThingListOneDataProvider {
     public ArrayList<String> getSelectedKeys() {
         ArrayList<String> selected = new ArrayList<>();
         for (ThingItem item : this.items) {
-            if (item.isRecurring()) {
+            if (item.isGroupItem()) {
                 if (item.isGroupHead()) {
                     if (item.isGroupExpanded()) {
-                        selected.add(item.getId() + "&" + item.getRecurId() + "&" + item.getIndent());
+                        selected.add(item.getThingId() + "&" + item.getRecurId() + "&" + item.getIndent());
                     }
                 }
             }
@@ -497,7 +497,7 @@ public class ThingListOneDataProvider {
             for (String key : selectedKeys) {
                 String[] keys = key.split("&");
                 ThingItem item = findItemByKey(keys[0], keys[1], this.items);
-                if (item != null && item.isRecurring()) {
+                if (item != null && item.isGroupItem()) {
                     if (item.isGroupHead() && !item.isGroupExpanded()) {
                         toggleGroup(item, Integer.valueOf(keys[2]), true);
                     }
@@ -554,7 +554,7 @@ public class ThingListOneDataProvider {
     }
 
     private void restoreToGroup(int insertIndex) {
-        if (currentItem.isRecurring()) {
+        if (currentItem.isGroupItem()) {
             if (currentItem.isGroupHead()) {
                 if (insertIndex < items.size()) {
                     ThingItem item = items.get(insertIndex);
@@ -562,11 +562,11 @@ public class ThingListOneDataProvider {
                     // detachFromGroup promoted. It is demoted and put back at the front of the
                     // group. It leaves the visible list only when the group is collapsed, because
                     // an open group shows its members anyway.
-                    if (item != null && currentItem.getId().equals(item.getId())) {
+                    if (item != null && currentItem.getThingId().equals(item.getThingId())) {
                         if (!item.isGroupExpanded()) {
                             items.remove(item);
                         }
-                        List<ThingItem> groups = groupMap.get(currentItem.getId());
+                        List<ThingItem> groups = groupMap.get(currentItem.getThingId());
                         item.setGroupHead(false);
                         item.setGroupExpanded(false);
                         groups.add(0, item);
@@ -574,7 +574,7 @@ public class ThingListOneDataProvider {
                 }
             } else {
                 if (this.insertIndex >= 0) {
-                    List<ThingItem> groups = groupMap.get(currentItem.getId());
+                    List<ThingItem> groups = groupMap.get(currentItem.getThingId());
                     int count = groups.size();
                     int index = count;
                     if (count < 1) {
@@ -651,10 +651,10 @@ public class ThingListOneDataProvider {
 
 
     private void detachFromGroup(int position, ThingItem item) {
-        if (item.isRecurring()) {
+        if (item.isGroupItem()) {
             if (item.isGroupHead()) {
                 if (getGroupCount(item) > 1) {
-                    List<ThingItem> children = groupMap.get(item.getId());
+                    List<ThingItem> children = groupMap.get(item.getThingId());
                     ThingItem group = children.remove(0);
                     group.setGroupHead(true);
                     group.setGroupExpanded(item.isGroupExpanded());
@@ -665,7 +665,7 @@ public class ThingListOneDataProvider {
                     }
                 }
             } else {
-                List<ThingItem> children = groupMap.get(item.getId());
+                List<ThingItem> children = groupMap.get(item.getThingId());
                 if (children != null) {
                     // Saves the member's slot in the group for restoreToGroup; undo reinserts it
                     // there.

@@ -65,7 +65,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class ThingListOneFragment extends Fragment implements View.OnClickListener, AlarmSetFragment.AlarmSetListener, Sync.SyncListener,
-        TagSelectFragment.TagSelectListener, ThingSelectFragment.ThingSelectListener, ThingTimeSetFragment.ThingTimeSetListener,
+        TagSelectFragment.OnTagSelectListener, ThingSelectFragment.ThingSelectListener, ThingTimeSetFragment.ThingTimeSetListener,
         TagSys.TagChangeListener,ThingSys.ThingChangeListener {
 
     private RecyclerView recyclerView;
@@ -301,7 +301,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
                 // toggles selection instead.
                 if (selCount < 1) {
                     // Goals and simple items offer a choice between the editor and the outline.
-                    if (selThing.isGoal() || selItem.isSimple()) {
+                    if (selThing.isOutline() || selItem.hasChildren()) {
                         AlertDialog dialog = new AlertDialog.Builder(ThingListOneFragment.this.getContext())
                                 .setItems(new String[]{
                                         getString(R.string.open), getString(R.string.openOutline)
@@ -362,17 +362,17 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
         final ThingItem item = dataProvider.getItem(position);
         if (item != null) {
             // The recording is stored as "<speech dir><itemId>.wav".
-            File f = new File(Speech.getSpeechDir() + item.getItemId() + ".wav");
+            File f = new File(Speech.getSpeechDir() + item.getThingId() + ".wav");
             // For a missing file, the speech flag is cleared in the row, the provider and storage,
             // and the icon is hidden, so the button does not come back.
             if (!f.exists()) {
                 view.setVisibility(View.GONE);
                 item.getThing().setHasSpeech(false);
                 dataProvider.setFlag(position, item.getThing().getFlag());
-                new ThingSys().setFlag(item.getItemId(), item.getThing().getFlag());
+                new ThingSys().setFlag(item.getThingId(), item.getThing().getFlag());
                 Toast.makeText(getContext(), getString(R.string.speechFileNotExist), Toast.LENGTH_SHORT).show();
             } else {
-                Speech.play(getContext(), item.getThing().getTitle(), item.getItemId());
+                Speech.play(getContext(), item.getThing().getTitle(), item.getThingId());
             }
 
         }
@@ -387,7 +387,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
         final ThingItem item = dataProvider.getItem(position);
         if (item != null) {
             final Thing thing = item.getThing();
-            int childCount = ThingSys.countChildren(item.getItemId(), item.getRecurId(), Thing.ThingStatus.All);
+            int childCount = ThingSys.countChildren(item.getThingId(), item.getRecurId(), Thing.ThingStatus.All);
             if (childCount > 0) {
                 new AlertDialog.Builder(getContext())
                         .setMessage(getString(R.string.hasChildsToRecy, thing.getTitle(), String.valueOf(childCount)))
@@ -458,7 +458,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
                 if (rik >= 0) {
                     // Only this combination is announced as a single insertion at the old index.
                     // Any other case re-announces the whole data set.
-                    if (!lastItem.isRoot() && (restoreThing.getParentId().isEmpty()))
+                    if (!lastItem.isGroupHead() && (restoreThing.getParentId().isEmpty()))
                         adapter.notifyItemInserted(rik);
                     else
                         adapter.notifyDataSetChanged();
@@ -486,7 +486,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
             if (thing.getStatus() == Thing.ThingStatus.Todo) {
                 // Only unfinished children count here, unlike recycling, which counts children of
                 // every status.
-                int childCount = ThingSys.countChildren(item.getItemId(), item.getRecurId(), Thing.ThingStatus.Todo);
+                int childCount = ThingSys.countChildren(item.getThingId(), item.getRecurId(), Thing.ThingStatus.Todo);
                 // With open children the change goes through ThingSys on a clone after the user
                 // confirms. Nothing is changed locally, and the list refreshes from the resulting
                 // change event because skipRefresh stays false.
@@ -581,7 +581,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
                     // redrawn.
                     if (status == Thing.ThingStatus.All)
                         adapter.notifyItemChanged(rik);
-                    else if (!lastItem.isRoot() && (restoreThing.getParentId().isEmpty()))
+                    else if (!lastItem.isGroupHead() && (restoreThing.getParentId().isEmpty()))
                         adapter.notifyItemInserted(rik);
                     else
                         adapter.notifyDataSetChanged();
@@ -895,7 +895,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onTagsSelected(String s) {
+    public void onSelected(String s) {
         final List<Thing> selThings = dataProvider.getSelectedThings();
         if (selThings != null) {
             if (!s.isEmpty()) {
@@ -939,7 +939,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
             Calendar dtStart = selThings.get(0).getDtStart();
             Calendar dtEnd = selThings.get(0).getDtEnd();
             if ((dtStart != null) && (dtEnd != null))
-                st = DateTime.formatDateTime(dtStart) + "~" + DateTime.formatDateTime(dtEnd);
+                st = DateTime.toDateTimeString(dtStart) + "~" + DateTime.toDateTimeString(dtEnd);
         }
         ThingTimeSetFragment.newInstance(this,
                 st).show(getActivity().getSupportFragmentManager(), "timeSetFragment");
@@ -953,8 +953,8 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
                 // Expected form is "start~end", as built in selectTime. Without a "~", reading
                 // index 1 throws.
                 String[] tmpDt = s.split("~");
-                Calendar dtStart = DateTime.parseDateTime(tmpDt[0]);
-                Calendar dtEnd = DateTime.parseDateTime(tmpDt[1]);
+                Calendar dtStart = DateTime.parse(tmpDt[0]);
+                Calendar dtEnd = DateTime.parse(tmpDt[1]);
                 // Skipped only when the end parses but the start does not. If both are null, both
                 // times are passed on as null.
                 if ((dtEnd == null) || (dtStart != null))

@@ -33,7 +33,9 @@ public class ThingListParam implements Serializable, Cloneable {
         Search,
         Date,
         Express,
-        AlarmItem
+        AlarmItem,
+        Childs,
+        MyGoal
     }
 
     public ThingListParam() {
@@ -109,14 +111,14 @@ public class ThingListParam implements Serializable, Cloneable {
                 case Date:
                     // A factor without "~" throws on days[1]; the catch below then returns "".
                     String[] days = this.factor.split("~");
-                    Calendar dStart = DateTime.toCalendar(days[0]);
-                    Calendar dEnd = DateTime.toCalendar(days[1]);
+                    Calendar dStart = DateTime.parse(days[0]);
+                    Calendar dEnd = DateTime.parse(days[1]);
                     if (dStart == null || dEnd == null) {
                         name = context.getString(R.string.time) + context.getString(R.string.error);
                     } else if (DateTime.isSameDay(dEnd, dStart)) {
-                        name = DateTime.formatDate(dStart);
+                        name = DateTime.toDateString(dStart);
                     } else {
-                        name = DateTime.formatDate(dStart) + " ~ " + DateTime.formatDate(dEnd);
+                        name = DateTime.toDateString(dStart) + " ~ " + DateTime.toDateString(dEnd);
                     }
                     break;
                 case Thing:
@@ -127,6 +129,16 @@ public class ThingListParam implements Serializable, Cloneable {
                     break;
                 case AlarmItem:
                     name = context.getString(R.string.dueAlarm);
+                    break;
+                case Childs:
+                    String[] split = this.factor.split(",");
+                    if (split.length < 2)
+                        return "";
+                    Thing ct = new ThingSys().getThing(split[0], split[1]);
+                    name = ct == null ? "" : ct.getTitle();
+                    break;
+                case MyGoal:
+                    name = context.getString(R.string.goal);
                     break;
             }
         } catch (Exception e) {
@@ -142,7 +154,7 @@ public class ThingListParam implements Serializable, Cloneable {
     public String getExpName(Context context, String exp) {
         String exName = "";
         try {
-            Tag.TagType tagType = ExpressParser.getTagType(exp, true);
+            Tag.TagType tagType = ExpressParser.parseTagType(exp, true);
             TagTreeHelper tth = new TagTreeHelper();
             exName = tth.getTagTypeName(context, tagType) + ":";
             exName += tth.getExpValueName(context, tagType, exp);
@@ -176,9 +188,9 @@ public class ThingListParam implements Serializable, Cloneable {
                     break;
                 case Date:
                     String[] days = this.factor.split("~");
-                    Calendar dStart = DateTime.toCalendar(days[0]);
-                    Calendar dEnd = DateTime.toCalendar(days[1]);
-                    name = dStart == null || dEnd == null ? "" : DateTime.formatDate(dStart) + " ~ " + DateTime.formatDate(dEnd);
+                    Calendar dStart = DateTime.parse(days[0]);
+                    Calendar dEnd = DateTime.parse(days[1]);
+                    name = dStart == null || dEnd == null ? "" : DateTime.toDateString(dStart) + " ~ " + DateTime.toDateString(dEnd);
                     break;
                 case Thing:
                     String[] pos = this.factor.split(",");
@@ -187,6 +199,16 @@ public class ThingListParam implements Serializable, Cloneable {
                     break;
                 case AlarmItem:
                     name = "Alarm";
+                    break;
+                case Childs:
+                    String[] split = this.factor.split(",");
+                    if (split.length < 2)
+                        return "";
+                    Thing ct = new ThingSys().getThing(split[0], split[1]);
+                    name = ct == null ? "" : ct.getTitle();
+                    break;
+                case MyGoal:
+                    name = context.getString(R.string.goal);
                     break;
             }
         } catch (Exception e) {

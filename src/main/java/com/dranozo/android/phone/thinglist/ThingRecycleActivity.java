@@ -981,7 +981,7 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
          * @return 被加工的时间文本
          */
         private SpannableStringBuilder buildDateText(Thing entryItem) {
-            String dateTime = DateFormatUtils.formatDate(resources, entryItem.getDtStart());
+            String dateTime = DateFormatUtils.format(resources, entryItem.getDtStart());
             SpannableStringBuilder dtStrBuilder = new SpannableStringBuilder(dateTime);
             boolean hasStart = !dateTime.isEmpty();
             // 原来的长度
@@ -989,7 +989,7 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
 
             if (entryItem.getDtFinish() != null) {
                 // 完成时间
-                String dtFinish = DateFormatUtils.formatDate(resources, entryItem.getDtFinish());
+                String dtFinish = DateFormatUtils.format(resources, entryItem.getDtFinish());
                 if (hasStart) {
                     dtStrBuilder.append("~");
                 }
@@ -998,7 +998,7 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
                 dtStrBuilder.setSpan(new ForegroundColorSpan(entryItem.isOutTime() ? timeOutColor : finishColor), originLen + (hasStart ? 1 : 0), dtStrBuilder.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
             } else if (entryItem.getDtEnd() != null) {
                 // 结束时间
-                String dtEnd = DateFormatUtils.formatDate(resources, entryItem.getDtEnd());
+                String dtEnd = DateFormatUtils.format(resources, entryItem.getDtEnd());
                 if (hasStart) {
                     dtStrBuilder.append("~");
                 }

@@ -935,7 +935,7 @@ public class Tool {
                 errorFile.delete();
             }
             @Override
-            public void onError(String errMsg) {
+            public void onFailure(String errMsg) {
                 errorFile.delete();
             }
         });

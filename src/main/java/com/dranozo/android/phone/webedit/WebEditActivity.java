@@ -520,7 +520,7 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.btn_time:
                 Calendar c = Calendar.getInstance();
-                webView.insertText(DateTime.formatDateTime(c));
+                webView.insertText(DateTime.toDateTimeString(c));
                 break;
             case R.id.btn_b:
                 webView.setBold();

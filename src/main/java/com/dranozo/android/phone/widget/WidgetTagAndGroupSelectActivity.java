@@ -21,7 +21,7 @@ import com.dranozo.entity.Thing;
 /**
  * Widget的标签和分组的选择界面
  */
-public class WidgetTagAndGroupSelectActivity extends AppCompatActivity implements OutLineFragment.OutlineFragmentListener, TagSelectOneFragment.TagSelectListener, TagGroupAdminFragment.GroupSelectListener {
+public class WidgetTagAndGroupSelectActivity extends AppCompatActivity implements OutLineFragment.OutlineFragmentListener, TagSelectOneFragment.OnTagSelectListener, TagGroupAdminFragment.GroupSelectListener {
     /**
      * Stays INVALID_APPWIDGET_ID when the launching intent has no widget id, and saveListParam
      * then looks up that value.
