@@ -1,9 +1,0 @@
-package com.dranozo.android.phone;
-
-public final class BuildConfig {
-  public static final boolean DEBUG = true;
-  public static final String APPLICATION_ID = "com.dranozo.android.phone";
-  public static final String BUILD_TYPE = "debug";
-  public static final int VERSION_CODE = 1;
-  public static final String VERSION_NAME = "1.0";
-}
