@@ -68,6 +68,22 @@ public class SemanticParse {
     }
 
     /**
+     * In alarm mode a sentence with a time is taken as an alarm even without an alarm word.
+     */
+    public void setAlarmMode(boolean alarmMode) {
+        if (parser != null) {
+            parser.setAlarmMode(alarmMode);
+        }
+    }
+
+    /**
+     * Whether the last sentence asked for an alarm (e.g. with a repeat).
+     */
+    public boolean needAlarm() {
+        return parser != null && parser.needAlarm();
+    }
+
+    /**
      * Returns null when no engine exists.
      */
     public SemanticResult getResult() {

@@ -88,6 +88,9 @@ public class DateTime {
      * 保存用格式，与种子数据的时间戳一致。
      */
     public static String format(Calendar c) {
+        if (c == null) {
+            return "";
+        }
         return format(c, "yyyy-MM-dd'T'HH:mm:ss");
     }
 

@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.Toast;
 
 import com.dranozo.android.phone.R;
-import com.dranozo.android.phone.app.AppSettings;
+import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.app.BaseActivity;
 import com.dranozo.android.phone.app.OrderHelper;
 import com.dranozo.android.phone.wxapi.WxApiFactory;
@@ -45,10 +45,10 @@ public class BuyActivity extends BaseActivity implements View.OnClickListener
         sixMonthButton = (RadioButton)findViewById(R.id.rbtn_6);
         oneMonthButton = (RadioButton)findViewById(R.id.rbtn_1);
 
-        AppSettings settings=new AppSettings();
+        ConfigCenter settings=new ConfigCenter();
         // Cached prices are shown first so the buttons have text even offline; fetchPrices()
         // overwrites them when the server answers.
-        prices=settings.getPrices();
+        prices=settings.getPrice();
         showPrices();
         fetchPrices();
         wxApi=WxApiFactory.create(this);
@@ -70,7 +70,7 @@ public class BuyActivity extends BaseActivity implements View.OnClickListener
                 payWithWeixin();
                 break;
             case R.id.btn_web:
-                AppSettings settings = new AppSettings();
+                ConfigCenter settings = new ConfigCenter();
                 Uri uri = Uri.parse(settings.getWebUrl());
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(it);
@@ -89,7 +89,7 @@ public class BuyActivity extends BaseActivity implements View.OnClickListener
         }
         else
         {
-            AppSettings settings=new AppSettings();
+            ConfigCenter settings=new ConfigCenter();
             String url=settings.getPriceUrl();
 
             HttpHelper.post(url, (Map<String, Object>) null, new HttpCallback(this)
@@ -103,9 +103,9 @@ public class BuyActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onSuccess(String content)
                 {
-                    AppSettings settings=new AppSettings();
-                    settings.load(content);
-                    prices=settings.getPrices();
+                    ConfigCenter settings=new ConfigCenter();
+                    settings.setPrice(content);
+                    prices=settings.getPrice();
                     showPrices();
                 }
             });
@@ -126,13 +126,13 @@ public class BuyActivity extends BaseActivity implements View.OnClickListener
         button.setEnabled(false);
         Toast.makeText(BuyActivity.this,getString(R.string.wxpay_begin),Toast.LENGTH_SHORT).show();
         final Map<String,Object> param=new HashMap<>();
-        String user=AppSettings.getUserId();
+        String user=ConfigCenter.getDefUser();
         param.put("user",user);
         // Twelve wins over six, and one month is the fallback, also when nothing is checked. For
         // example, with six checked, count is "6".
         param.put("count",String.valueOf(twelveMonthButton.isChecked()?12:sixMonthButton.isChecked()?6:1));
-        AppSettings settings=new AppSettings();
-        String url=settings.getOrderUrl();
+        ConfigCenter settings=new ConfigCenter();
+        String url=settings.getWxOrderUrl();
 
         HttpHelper.post(url, param, new HttpCallback(this)
         {
@@ -150,11 +150,11 @@ public class BuyActivity extends BaseActivity implements View.OnClickListener
             public void onSuccess(String content)
             {
                 OrderHelper.OrderInfo orderInfo=new OrderHelper.OrderInfo();
-                orderInfo.type= OrderHelper.OrderType.vip;
-                OrderHelper.prepare(orderInfo);
+                orderInfo.orderType= OrderHelper.OrderType.vip;
+                OrderHelper.setCurrentOrder(orderInfo);
                 // The server response is handed to pay(); the screen closes only when pay()
                 // returns true, otherwise the button is enabled again for another try.
-                if(OrderHelper.pay(BuyActivity.this, content))
+                if(OrderHelper.payByWeixin(BuyActivity.this, content))
                 {
                     BuyActivity.this.finish();
                 }

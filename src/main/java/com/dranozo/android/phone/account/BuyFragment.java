@@ -62,7 +62,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         buy1Button.setOnClickListener(this);
 
         ConfigCenter config = new ConfigCenter();
-        prices = config.getPrices();
+        prices = config.getPrice();
 
         if (savedInstanceState != null) {
             this.noRemind = savedInstanceState.getBoolean("disNotAlarm");
@@ -101,7 +101,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         WindowManager.LayoutParams params = window.getAttributes();
         params.width = dm.widthPixels - 50;
-        params.height = DensityUtils.dpToPx(getContext(), 400.0F);
+        params.height = DensityUtils.dp2px(getContext(), 400.0F);
         window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         window.setAttributes(params);
     }
@@ -131,7 +131,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                 break;
             case R.id.txt_noRemind:
                 ConfigCenter c = new ConfigCenter();
-                c.setBuyRemind(false);
+                c.setAlarmBought(false);
                 dismiss();
                 break;
             default:
@@ -158,8 +158,8 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                     @Override
                     public void onSuccess(String responseString) {
                         ConfigCenter c = new ConfigCenter();
-                        c.savePrices(responseString);
-                        prices = c.getPrices();
+                        c.setPrice(responseString);
+                        prices = c.getPrice();
                         showPrices();
                     }
                 });
@@ -181,7 +181,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
 
     private void payWithWeb() {
         ConfigCenter config = new ConfigCenter();
-        Uri uri = Uri.parse(config.getBuyWebUrl());
+        Uri uri = Uri.parse(config.getMyAccountUrl());
         startActivity(new Intent(Intent.ACTION_VIEW, uri));
         dismiss();
     }
@@ -190,7 +190,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         Toast.makeText(getContext(), getString(R.string.wxpay_begin), Toast.LENGTH_SHORT).show();
 
         Map<String, Object> params = new HashMap<>();
-        params.put("user", ConfigCenter.getUserEmail());
+        params.put("user", ConfigCenter.getDefUser());
         params.put("count", String.valueOf(buySum));
         ConfigCenter config = new ConfigCenter();
         HttpHelper.post(config.getWxOrderUrl(), params, new HttpCallback(getContext()) {
@@ -206,7 +206,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                 OrderHelper.OrderInfo orderInfo = new OrderHelper.OrderInfo();
                 orderInfo.orderType = OrderHelper.OrderType.vip;
                 OrderHelper.setCurrentOrder(orderInfo);
-                if (OrderHelper.startWxPay(BuyFragment.this.getContext(), responseString)) {
+                if (OrderHelper.payByWeixin(BuyFragment.this.getContext(), responseString)) {
                     dismiss();
                 }
             }

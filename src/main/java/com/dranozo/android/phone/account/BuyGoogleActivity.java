@@ -191,7 +191,7 @@ public class BuyGoogleActivity extends AppCompatActivity implements View.OnClick
                 break;
             case R.id.txt_noRemind:
                 ConfigCenter config = new ConfigCenter();
-                config.setBuyRemind(false);
+                config.setAlarmBought(false);
                 finish();
                 break;
             default:
@@ -293,7 +293,7 @@ public class BuyGoogleActivity extends AppCompatActivity implements View.OnClick
 
         // 记录待验证的订单信息
         String notifyInfo = "t=order,";// 第1个为消息类型
-        notifyInfo += "userEmail=" + ConfigCenter.getUserEmail() + ",";
+        notifyInfo += "userEmail=" + ConfigCenter.getDefUser() + ",";
         notifyInfo += "googleId=" + purchase.getOrderId() + ",";
         notifyInfo += "attId=" + purchase.getDeveloperPayload() + ",";
         notifyInfo += "buySum=" + buySum + ",";
@@ -310,16 +310,16 @@ public class BuyGoogleActivity extends AppCompatActivity implements View.OnClick
 
     private void extendVip(int month) {
         Calendar vipLastDate;
-        if (ConfigCenter.isVipExpired()) {
+        if (ConfigCenter.isFreeUser()) {
             // VIP到期日从今天算起
             vipLastDate = Calendar.getInstance();
         } else {
             // VIP到期日从上次结束日算起
-            vipLastDate = ConfigCenter.getVipLastDate();
+            vipLastDate = ConfigCenter.getUserEndDate();
         }
         vipLastDate.add(Calendar.MONTH, month);
         vipLastDate.add(Calendar.DATE, 1); // 还要加上购买成功后的1天时间
-        ConfigCenter.setVipLastDate(DateTime.format(vipLastDate));
+        ConfigCenter.setUserEndDate(DateTime.format(vipLastDate));
     }
 
     public static void verifyPendingOrders() {

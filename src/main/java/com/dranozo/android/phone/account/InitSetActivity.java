@@ -8,8 +8,8 @@ import android.widget.RadioButton;
 
 import com.dranozo.android.phone.R;
 import com.dranozo.android.phone.app.AThinkThingApp;
+import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.app.DefaultDataInitializer;
-import com.dranozo.android.phone.utils.Tool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,8 +89,8 @@ public class InitSetActivity extends AppCompatActivity implements View.OnClickLi
         DefaultDataInitializer initializer=new DefaultDataInitializer();
         initializer.initData(this,tagList);
 
-        Tool tool=new Tool();
-        tool.initConfig(this);
+        ConfigCenter config=new ConfigCenter();
+        config.initConfig(this);
 
         // The flag is cleared only after the data and config calls return, so it stays set if
         // either of them throws.

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.dranozo.android.phone.R;
 import com.dranozo.android.phone.app.AThinkThingApp;
+import com.dranozo.android.phone.app.AccountStore;
 import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.app.SwipeBackActivity;
 import com.dranozo.android.phone.app.Sync;
@@ -137,7 +138,7 @@ public class MyAccountActivity extends SwipeBackActivity implements
         // The web-verify flag is set before the browser opens, so the next sign-in must verify on
         // the web.
         config.setMustWebVerify(true);
-        Uri uri = Uri.parse(new ConfigCenter().getChangePasswordUrl());
+        Uri uri = Uri.parse(new ConfigCenter().getMyAccountUrl());
         startActivity(new Intent("android.intent.action.VIEW", uri));
     }
 
@@ -147,7 +148,7 @@ public class MyAccountActivity extends SwipeBackActivity implements
     private void loadAccounts() {
         accountList = new ConfigCenter().getAccountList();
         ArrayList<String> accountListTemp = new ArrayList<String>();
-        String currentAccount = ConfigCenter.getCurrentAccount();
+        String currentAccount = ConfigCenter.getDefUser();
         for (String s : accountList) {
             // The match ignores case. Only the displayed copy gets the "current account" suffix,
             // and accountList keeps the raw names that showAccount and the delete path use.
@@ -200,12 +201,12 @@ public class MyAccountActivity extends SwipeBackActivity implements
         ((TextView) findViewById(R.id.email)).setText(this.getString(R.string.reg_email) + ": " + selectedAccount);
         // The signed-in account reads its status from ConfigCenter. Any other account reads its
         // status from its stored user data.
-        if (ConfigCenter.getCurrentAccount().equalsIgnoreCase(selectedAccount)) {//当前登录帐户
+        if (ConfigCenter.getDefUser().equalsIgnoreCase(selectedAccount)) {//当前登录帐户
             btnDel.setVisibility(View.GONE);
             btnSignIn.setVisibility(View.GONE);
             btnEditPw.setVisibility(View.VISIBLE);
             Calendar endDate;
-            if (ConfigCenter.isFreeAccount()) {
+            if (ConfigCenter.isFreeUser()) {
                 showFreeLimit();
                 ((TextView) findViewById(R.id.status)).setText(this.getString(R.string.status) + ": " + this.getString(R.string.freeAccount));
                 ((Button)findViewById(R.id.btn_buy)).setText(this.getString(R.string.buyVip));
@@ -223,10 +224,10 @@ public class MyAccountActivity extends SwipeBackActivity implements
             }
             ((TextView) findViewById(R.id.lastSync)).setText(this.getString(R.string.syncData) + ": " + (endDate == null ? this.getString(R.string.str_null) : DateTime.toDateTimeString(endDate)));
 
-            endDate = ConfigCenter.getAccountEndDate();
+            endDate = ConfigCenter.getUserEndDate();
             ((TextView) findViewById(R.id.endDate)).setText(this.getString(R.string.accountEndDate) + ": " + (endDate == null ? this.getString(R.string.notBuy) : DateTime.toDateString(endDate)));
         } else {
-            Map<String, String> userDataMap = new ConfigCenter().getUserData(selectedAccount);
+            Map<String, String> userDataMap = new AccountStore().getUserInfo(selectedAccount);
             btnDel.setVisibility(View.VISIBLE);
             btnSignIn.setVisibility(View.VISIBLE);
             btnEditPw.setVisibility(View.GONE);
@@ -271,7 +272,7 @@ public class MyAccountActivity extends SwipeBackActivity implements
         Tool t=new Tool();
         String remainingCount = String.valueOf(t.getRemainingThingCount());
         // Only the day-of-month field of the aligned calendar is shown as the day count.
-        String days = String.valueOf(t.getAlignedCalendar(ConfigCenter.getAccountEndDate()).get(Calendar.DAY_OF_MONTH));
+        String days = String.valueOf(t.getAlignedCalendar(ConfigCenter.getUserEndDate()).get(Calendar.DAY_OF_MONTH));
         ((TextView) findViewById(R.id.tv_thingLimit)).setText(String.format(this.getString(R.string.freeUserThingsLimitNote), remainingCount, days));
     }
 
@@ -333,7 +334,7 @@ public class MyAccountActivity extends SwipeBackActivity implements
         ConfigCenter cc = new ConfigCenter();
         cc.switchAccount(this, selectedAccount);
         cc = new ConfigCenter();
-        cc.setCurrentAccount(selectedAccount);
+        cc.setDefUser(selectedAccount);
 
         cc.reload(this);
         AThinkThingApp.startMainActivity(this, false);

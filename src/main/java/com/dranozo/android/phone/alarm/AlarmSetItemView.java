@@ -96,7 +96,7 @@ public class AlarmSetItemView extends LinearLayout {
      * @param timeStr 触发内容
      */
     public void setTrigger(String timeStr) {
-        timeCheck.setText(new AlarmFormatter().format(getContext(), timeStr));
+        timeCheck.setText(new AlarmFormatter().triggerText(getContext(), timeStr));
         timeCheck.setTag(timeStr);
     }
 

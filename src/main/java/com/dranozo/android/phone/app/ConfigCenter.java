@@ -15,25 +15,26 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatDelegate;
 
 import com.dranozo.android.phone.R;
 import com.dranozo.android.phone.account.RegistActivity;
 import com.dranozo.android.phone.annex.AnnexUtil;
-import com.dranozo.android.phone.list.ThingListOrderParam;
-import com.dranozo.android.phone.list.ThingListOrderParam.OrderDir;
-import com.dranozo.android.phone.list.ThingListOrderParam.OrderField;
-import com.dranozo.android.phone.list.ThingListParam;
-import com.dranozo.android.phone.list.ThingListParam.ThingListType;
+import com.dranozo.android.phone.speech.Speech;
+import com.dranozo.android.phone.thinglist.ThingListOrderParam;
+import com.dranozo.android.phone.thinglist.ThingListOrderParam.OrderDir;
+import com.dranozo.android.phone.thinglist.ThingListOrderParam.OrderField;
+import com.dranozo.android.phone.thinglist.ThingListParam;
 import com.dranozo.android.phone.thing.ThingHelper;
 import com.dranozo.android.phone.thing.ThingHelper.MainBottomMenuButton;
+import com.dranozo.android.phone.utils.AudioItem;
 import com.dranozo.android.phone.utils.FileUtil;
 import com.dranozo.android.phone.utils.SkinUtil;
+import com.dranozo.android.phone.utils.Tool;
 import com.dranozo.android.phone.widget.ListWidgetParam;
+import com.dranozo.sys.TagSys;
 import com.dranozo.utils.DateTime;
-
-import startup.StartupHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,10 +47,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
-
-import alarm.AlarmSound;
-import store.AccountStore;
-import store.SyncManager;
 
 /*
  * 配置中心
@@ -64,6 +61,7 @@ public class ConfigCenter {
     public static String editPageUrl;
     public static Calendar userEndDate;
     public static SharedPreferences prefs;
+    private static String dataPath;
 
     /**
      * Reads the default locale only once. A language change while the process lives is not picked
@@ -75,6 +73,7 @@ public class ConfigCenter {
         String language = Locale.getDefault().getLanguage();
         isChinese = language.toLowerCase().startsWith("zh");
         prefs = context.getSharedPreferences("TThingsConfig", Context.MODE_PRIVATE);
+        dataPath = context.getDatabasePath("TThings.db").getParent() + "/";
     }
 
     public static boolean isChineseLanguage()
@@ -88,9 +87,9 @@ public class ConfigCenter {
      * and device id. The night mode is set before the skin is applied.
      */
     public void initConfig(Context context){
-        FileUtil fileUtil = new FileUtil();
+        Tool tool = new Tool();
         //检查是否需要更新webEdit
-        PackageInfo packageInfo = fileUtil.getPackageInfo(context);
+        PackageInfo packageInfo = tool.getPackageInfo2(context);
         if (packageInfo!=null) {
             AccountStore accountStore=new AccountStore();
             accountStore.setVersionName(packageInfo.versionName);
@@ -128,6 +127,7 @@ public class ConfigCenter {
         }
         editPageUrl="file://"+ AnnexUtil.getRootPath(context)+"webedit/edit.html";
         applyDefaultTime();
+        DateTime.setFirstDayOfWeek(DateTime.DayOfWeek.valueOf(prefs.getInt("WeekStart", DateTime.getFirstDayOfWeek().value())));
         loadUserEndDate();
         syncWithServer(context);
         runStartupTasks(context);
@@ -177,7 +177,7 @@ public class ConfigCenter {
     public void syncWithServer(Context context) {
         SyncManager.getInstance().setParams(DateTime.formatFull(getLastSyncTime()), getServerSyncTime(), getDefUser(),
                 getUserPw(), getDeviceId(context), getUserSyncUrl());
-        Sync.start();
+        Sync.getInstance().startSync(context, true, true, true);
     }
 
     // 上次运行的版本号
@@ -346,8 +346,12 @@ public class ConfigCenter {
         }
     }
 
+    /**
+     * A copy, so a caller that moves the date (Tool.getAlignedCalendar) cannot change the stored
+     * one.
+     */
     public static Calendar getUserEndDate() {
-        return userEndDate;
+        return userEndDate == null ? null : (Calendar) userEndDate.clone();
     }
 
 
@@ -555,10 +559,10 @@ public class ConfigCenter {
 
     // 默认主列表
     public static ThingListParam getMainListStartParam() {
-        // Without saved JSON, the main list starts on folder "0".
+        // Without a saved value, the main list starts on the default list (all things).
         String json = prefs.getString("MainListStartParam", "");
         if (json.isEmpty()) {
-            return new ThingListParam(ThingListType.Folder, "0");
+            return new ThingListParam();
         }
 
         return new ThingListParam(json);
@@ -586,7 +590,7 @@ public class ConfigCenter {
             // parses cleanly. This default differs from the empty-value one.
             ThingListOrderParam param = new ThingListOrderParam();
             param.setOrderDir(OrderDir.Desc);
-            param.setOrderField(OrderField.LastEdit);
+            param.setOrderField(OrderField.LastMod);
             prefs.edit().putString("MainListOrderParam", param.toString()).commit();
             return param;
         }
@@ -681,10 +685,10 @@ public class ConfigCenter {
     }
 
     // 托盘树状态
-    public String getTagTreeStatus() {
+    public static String getTagTreeStatus() {
         return prefs.getString("TagTreeStatu", ",");
     }
-    public void setTagTreeStatus(String value) {
+    public static void setTagTreeStatus(String value) {
         prefs.edit().putString("TagTreeStatu", value).commit();
     }
 
@@ -989,11 +993,11 @@ public class ConfigCenter {
     public static void setAlarmVibrate(boolean value) {
         prefs.edit().putBoolean("alarmVibrate", value).commit();
     }
-    // 提醒声音
-    public static AlarmSound getAlarmSound(Context context) {
+    // 提醒声音（1 至 3 号）
+    public static AudioItem getAlarmSound(Context context, int index) {
             // Stored as "title&path". Empty means no sound is set and returns null, without
             // falling back to the default ringtone.
-            String list = prefs.getString("alarmSoundShort", "");
+            String list = prefs.getString("alarmSoundShort" + index, "");
             if (list.isEmpty()) {
                 return null;
             }
@@ -1002,31 +1006,31 @@ public class ConfigCenter {
                 // A missing file, or a value without "&", falls back to the system default alarm
                 // ringtone.
                 if (!new File(array[1]).exists()) {
-                    return new ConfigCenter().getDefaultRingtone(context);
+                    return new ConfigCenter().getDefaultRingtone(context, index);
                 }
-                AlarmSound item = new AlarmSound();
-                item.setTitle(array[0]);
+                AudioItem item = new AudioItem();
+                item.setName(array[0]);
                 item.setPath(array[1]);
                 return item;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-        return new ConfigCenter().getDefaultRingtone(context);
+        return new ConfigCenter().getDefaultRingtone(context, index);
     }
 
     /**
      * Any failure returns null, including a missing default URI, an empty cursor or no title
      * column. On success the ringtone is also saved as the alarm sound.
      */
-    public final AlarmSound getDefaultRingtone(Context context) {
+    public final AudioItem getDefaultRingtone(Context context, int index) {
         try {
             Uri defUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-            AlarmSound item = new AlarmSound();
+            AudioItem item = new AudioItem();
             item.setPath(defUri.toString());
             Cursor cRing = context.getContentResolver().query(defUri, null, null, null, null);
             cRing.moveToNext();
-            item.setTitle(cRing.getString(cRing.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
-            setAlarmSound(item);
+            item.setName(cRing.getString(cRing.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+            setAlarmSound(item, index);
             return item;
         }
         catch (Exception e){
@@ -1034,13 +1038,13 @@ public class ConfigCenter {
         }
     }
 
-    public void setAlarmSound(AlarmSound item) {
+    public void setAlarmSound(AudioItem item, int index) {
         // "&" is stripped from the title so the split in getAlarmSound finds the path at index 1.
         // A null item stores "", which reads back as null.
         String str=item==null?
-                "":(item.getTitle().replaceAll("&","")+"&"+item.getPath());
+                "":(item.getName().replaceAll("&","")+"&"+item.getPath());
 
-        prefs.edit().putString("alarmSoundShort", str).commit();
+        prefs.edit().putString("alarmSoundShort" + index, str).commit();
     }
 
 
@@ -1089,44 +1093,44 @@ public class ConfigCenter {
 
     public String getPriceUrl()
     {
-        return "https://www.sync-host.example/Order/GetPrice190.ashx";
+        return getServerUrl() + "/Order/GetPrice190.ashx";
     }
     public String getWxOrderUrl()
     {
-        return "https://www.sync-host.example/Order/WxGetOrder.ashx";
+        return getServerUrl() + "/Order/WxGetOrder.ashx";
     }
 
     public static String getUserSyncUrl()
     {
-        return "https://www.sync-host.example/Sync/UserSync5.ashx";
+        return getServerUrl() + "/Sync/UserSync5.ashx";
     }
     public static String getUserSyncVerifyUrl()
     {
-        return "https://www.sync-host.example/Sync/UserSyncVerify106.ashx";
+        return getServerUrl() + "/Sync/UserSyncVerify106.ashx";
     }
 
     public static String getAnnexFileUrl() {
-        return "https://www.sync-host.example/AnnexSync/GetFile2.ashx";
+        return getServerUrl() + "/AnnexSync/GetFile2.ashx";
     }
 
     public static String getAnnexUploadUrl() {
-        return "https://www.sync-host.example/AnnexSync/UploadFile2.ashx";
+        return getServerUrl() + "/AnnexSync/UploadFile2.ashx";
     }
 
     public static String getAnnexDownloadListUrl() {
-        return "https://www.sync-host.example/AnnexSync/GetDownLoadFiles.ashx";
+        return getServerUrl() + "/AnnexSync/GetDownLoadFiles.ashx";
     }
 
     public String getHelpUrl() {
-        return "https://www.sync-host.example/Help/AndroidPhone.aspx";
+        return getServerUrl() + "/Help/AndroidPhone.aspx";
     }
 
     public String getHelpAskUrl() {
-        return "https://www.sync-host.example/Help/Ask.aspx";
+        return getServerUrl() + "/Help/Ask.aspx";
     }
 
     public String getNationalHolidayUrl() {
-        return "https://www.sync-host.example/SysUpdate/NationalHoliday.txt";
+        return getServerUrl() + "/SysUpdate/NationalHoliday.txt";
     }
 
     public static String getSignKey() {
@@ -1134,40 +1138,40 @@ public class ConfigCenter {
     }
 
     public String getUpdateServerUrl() {
-        return "https://www.sync-host.example/SysUpdate/AndroidPhone/UpdateServer.xml";
+        return getServerUrl() + "/SysUpdate/AndroidPhone/UpdateServer.xml";
     }
 
     public String getUserVerifyUrl() {
-        return "https://www.sync-host.example/Account/UserVerify.ashx";
+        return getServerUrl() + "/Account/UserVerify.ashx";
     }
 
     public String getUserRegistUrl() {
-        return "https://www.sync-host.example/Account/UserRegist.ashx";
+        return getServerUrl() + "/Account/UserRegist.ashx";
     }
 
     public String getLostPwUrl() {
-        return "https://www.sync-host.example/Account/Lostpw.aspx";
+        return getServerUrl() + "/Account/Lostpw.aspx";
     }
 
     public String getAccountToUrl() {
-        return "https://www.sync-host.example/Account/to.aspx";
+        return getServerUrl() + "/Account/to.aspx";
     }
 
     public String getMyAccountUrl() {
-        return "https://www.sync-host.example/User/MyAccount.aspx";
+        return getServerUrl() + "/User/MyAccount.aspx";
     }
     public String getServerTermsUrl() {
-        return "https://www.sync-host.example/Account/ServerTerms.aspx";
+        return getServerUrl() + "/Account/ServerTerms.aspx";
     }
     public String getPrivacyTermsUrl() {
-        return "https://www.sync-host.example/Account/PrivatyTerms.aspx";
+        return getServerUrl() + "/Account/PrivatyTerms.aspx";
     }
 
     public String getVideoTutorialUrl() {
         return "https://v.qq.com/x/page/o0940rg6vmo.html";
     }
     public String getCrashReportUrl() {
-        return "https://www.sync-host.example/Error/AndroidCrash.aspx";
+        return getServerUrl() + "/Error/AndroidCrash.aspx";
     }
     /**
      * Null until initConfig has run.
@@ -1189,5 +1193,308 @@ public class ConfigCenter {
     public void setSysUpLastDate(Calendar value) {
         String key = "SysUpLastDate";
         prefs.edit().putString(key, DateTime.formatFull(value)).commit();
+    }
+
+    public enum Language {
+        zh_jt, zh_ft, en, ja
+    }
+
+    // 界面语言：简体中文、繁体中文、日语，其它语言按英语处理
+    public static Language getLanguage() {
+        Locale locale = Locale.getDefault();
+        String language = locale.getLanguage().toLowerCase();
+        if (language.startsWith("zh")) {
+            String country = locale.getCountry();
+            return "Hant".equals(locale.getScript()) || country.equals("TW") || country.equals("HK") || country.equals("MO")
+                    ? Language.zh_ft : Language.zh_jt;
+        }
+        return language.equals("ja") ? Language.ja : Language.en;
+    }
+
+    public static void setWeekStart(DateTime.DayOfWeek value) {
+        prefs.edit().putInt("WeekStart", value.value()).commit();
+        DateTime.setFirstDayOfWeek(value);
+    }
+
+    // 服务器地址，所有服务器网址都以它开头（不带结尾的 /）
+    public static String getServerUrl() {
+        return prefs.getString("ServerUrl", "https://www.sync-host.example");
+    }
+
+    public static void setServerUrl(String value) {
+        prefs.edit().putString("ServerUrl", value).commit();
+    }
+
+    public String getWebUrl() {
+        return getServerUrl() + "/";
+    }
+
+    public String getOpenCodeUrl() {
+        return getServerUrl() + "/Help/OpenCode.aspx";
+    }
+
+    public String getNoticeUrl() {
+        return getServerUrl() + "/Notice/GetNotices.ashx";
+    }
+
+    public String getVerifyOrderUrl() {
+        return getServerUrl() + "/Order/GoogleOrderVerify.ashx";
+    }
+
+    /**
+     * Free, trial and first-open users: the same test as the limits in LimitDialogs.
+     */
+    public static boolean isFreeUser() {
+        return getUserType().value() <= UserType.UserTypeFree.value();
+    }
+
+    // 下次登录须经网站验证（网站上改过密码后）
+    public boolean isMustWebVerify() {
+        return prefs.getBoolean("MustWebVerify", false);
+    }
+
+    public void setMustWebVerify(boolean value) {
+        prefs.edit().putBoolean("MustWebVerify", value).commit();
+    }
+
+    // 待服务器验证的订单
+    public String getPendingOrders() {
+        return prefs.getString("PendingOrders", "");
+    }
+
+    public void setPendingOrders(String value) {
+        prefs.edit().putString("PendingOrders", value).commit();
+    }
+
+    // 帐户数据库所在的文件夹，以 / 结尾
+    public static String getDataPath() {
+        return dataPath;
+    }
+
+    // 本机上的帐户：数据文件夹中的数据库文件
+    public ArrayList<String> getAccountList() {
+        ArrayList<String> list = new ArrayList<>();
+        File[] files = new File(getDataPath()).listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            String name = files[i].getName();
+            if (name.endsWith(".db") && name.length() > 3)
+                list.add(name.substring(0, name.length() - 3));
+        }
+        return list;
+    }
+
+    /**
+     * Keeps the settings of the signed-in account in the account store and makes account the
+     * signed-in one; reload then brings in its settings and data.
+     */
+    public void switchAccount(Context context, String account) {
+        new AccountStore().initWithUser(context, getDefUser());
+        setDefUser(account);
+    }
+
+    /**
+     * Restores the signed-in account's stored settings, opens its data and syncs it.
+     */
+    public void reload(Context context) {
+        restoreFromServer(context);
+        loadUserEndDate();
+        new FileUtil().refreshUserData(context);
+        syncWithServer(context);
+    }
+
+    // 语音
+    public Speech.SpeechLanguage getSpeechLanguage() {
+        try {
+            return Speech.SpeechLanguage.valueOf(prefs.getString("SpeechLanguage", ""));
+        } catch (Exception ex) {
+            return isChinese ? Speech.SpeechLanguage.china : Speech.SpeechLanguage.english;
+        }
+    }
+
+    public void setSpeechLanguage(Speech.SpeechLanguage language) {
+        prefs.edit().putString("SpeechLanguage", language.name()).commit();
+    }
+
+    public boolean isSpeechAutoSave() {
+        return prefs.getBoolean("SpeechAutoSave", false);
+    }
+
+    public void setSpeechAutoSave(boolean value) {
+        prefs.edit().putBoolean("SpeechAutoSave", value).commit();
+    }
+
+    public boolean isAlarmMsgRead() {
+        return prefs.getBoolean("AlarmMsgRead", false);
+    }
+
+    public void setAlarmMsgRead(boolean value) {
+        prefs.edit().putBoolean("AlarmMsgRead", value).commit();
+    }
+
+    public boolean isAnnexWifiOnly() {
+        return prefs.getBoolean("AnnexWifiOnly", false);
+    }
+
+    public void setAnnexWifiOnly(boolean value) {
+        prefs.edit().putBoolean("AnnexWifiOnly", value).commit();
+    }
+
+    public static boolean isSharedImageIgnored() {
+        return prefs.getBoolean("SharedImageIgnored", false);
+    }
+
+    public static boolean isSyncDisabled() {
+        return prefs.getBoolean("SyncDisabled", false);
+    }
+
+    // 标签树
+    public static boolean isShowDisabledTags() {
+        return prefs.getBoolean("ShowDisabledTags", false);
+    }
+
+    public static void setShowDisabledTags(boolean value) {
+        prefs.edit().putBoolean("ShowDisabledTags", value).commit();
+    }
+
+    // 标签与标签组树的展开状态（AndroidTreeView 的保存串）
+    public static String getTagTreeState() {
+        return prefs.getString("TagTreeState", "");
+    }
+
+    public static void setTagTreeState(String value) {
+        prefs.edit().putString("TagTreeState", value).commit();
+    }
+
+    // 回顾的标签树展开的标签，形如 ",id1,id2,"
+    public String getReviewTagExpandIds() {
+        return prefs.getString("ReviewTagExpandIds", ",");
+    }
+
+    public void setReviewTagExpandIds(String value) {
+        prefs.edit().putString("ReviewTagExpandIds", value).commit();
+    }
+
+    // 分组清单展开的组，每个清单一份
+    public static String getExpandState(String factor) {
+        return prefs.getString("ExpandState_" + factor, "");
+    }
+
+    public static void setExpandState(String factor, String value) {
+        prefs.edit().putString("ExpandState_" + factor, value).commit();
+    }
+
+    public String getCollectTagId() {
+        return prefs.getString("CollectTagId", "");
+    }
+
+    public void setCollectTagId(String value) {
+        prefs.edit().putString("CollectTagId", value).commit();
+    }
+
+    public String getOutlineTagId() {
+        return prefs.getString("OutlineTagId", "");
+    }
+
+    public void setOutlineTagId(String value) {
+        prefs.edit().putString("OutlineTagId", value).commit();
+    }
+
+    public static String getLastSearchExpress() {
+        return prefs.getString("LastSearchExpress", "");
+    }
+
+    public static void setLastSearchExpress(String value) {
+        prefs.edit().putString("LastSearchExpress", value).commit();
+    }
+
+    // 清单显示
+    public static boolean isCompactMode() {
+        return prefs.getBoolean("CompactMode", false);
+    }
+
+    public static boolean isOutlineStyle() {
+        return prefs.getBoolean("OutlineStyle", true);
+    }
+
+    public static boolean isOutlineShow() {
+        return prefs.getBoolean("OutlineShow", false);
+    }
+
+    public void setOutlineShow(boolean value) {
+        prefs.edit().putBoolean("OutlineShow", value).commit();
+    }
+
+    public static boolean isGroupView() {
+        return prefs.getBoolean("GroupView", false);
+    }
+
+    public void setGroupView(boolean value) {
+        prefs.edit().putBoolean("GroupView", value).commit();
+    }
+
+    public static boolean isToolbarTop() {
+        return prefs.getBoolean("ToolbarTop", false);
+    }
+
+    public static void setToolbarTop(boolean value) {
+        prefs.edit().putBoolean("ToolbarTop", value).commit();
+    }
+
+    public static boolean isAddInputMode() {
+        return prefs.getBoolean("AddInputMode", false);
+    }
+
+    // 分享时显示的内容
+    public boolean isShareShowTime() {
+        return prefs.getBoolean("ShareShowTime", true);
+    }
+
+    public void setShareShowTime(boolean value) {
+        prefs.edit().putBoolean("ShareShowTime", value).commit();
+    }
+
+    public boolean isShareShowTag() {
+        return prefs.getBoolean("ShareShowTag", true);
+    }
+
+    public void setShareShowTag(boolean value) {
+        prefs.edit().putBoolean("ShareShowTag", value).commit();
+    }
+
+    public boolean isShareShowStatus() {
+        return prefs.getBoolean("ShareShowStatus", true);
+    }
+
+    public void setShareShowStatus(boolean value) {
+        prefs.edit().putBoolean("ShareShowStatus", value).commit();
+    }
+
+    // 默认清单（当前帐户数据库 tbClientConfig 的 DefaultThingsParam，首次设置时写入）
+    public static ThingListParam getDefaultParam() {
+        return new ThingListParam(TagSys.getClientConfig("DefaultThingsParam"));
+    }
+
+    public static void saveParam(ThingListParam param) {
+        TagSys.setClientConfig("DefaultThingsParam", param.toString());
+    }
+
+    // 快捷清单栏（tbClientConfig 的 ThingsShortMenu，各清单参数以 & 连接）
+    public static List<ThingListParam> getShortcutMenus() {
+        List<ThingListParam> list = new ArrayList<>();
+        for (String item : TagSys.getClientConfig("ThingsShortMenu").split("&")) {
+            if (!item.isEmpty())
+                list.add(new ThingListParam(item));
+        }
+        return list;
+    }
+
+    public static void saveShortcutMenus(List<ThingListParam> list) {
+        StringBuilder builder = new StringBuilder();
+        for (ThingListParam param : list) {
+            if (builder.length() > 0)
+                builder.append("&");
+            builder.append(param.toString());
+        }
+        TagSys.setClientConfig("ThingsShortMenu", builder.toString());
     }
 }

@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import androidx.fragment.app.j_2;
+import android.support.v4.app.FragmentManager;
 
 import com.dranozo.android.phone.R;
 import com.dranozo.sys.ThingSys;
 import com.dranozo.utils.DateTime;
 
-import h1.BuyDialog;
+import com.dranozo.android.phone.account.BuyFragment;
 
 import java.util.Calendar;
 
@@ -20,7 +20,7 @@ import java.util.Calendar;
  */
 public class LimitDialogs {
 
-    public static boolean showAnnexLimit(Activity c, j_2 fm) {
+    public static boolean showAnnexLimit(Activity c, FragmentManager fm) {
         if (ConfigCenter.getUserType().value() > ConfigCenter.UserType.UserTypeFree.value()) {
             return false;
         }
@@ -28,7 +28,7 @@ public class LimitDialogs {
         return true;
     }
 
-    public static boolean showCountLimit(Activity c, j_2 fm) {
+    public static boolean showCountLimit(Activity c, FragmentManager fm) {
         if (ConfigCenter.getUserType().value() > ConfigCenter.UserType.UserTypeFree.value()) {
             return false;
         }
@@ -55,7 +55,7 @@ public class LimitDialogs {
         return true;
     }
 
-    public static boolean showScanLimit(Activity c, j_2 fm) {
+    public static boolean showScanLimit(Activity c, FragmentManager fm) {
         if (ConfigCenter.getUserType().value() > ConfigCenter.UserType.UserTypeFree.value()) {
             return false;
         }
@@ -67,7 +67,7 @@ public class LimitDialogs {
      * Shows a cancellable buy reminder when the end date is within 3 days either side. For
      * example, 3 days ahead shows it and 4 days does not.
      */
-    public void showBuyAlarm(Activity c, j_2 ft) {
+    public void showBuyAlarm(Activity c, FragmentManager ft) {
         if (ConfigCenter.getUserEndDate() == null) return;
         if (!new ConfigCenter().isAlarmUnlocked()) return;
 
@@ -78,8 +78,8 @@ public class LimitDialogs {
                     DateTime.toDateString(ConfigCenter.getUserEndDate())), true);
     }
 
-    public static void showBuyDialog(j_2 fm, String content, boolean hasCancel) {
-        BuyDialog bd = BuyDialog.newInstance(content, hasCancel);
+    public static void showBuyDialog(FragmentManager fm, String content, boolean hasCancel) {
+        BuyFragment bd = BuyFragment.newInstance(content, hasCancel);
         // Every buy dialog uses the tag "buyFragment".
         bd.show(fm, "buyFragment");
     }

@@ -9,11 +9,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.dranozo.android.phone.R;
+import com.dranozo.android.phone.utils.Tool;
 import com.dranozo.utils.DateTime;
 import com.dranozo.utils.HttpCallback;
-
-import h1.LoginHelper;
-import j1.AccountSync;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,10 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import z1.SyncCallback;
-import z1.SyncManager;
-import z1.SyncResult;
 
 /**
  * Sync runs one sync at a time app-wide. The static syncing flag turns away a second start, and
@@ -58,6 +52,17 @@ public class Sync {
         return instance;
     }
 
+    public static boolean isSyncing() {
+        return syncing;
+    }
+
+    /**
+     * Brings the syncing flag in line with the data and attachment engines.
+     */
+    public static void checkStatus() {
+        syncing = SyncManager.isSyncing() || AccountSync.isSyncing();
+    }
+
     public Timer timer;
 
     public static void resetState() {
@@ -85,7 +90,7 @@ public class Sync {
             // A ClassCastException from one listener is ignored so the remaining listeners are
             // still notified.
             try {
-                listener.handleSyncEvent(status, hasInform);
+                listener.onSyncStatusChanged(status);
             } catch (ClassCastException e) {
 
             }
@@ -423,7 +428,7 @@ public class Sync {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new LoginHelper().showLogin(context, true);
+                        new Tool().openLogin(context, true);
                     }
                 })
                 .setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -435,12 +440,8 @@ public class Sync {
                 }).create().show();
     }
 
-    /**
-     * hasAnyInform is false for begin, annexSyncBegin and unfinished data runs, and true
-     * otherwise.
-     */
     public interface SyncListener {
-        public void handleSyncEvent(SyncStatus event, boolean hasAnyInform);
+        public void onSyncStatusChanged(SyncStatus event);
     }
 
 }

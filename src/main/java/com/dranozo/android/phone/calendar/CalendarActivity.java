@@ -115,10 +115,10 @@ public class CalendarActivity extends SwipeBackActivity implements View.OnClickL
         updateTitle();
 
         //注册系统事件。
-        ThingSys.addThingChangeListener(this);
+        ThingSys.addListener(this);
         // Both listeners are removed in onDestroy; keep the add and remove calls paired so a
         // destroyed activity stays unregistered.
-        Sync.addSyncListener(this);
+        Sync.addListener(this);
 
         //为当前日期加载事项列表。
         Calendar calendar = Calendar.getInstance();
@@ -162,8 +162,8 @@ public class CalendarActivity extends SwipeBackActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the registrations made in onCreate.
-        Sync.removeSyncListener(this);
-        ThingSys.removeThingChangeListener(this);
+        Sync.removeListener(this);
+        ThingSys.removeListener(this);
     }
 
     @Override
@@ -256,7 +256,7 @@ public class CalendarActivity extends SwipeBackActivity implements View.OnClickL
      */
     private void openThingDialog(boolean showSpeech) {
         //检查是否限制录入。
-        if (!Tool.isAddBlocked(this, getSupportFragmentManager())) {
+        if (!Tool.checkThingsLimit(this, getSupportFragmentManager())) {
             //获取默认日期范围。
             Calendar calendarFrom = Calendar.getInstance();
             // The editor defaults to 09:00 to 23:59 on the selected day, in short date-time
@@ -336,13 +336,13 @@ public class CalendarActivity extends SwipeBackActivity implements View.OnClickL
                 // An empty path skips sharing; captureScreen must return a non-null string, or
                 // isEmpty throws.
                 if (!path.isEmpty()) {
-                    new ShareHelper().shareScreenshot(this, listParam.getLongName(this), path);
+                    new ShareHelper().shareImage(this, listParam.getLongName(this), path);
                 }
                 break;
             default:
                 // Every share type except screen shares the list using the current filter and
                 // order.
-                ShareHelper.shareThingList(this, listParam.getLongName(this), listParam, orderParam, this.thingStatus);
+                ShareHelper.shareList(this, listParam.getLongName(this), listParam, orderParam, this.thingStatus);
                 break;
         }
     }
@@ -431,7 +431,7 @@ public class CalendarActivity extends SwipeBackActivity implements View.OnClickL
     @Override
     public void onThingChanged(ThingSys.ThingChangeEvent event) {
         // Other change types leave the schedule unchanged.
-        switch (event.changeType) {
+        switch (event.type) {
             case add:
             case edit:
             case sortChild:

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import com.dranozo.android.phone.AttrResources;
 import com.dranozo.android.phone.R;
 
 /**
@@ -46,8 +45,8 @@ public class WeekBarView extends View {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // Indices 0 and 1 follow the attribute order in AttrResources.styleable.WeekBarView.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AttrResources.styleable.WeekBarView);
+        // Indices 0 and 1 follow the attribute order in R.styleable.WeekBarView.
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.WeekBarView);
         textColor = attributes.getColor(0, Color.parseColor("#7c7c7c"));
         textSize = attributes.getInteger(1, 12);
         weekDays = context.getResources().getStringArray(R.array.calendar_week);

@@ -116,7 +116,7 @@ public class CollectActivity extends SwipeBackActivity implements View.OnClickLi
       }
     });
 
-    setSwipeModel(SwipeModel.leftNotSwipe);
+    applySwipeMode(SwipeModel.leftNotSwipe);
     // On first creation the fragment is built here. On recreation the fragment manager restores it
     // under the "OutLineFragment" tag, so only the anchor view and callback are attached again.
     // The tag string must match in both branches.
@@ -220,7 +220,7 @@ public class CollectActivity extends SwipeBackActivity implements View.OnClickLi
    */
   public void updateTitle() {
     if (collectFragment != null) {
-      Tag currentTag = collectFragment.getCurrentTag();
+      Tag currentTag = collectFragment.getDisplayTag();
       int textColor = getResources().getColor(R.color.textColorGary);
       int imageColor = getResources().getColor(R.color.btnColor);
 
@@ -289,7 +289,7 @@ public class CollectActivity extends SwipeBackActivity implements View.OnClickLi
         default:
           break;
       }
-      collectFragment.setFilter(collectFragment.getCurrentTag(), newStatus);
+      collectFragment.setFilter(collectFragment.getDisplayTag(), newStatus);
     }
   }
 
@@ -323,7 +323,7 @@ public class CollectActivity extends SwipeBackActivity implements View.OnClickLi
     //判断是tag的一般类型还是特殊的OftenColleciton
     if (factor.equals("OftenOutline")) {
       OftenCollect collect = new OftenCollect();
-      tag = collect.createOftenTag();
+      tag = collect.getOftenTag();
     } else {
       tag = TagSys.getTag(factor);
     }
@@ -469,7 +469,7 @@ public class CollectActivity extends SwipeBackActivity implements View.OnClickLi
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
     ConfigCenter config = new ConfigCenter();
-    ThingListOrderParam param = config.getOrderParam();
+    ThingListOrderParam param = config.getMainListOrderParam();
     int fieldTxtID;
 
     switch (param.getOrderField()) {
@@ -524,7 +524,7 @@ public class CollectActivity extends SwipeBackActivity implements View.OnClickLi
       v.findViewById(R.id.menu_custom).setVisibility(View.GONE);
     }
 
-    orderPopup.showAtLocation(findViewById(R.id.btnTool), Gravity.TOP | Gravity.RIGHT, 1, 0);
+    orderPopup.showAtLocation((View) findViewById(R.id.btnTool), Gravity.TOP | Gravity.RIGHT, 1, 0);
   }
 
 
@@ -532,22 +532,22 @@ public class CollectActivity extends SwipeBackActivity implements View.OnClickLi
     // This is only reachable from popup clicks, so orderPopup already exists here.
     orderPopup.dismiss();
     ConfigCenter config = new ConfigCenter();
-    ThingListOrderParam param = config.getOrderParam();
+    ThingListOrderParam param = config.getMainListOrderParam();
     param.setOrderField(field);
 
-    config.setOrderParam(param);
+    config.setMainListOrderParam(param);
     collectFragment.refresh();
   }
 
   private void toggleOrderDir(MenuItem item) {
     ConfigCenter config = new ConfigCenter();
-    ThingListOrderParam param = config.getOrderParam();
+    ThingListOrderParam param = config.getMainListOrderParam();
     // Flips the stored direction, and the title shows the new one. Example: Desc becomes Asc and
     // the item reads orderAsc.
     boolean isDesc = param.getOrderDir().equals(OrderDir.Desc);
     param.setOrderDir(isDesc ? OrderDir.Asc : OrderDir.Desc);
     item.setTitle(getString(isDesc ? R.string.orderAsc : R.string.orderDesc));
-    config.setOrderParam(param);
+    config.setMainListOrderParam(param);
     collectFragment.refresh();
   }
 }

@@ -31,7 +31,7 @@ import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.thing.DateFormatUtils;
 import com.dranozo.android.phone.thinglist.ThingListOrderParam;
 import com.dranozo.android.phone.thinglist.ThingListParam;
-import com.dranozo.android.phone.utils.DensityUtil;
+import com.dranozo.android.phone.utils.DensityUtils;
 import com.dranozo.entity.Tag;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.TagSys;
@@ -96,7 +96,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
             else {
                 Tag tp = TagSys.getTag(tagId);
                 if (tp == null)
-                    tag = new OftenCollect().getSearchTag(tagId);
+                    tag = new OftenCollect().createSearchTag(tagId);
                 else
                     tag = (Tag) tp.clone();
             }
@@ -151,7 +151,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
 
         // Registered here and removed in onDetach, so change events reach this fragment only while
         // it is attached.
-        ThingSys.addChangeListener(this);
+        ThingSys.addListener(this);
         reload();
 
         return rootView;
@@ -175,7 +175,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
     @Override
     public void onDetach() {
         super.onDetach();
-        ThingSys.removeChangeListener(this);
+        ThingSys.removeListener(this);
         // A LoadTask still running after this point reaches a null itemSource or adapter. That
         // throws inside doInBackground or onPostExecute, and both catch it.
         adapter = null;
@@ -440,7 +440,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
             else if (sourceTag.getTagId().equals("SearchOutline"))
                 sortAndAdd(new ThingSys().searchCollectThings(sourceTag.getAider(), status));
             else if (sourceTag.getTagId().equals("OftenOutline"))
-                sortAndAdd(filterByStatus(OftenCollect.getOftenThings(), status));
+                sortAndAdd(filterByStatus(OftenCollect.getThings(), status));
             else {
                 ThingListParam param = new ThingListParam();
                 param.setType(ThingListParam.ThingListType.Tag);
@@ -478,7 +478,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
             // count is the number of things before grouping. When grouped by tag, a thing with two
             // tags appears twice in items but is counted once here.
             count = things.size();
-            ThingListOrderParam p = new ConfigCenter().getCollectOrderParam();
+            ThingListOrderParam p = new ConfigCenter().getMainListOrderParam();
             boolean asc = p.getOrderDir() == ThingListOrderParam.OrderDir.Asc;
             // Any order field not listed here falls through to grouping by tag. The chosen
             // direction then orders both the group names and the level sort inside each group.
@@ -656,7 +656,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
             level5Color = ContextCompat.getColor(context, R.color.level5);
             // The usable row width is the screen width less 16 dp. The tag placement in
             // onBindViewHolder compares against it.
-            maxWidth = resources.getDisplayMetrics().widthPixels - DensityUtil.dpToPx(context, 16.0F);
+            maxWidth = resources.getDisplayMetrics().widthPixels - DensityUtils.dp2px(context, 16.0F);
             Drawable alarmIcon = new PrintDrawable.Builder(context)
                     .iconTextRes(R.string.ico_setAlarm)
                     .iconSizeDp(16)

@@ -35,7 +35,7 @@ import java.util.TimerTask;
 /**
  * 树形分类范围页面
  **/
-public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListener, OftenCollect.OftenCollectListener, TagSys.TagListener, ThingSys.ThingListener {
+public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListener, OftenCollect.OftenCollectListener, TagSys.TagChangeListener, ThingSys.ThingChangeListener {
     private ThingListListener listener;
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
@@ -49,7 +49,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
 
         View top = rootView.findViewById(R.id.ly_top);
         // Theme style 1 uses the primary color, and every other value uses the black variant.
-        top.setBackgroundResource(ConfigCenter.getThemeStyle() == 1 ? R.color.colorPrimary : R.color.colorPrimaryBlack);
+        top.setBackgroundResource(ConfigCenter.isLightMode() ? R.color.colorPrimary : R.color.colorPrimaryBlack);
 
         TagSys.addListener(this);
         ThingSys.addListener(this);
@@ -59,7 +59,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
         setupMoreMenu();
 
         ImageView imgLogo = (ImageView) rootView.findViewById(R.id.imgLogo);
-        imgLogo.setImageResource(ConfigCenter.isDefaultLogo() ? R.mipmap.logo_bar2 : R.mipmap.logo_vip);
+        imgLogo.setImageResource(ConfigCenter.isFreeUser() ? R.mipmap.logo_bar2 : R.mipmap.logo_vip);
 
         // 初始化树形内容
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -104,7 +104,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
 
         // The expansion state is saved on pause, so it outlives this view. The next reload reads
         // it back.
-        new ConfigCenter().setExpandedTagIds(treeData.getExpandedIds());
+        new ConfigCenter().setTagTreeStatus(treeData.getExpandedIds());
     }
 
     @Override
@@ -344,12 +344,12 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
             // The setting is read on every reload, so toggling it in the menu takes effect on the
             // next rebuild.
             hideDisabled = !(config.isShowDisabledTags());
-            String states = config.getExpandedTagIds();
+            String states = config.getTagTreeStatus();
             // 加入具体的节点
 
             // 常用收集（虚拟节点）
             OftenCollect ofc = new OftenCollect();
-            Tag offen = ofc.getTag();
+            Tag offen = ofc.getOftenTag();
             offen.setName(getString(R.string.oftenCollect), false);
             offen.setTodoThingsSum(OftenCollect.getThings().size());
             // The often-collect row is always added first. setOftenCollectSum and
@@ -362,7 +362,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
             all.setName(getString(R.string.allCollect), false);
             all.setTagType(Tag.TagType.AllThings);
             ThingSys ts = new ThingSys();
-            all.setTodoThingsSum(ts.getThingCount(Thing.ThingStatus.All));
+            all.setTodoThingsSum(ts.getCollectThings(Thing.ThingStatus.All).size());
             items.add(new TagTreeItemData(nextId++, all, false, false, true, 0, TagTreeItemData.emTagTreeItemType.Tag));
 
             // 子节点
@@ -544,7 +544,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
         @Override
         public void toggleExpand(TagTreeItemData item) {
             ConfigCenter config = new ConfigCenter();
-            String states = config.getExpandedTagIds();
+            String states = config.getTagTreeStatus();
             if (item.isExpanded()) {
                 // Replacing ",id," with a single comma drops one entry and keeps the outer commas.
                 // For example, ",3,5," minus 3 gives ",5,".
@@ -554,7 +554,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
                 // a comma. For example, ",3," plus row 5 gives ",3,5,".
                 states = states + item.getId() + ",";
             }
-            config.setExpandedTagIds(states);
+            config.setTagTreeStatus(states);
             //重新加载所有节点
             reload();
         }
@@ -588,9 +588,9 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
                     item.setExpanded(false);
                     // 已展开项目移除
                     ConfigCenter config = new ConfigCenter();
-                    String states = config.getExpandedTagIds();
+                    String states = config.getTagTreeStatus();
                     states = states.replace("," + item.getId() + ",", ",");
-                    config.setExpandedTagIds(states);
+                    config.setTagTreeStatus(states);
                 }
                 return count;
             }
@@ -668,7 +668,7 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
      * 保存分类树状态
      **/
     public void saveTagState() {
-        new ConfigCenter().setExpandedTagIds(treeData.getExpandedIds());
+        new ConfigCenter().setTagTreeStatus(treeData.getExpandedIds());
     }
 
     //region 同步
@@ -725,8 +725,8 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
      * 标签委托
      **/
     @Override
-    public void onTagChanged(TagSys.TagEvent e) {
-        switch (e.action) {
+    public void onTagChanged(TagSys.TagChangeEvent e) {
+        switch (e.type) {
             case add:
             case del:
             case edit:
@@ -748,8 +748,8 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
      * 物体关联标签发生变化的委托
      **/
     @Override
-    public void onThingChanged(ThingSys.ThingEvent e) {
-        switch (e.action) {
+    public void onThingChanged(ThingSys.ThingChangeEvent e) {
+        switch (e.type) {
             case add:
             case edit:
             case toRecycle:

@@ -143,7 +143,7 @@ public class GoalFragment extends DialogFragment implements View.OnClickListener
         }
 
         // This pairs with unregister in onDetach.
-        ThingSys.register(this);
+        ThingSys.addListener(this);
 
         // This must follow the view lookups above, since it recolours the tabs and loads the first
         // list.
@@ -182,7 +182,7 @@ public class GoalFragment extends DialogFragment implements View.OnClickListener
     public void onDetach() {
         super.onDetach();
 
-        ThingSys.unregister(this);
+        ThingSys.removeListener(this);
 
         // Refreshing relies on these fields, so nothing may refresh the list after detach.
         // ThingSys is unregistered first so no further events arrive.
@@ -305,7 +305,7 @@ public class GoalFragment extends DialogFragment implements View.OnClickListener
     }
 
     @Override
-    public void onThingEvent(ThingSys.ThingChangeEvent e) {
+    public void onThingChanged(ThingSys.ThingChangeEvent e) {
         switch (e.type) {
             case edit:
             case setCompleted:
@@ -367,7 +367,7 @@ public class GoalFragment extends DialogFragment implements View.OnClickListener
 
             // This is the screen width less 16dp. On a 1080px screen at density 3 that is 1080 -
             // 48 = 1032px.
-            maxWidth = resources.getDisplayMetrics().widthPixels - DensityUtils.dpToPx(context, 16);
+            maxWidth = resources.getDisplayMetrics().widthPixels - DensityUtils.dp2px(context, 16);
 
             Drawable d;
             d = new PrintDrawable.Builder(context)
@@ -604,7 +604,7 @@ public class GoalFragment extends DialogFragment implements View.OnClickListener
 
         public void load(Thing.ThingStatus st) {
             // Each load replaces the list with a fresh result for the given status.
-            things = new ThingSys().loadByStatus(st);
+            things = new ThingSys().getGoals(st);
         }
 
         public int count() {

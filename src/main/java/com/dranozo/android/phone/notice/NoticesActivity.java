@@ -233,7 +233,7 @@ public class NoticesActivity extends SwipeBackActivity implements View.OnClickLi
     private void downloadNotices() {
         Toast.makeText(this, getString(R.string.loading), Toast.LENGTH_SHORT).show();
         Map<String, Object> postdata = new HashMap<>();
-        postdata.put("u", ConfigCenter.getUserId());
+        postdata.put("u", ConfigCenter.getDefUser());
         // Posts the user id under key "u" to the notice URL.
         new HttpHelper().post(new ConfigCenter().getNoticeUrl(), postdata, new HttpCallback(this) {
             @Override

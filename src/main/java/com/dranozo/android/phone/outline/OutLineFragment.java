@@ -48,7 +48,7 @@ import java.util.TreeMap;
 /**
  * 大纲主视图
  */
-public class OutLineFragment extends Fragment implements ThingSys.ThingListener {
+public class OutLineFragment extends Fragment implements ThingSys.ThingChangeListener {
     private LinearLayout noteLayout;
     private TextView noteText;
     private TextView loadingText;
@@ -87,7 +87,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingListener 
                 // Any saved value that is not a known tag id is rebuilt as a search outline tag.
                 Tag tag = TagSys.getTag(disTag);
                 if (tag == null)
-                    this.tag = new OutlineHelper().getSearchOutlineTag(disTag);
+                    this.tag = new OutlineHelper().createSearchTag(disTag);
                 else
                     this.tag = (Tag) tag.clone();
             }
@@ -144,7 +144,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingListener 
         recyclerView.addItemDecoration(new SimpleListDividerDecorator(ContextCompat.getDrawable(getContext(), R.drawable.list_divider_h), true));
         // The listener is registered before the first load so that changes made during loading
         // also trigger a reload.
-        ThingSys.addThingListener(this);
+        ThingSys.addListener(this);
         loadData();
         return view;
     }
@@ -163,9 +163,9 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingListener 
     @Override
     public void onDetach() {
         super.onDetach();
-        // This pairs with addThingListener in onCreateView, so change events stop once the
+        // This pairs with addListener in onCreateView, so change events stop once the
         // fragment is detached.
-        ThingSys.removeThingListener(this);
+        ThingSys.removeListener(this);
         adapter = null;
         dataSource = null;
         listener = null;
@@ -182,7 +182,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingListener 
     private void toggleOftenOutline(Thing thing) {
         boolean add = !OutlineHelper.isOftenOutline(thing);
         if (add)
-            new OutlineHelper().addOftenOutline(thing);
+            new OutlineHelper().addOutline(thing);
         else
             new OutlineHelper().removeOftenOutline(thing);
 
@@ -266,7 +266,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingListener 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            new OutlineHelper().reloadOftenOutlines();
+                            new OutlineHelper().refresh();
                             loadData();
                         }
                     });
@@ -316,11 +316,11 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingListener 
             items = new ArrayList<>();
             if (tag.getTagId().equals(Tag.ALL_TAG_ID)) {
                 ThingSys ts = new ThingSys();
-                sortAndGroup(ts.getOutlines(status));
+                sortAndGroup(ts.getGoals(status));
             } else if (tag.getTagId().equals("SearchOutline")) {
                 sortAndGroup(new ThingSys().searchOutlines(tag.getAider(), status));
             } else if (tag.getTagId().equals("OftenOutline")) {
-                sortAndGroup(filterByStatus(OutlineHelper.getOftenOutlines(), status));
+                sortAndGroup(filterByStatus(OutlineHelper.getOutlines(), status));
             } else {
                 //普通标签
                 ThingListParam param = new ThingListParam();
@@ -367,7 +367,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingListener 
             // so getItemCount2 can be larger than count.
             count = things.size();
             ConfigCenter config = new ConfigCenter();
-            ThingListOrderParam orderParam = config.getOutlineOrderParam();
+            ThingListOrderParam orderParam = config.getMainListOrderParam();
             boolean asc = orderParam.getOrderDir() == ThingListOrderParam.OrderDir.Asc;
             // These fields give one flat sorted list. Any other order field groups by tag instead,
             // using only the sort direction.
@@ -497,7 +497,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingListener 
             oftenColor = timeOutColor;
             // Width available for one row is the screen width less 16 dp. For example, 1080 px at
             // density 3 gives 1080 - 48 = 1032 px.
-            maxWidth = resources.getDisplayMetrics().widthPixels - DensityUtils.dpToPx(context, 16.0F);
+            maxWidth = resources.getDisplayMetrics().widthPixels - DensityUtils.dp2px(context, 16.0F);
 
             Drawable alarm = new PrintDrawable.Builder(context)
                     .iconTextRes(R.string.ico_setAlarm)

@@ -103,7 +103,7 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
     {
         super.onPause();
         // Expansion is persisted on pause so it survives recreation of the fragment.
-        new ConfigCenter().setExpandedTagIds(treeModel.getExpandedIds());
+        new ConfigCenter().setTagTreeStatus(treeModel.getExpandedIds());
     }
 
     @Override
@@ -264,7 +264,7 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
         ConfigCenter configCenter = new ConfigCenter();
         // Item 0 of review_tree_menu is assumed to be the show-disabled toggle; toggleStopTagMenu
         // assumes the same.
-        popupMenu.getMenu().getItem(0).setChecked(configCenter.isShowDisabledTag());
+        popupMenu.getMenu().getItem(0).setChecked(configCenter.isShowDisabledTags());
     }
 
     private void toggleStopTagMenu()
@@ -275,7 +275,7 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
         ConfigCenter configCenter = new ConfigCenter();
         // The setting is persisted before reloadTree because reload takes hideDisabled from
         // ConfigCenter.
-        configCenter.setShowDisabledTag(!isChecked);
+        configCenter.setShowDisabledTags(!isChecked);
         reloadTree();
     }
 
@@ -321,7 +321,7 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
     public void saveExpandedTags()
     {
         String expandedIds = treeModel.getExpandedIds();
-        new ConfigCenter().setExpandedTagIds(expandedIds);
+        new ConfigCenter().setTagTreeStatus(expandedIds);
     }
 
 
@@ -363,7 +363,7 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
     @Override
     public void onTagChanged(TagSys.TagChangeEvent tagChangeEvent)
     {
-        switch (tagChangeEvent.action)
+        switch (tagChangeEvent.type)
         {
             case add:
             case del:
@@ -389,7 +389,7 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
     @Override
     public void onThingChanged(ThingSys.ThingChangeEvent thingChangeEvent)
     {
-        switch (thingChangeEvent.action)
+        switch (thingChangeEvent.type)
         {
             case add:
             case edit:
@@ -433,10 +433,10 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
             // across reloads.
             nextItemId = 0;
             ConfigCenter cc = new ConfigCenter();
-            hideDisabled = !cc.isShowDisabledTag();
-            String expandedIds = cc.getExpandedTagIds();
+            hideDisabled = !cc.isShowDisabledTags();
+            String expandedIds = cc.getTagTreeStatus();
 
-            Tag fakeTag = new OutlineHelper().createOutlineTag();
+            Tag fakeTag = new OutlineHelper().getOftenOutlineTag();
             fakeTag.setName(getString(R.string.oftenOutline), false);
             fakeTag.setTodoThingsSum(OutlineHelper.getOutlines().size());
 
@@ -451,7 +451,7 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
             allTag.setTagId(Tag.ALL_TAG_ID);
             allTag.setName(getString(R.string.allGold), false);
             allTag.setTagType(Tag.TagType.AllThings);
-            allTag.setTodoThingsSum(new ThingSys().countThings(Thing.ThingStatus.All));
+            allTag.setTodoThingsSum(new ThingSys().getGoals(Thing.ThingStatus.All).size());
             items.add(new TagTreeItemData(nextItemId++, allTag, false,
                     false, true, 0,
                     TagTreeItemData.emTagTreeItemType.Tag));
@@ -506,7 +506,7 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
             tag.setTagId("0");
             // The counts must be refreshed before copyVisibleTags runs, because getTodoSum and
             // hasVisibleChild read this map during the copy.
-            expandedCounts = new TagSys().getTodoSumMap();
+            expandedCounts = new TagSys().getTodoSums();
             copyVisibleTags(TagSys.getRootTag(), tag, hideDisabled);
             return tag;
         }
@@ -615,7 +615,7 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
         public void toggleExpand(TagTreeItemData item)
         {
             ConfigCenter cc = new ConfigCenter();
-            String expandedIds = cc.getExpandedTagIds();
+            String expandedIds = cc.getTagTreeStatus();
             if (item.isExpanded())
             {
                 //展开就收起
@@ -626,7 +626,7 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
                 //收起就展开
                 expandedIds = expandedIds + item.getId() + ",";
             }
-            cc.setExpandedTagIds(expandedIds);
+            cc.setTagTreeStatus(expandedIds);
             // The whole list is rebuilt from the stored string rather than patched in place, which
             // is why callers follow this with notifyDataSetChanged.
             this.reload();
@@ -672,8 +672,8 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
                 headerItem.setExpanded(false);
                 //去掉一个节点
                 ConfigCenter cc = new ConfigCenter();
-                String expandedIds = cc.getExpandedTagIds();
-                cc.setExpandedTagIds(expandedIds.replace("," + headerItem.getId() + ",", ","));
+                String expandedIds = cc.getTagTreeStatus();
+                cc.setTagTreeStatus(expandedIds.replace("," + headerItem.getId() + ",", ","));
             }
             return count;
         }

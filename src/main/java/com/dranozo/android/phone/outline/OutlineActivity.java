@@ -189,7 +189,7 @@ public class OutlineActivity extends SwipeBackActivity implements View.OnClickLi
         }
 
         //得到标签
-        Tag tag = outlineFragment.getCurrentTag();
+        Tag tag = outlineFragment.getDisplayTag();
         String title;
 
         int unActiveColor = getResources().getColor(R.color.textColorGary);
@@ -264,7 +264,7 @@ public class OutlineActivity extends SwipeBackActivity implements View.OnClickLi
                 break;
         }
         //重新设置大纲
-        outlineFragment.setFilter(outlineFragment.getCurrentTag(), status);
+        outlineFragment.setFilter(outlineFragment.getDisplayTag(), status);
     }
 
     private void searchOutline(String content) {
@@ -297,9 +297,9 @@ public class OutlineActivity extends SwipeBackActivity implements View.OnClickLi
         // being looked up in TagSys.
         if (tagId.equals("OftenOutline")) {
             OutlineHelper helper = new OutlineHelper();
-            tag = helper.createOftenTag();
+            tag = helper.getOftenOutlineTag();
         } else {
-            tag = TagSys.getTagById(tagId);
+            tag = TagSys.getTag(tagId);
         }
         //重新设置大纲
         outlineFragment.setFilter(tag, ThingStatus.All);
@@ -404,7 +404,7 @@ public class OutlineActivity extends SwipeBackActivity implements View.OnClickLi
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         //---------------------------------------------------初始化排序显示
-        ThingListOrderParam param = new ConfigCenter().getOrderParam();
+        ThingListOrderParam param = new ConfigCenter().getMainListOrderParam();
 
         //得到当前设置
         int id = 0;
@@ -464,7 +464,7 @@ public class OutlineActivity extends SwipeBackActivity implements View.OnClickLi
             layout.findViewById(R.id.menu_tag).setOnClickListener(this);
             layout.findViewById(R.id.menu_custom).setVisibility(View.GONE);//隐藏自定义
         }
-        orderPopup.showAtLocation(findViewById(R.id.btnTool), Gravity.RIGHT | Gravity.TOP, 1, 0);
+        orderPopup.showAtLocation((View) findViewById(R.id.btnTool), Gravity.RIGHT | Gravity.TOP, 1, 0);
 
     }
 
@@ -475,11 +475,11 @@ public class OutlineActivity extends SwipeBackActivity implements View.OnClickLi
         ConfigCenter config = new ConfigCenter();
         // The order setting is read, changed and written back through ConfigCenter. The fragment
         // then refreshes to pick up the stored order.
-        ThingListOrderParam param = config.getOrderParam();
+        ThingListOrderParam param = config.getMainListOrderParam();
         param.setOrderField(field);
 
         //保存
-        config.setOrderParam(param);
+        config.setMainListOrderParam(param);
 
         //重新加载
         outlineFragment.refresh();
@@ -487,7 +487,7 @@ public class OutlineActivity extends SwipeBackActivity implements View.OnClickLi
 
     private void toggleOrderDir(MenuItem item) {
         ConfigCenter config = new ConfigCenter();
-        ThingListOrderParam param = config.getOrderParam();
+        ThingListOrderParam param = config.getMainListOrderParam();
 
         // Desc switches to Asc, and anything else switches to Desc.
         boolean isDesc = param.getOrderDir().equals(ThingListOrderParam.OrderDir.Desc);
@@ -505,7 +505,7 @@ public class OutlineActivity extends SwipeBackActivity implements View.OnClickLi
         item.setTitle(getString(title));
 
         //保存
-        config.setOrderParam(param);
+        config.setMainListOrderParam(param);
 
         //重新加载
         outlineFragment.refresh();

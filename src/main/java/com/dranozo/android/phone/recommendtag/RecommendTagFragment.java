@@ -124,7 +124,7 @@ public class RecommendTagFragment extends DialogFragment implements View.OnClick
         // go to purchase; either way the dialog closes.
         if(recommendTag.getPrice() <= 0)
             // 免费
-            new RecommendTagStore().addTag(getContext(), recommendTag);
+            new RecommendTagStore().acquireTag(getContext(), recommendTag);
         else
             // 收费
             new RecommendTagStore().purchase(getContext(), recommendTag);
@@ -133,7 +133,7 @@ public class RecommendTagFragment extends DialogFragment implements View.OnClick
 
     /**
      * position must be this tag's index in childTags. Only the free path refreshes that row; a
-     * paid child goes to payFor and closes the dialog instead.
+     * paid child goes to purchase and closes the dialog instead.
      */
     private void acquireChild(RecommendTag tag, int position){
         if(tag.getPrice() <= 0)
@@ -149,7 +149,7 @@ public class RecommendTagFragment extends DialogFragment implements View.OnClick
         else
         {
             // 收费
-            new RecommendTagStore().payFor(getContext(), tag);
+            new RecommendTagStore().purchase(getContext(), tag);
             dismiss();
         }
     }

@@ -162,7 +162,7 @@ public class ReviewDrawerMenuTagsFragment extends Fragment implements Sync.SyncL
                     ConfigCenter configCenter = new ConfigCenter();
                     // A tap on a non-directory tag that has children expands it. Only a childless
                     // tag opens.
-                    if (tag.getTagType() == Tag.TagType.Dir || tag.hasChild(configCenter.isShowDisabledTag())){
+                    if (tag.getTagType() == Tag.TagType.Dir || tag.hasChild(configCenter.isShowDisabledTags())){
                         // 目录模式下，或者有子节点，是展开点击
                         toggleExpand(item);
                     } else {
@@ -250,7 +250,7 @@ public class ReviewDrawerMenuTagsFragment extends Fragment implements Sync.SyncL
 
             ConfigCenter configCenter = new ConfigCenter();
             // The flag is stored as "show", but the data source keeps its inverse.
-            hideDisabled = !configCenter.isShowDisabledTag();  //取反
+            hideDisabled = !configCenter.isShowDisabledTags();  //取反
 
             //当前展开的条件
             String expandStr = configCenter.getReviewTagExpandIds();
@@ -487,7 +487,7 @@ public class ReviewDrawerMenuTagsFragment extends Fragment implements Sync.SyncL
         });
         // Menu item 0 is treated as the show-disabled toggle, so it must stay first in
         // review_tree_menu.
-        popupMenu.getMenu().getItem(0).setChecked(new ConfigCenter().isShowDisabledTag());
+        popupMenu.getMenu().getItem(0).setChecked(new ConfigCenter().isShowDisabledTags());
     }
 
     private void toggleDisStopTag(){
@@ -498,7 +498,7 @@ public class ReviewDrawerMenuTagsFragment extends Fragment implements Sync.SyncL
         ConfigCenter configCenter = new ConfigCenter();
         // reload reads this flag into hideDisabled, so the setting must be saved before the
         // refresh.
-        configCenter.setShowDisabledTag(!isChecked);
+        configCenter.setShowDisabledTags(!isChecked);
         refreshTree();
     }
 

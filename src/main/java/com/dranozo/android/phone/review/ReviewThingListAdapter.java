@@ -200,7 +200,7 @@ public class ReviewThingListAdapter
         finishColor = ContextCompat.getColor(context, R.color.finish);
         // The row width is the screen width less 16 dp. On a 1080 px screen at density 3 that is
         // 1080 - 48 = 1032 px.
-        itemMaxWidth = resources.getDisplayMetrics().widthPixels - DensityUtils.dpToPx(context, 16.0F);
+        itemMaxWidth = resources.getDisplayMetrics().widthPixels - DensityUtils.dp2px(context, 16.0F);
 
         int flagColor = ContextCompat.getColor(context, R.color.flagColor);
         int iconSize = 12;

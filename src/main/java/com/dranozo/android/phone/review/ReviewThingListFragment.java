@@ -87,7 +87,7 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
         rootView = inflater.inflate(R.layout.thing_list_fragment, container, false);
 
         //读取参数
-        orderParam = ConfigCenter.getThingListOrderParam();
+        orderParam = ConfigCenter.getMainListOrderParam();
         // These keys must match those written in onSaveInstanceState. Without saved state, the
         // query comes from ConfigCenter.
         if (savedInstanceState != null) {
@@ -96,7 +96,7 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
             this.disRange = ReviewHelper.DisRange.valueOf(savedInstanceState.getString("reviewThingListDisRange"));
             this.listParam = new ThingListParam(savedInstanceState.getString("reviewCurrentListParam"));
         } else {
-            this.listParam = ConfigCenter.getThingListParam();
+            this.listParam = ConfigCenter.getDefaultParam();
         }
         ((TextView) rootView.findViewById(R.id.txt_note)).setText(R.string.notHasThing);
         noteText = (TextView) rootView.findViewById(R.id.txt_note);
@@ -324,7 +324,7 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
 
     private void showRecycleUndo() {
         refreshEmptyState();
-        Tool.playVoice(getContext(), Tool.VoiceType.speechToRecy);
+        Tool.playSound(getContext(), Tool.VoiceType.speechToRecy);
 
         // The pending item is captured now. A later click on the undo button restores through the
         // provider and uses these captured values to pick the notification.
@@ -469,7 +469,7 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
 
     private void showFinishUndo(final int position) {
         refreshEmptyState();
-        Tool.playVoice(getContext(), Tool.VoiceType.speechFinish);
+        Tool.playSound(getContext(), Tool.VoiceType.speechFinish);
 
         final Thing thing = dataProvider.getPendingItem().getThing();
         final ThingItem item = dataProvider.getPendingItem();
@@ -519,7 +519,7 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
         if (item != null) {
             // The file name is the speech directory followed by the thing id and ".wav". For
             // example, id "a1" gives speechPath + "a1.wav".
-            File wavFile = new File(Speech.getSpeechPath() + item.getThingId() + ".wav");
+            File wavFile = new File(Speech.getSpeechDir() + item.getThingId() + ".wav");
             // A missing recording clears the speech flag in the provider and in ThingSys and hides
             // the button, so it is not offered again.
             if (!wavFile.exists()) {
@@ -529,7 +529,7 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
                 new ThingSys().setFlag(item.getThingId(), item.getThing().getFlag());
                 Toast.makeText(getContext(), getString(R.string.speechFileNotExist), Toast.LENGTH_SHORT).show();
             } else {
-                Speech.play(getContext(), item.getThing().getTitle(), item.getThingId());
+                Speech.playRecord(getContext(), item.getThing().getTitle(), item.getThingId());
             }
         }
     }
@@ -652,7 +652,7 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
         if (ignoreNextUpdate) {
             ignoreNextUpdate = false;
         } else {
-            switch (changeEvent.opType) {
+            switch (changeEvent.type) {
                 case add:
                 case edit:
                 case toRecycle:

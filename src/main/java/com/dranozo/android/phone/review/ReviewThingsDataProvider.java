@@ -639,7 +639,7 @@ public class ReviewThingsDataProvider
             if (pendingType == doType.recycle)
             {
                 ThingSys thingSys = new ThingSys();
-                thingSys.restore(things);
+                thingSys.restoreThings(things);
 
                 // restorePending must run before the item is reinserted, because it inspects
                 // items.get(pos). At this point that row holds the member that removeFromGroup
@@ -660,7 +660,7 @@ public class ReviewThingsDataProvider
                 thing.setDtFinish(switchDone ? DateTime.now() : null);
 
                 ThingSys thingSys = new ThingSys();
-                thingSys.setFinish(things, thing.getStatus() == Thing.ThingStatus.Finish);
+                thingSys.setCompleted(things, thing.getStatus() == Thing.ThingStatus.Finish);
 
                 // All需要即时更新列表
                 if (statusFilter != Thing.ThingStatus.All)
@@ -766,7 +766,7 @@ public class ReviewThingsDataProvider
                     List<Thing> things = new ArrayList<>();
                     things.add(original);
                     ThingSys thingSys = new ThingSys();
-                    thingSys.setFinish(things, toggledItem.getThing().getStatus() == Thing.ThingStatus.Finish);
+                    thingSys.setCompleted(things, toggledItem.getThing().getStatus() == Thing.ThingStatus.Finish);
                 }
             }, 500);
         }
@@ -804,7 +804,7 @@ public class ReviewThingsDataProvider
                     things.add(thingItem.getThing());
                     ThingSys thingSys = new ThingSys();
                     // Recycled through ThingSys 500 ms later on the Timer's background thread.
-                    thingSys.recycle(things, Thing.DoRange.One);
+                    thingSys.toRecycle(things, Thing.DoRange.One);
                 }
             }, 500);
         }

@@ -78,10 +78,10 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
                 startActivity(new Intent(this, NoticesActivity.class));
                 break;
             case R.id.rl_help: // 使用说明
-                new Tool().showHelp(this);
+                new Tool().openHelp(this);
                 break;
             case R.id.ly_serverTerm: // 服务条款
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(new ConfigCenter().getServiceTermsUrl())));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(new ConfigCenter().getServerTermsUrl())));
                 break;
             case R.id.ly_openCode: // 开放代码
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(new ConfigCenter().getOpenCodeUrl())));

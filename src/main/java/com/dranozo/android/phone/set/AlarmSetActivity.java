@@ -41,13 +41,13 @@ public class AlarmSetActivity extends SwipeBackActivity implements View.OnClickL
         refreshAlarmLabels();
 
         Switch swPopup = findViewById(R.id.switch_popup);
-        swPopup.setChecked(ConfigCenter.isAlarmPopup());
+        swPopup.setChecked(ConfigCenter.isAlarmPopupWin());
         // The listener is registered after setChecked, so loading the stored value does not write
         // it back.
         swPopup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                ConfigCenter.setAlarmPopup(b);
+                ConfigCenter.setAlarmPopupWin(b);
             }
         });
         Switch swVibrate = findViewById(R.id.switch_vibrate);
@@ -96,9 +96,9 @@ public class AlarmSetActivity extends SwipeBackActivity implements View.OnClickL
     private int alarmIndex = 1;
 
     private void refreshAlarmLabels() {
-        ((TextView) findViewById(R.id.tv_alarm1)).setText(describeAlarm(ConfigCenter.getAlarmAudio(this, 1)));
-        ((TextView) findViewById(R.id.tv_alarm2)).setText(describeAlarm(ConfigCenter.getAlarmAudio(this, 2)));
-        ((TextView) findViewById(R.id.tv_alarm3)).setText(describeAlarm(ConfigCenter.getAlarmAudio(this, 3)));
+        ((TextView) findViewById(R.id.tv_alarm1)).setText(describeAlarm(ConfigCenter.getAlarmSound(this, 1)));
+        ((TextView) findViewById(R.id.tv_alarm2)).setText(describeAlarm(ConfigCenter.getAlarmSound(this, 2)));
+        ((TextView) findViewById(R.id.tv_alarm3)).setText(describeAlarm(ConfigCenter.getAlarmSound(this, 3)));
     }
 
     private String describeAlarm(AudioItem item) {
@@ -123,7 +123,7 @@ public class AlarmSetActivity extends SwipeBackActivity implements View.OnClickL
     @Override
     public void onAudioSelected(AudioItem item) {
         // Saves to the slot chosen in onClick, then refreshes all three labels.
-        new ConfigCenter().setAlarmAudio(item, alarmIndex);
+        new ConfigCenter().setAlarmSound(item, alarmIndex);
         refreshAlarmLabels();
     }
 

@@ -60,9 +60,9 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
 
         refreshWeekday();
 
-        ((TextView) findViewById(R.id.txt_user)).setText(ConfigCenter.getUserName());
+        ((TextView) findViewById(R.id.txt_user)).setText(ConfigCenter.getDefUser());
 
-        ((TextView) findViewById(R.id.tv_tobuyNote)).setText(getString(ConfigCenter.isNotVip() ? R.string.buyVip : R.string.renew));
+        ((TextView) findViewById(R.id.tv_tobuyNote)).setText(getString(ConfigCenter.isFreeUser() ? R.string.buyVip : R.string.renew));
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
                     Toast.makeText(this, getString(R.string.syncIn), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                new Tool().relogin(this, false);
+                new Tool().openLogin(this, false);
                 finish();
                 break;
             case R.id.rl_exit:
@@ -191,8 +191,8 @@ public class SettingActivity extends SwipeBackActivity implements View.OnClickLi
         // 如果权限被永久拒绝，弹框提醒用户到App Setting 权限里进行操作
         if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
             new AppSettingsDialog.Builder(this)
-                    .a(R.string.toAccredit)
-                    .a(getString(R.string.shortcutLimitMsg) + getString(R.string.toLimitSet))
+                    .setTitle(R.string.toAccredit)
+                    .setRationale(getString(R.string.shortcutLimitMsg) + getString(R.string.toLimitSet))
                     .build()
                     .show();
         }

@@ -25,7 +25,8 @@ import com.dranozo.android.phone.annex.AnnexUtil;
 import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.thing.ThingHelper;
 import com.dranozo.android.phone.utils.FileUtil;
-import com.dranozo.android.phone.utils.SwipeBackActivity;
+import com.dranozo.android.phone.utils.Tool;
+import com.dranozo.android.phone.app.SwipeBackActivity;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
@@ -35,8 +36,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-
-import sharing.ShareHelper;
 
 public class ShareBodyActivity extends SwipeBackActivity implements View.OnClickListener {
     public String thingId; //当前事务id
@@ -195,7 +194,7 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
             String tId = idAndRid[0];
             // If an entry has no ",rid" part, the lookup uses an empty rid.
             String tRid = idAndRid.length > 1 ? idAndRid[1] : "";
-            Thing thing = ThingSys.findThing(tId, tRid);
+            Thing thing = ThingSys.getThing(tId, tRid);
             // When the single thing is missing, the activity finishes and body stays empty.
             if (thing == null) {
                 finish();
@@ -221,7 +220,7 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
      * 加载当前事务
      */
     public final void loadThing() {
-        Thing thing = ThingSys.findThing(thingId, rid);
+        Thing thing = ThingSys.getThing(thingId, rid);
         if (thing == null) {
             finish();
             return;
@@ -321,11 +320,11 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
             intent.putExtra(Intent.EXTRA_SUBJECT, this.title);
             // Several things are shared as plain text, converted from the same HTML the page
             // shows.
-            intent.putExtra(Intent.EXTRA_TEXT, new FileUtil().htmlToText(buildHtml()));
+            intent.putExtra(Intent.EXTRA_TEXT, new Tool().stripHtml(buildHtml()));
             Intent chooser = Intent.createChooser(intent, getString(R.string.shareActivityTitle));
             startActivity(chooser);
         } else {
-            Thing thing = ThingSys.findThing(thingId, rid);
+            Thing thing = ThingSys.getThing(thingId, rid);
             // For a single thing, ShareHelper shares the stored Thing itself, not the rendered
             // page.
             if (thing == null) {
@@ -333,7 +332,7 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
                 return;
             }
             ShareHelper som = new ShareHelper();
-            som.shareThing(ShareBodyActivity.this, thing);
+            som.shareThingText(ShareBodyActivity.this, thing, false, false);
         }
         // The activity closes once the share is handed off, in both branches.
         finish();

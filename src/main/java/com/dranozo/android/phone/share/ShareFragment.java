@@ -20,10 +20,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dranozo.android.phone.R;
-import com.dranozo.android.phone.app.AppSettings;
+import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.thinglist.ThingListOrderParam;
 import com.dranozo.android.phone.thinglist.ThingListParam;
-import com.dranozo.android.phone.utils.Tool;
+import com.dranozo.android.phone.utils.FileUtil;
 import com.dranozo.entity.Thing;
 import com.dranozo.utils.DateTime;
 import com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator;
@@ -127,7 +127,7 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
         expandableManager.expandAll();
         // The checkboxes are set after the list is loaded. setChecked does not fire the click
         // listener, so saveOption is not called here.
-        AppSettings appSettings = new AppSettings();
+        ConfigCenter appSettings = new ConfigCenter();
         ((CheckBox) rootView.findViewById(R.id.chk_time)).setChecked(appSettings.isShareShowTime());
         ((CheckBox) rootView.findViewById(R.id.chk_statu)).setChecked(appSettings.isShareShowStatus());
         ((CheckBox) rootView.findViewById(R.id.chk_tag)).setChecked(appSettings.isShareShowTag());
@@ -192,9 +192,9 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
         dataSource = new ThingDataSource(getContext());
         final ShareListAdapter myItemAdapter = new ShareListAdapter(expandableManager, dataSource, getContext());
         adapter = myItemAdapter;
-        myItemAdapter.setOnShareChangedListener(new ShareListAdapter.OnShareChangedListener() {
+        myItemAdapter.setChangeListener(new ShareListAdapter.OnDataChangedListener() {
             @Override
-            public void onCountChanged() {
+            public void onDataChanged() {
                 updateCount();
             }
         });
@@ -289,17 +289,17 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
 
     //分享图片
     private void shareImage() {
-        // Disabling the button blocks repeat taps during the delay. Hiding the check icons and the
-        // back button and showing the bottom line shapes what goes into the image.
+        // Disabling the button blocks repeat taps during the delay. Hiding the rows' repeat and
+        // sub-thing buttons and the back button and showing the bottom line shapes the image.
         rootView.findViewById(R.id.btn_img).setEnabled(false);
         Toast.makeText(getContext(), getString(R.string.buildImg), Toast.LENGTH_SHORT).show();
-        ((ShareListAdapter) adapter).setShowCheck(false);
+        ((ShareListAdapter) adapter).setDetailsVisible(false);
         adapter.notifyDataSetChanged();   //刷新列表更新选择图标
         rootView.findViewById(R.id.pv_back).setVisibility(View.GONE);
         rootView.findViewById(R.id.view_bot_line).setVisibility(View.VISIBLE);
         // The file name has one-second resolution, so two images built within the same second use
         // the same path.
-        final String path = Tool.getImageDir(getContext())
+        final String path = FileUtil.getShareDir(getContext())
                 + "/" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date()) + ".png";
         //延时一点,让列表先刷新
         new Handler().postDelayed(new Runnable() {
@@ -345,7 +345,7 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
     }
 
     private void saveOption(int index) {
-        AppSettings appSettings = new AppSettings();
+        ConfigCenter appSettings = new ConfigCenter();
         switch (index) {
             case 0:
                 appSettings.setShareShowTime(((CheckBox) rootView.findViewById(R.id.chk_time)).isChecked());

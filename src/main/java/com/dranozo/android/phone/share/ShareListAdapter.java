@@ -86,8 +86,8 @@ public class ShareListAdapter extends AbstractExpandableItemAdapter<ShareListAda
         finishColor = ContextCompat.getColor(context, R.color.finish);
         nearTimeColor = ContextCompat.getColor(context, R.color.nearTime);
         // Sizes are converted to pixels once here, because AbsoluteSizeSpan(int) takes pixels.
-        smallTextSize = DensityUtils.spToPx(context, 14.0f);
-        textSize = DensityUtils.spToPx(context, 16.0f);
+        smallTextSize = DensityUtils.sp2px(context, 14.0f);
+        textSize = DensityUtils.sp2px(context, 16.0f);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ShareListAdapter extends AbstractExpandableItemAdapter<ShareListAda
             ((RecyclerView.LayoutParams) holder.itemView.getLayoutParams()).height = 0;
             holder.itemView.setVisibility(View.GONE);
         } else {
-            ((RecyclerView.LayoutParams) holder.itemView.getLayoutParams()).height = DensityUtils.dpToPx(context, 35.0f);
+            ((RecyclerView.LayoutParams) holder.itemView.getLayoutParams()).height = DensityUtils.dp2px(context, 35.0f);
             holder.itemView.setVisibility(View.VISIBLE);
         }
     }
@@ -345,7 +345,7 @@ public class ShareListAdapter extends AbstractExpandableItemAdapter<ShareListAda
     private void appendTags(SpannableStringBuilder stringBuilder, Thing thing) {
         // Tags are read from settings on every bind, like dates.
         final ConfigCenter configCenter = new ConfigCenter();
-        if (!configCenter.isShowTags())
+        if (!configCenter.isShareShowTag())
             return;
 
         // Drops the first and last character of the tag string. A string of two characters or
@@ -376,7 +376,7 @@ public class ShareListAdapter extends AbstractExpandableItemAdapter<ShareListAda
         // Settings are read again on every bind, so a change in ConfigCenter shows up on the next
         // bind without rebuilding the adapter.
         final ConfigCenter configCenter = new ConfigCenter();
-        if (!configCenter.isShowDates())
+        if (!configCenter.isShareShowTime())
             return;
 
         stringBuilder.append("  ");

@@ -198,7 +198,7 @@ public class ShareThingActivity extends SwipeBackActivity implements View.OnClic
         new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bitmap = new ShareHelper().captureView(webView);
+				Bitmap bitmap = new ShareHelper().captureWebView(webView);
 		        // On a null capture the activity stays open, with the image buttons still
 		        // disabled.
 		        if (bitmap == null) {
@@ -237,7 +237,7 @@ public class ShareThingActivity extends SwipeBackActivity implements View.OnClic
 	private void shareThing(){
 		findViewById(R.id.btn_text).setEnabled(false);
 		
-		new ShareHelper().shareThingData(this, thing, childCheckBox.isChecked(), false);
+		new ShareHelper().shareThingText(this, thing, childCheckBox.isChecked(), false);
 		this.finish();
 	}
 	
@@ -265,7 +265,7 @@ public class ShareThingActivity extends SwipeBackActivity implements View.OnClic
         new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				Bitmap bitmap = new ShareHelper().captureView(webView);
+				Bitmap bitmap = new ShareHelper().captureWebView(webView);
 		        if (bitmap == null) {
 					Toast.makeText(ShareThingActivity.this, getString(R.string.saveFail), Toast.LENGTH_SHORT).show();
 				}else{

@@ -25,11 +25,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dranozo.android.phone.R;
-import com.dranozo.android.phone.app.AppSettings;
+import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.recommendtag.RecommendTagDirFragment;
 import com.dranozo.android.phone.thinglist.DraggableItemAnimator;
 import com.dranozo.android.phone.utils.DensityUtils;
-import com.dranozo.android.phone.utils.DrawableAnimUtils;
+import com.dranozo.android.phone.utils.DrawableUtils;
 import com.dranozo.entity.Tag;
 import com.dranozo.sys.TagSys;
 import com.github.johnkil.print.PrintView;
@@ -43,7 +43,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import java.util.LinkedList;
 import java.util.List;
 
-public class TagAdminFragment extends DialogFragment implements View.OnClickListener, TagSys.TagListener {
+public class TagAdminFragment extends DialogFragment implements View.OnClickListener, TagSys.TagChangeListener {
 
     private RecyclerView recyclerView;
     private RecyclerViewDragDropManager dragDropManager;
@@ -64,7 +64,7 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
         // Must run before the dialog's content is set up, which is why it comes first in
         // onCreateView.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        showDisabledTags = AppSettings.isShowDisabledTags();
+        showDisabledTags = ConfigCenter.isShowDisabledTags();
         rootView = inflater.inflate(R.layout.tag_admin_fragment, container, false);
         rootView.findViewById(R.id.pintView_back).setOnClickListener(this);
         rootView.findViewById(R.id.btn_add).setOnClickListener(this);
@@ -90,9 +90,9 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
 
         dragDropManager.attachRecyclerView(recyclerView);
 
-        // This listener is paired with removeTagListener in onDestroyView, so events stop once the
+        // This listener is paired with removeListener in onDestroyView, so events stop once the
         // view is gone.
-        TagSys.addTagListener(this);
+        TagSys.addListener(this);
         setupToolMenu();
         return rootView;
     }
@@ -137,7 +137,7 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
         }
         adapter = null;
         layoutManager = null;
-        TagSys.removeTagListener(this);
+        TagSys.removeListener(this);
         super.onDestroyView();
     }
 
@@ -171,7 +171,7 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
         MenuItem checkedItem = toolMenu.getMenu().getItem(0);
         boolean check = checkedItem.isChecked();
         checkedItem.setChecked(!check);
-        AppSettings.setShowDisabledTags(!check);
+        ConfigCenter.setShowDisabledTags(!check);
         showDisabledTags = !check;
         refreshList();
     }
@@ -185,7 +185,7 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
         // Rows with visible children toggle expansion, and the others open the context menu. The
         // setting read here always equals showDisabledTags, because toggleShowDisabled updates
         // both together.
-        if (entry.getTag().hasChild(AppSettings.isShowDisabledTags())) {
+        if (entry.getTag().hasChild(ConfigCenter.isShowDisabledTags())) {
             tagList.toggleEntry(entry);
             adapter.notifyDataSetChanged();
         } else {
@@ -241,7 +241,7 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
 
     @Override
     public void onTagChanged(TagSys.TagChangeEvent tagChangeEvent) {
-        switch (tagChangeEvent.changeType) {
+        switch (tagChangeEvent.type) {
             case add:
             case del:
             case edit:
@@ -278,8 +278,8 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
          */
         public TagAdminAdapter(VisibleTagList list) {
             entries = list;
-            indentStep = DensityUtils.dpToPx(getContext(), 25.0F);
-            baseIndent = DensityUtils.dpToPx(getContext(), 50.0F);
+            indentStep = DensityUtils.dp2px(getContext(), 25.0F);
+            baseIndent = DensityUtils.dp2px(getContext(), 50.0F);
             setHasStableIds(true);
         }
 
@@ -373,7 +373,7 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
                     bgResId = R.color.bg_item_dragging_active_state;
 
                     // Clear the foreground drawable's state while the item is being dragged.
-                    DrawableAnimUtils.clearState(holder.container.getForeground());
+                    DrawableUtils.clearState(holder.container.getForeground());
                 } else if ((dragState & RecyclerViewDragDropManager.STATE_FLAG_DRAGGING) != 0) {
                     bgResId = R.color.bg_item_dragging_state;
                 } else {
@@ -413,7 +413,7 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
             }
             // Sibling names are compared ignoring case. The source itself is skipped, so moving a
             // tag among its current siblings is not blocked by its own name.
-            List<Tag> brothers = TagSys.getTagById(target.getParentId()).getChilds();
+            List<Tag> brothers = TagSys.getTag(target.getParentId()).getChilds();
             for (Tag t :
                     brothers) {
                 if (!t.getTagId().equals(source.getTagId()) && t.getName().equalsIgnoreCase(source.getName())) {
@@ -486,7 +486,7 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
             entries.clear();
             nextIndex = 0;
             // Expanded tag ids, stored as ",id1,id2,"
-            String ids = AppSettings.getExpandedTagIds();
+            String ids = ConfigCenter.getTagTreeStatus();
             List<Tag> tags = TagSys.getRootTag().getChilds();
             if (tags != null) {
                 for (Tag tag : tags) {
@@ -520,7 +520,7 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
         }
 
         public void toggleEntry(VisibleTag entry) {
-            String ids = AppSettings.getExpandedTagIds();
+            String ids = ConfigCenter.getTagTreeStatus();
             if (entry.isExpanded()) {
                 // Replacing ",id," with "," keeps the separator shared with the neighbouring ids.
                 ids = ids.replace("," + entry.getTag().getTagId() + ",", ",");
@@ -529,7 +529,7 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
                 // ",id1,id2," format requires.
                 ids += entry.getTag().getTagId() + ",";
             }
-            AppSettings.setExpandedTagIds(ids);
+            ConfigCenter.setTagTreeStatus(ids);
             rebuild();
         }
 

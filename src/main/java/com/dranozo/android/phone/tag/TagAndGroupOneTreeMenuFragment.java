@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.dranozo.android.phone.R;
 import com.dranozo.android.phone.account.MyAccountActivity;
-import com.dranozo.android.phone.app.AppSettings;
+import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.app.Sync;
 import com.dranozo.android.phone.goal.GoalFragment;
 import com.dranozo.android.phone.recommendtag.RecommendTagDirFragment;
@@ -46,8 +46,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 //标签树和标签组树一起
-public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnClickListener, Sync.SyncListener, TagGroupSys.TagGroupListener,
-        TagSys.TagListener, ThingSys.ThingChangeListener {
+public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnClickListener, Sync.SyncListener, TagGroupSys.GroupChangeListener,
+        TagSys.TagChangeListener, ThingSys.ThingChangeListener {
     //region 变量
     private View rootView;
     private AndroidTreeView treeView;
@@ -63,23 +63,23 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         public void onClick(final TreeNode node, Object value) {
             if (value == null) return;
             TagAndGroupTreeItemHolder.NodeData data = (TagAndGroupTreeItemHolder.NodeData) value;
-            switch (data.type) {
+            switch (data.nodeType) {
                 case tagGroup:
                     //根点击
-                    if (data.tagGroup.getGroupId().equals("tagGroup")) {
+                    if (data.groupValue.getGroupId().equals("tagGroup")) {
                         //根要有孩子才能展开
                         List<TreeNode> children = node.getChildren();
                         if (children != null && children.size() >= 1)
                             treeView.toggleNode(node);
                         else
-                            openTagGroup(data.tagGroup);
+                            openTagGroup(data.groupValue);
                         return;
                     }
                     break;
                 case thing:
                     // The synthetic goal root made in addGoalNodes is recognised by its empty
                     // thing ID.
-                    if (data.thing.getThingId().isEmpty()) {//目标根
+                    if (data.thingValue.getThingId().isEmpty()) {//目标根
                         treeView.toggleNode(node);
                         return;
                     }
@@ -87,13 +87,13 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
                 case tag:
                     // The "AttCommon" root and directory tags only expand or collapse; they never
                     // open a list.
-                    if (data.tag.getTagId().equals("AttCommon") || data.tag.getTagType() == Tag.TagType.Dir) {
+                    if (data.tagValue.getTagId().equals("AttCommon") || data.tagValue.getTagType() == Tag.TagType.Dir) {
                         treeView.toggleNode(node);
                         return;
                     }
                     // Free users are stopped from opening tags whose aider is "vip" and are shown
                     // the limit toast instead.
-                    if (AppSettings.isFreeUser() && data.tag.getAider().equals("vip")) {
+                    if (ConfigCenter.isFreeUser() && data.tagValue.getAider().equals("vip")) {
                         Tool.showToast(TagAndGroupOneTreeMenuFragment.this.getContext(),
                                 String.format(getString(R.string.limitNote), getString(R.string.freeUserCommonTagLimit)), false);
                         return;
@@ -101,27 +101,27 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
                     break;
             }
             ThingListParam param = new ThingListParam();
-            switch (data.type) {
+            switch (data.nodeType) {
                 case tagGroup:
                     param.setType(ThingListParam.ThingListType.TagGroup);
-                    param.setFactor(data.tagGroup.getGroupId());
+                    param.setFactor(data.groupValue.getGroupId());
                     break;
                 case thing:
                     param.setType(ThingListParam.ThingListType.Thing);
                     // The factor is the thing ID and the recur ID joined by a comma, e.g. thing
                     // "A" with recur "B" gives "A,B".
-                    param.setFactor(data.thing.getThingId() + "," + data.thing.getRecurId());
+                    param.setFactor(data.thingValue.getThingId() + "," + data.thingValue.getRecurId());
                     break;
                 case tag:
                     // Any ID that starts with "AttCommon" is listed by its expression rather than
                     // by tag ID. The exact "AttCommon" root never reaches here, because it
                     // returned above.
-                    if (data.tag.getTagId().startsWith("AttCommon")) {//推荐标签全部特殊标签ID
+                    if (data.tagValue.getTagId().startsWith("AttCommon")) {//推荐标签全部特殊标签ID
                         param.setType(ThingListParam.ThingListType.Express);
-                        param.setFactor(data.tag.getExpression());
+                        param.setFactor(data.tagValue.getExpression());
                     } else {
                         param.setType(ThingListParam.ThingListType.Tag);
-                        param.setFactor(data.tag.getTagId());
+                        param.setFactor(data.tagValue.getTagId());
                     }
                     break;
             }
@@ -136,20 +136,20 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
             // A null value still returns true, so the long press is consumed and no click follows.
             if (value == null) return true;
             TagAndGroupTreeItemHolder.NodeData data = (TagAndGroupTreeItemHolder.NodeData) value;
-            switch (data.type) {
+            switch (data.nodeType) {
                 case thing:
                     // This cast requires the host activity to be a ThingListGroupActivity; the
                     // drawer is closed after either branch.
                     ThingListGroupActivity activity = (ThingListGroupActivity) getActivity();
-                    if (data.thing.getThingId().isEmpty()) {//目标根
+                    if (data.thingValue.getThingId().isEmpty()) {//目标根
                         GoalFragment frg = GoalFragment.newInstance(activity, false);
                         frg.show(getFragmentManager(), "goalSelect");
                     } else {
                         Intent editIntent = new Intent(TagAndGroupOneTreeMenuFragment.this.getContext(), ThingEditActivity.class);
                         Bundle bun = new Bundle();
                         bun.putString("doType", ThingEditActivity.DoType.edit.name());
-                        bun.putString("editThingId", data.thing.getThingId());
-                        bun.putString("editRId", data.thing.getRecurId());
+                        bun.putString("editThingId", data.thingValue.getThingId());
+                        bun.putString("editRId", data.thingValue.getRecurId());
                         bun.putString("editRange", Thing.DoRange.One.name());
                         bun.putString("openSpeech", "0");
                         editIntent.putExtras(bun);
@@ -158,14 +158,14 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
                     activity.closeDrawer();
                     break;
                 case tag:
-                    if (data.tag.getTagId().startsWith("AttCommon")) {//推荐标签全部特殊标签ID
+                    if (data.tagValue.getTagId().startsWith("AttCommon")) {//推荐标签全部特殊标签ID
                         RecommendTagDirFragment.newInstance(false).show(getFragmentManager(), "recommendTagFrg");
                     } else {
-                        showTagContextMenu(data.tag);
+                        showTagContextMenu(data.tagValue);
                     }
                     break;
                 case tagGroup:
-                    openTagGroup(data.tagGroup);
+                    openTagGroup(data.groupValue);
                     break;
             }
             return true;//NOTE: 长按后就不要再有点击事件
@@ -181,7 +181,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         rootView = inflater.inflate(R.layout.tag_and_group_one_tree_menu_fragment, container, false);
         TextView proUser = rootView.findViewById(R.id.drawer_menu_user);
         // Only paying users get the " VIP" suffix.
-        proUser.setText(AppSettings.getUserName() + (AppSettings.isFreeUser() ? "" : " VIP"));
+        proUser.setText(ConfigCenter.getDefUser() + (ConfigCenter.isFreeUser() ? "" : " VIP"));
 
         setupTree(rootView);
         View btn = rootView.findViewById(R.id.btnTagAdd);
@@ -234,7 +234,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         super.onPause();
         // The expansion state is persisted on every pause, so it survives the fragment being
         // rebuilt.
-        AppSettings.setTagTreeState(treeView.getSaveState());
+        ConfigCenter.setTagTreeState(treeView.getSaveState());
     }
 
     //endregion
@@ -273,7 +273,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         });
         // Index 1 of tag_tree_menu_optionmenu must stay the show-disabled-tags item, because
         // toggleDisableTag reads the same index.
-        toolMenu.getMenu().getItem(1).setChecked(AppSettings.isShowDisabledTags());
+        toolMenu.getMenu().getItem(1).setChecked(ConfigCenter.isShowDisabledTags());
     }
 
     private void openAccount() {
@@ -288,7 +288,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         MenuItem item = toolMenu.getMenu().getItem(1);
         boolean state = item.isChecked();
         item.setChecked(!state);
-        AppSettings.setShowDisabledTags(!state);
+        ConfigCenter.setShowDisabledTags(!state);
         rebuildTree();
     }
 
@@ -327,7 +327,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         tagTree.addView(treeView.getView());
         // The state is restored only after the view is attached; an empty state leaves every node
         // collapsed.
-        String state = AppSettings.getTagTreeState();
+        String state = ConfigCenter.getTagTreeState();
         if (!state.isEmpty())
             treeView.restoreState(state);
     }
@@ -337,16 +337,16 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         List<Thing> goals = thingSys.getGoals(Thing.ThingStatus.Todo);
         if (goals.size() < 1) return;//过滤
         TagAndGroupTreeItemHolder.NodeData nodeData = new TagAndGroupTreeItemHolder.NodeData();
-        nodeData.type = TagAndGroupTreeItemHolder.NodeDataType.thing;
+        nodeData.nodeType = TagAndGroupTreeItemHolder.NodeDataType.thing;
         Thing rootGoal = new Thing();//(事项）目标树根节点
         rootGoal.setTitle(getString(R.string.goal));
-        nodeData.thing = rootGoal;
+        nodeData.thingValue = rootGoal;
         TreeNode rootGroupNode = new TreeNode(nodeData);//（事项）目标树根节点
         rootNode.addChild(rootGroupNode);
         for (Thing goal : goals) {
             nodeData = new TagAndGroupTreeItemHolder.NodeData();
-            nodeData.type = TagAndGroupTreeItemHolder.NodeDataType.thing;
-            nodeData.thing = goal;
+            nodeData.nodeType = TagAndGroupTreeItemHolder.NodeDataType.thing;
+            nodeData.thingValue = goal;
             TreeNode node = new TreeNode(nodeData);
             rootGroupNode.addChild(node);
         }
@@ -358,24 +358,24 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         TagAndGroupTreeItemHolder.NodeData nodeData = new TagAndGroupTreeItemHolder.NodeData();
         TagTreeHelper helper = new TagTreeHelper();
         Tag dbTag = helper.createCommonTag(getContext());
-        nodeData.type = TagAndGroupTreeItemHolder.NodeDataType.tag;
-        nodeData.tag = dbTag;
+        nodeData.nodeType = TagAndGroupTreeItemHolder.NodeDataType.tag;
+        nodeData.tagValue = dbTag;
         rootTagNode = new TreeNode(nodeData);
         rootNode.addChild(rootTagNode);
         List<Tag> tempList = dbTag.getChilds();
         for (Tag tempTag : tempList) {
             TreeNode parentNode;
             nodeData = new TagAndGroupTreeItemHolder.NodeData();
-            nodeData.type = TagAndGroupTreeItemHolder.NodeDataType.tag;
-            nodeData.tag = tempTag;
+            nodeData.nodeType = TagAndGroupTreeItemHolder.NodeDataType.tag;
+            nodeData.tagValue = tempTag;
             parentNode = new TreeNode(nodeData);
             rootTagNode.addChild(parentNode);
             // The recommended tree is built two levels deep; anything below the second level is
             // not shown.
             for (Tag tagChild : tempTag.getChilds()) {
                 nodeData = new TagAndGroupTreeItemHolder.NodeData();
-                nodeData.type = TagAndGroupTreeItemHolder.NodeDataType.tag;
-                nodeData.tag = tagChild;
+                nodeData.nodeType = TagAndGroupTreeItemHolder.NodeDataType.tag;
+                nodeData.tagValue = tagChild;
                 parentNode.addChild(new TreeNode(nodeData));
             }
         }
@@ -388,15 +388,15 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         TagGroup rootGroup = new TagGroup();//标签组树根节点
         rootGroup.setGroupId("tagGroup");
         rootGroup.setName("");
-        nodeData.type = TagAndGroupTreeItemHolder.NodeDataType.tagGroup;
-        nodeData.tagGroup = rootGroup;
+        nodeData.nodeType = TagAndGroupTreeItemHolder.NodeDataType.tagGroup;
+        nodeData.groupValue = rootGroup;
         rootGroupNode = new TreeNode(nodeData);//标签组树根节点
         rootNode.addChild(rootGroupNode);
-        List<TagGroup> dbTagGroups = TagGroupSys.getAll();
+        List<TagGroup> dbTagGroups = TagGroupSys.getTagGroups();
         for (TagGroup tg : dbTagGroups) {
             nodeData = new TagAndGroupTreeItemHolder.NodeData();
-            nodeData.type = TagAndGroupTreeItemHolder.NodeDataType.tagGroup;
-            nodeData.tagGroup = tg;
+            nodeData.nodeType = TagAndGroupTreeItemHolder.NodeDataType.tagGroup;
+            nodeData.groupValue = tg;
             TreeNode node = new TreeNode(nodeData);
             rootGroupNode.addChild(node);
         }
@@ -406,12 +406,12 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         TreeNode node;
         List<Tag> tempList = parentTag.getChilds();
         // A disabled tag is skipped together with its whole subtree when disabled tags are hidden.
-        boolean ignoreStop = !AppSettings.isShowDisabledTags();
+        boolean ignoreStop = !ConfigCenter.isShowDisabledTags();
         for (Tag tag : tempList) {
             if (ignoreStop && tag.getStatus() == Tag.TagStatus.Disable) continue;
             TagAndGroupTreeItemHolder.NodeData nodeData = new TagAndGroupTreeItemHolder.NodeData();
-            nodeData.type = TagAndGroupTreeItemHolder.NodeDataType.tag;
-            nodeData.tag = tag;
+            nodeData.nodeType = TagAndGroupTreeItemHolder.NodeDataType.tag;
+            nodeData.tagValue = tag;
             node = new TreeNode(nodeData);
             parentNode.addChild(node);
             addChildTagNodes(tag, node);
@@ -425,7 +425,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
      */
     private void rebuildTree() {
         String state = treeView.getSaveState();
-        AppSettings.setTagTreeState(state);
+        ConfigCenter.setTagTreeState(state);
         setupTree(rootView);
     }
     //endregion
@@ -433,7 +433,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
     //region 公共方法
     public void saveTreeState() {
         String state = treeView.getSaveState();
-        AppSettings.setTagTreeState(state);
+        ConfigCenter.setTagTreeState(state);
     }
 
     @Override
@@ -526,18 +526,18 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
             TreeNode.BaseNodeViewHolder vh = tn.getViewHolder();
             if (vh != null) {//已经在视觉树上挂着
                 TagAndGroupTreeItemHolder.NodeData data = (TagAndGroupTreeItemHolder.NodeData) tn.getValue();
-                if (data.type == TagAndGroupTreeItemHolder.NodeDataType.tag) {
-                    if (data.tag.getTagId().equals(Tag.ALL_TAG_ID)) {
+                if (data.nodeType == TagAndGroupTreeItemHolder.NodeDataType.tag) {
+                    if (data.tagValue.getTagId().equals(Tag.ALL_TAG_ID)) {
                         try {
-                            data.tag.setTodoThingsSum(ExpressParser.countThings(data.tag, Thing.ThingStatus.Todo, new ArrayList<Thing>()));
+                            data.tagValue.setTodoThingsSum(ExpressParser.countThings(data.tagValue, Thing.ThingStatus.Todo, new ArrayList<Thing>()));
                         } catch (Exception e) {
                             // -1 is stored as the sum when the calculation throws, so the tree
                             // still redraws.
-                            data.tag.setTodoThingsSum(-1);
+                            data.tagValue.setTodoThingsSum(-1);
                         }
 
                     }
-                    ((TagAndGroupTreeItemHolder) vh).setText(data.tag.getTodoThingsSum());
+                    ((TagAndGroupTreeItemHolder) vh).setText(data.tagValue.getTodoThingsSum());
                 }
             }
             refreshTodoSums(tn);
@@ -595,15 +595,15 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
             return rootNode;
         TagAndGroupTreeItemHolder.NodeData startData = (TagAndGroupTreeItemHolder.NodeData) startNode.getValue();
         if (startData != null &&
-                startData.type == TagAndGroupTreeItemHolder.NodeDataType.tag &&
-                startData.tag.equals(tag))
+                startData.nodeType == TagAndGroupTreeItemHolder.NodeDataType.tag &&
+                startData.tagValue.equals(tag))
             return startNode;
         List<TreeNode> nodes = startNode.getChildren();
         for (TreeNode treeNode : nodes) {
             TagAndGroupTreeItemHolder.NodeData nodeData = (TagAndGroupTreeItemHolder.NodeData) treeNode.getValue();
             if (nodeData != null &&
-                    nodeData.type == TagAndGroupTreeItemHolder.NodeDataType.tag &&
-                    nodeData.tag.equals(tag))
+                    nodeData.nodeType == TagAndGroupTreeItemHolder.NodeDataType.tag &&
+                    nodeData.tagValue.equals(tag))
                 return treeNode;
             tn = findTagNode(treeNode, tag);
             if (tn != null)
@@ -622,7 +622,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
                 // A successful sync can change the user name or VIP state, so the header is
                 // rewritten here.
                 TextView proUser = rootView.findViewById(R.id.drawer_menu_user);
-                proUser.setText(AppSettings.getUserName() + (AppSettings.isFreeUser() ? "" : " VIP"));
+                proUser.setText(ConfigCenter.getDefUser() + (ConfigCenter.isFreeUser() ? "" : " VIP"));
                 break;
         }
     }
@@ -648,7 +648,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
 
     //region Tag群组事件Listener
     @Override
-    public void onTagGroupChanged(TagGroupSys.TagGroupChangeEvent e) {
+    public void onTagGroupChanged(TagGroupSys.GroupChangeEvent e) {
         switch (e.type) {
             case sort:
             case add:
@@ -705,7 +705,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
 
     private void shareTagList() {
         ShareHelper sh = new ShareHelper();
-        sh.shareTagList(this.getContext(), "My Tags");
+        sh.shareTags(this.getContext(), "My Tags");
     }
 
     private void shareTagTree() {

@@ -24,6 +24,7 @@ import com.dranozo.android.phone.taggroup.TagGroupAdminActivity;
 import com.dranozo.android.phone.taggroup.TagGroupEditFragment;
 import com.dranozo.android.phone.thinglist.ThingListGroupActivity;
 import com.dranozo.android.phone.thinglist.ThingListParam;
+import com.dranozo.android.phone.utils.Tool;
 import com.dranozo.entity.Tag;
 import com.dranozo.entity.TagGroup;
 import com.dranozo.sys.TagGroupSys;
@@ -45,7 +46,7 @@ import java.util.TimerTask;
  * ThingListParamListener.
  */
 public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClickListener,
-        Sync.SyncListener, TagGroupSys.TagGroupChangeListener,
+        Sync.SyncListener, TagGroupSys.GroupChangeListener,
         TagSys.TagChangeListener, ThingSys.ThingChangeListener {
     private View rootView;
     private ThingListParamListener listener;
@@ -61,8 +62,8 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.tag_group_tree_menu_fragment,
                 container, false);
-        ((TextView) rootView.findViewById(R.id.drawer_menu_user)).setText(ConfigCenter.getUserName() +
-                (ConfigCenter.isFreeAccount() ? "" : " VIP"));
+        ((TextView) rootView.findViewById(R.id.drawer_menu_user)).setText(ConfigCenter.getDefUser() +
+                (ConfigCenter.isFreeUser() ? "" : " VIP"));
         // The tree is built before the listeners are registered, so a change callback never finds
         // treeView unset while the view exists.
         initTree(rootView);
@@ -105,7 +106,7 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
         });
         // Item 1 of the menu resource is taken to be the show-stopped-tags toggle.
         // toggleDisStopTag reads the same index, so reordering the menu breaks both.
-        popupMenu.getMenu().getItem(1).setChecked(ConfigCenter.isShowStopTag());
+        popupMenu.getMenu().getItem(1).setChecked(ConfigCenter.isShowDisabledTags());
     }
 
     private void openAccount() {
@@ -123,7 +124,7 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
         MenuItem item = popupMenu.getMenu().getItem(1);
         boolean checked = item.isChecked();
         item.setChecked(!checked);
-        ConfigCenter.setShowStopTag(!checked);
+        ConfigCenter.setShowDisabledTags(!checked);
         this.refreshTree();
     }
 
@@ -160,7 +161,7 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
         Tag tag = TagSys.getRootTag();
         // Passing true hides Disable tags, which happens when the config says not to show stopped
         // tags.
-        addTagChildren(tag, rootNode, !ConfigCenter.isShowStopTag());
+        addTagChildren(tag, rootNode, !ConfigCenter.isShowDisabledTags());
         treeView = new AndroidTreeView(getActivity(), rootNode);
         treeView.setDefaultContainerStyle(R.style.TreeNodeStyleCustom);
         treeView.setDefaultViewHolder(TagAndGroupTreeItemHolder.class);
@@ -317,6 +318,11 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
                 case tag:
                     // Common tags are filtered by their expression instead of by tag id.
                     if(data.tagValue.getTagId().startsWith("AttCommon")){
+                        // Free users cannot open the template lists whose aider is "vip".
+                        if (ConfigCenter.isFreeUser() && data.tagValue.getAider().equals("vip")) {
+                            Tool.showToast(getContext(), String.format(getString(R.string.limitNote), getString(R.string.freeUserCommonTagLimit)), false);
+                            return;
+                        }
                         param.setType(ThingListParam.ThingListType.Express);
                         param.setFactor(data.tagValue.getExpression());
                     }else{
@@ -480,7 +486,7 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
 
     @Override
     public void onTagChanged(final TagSys.TagChangeEvent event) {
-        switch (event.changeType) {
+        switch (event.type) {
             case add:
             case del:
             case sort:
@@ -631,8 +637,8 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
             // suffix may change.
             case succeed:
                 scheduleRefresh();
-                ((TextView) rootView.findViewById(R.id.drawer_menu_user)).setText(ConfigCenter.getUserName() +
-                        (ConfigCenter.isFreeAccount() ? "" : " VIP"));
+                ((TextView) rootView.findViewById(R.id.drawer_menu_user)).setText(ConfigCenter.getDefUser() +
+                        (ConfigCenter.isFreeUser() ? "" : " VIP"));
                 break;
         }
 
@@ -641,7 +647,7 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
     @Override
     public void onThingChanged(ThingSys.ThingChangeEvent thingChangeEvent) {
         // Only these thing changes trigger a rebuild. Other change types are ignored.
-        switch (thingChangeEvent.changeType) {
+        switch (thingChangeEvent.type) {
             case add:
             case edit:
             case setTime:
@@ -657,9 +663,9 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
 
 
     @Override
-    public void onTagGroupChanged(TagGroupSys.TagGroupChangeEvent event) {
+    public void onTagGroupChanged(TagGroupSys.GroupChangeEvent event) {
         // Group add, delete, sort and edit rebuild the tree. Other group changes are ignored.
-        switch (event.changeType) {
+        switch (event.type) {
             case add:
             case del:
             case sort:

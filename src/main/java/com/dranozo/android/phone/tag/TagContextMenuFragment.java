@@ -111,7 +111,7 @@ public class TagContextMenuFragment extends DialogFragment implements View.OnCli
         param.setType(ThingListParam.ThingListType.Tag);
         // A fresh param is compared with the stored toolbar list, so this check relies on
         // ThingListParam's equals and not on identity.
-        if (ConfigCenter.getToolbarLists().contains(param))
+        if (ConfigCenter.getShortcutMenus().contains(param))
             view.findViewById(R.id.btn_addTool).setEnabled(false);
 
         usingButton = (Button) view.findViewById(R.id.btn_using);

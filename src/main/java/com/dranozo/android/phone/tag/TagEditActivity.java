@@ -99,8 +99,12 @@ public class TagEditActivity extends SwipeBackActivity implements View.OnClickLi
 
                 String E = editingTag.getExpression();
                 // The type is derived by parsing the stored expression, not taken from
-                // getTagType().
-                tagType = ExpressParser.parseTagType(E, true);
+                // getTagType(), which is kept when the expression does not parse.
+                try {
+                    tagType = ExpressParser.parseTagType(E, true);
+                } catch (Exception e) {
+                    tagType = editingTag.getTagType();
+                }
                 fillFields();
             }
 

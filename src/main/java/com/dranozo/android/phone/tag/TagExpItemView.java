@@ -55,7 +55,7 @@ public class TagExpItemView extends LinearLayout {
         });
     }
 
-    public void setExpress(String express) {
+    public void setExpress(String express) throws Exception {
         // The raw expression is stored before parsing. If parsing throws, the exception reaches
         // the caller and the shown text stays as before.
         this.express = express;

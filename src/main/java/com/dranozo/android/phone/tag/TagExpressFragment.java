@@ -53,7 +53,7 @@ public class TagExpressFragment extends Fragment
     private String express = "";
     private int tagSelectType = 0;
     // A time term holds a frame "start~end", picked as two times in a row.
-    private Tag.TagType timeType = Tag.TagType.InTime;
+    private Tag.TagType frameType = Tag.TagType.InTime;
     private String timeStart = null;
     private String timeEnd = "";
 
@@ -138,7 +138,7 @@ public class TagExpressFragment extends Fragment
             setTagText(savedInstanceState.getString("TagFullNameSimple2"), false);
             tagSelectType = savedInstanceState.getInt("TagSelectType");
             modeCheck.setChecked(savedInstanceState.getBoolean("IsSimpleMode"));
-            timeType = Tag.TagType.valueOf(savedInstanceState.getInt("timeType"));
+            frameType = Tag.TagType.valueOf(savedInstanceState.getInt("frameType"));
             timeStart = savedInstanceState.getString("timeStart");
             timeEnd = savedInstanceState.getString("timeEnd");
         }
@@ -158,7 +158,7 @@ public class TagExpressFragment extends Fragment
         outState.putInt("itemIndex", itemIndex);
         outState.putBoolean("isAdd", isAdd);
         outState.putBoolean("IsSimpleMode", modeCheck.isChecked());
-        outState.putInt("timeType", timeType.value());
+        outState.putInt("frameType", frameType.value());
         outState.putString("timeStart", timeStart);
         outState.putString("timeEnd", timeEnd);
         // getExpress reads from whichever mode is active. In simple mode the saved text is the
@@ -302,7 +302,7 @@ public class TagExpressFragment extends Fragment
             timeStart = timeExp;
             TagTimeSetFragment.newInstance(this, timeEnd).show(getActivity().getSupportFragmentManager(), "TagTimeFrameSetFragment");
         } else {
-            onExpressSelected(timeType, timeStart + "~" + timeExp);
+            onExpressSelected(frameType, timeStart + "~" + timeExp);
         }
     }
     //endregion
@@ -356,7 +356,7 @@ public class TagExpressFragment extends Fragment
         String tag1 = tagText1.getText().toString();
         if (!tag1.equals(getString(R.string.tagSelect))) {
             // A name with no matching tag is kept as a TagFullName term instead of being dropped.
-            Tag realTag = TagSys.findByFullName(tag1);
+            Tag realTag = TagSys.getTagByName(tag1);
             if (realTag != null) {
                 express.append(builder.build(Tag.TagType.TagId, realTag.getTagId()));
             } else {
@@ -373,7 +373,7 @@ public class TagExpressFragment extends Fragment
             if (express.length() > 0) {
                 if (express.length() > 0) express.append(opText(tagOp1));
             }
-            Tag realTag = TagSys.findByFullName(tag2);
+            Tag realTag = TagSys.getTagByName(tag2);
             if (realTag != null) {
                 express.append(builder.build(Tag.TagType.TagId, realTag.getTagId()));
             } else {
@@ -686,7 +686,7 @@ public class TagExpressFragment extends Fragment
             case FinishTime:
             case ModifyTime:
                 String[] frame = code.split("~");
-                timeType = type;
+                frameType = type;
                 timeStart = null;
                 timeEnd = frame.length > 1 ? frame[1] : "";
                 TagTimeSetFragment.newInstance(this, frame[0]).show(getActivity().getSupportFragmentManager(), "TagTimeFrameSetFragment");
@@ -771,7 +771,7 @@ public class TagExpressFragment extends Fragment
         opSpinner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         opSpinner.setGravity(Gravity.CENTER_VERTICAL);
         opSpinner.setAdapter(adapter);
-        opSpinner.setPadding(0, DensityUtils.dpToPx(getContext(), 6.0F), 0, 0);
+        opSpinner.setPadding(0, DensityUtils.dp2px(getContext(), 6.0F), 0, 0);
         opSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

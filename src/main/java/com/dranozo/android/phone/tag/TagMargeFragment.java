@@ -43,9 +43,9 @@ public class TagMargeFragment extends DialogFragment implements View.OnClickList
             // along with the ids.
             isFrom = savedInstanceState.getBoolean("isFrom");
             if (ftagId != null)
-                fromTag = TagSys.getTagById(ftagId);
+                fromTag = TagSys.getTag(ftagId);
             if (ttagId != null)
-                toTag = TagSys.getTagById(ttagId);
+                toTag = TagSys.getTag(ttagId);
 
             // A select dialog left open survives recreation but loses its listener. It is
             // reattached here by the same tag that selectTag uses.

@@ -282,7 +282,7 @@ public class TagSelectFragment extends DialogFragment implements
         boolean isFind = tagExpress.contains("&#" + tagName + "&#");
         if (!isFind) {
             // 之前是否已经存在
-            if (TagSys.getTagByFullName(tagName) == null) {
+            if (TagSys.getTagByName(tagName) == null) {
                 // 添加新标签
                 if (!createTag(tagName)) {
                     // Creation failed and a toast was shown, so the typed text stays in the input.
@@ -307,7 +307,7 @@ public class TagSelectFragment extends DialogFragment implements
         boolean isFind = tagExpress.contains("&#" + tagName + "&#");
         if (!isFind) {
             // 之前是否已经存在
-            if (TagSys.getTagByFullName(tagName) == null) {
+            if (TagSys.getTagByName(tagName) == null) {
                 // 添加新标签
                 if (!createTag(tagName)) {
                     return;
@@ -463,7 +463,7 @@ public class TagSelectFragment extends DialogFragment implements
             if (resultCode == Activity.RESULT_OK) {
                 // The new tag is selected and appended to the list, so it can be toggled at once.
                 String tagId = data.getExtras().getString("returnTagId");
-                Tag tag = TagSys.getTagById(tagId);
+                Tag tag = TagSys.getTag(tagId);
                 if (tag != null) {
                     addTag(tag);
                     rangeTags.add(tag);
@@ -550,7 +550,7 @@ public class TagSelectFragment extends DialogFragment implements
                 sb.setSpan(new ForegroundColorSpan(Color.LTGRAY), oldLength, sb.length(),
                         Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 sb.setSpan(new AbsoluteSizeSpan(
-                                DensityUtils.spToPx(getContext(), 13)), oldLength,
+                                DensityUtils.sp2px(getContext(), 13)), oldLength,
                         sb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } 
             

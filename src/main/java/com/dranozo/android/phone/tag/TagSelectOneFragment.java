@@ -179,7 +179,7 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
         outState.putString("selectRange",selectRange.name());
 
         //保存展开状态
-        ConfigCenter.setExpandedTagIds(tagSource.getExpandedIds());
+        ConfigCenter.setTagTreeStatus(tagSource.getExpandedIds());
     }
 
     /**
@@ -191,7 +191,7 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
         super.onPause();
 
         //保存展开状态
-        ConfigCenter.setExpandedTagIds(tagSource.getExpandedIds());
+        ConfigCenter.setTagTreeStatus(tagSource.getExpandedIds());
     }
 
     @Override
@@ -262,7 +262,7 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
             // This setting is read on each reload, so a change from the tool menu takes effect at
             // the next refreshTagList.
             skipDisabled = !ConfigCenter.isShowDisabledTags();
-            String expanded = ConfigCenter.getExpandedTagIds();
+            String expanded = ConfigCenter.getTagTreeStatus();
             // The root itself is not listed, only its descendants.
             appendChildItems(TagSys.getRootTag(),expanded);
         }
@@ -343,14 +343,14 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
             // This works on the stored list, then rebuilds every row. For example, collapsing 3 in
             // ",3,7," gives ",7,", and expanding 9 gives ",3,7,9,". Appending assumes the stored
             // value ends with a comma.
-            String expanded = ConfigCenter.getExpandedTagIds();
+            String expanded = ConfigCenter.getTagTreeStatus();
             //需要删除展开的Id
             if(item.isExpanded()){
                 expanded = expanded.replace("," + item.getId() + ",", ",");
             }else{
                 expanded += item.getId() + ",";
             }
-            ConfigCenter.setExpandedTagIds(expanded);
+            ConfigCenter.setTagTreeStatus(expanded);
             reload();
         }
 
@@ -380,7 +380,7 @@ public class TagSelectOneFragment extends DialogFragment implements View.OnClick
                 if(result > 0){
                     items.removeAll(deletedItems);
                     parent.setExpanded(false);
-                    ConfigCenter.setExpandedTagIds(ConfigCenter.getExpandedTagIds().replace("," + parent.getId() + ",",","));
+                    ConfigCenter.setTagTreeStatus(ConfigCenter.getTagTreeStatus().replace("," + parent.getId() + ",",","));
                 }
             }
 

@@ -25,7 +25,7 @@ public class TagSelectTreeItemHolder extends TreeNode.BaseNodeViewHolder<TagSele
     private Context mContext;
     private TextView mTvText;
     private PrintView mArrowView;
-    private int paddingLeft= DensityUtils.dpToPx(context,17);
+    private int paddingLeft= DensityUtils.dp2px(context,17);
     private TagSelectData mData;
 
     public TagSelectTreeItemHolder(Context context) {

@@ -44,7 +44,7 @@ public class TagTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public TagTreeAdapter(Context context,TagTreeDataSource dp,boolean enableDrag,boolean showChildSum,
                           boolean rootLevel) {
         this.itemProvider=dp;
-        indentWidth=DensityUtils.dpToPx(context,20);
+        indentWidth=DensityUtils.dp2px(context,20);
         this.dragEnabled=enableDrag;
         this.showSums=showChildSum;
         this.showRootLevel=rootLevel;

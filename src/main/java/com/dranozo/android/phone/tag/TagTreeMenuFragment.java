@@ -31,6 +31,7 @@ import com.dranozo.android.phone.thinglist.DraggableItemAnimator;
 import com.dranozo.android.phone.thinglist.RecyclerViewNoBugLinearLayoutManager;
 import com.dranozo.android.phone.thinglist.ThingListActivity;
 import com.dranozo.android.phone.thinglist.ThingListParam;
+import com.dranozo.android.phone.utils.Tool;
 import com.dranozo.entity.Tag;
 import com.dranozo.entity.TagGroup;
 import com.dranozo.sys.TagGroupSys;
@@ -63,7 +64,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.tag_tree_menu_fragment, container, false);
 
-        ((TextView) rootView.findViewById(R.id.drawer_menu_user)).setText(ConfigCenter.getUserName() + (ConfigCenter.isNotVip() ? "" : " VIP"));
+        ((TextView) rootView.findViewById(R.id.drawer_menu_user)).setText(ConfigCenter.getDefUser() + (ConfigCenter.isFreeUser() ? "" : " VIP"));
         rootView.findViewById(R.id.drawer_menu_user).setOnClickListener(this);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
@@ -254,7 +255,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
         Tag tag = dataModel.getItem(fromPosition).getTag();
         Tag inPositionTag = dataModel.getItem(checkPosition).getTag();
         //转移目标是其子节点
-        if (TagSys.isInSubtree(inPositionTag.getTagId(), tag)) {
+        if (TagSys.isDescendantOf(inPositionTag.getTagId(), tag)) {
             Toast.makeText(getContext(), getString(R.string.parentIsChilds), Toast.LENGTH_LONG).show();
             return;
         }
@@ -310,6 +311,11 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
     }
 
     private void openExpressThings(TagTreeItemData item) {
+        // Free users cannot open the template lists whose aider is "vip".
+        if (ConfigCenter.isFreeUser() && item.getTag().getAider().equals("vip")) {
+            Tool.showToast(getContext(), String.format(getString(R.string.limitNote), getString(R.string.freeUserCommonTagLimit)), false);
+            return;
+        }
         ThingListParam param = new ThingListParam();
         param.setType(ThingListParam.ThingListType.Express);
         param.setFactor(item.getTag().getExpression());
@@ -449,7 +455,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
 
     public void saveTagState() {
         String expandedTags = dataModel.getExpandedIds();
-        ConfigCenter.setExpandedTagIds(expandedTags);
+        ConfigCenter.setTagTreeStatus(expandedTags);
     }
 
     @Override
@@ -520,7 +526,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
                 // The user name and VIP marker are refreshed after a successful sync, because the
                 // account state may have changed.
                 scheduleRefresh();
-                ((TextView) rootView.findViewById(R.id.drawer_menu_user)).setText(ConfigCenter.getUserName() + (ConfigCenter.isNotVip() ? "" : " VIP"));
+                ((TextView) rootView.findViewById(R.id.drawer_menu_user)).setText(ConfigCenter.getDefUser() + (ConfigCenter.isFreeUser() ? "" : " VIP"));
                 break;
             default:
                 break;
@@ -543,7 +549,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onGroupChanged(TagGroupSys.GroupChangeEvent event) {
+    public void onTagGroupChanged(TagGroupSys.GroupChangeEvent event) {
         switch (event.type) {
             case add:
             case del:
@@ -598,7 +604,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
 
         // save tag state
         String expandedTags = dataModel.getExpandedIds();
-        ConfigCenter.setExpandedTagIds(expandedTags);
+        ConfigCenter.setTagTreeStatus(expandedTags);
     }
 
     private class TagTreeDataModel implements TagTreeDataSource {
@@ -617,7 +623,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
             items.clear();
             nextId = 0;
             hideDisabled = !ConfigCenter.isShowDisabledTags();
-            String expandedTags = ConfigCenter.getExpandedTagIds();
+            String expandedTags = ConfigCenter.getTagTreeStatus();
 
             addGroupItems(expandedTags);
             addSearchItems(expandedTags);
@@ -638,7 +644,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
         }
 
         private void addGroupItems(String expandedTags) {
-            List<TagGroup> groups = TagGroupSys.getGroups();
+            List<TagGroup> groups = TagGroupSys.getTagGroups();
 
             TagGroup groupAir = new TagGroup();
             String externalId = emTagTreeItemType.TagGroupAir.name();
@@ -727,7 +733,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
         public void toggleExpand(TagTreeItemData item) {
             // Expand state is toggled in the stored string, not on the row. The whole list is then
             // rebuilt from it, so rows below the item shift.
-            String expandedTags = ConfigCenter.getExpandedTagIds();
+            String expandedTags = ConfigCenter.getTagTreeStatus();
 
             if (item.isExpanded()) {
                 //from expand to collapse
@@ -736,7 +742,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
                 //from collapse to expand
                 expandedTags = expandedTags + item.getId() + ",";
             }
-            ConfigCenter.setExpandedTagIds(expandedTags);
+            ConfigCenter.setTagTreeStatus(expandedTags);
 
             reload();
         }
@@ -773,10 +779,10 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
                     this.items.removeAll(items); //remove all child
 
                     target.setExpanded(false);
-                    String expandedTags = ConfigCenter.getExpandedTagIds();
+                    String expandedTags = ConfigCenter.getTagTreeStatus();
                     String tagId = target.getId();
                     expandedTags = expandedTags.replace("," + tagId + ",", ",");
-                    ConfigCenter.setExpandedTagIds(expandedTags);
+                    ConfigCenter.setTagTreeStatus(expandedTags);
                 }
             }
 

@@ -90,7 +90,7 @@ public class TagGroupAdminFragment extends Fragment implements TagGroupSys.Group
         recyclerView.setItemAnimator(animator);
 
         dragDropManager.attachRecyclerView(recyclerView);
-        // Every group change reloads the list through onGroupChanged. The listener is removed
+        // Every group change reloads the list through onTagGroupChanged. The listener is removed
         // again in onDestroy.
         TagGroupSys.addListener(this);
         reloadGroups();
@@ -182,7 +182,7 @@ public class TagGroupAdminFragment extends Fragment implements TagGroupSys.Group
                 .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        // On success the list is refreshed by the del event in onGroupChanged, not
+                        // On success the list is refreshed by the del event in onTagGroupChanged, not
                         // here.
                         if (!new TagGroupSys().delete(group)) {
                             Toast.makeText(getContext(), getString(R.string.del) + getString(R.string.fail), Toast.LENGTH_SHORT).show();
@@ -213,7 +213,7 @@ public class TagGroupAdminFragment extends Fragment implements TagGroupSys.Group
     //endregion
 
     @Override
-    public void onGroupChanged(TagGroupSys.GroupChangeEvent event) {
+    public void onTagGroupChanged(TagGroupSys.GroupChangeEvent event) {
         switch (event.type) {
             case add:
             case edit:
@@ -355,7 +355,7 @@ public class TagGroupAdminFragment extends Fragment implements TagGroupSys.Group
                 if ((dragState & RecyclerViewDragDropManager.STATE_FLAG_IS_ACTIVE) != 0) {
                     bgResId = R.color.bg_item_dragging_active_state;
                     // need to clear drawable state here to get correct appearance of the dragging item.
-                    DrawableUtils.reset(holder.container.getForeground());
+                    DrawableUtils.clearState(holder.container.getForeground());
                 } else if ((dragState & RecyclerViewDragDropManager.STATE_FLAG_DRAGGING) != 0) {
                     bgResId = R.color.bg_item_dragging_state;
                 } else {

@@ -240,7 +240,7 @@ public class TagGroupEditFragment extends DialogFragment implements View.OnClick
             items.clear();
             // Each tag's list index becomes its item id. Ids are stable only until the next
             // reload.
-            List<TagOfGroup> tagOfGroupList = TagGroupSys.getTagOfGroups(tagGroupId);
+            List<TagOfGroup> tagOfGroupList = TagGroupSys.getTagsOfGroup(tagGroupId);
 
             items.clear();
 

@@ -197,7 +197,7 @@ public class ThingEditActivity extends SwipeBackActivity
                         boolean b = ThingEditActivity.this.saveThing(isContinuous);
                         if (!isContinuous)
                         {
-                            Tool.playVoice(ThingEditActivity.this, b ? Tool.VoiceType.speechOk : Tool.VoiceType.speechFail);
+                            Tool.playSound(ThingEditActivity.this, b ? Tool.VoiceType.speechOk : Tool.VoiceType.speechFail);
                             ThingEditActivity.this.finish();
                         }
                     }
@@ -330,7 +330,7 @@ public class ThingEditActivity extends SwipeBackActivity
             String openSpeech = extras == null ? "0" : extras.getString("openSpeech");
             if (openSpeech != null && openSpeech.equals("1"))
             {
-                Tool.playVoice(this, Tool.VoiceType.speechOpen);
+                Tool.playSound(this, Tool.VoiceType.speechOpen);
                 setAdjustResize();
                 // Speech starts 500ms later, after the opening sound and the window setup.
                 new Handler().postDelayed(new Runnable()
@@ -467,7 +467,7 @@ public class ThingEditActivity extends SwipeBackActivity
         for (String tId : tIds)
         {
             String[] temp = tId.split(",");
-            Thing e = sys.loadThing(temp[0], temp.length > 1 ? temp[1] : "");
+            Thing e = sys.getThing(temp[0], temp.length > 1 ? temp[1] : "");
             if (e == null)
                 continue;
 
@@ -535,7 +535,7 @@ public class ThingEditActivity extends SwipeBackActivity
         // Stored as "id,recurId". saveThing splits it again to compute the sort number next to
         // this sibling.
         siblingThingId = e.getThingId() + "," + e.getRecurId();
-        parentThing = new ThingSys().loadThing(e.getParentId(), e.getParentRId());
+        parentThing = new ThingSys().getThing(e.getParentId(), e.getParentRId());
         if (parentThing == null)
         {
             Toast.makeText(ThingEditActivity.this, getString(R.string.thingIsNull), Toast.LENGTH_LONG).show();
@@ -553,7 +553,7 @@ public class ThingEditActivity extends SwipeBackActivity
      */
     private void loadParentThing(Bundle extras, Bundle savedInstanceState)
     {
-        parentThing = new ThingSys().loadThing(extras.getString("editThingId"), extras.getString("editRId"));
+        parentThing = new ThingSys().getThing(extras.getString("editThingId"), extras.getString("editRId"));
         if (parentThing == null)
         {
             Toast.makeText(ThingEditActivity.this, getString(R.string.thingIsNull), Toast.LENGTH_LONG).show();
@@ -607,7 +607,7 @@ public class ThingEditActivity extends SwipeBackActivity
         if (editThingId == null)
             editingThing = null;
         else
-            editingThing = new ThingSys().loadThing(editThingId, editRId);
+            editingThing = new ThingSys().getThing(editThingId, editRId);
 
         if (editingThing == null)
         {
@@ -718,7 +718,7 @@ public class ThingEditActivity extends SwipeBackActivity
         super.onDestroy();
         if (speech != null)
         {
-            speech.destroy();
+            speech.release();
             speech = null;
         }
 
@@ -861,7 +861,7 @@ public class ThingEditActivity extends SwipeBackActivity
                 break;
             case R.id.pintView_share:
                 if (getRemarkHtml().isEmpty())
-                    new ShareHelper().shareTitle(this, editingThing, true, true);
+                    new ShareHelper().shareThingText(this, editingThing, true, true);
                 else
                     new ShareHelper().shareThing(this, editingThing);
                 break;
@@ -984,7 +984,7 @@ public class ThingEditActivity extends SwipeBackActivity
                 break;
             case R.id.btn_fontbg_clear:
                 // Clearing the highlight paints it white.
-                webEditor.setTextBackgroundColor(Color.parseColor("#FFFFFF"));
+                webEditor.setTextBackgroundColor("#FFFFFF");
                 break;
             case R.id.lev5:
                 setLevel(5);
@@ -1082,7 +1082,7 @@ public class ThingEditActivity extends SwipeBackActivity
      */
     private void handleSendImage(Intent intent)
     {
-        Tool.isAnnexLimited(this, getSupportFragmentManager());
+        Tool.checkAnnexLimit(this, getSupportFragmentManager());
         doType = DoType.add;
         StringBuilder remarkBuilder = new StringBuilder();
         String shareText = intent.getStringExtra(Intent.EXTRA_TEXT);
@@ -1195,7 +1195,7 @@ public class ThingEditActivity extends SwipeBackActivity
      */
     private void toggleGoal()
     {
-        if (goalCheck.isChecked() && Tool.isGoalLimited(this, getSupportFragmentManager()))
+        if (goalCheck.isChecked() && Tool.checkGoalLimit(this, getSupportFragmentManager()))
             goalCheck.setChecked(false);
     }
 
@@ -1314,7 +1314,7 @@ public class ThingEditActivity extends SwipeBackActivity
         if (thing.getThingId().isEmpty())
             parentThing = null;
         else
-            parentThing = new ThingSys().loadThing(thing.getThingId(), thing.getRecurId());
+            parentThing = new ThingSys().getThing(thing.getThingId(), thing.getRecurId());
         refreshParent();
         appendParentTags();
         // Chips are rebuilt before updateTagString so the appended parent tags are checked and
@@ -1385,7 +1385,7 @@ public class ThingEditActivity extends SwipeBackActivity
      */
     private void addChild()
     {
-        if (Tool.isThingLimited(this, getSupportFragmentManager()))
+        if (Tool.checkThingsLimit(this, getSupportFragmentManager()))
             return;
 
         Bundle b = new Bundle();
@@ -1432,7 +1432,7 @@ public class ThingEditActivity extends SwipeBackActivity
                 // without a restart.
                 new ConfigCenter().setSpeechAutoSave(isChecked);
                 if (speech != null)
-                    speech.setAutoSave(isChecked);
+                    speech.setContinuous(isChecked);
             }
         });
 
@@ -1461,7 +1461,7 @@ public class ThingEditActivity extends SwipeBackActivity
     @AfterPermissionGranted(occurrenceSPEECH)
     private void startSpeechAndCheckPermiss()
     {
-        if (EasyPermissions.a(this, SPEECH_PERMISSIONS))
+        if (EasyPermissions.hasPermissions(this, SPEECH_PERMISSIONS))
         {
             startSpeechRecognition();
         }
@@ -1498,7 +1498,7 @@ public class ThingEditActivity extends SwipeBackActivity
             findViewById(R.id.rl_voice_set).setVisibility(View.VISIBLE);
             fabVoice.setImageDrawable(voiceDrawables[3]);
             if (speech != null)
-                speech.start();
+                speech.startListening();
         }
     }
 
@@ -1525,7 +1525,7 @@ public class ThingEditActivity extends SwipeBackActivity
      */
     private void showSpeechLanguageDialog()
     {
-        if (!new ConfigCenter().isFirstSpeech())
+        if (!new ConfigCenter().isFirstUseSpeech())
             return;
 
         stopSpeech();
@@ -1558,7 +1558,7 @@ public class ThingEditActivity extends SwipeBackActivity
                                 setSpeechLanguage(Speech.SpeechLanguage.china);
                                 break;
                         }
-                        new ConfigCenter().setFirstSpeech(false);
+                        new ConfigCenter().setFirstUseSpeech(false);
                         startSpeechRecognition();
                         dialog.dismiss();
                     }
@@ -1580,9 +1580,9 @@ public class ThingEditActivity extends SwipeBackActivity
     {
         // On first use only a note is shown. Closing it starts recognition again with the
         // first-use flag already cleared.
-        if (new ConfigCenter().isFirstSpeech())
+        if (new ConfigCenter().isFirstUseSpeech())
         {
-            new ConfigCenter().setFirstSpeech(false);
+            new ConfigCenter().setFirstUseSpeech(false);
             new AlertDialog.Builder(this)
                     .setMessage(R.string.speechGoogleSearchNote)
                     .setNegativeButton(getString(R.string.know), new DialogInterface.OnClickListener()
@@ -1660,8 +1660,8 @@ public class ThingEditActivity extends SwipeBackActivity
             }
 
             new AppSettingsDialog.Builder(this)
-                    .a(R.string.toAccredit)
-                    .a(getString(limitMsgNo) + getString(R.string.toLimitSet)).build().show();
+                    .setTitle(R.string.toAccredit)
+                    .setRationale(getString(limitMsgNo) + getString(R.string.toLimitSet)).build().show();
         }
     }
 
@@ -1704,7 +1704,7 @@ public class ThingEditActivity extends SwipeBackActivity
             semanticParse.setAlarmMode(false);
             try
             {
-                semanticParse.parse(speechText);
+                semanticParse.feedInput(speechText);
             }
             catch (Exception e)
             {
@@ -1752,7 +1752,7 @@ public class ThingEditActivity extends SwipeBackActivity
         if (speechText.isEmpty())
             return true;
         List<Tag> matchTag = new ArrayList<>();
-        new TagSys().matchTags(matchTag, TagSys.getTagTree(), speechText);
+        new TagSys().matchTags(matchTag, TagSys.getRootTag(), speechText);
         if (matchTag.size() > 0)
         {
             addTagFromText(matchTag.get(0));
@@ -1801,7 +1801,7 @@ public class ThingEditActivity extends SwipeBackActivity
         semanticParse.setAlarmMode(true);
         try
         {
-            semanticParse.parse(speechText);
+            semanticParse.feedInput(speechText);
         }
         catch (Exception e)
         {
@@ -1917,7 +1917,7 @@ public class ThingEditActivity extends SwipeBackActivity
             case ok:
             case save:
                 if (saveThing(true))
-                    Tool.playVoice(this, Tool.VoiceType.speechOk);
+                    Tool.playSound(this, Tool.VoiceType.speechOk);
                 break;
             case cancel:
                 undoTitleInput();
@@ -2015,7 +2015,7 @@ public class ThingEditActivity extends SwipeBackActivity
 
     public void checkAlarmPermission()
     {
-        if (EasyPermissions.a(this, Manifest.permission.RECEIVE_BOOT_COMPLETED))
+        if (EasyPermissions.hasPermissions(this, Manifest.permission.RECEIVE_BOOT_COMPLETED))
         {
             refreshAlarmNote();
         }
@@ -2120,7 +2120,7 @@ public class ThingEditActivity extends SwipeBackActivity
         if (levelPopup == null)
         {
             // The popup is built once and reused for later openings.
-            levelPopup = Tool.createPopup(this, R.layout.thing_level_select);
+            levelPopup = Tool.createPopupWindow(this, R.layout.thing_level_select);
             View view = levelPopup.getContentView();
             Button lev5 = (Button) (view.findViewById(R.id.lev5));
             lev5.setOnClickListener(this);
@@ -2211,7 +2211,7 @@ public class ThingEditActivity extends SwipeBackActivity
             {
                 Calendar sTime = DateTime.parse(timeArr[0]);
                 Calendar eTime = DateTime.parse(timeArr[1]);
-                timeText.setText(timeArr[0] + Tool.dayNote(this, sTime, true) + "~" + timeArr[1] + Tool.dayNote(this, eTime, true));
+                timeText.setText(timeArr[0] + Tool.getWeekText(this, sTime, true) + "~" + timeArr[1] + Tool.getWeekText(this, eTime, true));
                 findViewById(R.id.pv_timeDel).setVisibility(View.VISIBLE);
             }
         }
@@ -2277,7 +2277,7 @@ public class ThingEditActivity extends SwipeBackActivity
     private void loadTagChoices()
     {
         List<Tag> tags = new ArrayList<>();
-        new TagSys().collectTags(tags, TagSys.getTagTree(), false);
+        new TagSys().loadChildTags(tags, TagSys.getRootTag(), false);
         tagNames = new ArrayList<>();
         for (Tag tag : tags)
         {
@@ -3244,9 +3244,9 @@ public class ThingEditActivity extends SwipeBackActivity
     {
         toggleToolPanel(false);
 
-        if (Tool.isAnnexLimited(this, getSupportFragmentManager()))
+        if (Tool.checkAnnexLimit(this, getSupportFragmentManager()))
             return;
-        if (!EasyPermissions.a(this, Manifest.permission.READ_EXTERNAL_STORAGE))
+        if (!EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE))
         {
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
             EasyPermissions.requestPermissions(this, getString(R.string.readFileLimitMsg), occurrenceREAD_FILE, permissions);
@@ -3294,7 +3294,7 @@ public class ThingEditActivity extends SwipeBackActivity
             }
             else
             {
-                pimgUri = annexUtil.importPath(this, imgPath);
+                pimgUri = annexUtil.importUri(this, Uri.fromFile(src));
                 if (pimgUri != null)
                     insertImageUri(pimgUri);
                 else
@@ -3355,7 +3355,7 @@ public class ThingEditActivity extends SwipeBackActivity
     private void launchCamera()
     {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File file = new File(AnnexUtil.newFilePath(this, "jpg"));
+        File file = new File(AnnexUtil.newAnnexPath(this, "jpg"));
         // Before N the camera writes to a file URI. From N a MediaStore row pointing at the same
         // path provides a content URI. photoUri is kept for the result and for recreation.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
@@ -3380,10 +3380,10 @@ public class ThingEditActivity extends SwipeBackActivity
     public void photoAndCheckPermiss()
     {
         toggleToolPanel(false);
-        if (Tool.isAnnexLimited(this, getSupportFragmentManager()))
+        if (Tool.checkAnnexLimit(this, getSupportFragmentManager()))
             return;
 
-        if (EasyPermissions.a(this, CAMERA_PERMISSIONS))
+        if (EasyPermissions.hasPermissions(this, CAMERA_PERMISSIONS))
         {
             launchCamera();
         }
@@ -3398,7 +3398,7 @@ public class ThingEditActivity extends SwipeBackActivity
     {
         toggleToolPanel(false);
 
-        if (Tool.isAnnexLimited(this, getSupportFragmentManager()))
+        if (Tool.checkAnnexLimit(this, getSupportFragmentManager()))
             return;
 
         // A null image means a new drawing. Clearing pendingImagePath makes onSaved create a new
@@ -3412,14 +3412,14 @@ public class ThingEditActivity extends SwipeBackActivity
     }
 
     @Override
-    public void onSaved(Bitmap bitmap)
+    public void onSave(Bitmap bitmap)
     {
         if (bitmap == null)
             return;
         // A drawing over an existing image overwrites that file and refreshes it in place. A new
         // drawing is inserted as a new image.
         boolean update = pendingImagePath != null;
-        Uri imgUrl = AnnexUtil.saveBitmap(this, bitmap, update ? Uri.parse(pendingImagePath).getPath() : AnnexUtil.newFilePath(this, "jpg"));
+        Uri imgUrl = AnnexUtil.saveBitmap(this, bitmap, update ? Uri.parse(pendingImagePath).getPath() : AnnexUtil.newAnnexPath(this, "jpg"));
         if (update)
         {
             webEditor.refreshImage(pendingImagePath);
@@ -3518,7 +3518,7 @@ public class ThingEditActivity extends SwipeBackActivity
         // sets it to null to rebuild it without the speech button.
         if (toolPopup == null)
         {
-            toolPopup = Tool.createPopup(this, R.layout.thing_edit_tool);
+            toolPopup = Tool.createPopupWindow(this, R.layout.thing_edit_tool);
             View view = toolPopup.getContentView();
             TextView finishButton = (TextView) (view.findViewById(R.id.btn_finish));
             if (doRange == Thing.DoRange.All)
@@ -3568,11 +3568,11 @@ public class ThingEditActivity extends SwipeBackActivity
 
         Thing.DoRange doRange = Thing.DoRange.One;
         if (editingThing.getRecurType() != Thing.ThingRecurType.NoRecur)
-            doRange = RecurRangeDialog.selectRange(this, editingThing.getTitle(), false);
+            doRange = RecurRangeDialog.selectDoRange(this, editingThing.getTitle(), false);
 
         List<Thing> list = new ArrayList<>();
         list.add(editingThing);
-        new ThingSys().recycleThings(list, doRange);
+        new ThingSys().toRecycle(list, doRange);
         Toast.makeText(this, getString(R.string.toRecycle), Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -3596,7 +3596,7 @@ public class ThingEditActivity extends SwipeBackActivity
 
         List<Thing> list = new ArrayList<>();
         list.add(editingThing);
-        new ThingSys().finishThings(list, isFinish);
+        new ThingSys().setCompleted(list, isFinish);
         Toast.makeText(this, getString(R.string.saveSucceed), Toast.LENGTH_SHORT).show();
         finish();
     }
@@ -3615,19 +3615,19 @@ public class ThingEditActivity extends SwipeBackActivity
             return;
 
         // The flag is cleared and saved only after the recording itself was deleted.
-        if (!Speech.deleteSpeech(editingThing.getThingId()))
+        if (!Speech.deleteRecord(editingThing.getThingId()))
             return;
 
         toolPopup = null;
         editingThing.setHasSpeech(false);
-        new ThingSys().saveFlag(editingThing.getThingId(), editingThing.getFlag());
+        new ThingSys().setFlag(editingThing.getThingId(), editingThing.getFlag());
         Toast.makeText(this, getString(R.string.deleted), Toast.LENGTH_SHORT).show();
     }
 
     private boolean saveThing(boolean noFinish)
     {
         // The item-count limit applies only when creating. Editing is never blocked by it.
-        if (this.doType != DoType.edit && Tool.isThingLimited(this, this.getSupportFragmentManager()))
+        if (this.doType != DoType.edit && Tool.checkThingsLimit(this, this.getSupportFragmentManager()))
             return false;
         String titleText = titleEdit.getText().toString().trim();
         // Exactly one trailing comma, half-width or full-width, is removed, so a title of only ","
@@ -3692,7 +3692,7 @@ public class ThingEditActivity extends SwipeBackActivity
         else
         {
             Tool tool = new Tool();
-            String ptxt = tool.htmlToText(remark);
+            String ptxt = tool.stripHtml(remark);
             hasRemark = ptxt.trim().length() > 2;
         }
         thing.setHasRemark(hasRemark);
@@ -3814,7 +3814,7 @@ public class ThingEditActivity extends SwipeBackActivity
         if (result == 0)
         {
             Tool tool = new Tool();
-            tool.handleMergedThings(oldThings);
+            tool.deleteSpeechFiles(oldThings);
         }
 
         return result;
@@ -3830,7 +3830,7 @@ public class ThingEditActivity extends SwipeBackActivity
             case 0:
                 if (speechSaved)
                 {
-                    speech.saveSpeech(thing.getThingId());
+                    speech.renameRecord(thing.getThingId());
                 }
                 showToast(getString(R.string.save) + getString(R.string.succeed));
                 if (doType != DoType.edit)

@@ -25,7 +25,7 @@ import com.dranozo.android.phone.tag.TagSelectOneFragment;
 import com.dranozo.android.phone.taggroup.TagAndGroupSelectOneFragment;
 import com.dranozo.android.phone.thinglist.DraggableItemAnimator;
 import com.dranozo.android.phone.utils.DensityUtils;
-import com.dranozo.android.phone.utils.DrawableAnimUtils;
+import com.dranozo.android.phone.utils.DrawableUtils;
 import com.dranozo.android.phone.utils.Tool;
 import com.dranozo.entity.Tag;
 import com.dranozo.entity.Thing;
@@ -804,7 +804,7 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
                 if ((dragState & RecyclerViewDragDropManager.STATE_FLAG_IS_ACTIVE) != 0) {
                     bgResId = R.color.bg_item_dragging_active_state;
 
-                    DrawableAnimUtils.clearState(holder.container.getForeground());
+                    DrawableUtils.clearState(holder.container.getForeground());
 
                 } else if ((dragState & RecyclerViewDragDropManager.STATE_FLAG_DRAGGING) != 0) {
                     bgResId = R.color.bg_item_dragging_state;

@@ -84,7 +84,7 @@ public class ThingSearchAdvFragment extends DialogFragment implements View.OnCli
         // found by its tag, the field is left as it is.
         TagExpressFragment expressFragment= (TagExpressFragment) getChildFragmentManager().findFragmentByTag("ThingSearchAdvFragment");
         if (expressFragment!=null) {
-            expressFragment.setExpression(ConfigCenter.getLastSearchExpress());
+            expressFragment.setExpress(ConfigCenter.getLastSearchExpress());
         }
     }
 
@@ -150,7 +150,7 @@ public class ThingSearchAdvFragment extends DialogFragment implements View.OnCli
         String express="";
         TagExpressFragment expressFragment= (TagExpressFragment) getChildFragmentManager().findFragmentByTag("ThingSearchAdvFragment");
         if (expressFragment!=null) {
-            express=expressFragment.getExpression();
+            express=expressFragment.getExpress();
             if (express.isEmpty()) {
                 Toast.makeText(getContext(),getString(R.string.expressIsNull),Toast.LENGTH_SHORT).show();
             }else {

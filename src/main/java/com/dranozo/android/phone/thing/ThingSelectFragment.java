@@ -416,7 +416,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
             this.finishColor = ContextCompat.getColor(context, R.color.finish);
             this.nearTimeColor = ContextCompat.getColor(context, R.color.nearTime);
             int screenWidth = resources.getDisplayMetrics().widthPixels;
-            widthLimit = screenWidth - DensityUtils.dpToPx(context, 16.0F);
+            widthLimit = screenWidth - DensityUtils.dp2px(context, 16.0F);
         }
 
         @Override
@@ -640,7 +640,7 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
                     things = new ArrayList<>();
                     if (t != null) {
                         things.add(t);//加入自己
-                        List<Thing> children = thingSys.getChildThings(t, status);
+                        List<Thing> children = ThingSys.getChildThings(t.getThingId(), t.getRecurId(), status);
                         for (Thing child : children) {
                             things.add(child);
                         }

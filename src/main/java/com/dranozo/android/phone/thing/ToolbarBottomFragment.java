@@ -162,8 +162,8 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
         bindBottomMenu();
 
         // Both registrations are undone in onDestroyView, so they pair with each view creation.
-        TagSys.addTagChangeListener(this);
-        Sync.addSyncListener(this);
+        TagSys.addListener(this);
+        Sync.addListener(this);
         return rootView;
     }
 
@@ -188,8 +188,8 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
         // Listener callbacks check for null, so late clicks or events after the view is gone do
         // nothing.
         listener = null;
-        TagSys.removeTagChangeListener(this);
-        Sync.removeSyncListener(this);
+        TagSys.removeListener(this);
+        Sync.removeListener(this);
         super.onDestroyView();
     }
 
@@ -242,7 +242,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
                 // String.split drops trailing empty parts: "abc&" gives ["abc"], so the recur id
                 // falls back to "".
                 String[] keys = parentIdAndRid.split("&");
-                parentThing = new ThingSys().findThing(keys[0], keys.length > 1 ? keys[1] : "");
+                parentThing = new ThingSys().getThing(keys[0], keys.length > 1 ? keys[1] : "");
             }
             checkedTags = savedInstanceState.getString("checkedTags");
             listParam = new ThingListParam(savedInstanceState.getString("mThingListParam"));
@@ -296,7 +296,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
                 openAlarmSet();
                 break;
             case R.id.pv_timeDel:
-                onTimeSelected("");
+                onTimeSet("");
                 break;
             case R.id.lyParent:
                 openParentSelect();
@@ -455,7 +455,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
             level5.setText(getString(R.string.level) + "5");
         }
         // Negative vertical offset of 105dp, so the popup opens above the level item.
-        levelPopup.showAsDropDown(rootView.findViewById(R.id.ly_level), 0, DensityUtils.dpToPx(getContext(), -105.0F));
+        levelPopup.showAsDropDown(rootView.findViewById(R.id.ly_level), 0, DensityUtils.dp2px(getContext(), -105.0F));
     }
 
     private void setLevel(int level) {
@@ -566,7 +566,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onTimeSelected(String times) {
+    public void onTimeSet(String times) {
         // An empty time also clears the recurrence, because saving a recurring thing without a
         // time fails with code -7.
         if (times.isEmpty()) {
@@ -602,7 +602,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
         for (int i = 0; i < childCount - 1; i++) {
             tagLayout.removeViewAt(0);
         }
-        List<Tag> allTags = TagSys.getAllTags();
+        List<Tag> allTags = TagSys.getDefaultTags();
         // Every tag is listed unchecked first. The list-specific passes below only add tags or
         // mark existing ones as checked.
         for (Tag tag : allTags) {
@@ -613,7 +613,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
             List<Tag> validTags;
             switch (listParam.getType()) {
                 case Tag:
-                    Tag selectedTag = TagSys.getTagById(listParam.getFactor());
+                    Tag selectedTag = TagSys.getTag(listParam.getFactor());
                     if (selectedTag != null) {
                         switch (selectedTag.getTagType()) {
                             // A directory tag suggests its whole subtree unchecked. Any other tag
@@ -638,7 +638,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
                     tagInGroup = TagGroupSys.getTagsOfGroup(listParam.getFactor());
                     if (tagInGroup != null) {
                         for (TagOfGroup tagOfGroup : tagInGroup) {
-                            Tag tag1 = TagSys.getTagById(tagOfGroup.getTagId());
+                            Tag tag1 = TagSys.getTag(tagOfGroup.getTagId());
                             if (tag1 != null) {
                                 List<Tag> childs = expandTags(tag1.getChilds());
                                 for (Tag tag : childs) {
@@ -652,7 +652,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
                     // The factor here is "thingId,recurId". The recur id may be missing.
                     String[] factors = listParam.getFactor().split(",");
                     ThingSys parentSys = new ThingSys();
-                    Thing parent = parentSys.loadThing(factors[0], factors.length > 1 ? factors[1] : "");
+                    Thing parent = parentSys.getThing(factors[0], factors.length > 1 ? factors[1] : "");
                     if (parent != null) {
                         // Adding into a thing's child list makes that thing the default parent and
                         // pre-checks its tags.
@@ -696,7 +696,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
             textView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             // Extra left padding on API 16 and below keeps the text clear of the check mark.
             if (Build.VERSION.SDK_INT <= 16)
-                textView.setPadding(DensityUtils.dpToPx(getContext(), 30.0F), 0, DensityUtils.dpToPx(getContext(), 5.0F), 0);
+                textView.setPadding(DensityUtils.dp2px(getContext(), 30.0F), 0, DensityUtils.dp2px(getContext(), 5.0F), 0);
             textView.setText(tag.getName());
             if (tag.getAider().equals("often"))
                 textView.setTextColor(Color.GRAY);
@@ -722,7 +722,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
         for (String fullName : tags) {
             if (fullName.isEmpty())
                 continue;
-            Tag tag = TagSys.getTagByFullName(fullName);
+            Tag tag = TagSys.getTagByName(fullName);
             if (tag != null) {
                 int index = indexOfTag(tag.getTagId());
                 if (index >= 0) {
@@ -770,7 +770,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
         for (String tagId : tagIds) {
             if (tagId.isEmpty())
                 continue;
-            Tag tag = TagSys.getTagById(tagId);
+            Tag tag = TagSys.getTag(tagId);
             if (tag != null) {
                 int index = indexOfTag(tag.getTagId());
                 if (index >= 0) {
@@ -803,7 +803,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onRecurChanged(String recurRule) {
+    public void onRepeatSet(String recurRule) {
         this.recurRule = recurRule;
         refreshRepeatIcon();
     }
@@ -826,7 +826,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
         // and recur id, so its tags are included.
         if (thing != null && !thing.getThingId().isEmpty()) {
             ThingSys thingSys = new ThingSys();
-            parentThing = thingSys.loadThing(thing.getThingId(), thing.getRecurId());
+            parentThing = thingSys.getThing(thing.getThingId(), thing.getRecurId());
         } else {
             parentThing = null;
         }
@@ -910,10 +910,10 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
             thing.setParentRId(parentThing.getRecurId());
             ThingSys thingSys = new ThingSys();
             // The new thing gets a child sort number under the chosen parent.
-            int sortNumer = thingSys.getChildSortNumber(parentThing, null, 0);
+            int sortNumer = thingSys.newChildSortNumber(parentThing, null, 0);
             thing.setChildSortNumber(sortNumer);
         }
-        int saveResult = new ThingSys().saveThing(thing);
+        int saveResult = new ThingSys().addThing(thing);
         boolean result = false;
         // 0 means saved. Negative codes open the dialog that can correct the problem where one
         // applies. Other codes return false without feedback.
@@ -962,7 +962,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void onSyncStatus(Sync.SyncStatus status) {
+    public void onSyncStatusChanged(Sync.SyncStatus status) {
         switch (status) {
             case succeed:
                 refreshOnUi();

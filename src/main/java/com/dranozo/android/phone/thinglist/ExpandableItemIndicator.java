@@ -7,6 +7,9 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.widget.FrameLayout;
 
+import com.dranozo.android.phone.R;
+import com.github.johnkil.print.PrintView;
+
 /**
  * Row expand/collapse indicator. All of its drawing is handled by a delegate that is chosen once,
  * at construction.
@@ -70,5 +73,35 @@ public class ExpandableItemIndicator extends FrameLayout {
         public abstract void setExpanded(boolean isExpanded, boolean animate);
         public abstract void init(Context context, AttributeSet attrs, int defStyle,
                                   ExpandableItemIndicator view);
+    }
+
+    /**
+     * A down arrow that turns over when the row opens, animated on request.
+     */
+    static class IndicatorDelegateApi16 extends IndicatorDelegate {
+        protected PrintView arrowView;
+
+        @Override
+        public void init(Context context, AttributeSet attrs, int defStyle, ExpandableItemIndicator view) {
+            arrowView = new PrintView(context);
+            arrowView.setIconTextRes(R.string.ico_arrow_down);
+            arrowView.setIconColorRes(R.color.colorToolIco);
+            view.addView(arrowView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        }
+
+        @Override
+        public void setExpanded(boolean isExpanded, boolean animate) {
+            arrowView.animate().rotation(isExpanded ? 180 : 0).setDuration(animate ? 200 : 0);
+        }
+    }
+
+    /**
+     * The same arrow, turned without animation.
+     */
+    static class IndicatorDelegateLegacy extends IndicatorDelegateApi16 {
+        @Override
+        public void setExpanded(boolean isExpanded, boolean animate) {
+            arrowView.setRotation(isExpanded ? 180 : 0);
+        }
     }
 }

@@ -177,7 +177,7 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
         lineColor= ContextCompat.getColor(context, R.color.lineColor);
         groupBgColor= ContextCompat.getColor(context, R.color.bg_list_group_item);
 
-        contentWidth=resources.getDisplayMetrics().widthPixels- DensityUtils.dip2px(context, 16);
+        contentWidth=resources.getDisplayMetrics().widthPixels- DensityUtils.dp2px(context, 16);
         int flagColor = ContextCompat.getColor(context, R.color.flagColor);
         Drawable alarmDrawable = new PrintDrawable.Builder(context)
                 .iconTextRes(R.string.ico_setAlarm)
@@ -198,7 +198,7 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
         remarkSpan=new ImageSpan(remarkDrawable, ImageSpan.ALIGN_BASELINE);
 
         // spacing is 5 units and indentWidth is 50 units. A unitPx of 3 gives 15 and 150.
-        unitPx= DensityUtils.dip2px(context, 1);
+        unitPx= DensityUtils.dp2px(context, 1);
         spacing=unitPx*5;
         indentWidth=spacing*10;
         timeTextSize= DensityUtils.sp2px(context,12);
@@ -939,7 +939,7 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
     public int getSwipeReactionType(MyHolder holder, int position, int x, int y) {
         int res=0;
 
-        if (x>= DensityUtils.dip2px(context,40)
+        if (x>= DensityUtils.dp2px(context,40)
                 && !canStartDrag(holder, position, x, y)
                 && (getItemViewType(0)!=0 || (dataProvider.getListParam().getType() == ThingListParam.ThingListType.TagGroup && !dataProvider.getTagItem(position).getTagId().equals("addGroupTag")))
                 ){

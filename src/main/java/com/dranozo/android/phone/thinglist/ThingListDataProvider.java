@@ -123,7 +123,7 @@ public class ThingListDataProvider {
             return;
         }
 
-        List<Thing> childList = sys.getChildren(parentThing, status);
+        List<Thing> childList = ThingSys.getChildThings(parentThing.getThingId(), parentThing.getRecurId(), status);
         List<ThingItem> items = itemStore.getItems();
         items.add(new ThingItem(0, parentThing));
         for (int i = 0, len = childList.size(); i < len; i++) {
@@ -161,7 +161,7 @@ public class ThingListDataProvider {
      * too, so ids stay unique but can have gaps.
      */
     private void loadTagGroup(ListSource newSource, String group, Thing.ThingStatus status, StringBuilder outInfo) {
-        List<TagOfGroup> groups = TagGroupSys.getGroupTags(group);
+        List<TagOfGroup> groups = TagGroupSys.getTagsOfGroup(group);
         for (TagOfGroup t : groups) {
             idCounter++;
             Tag tag = TagSys.getTag(t.getTagId());
@@ -791,7 +791,7 @@ public class ThingListDataProvider {
                 oldThings.add(copy);
                 ThingSys thingSys = new ThingSys();
                 boolean logOperation = item.getThing().getStatus() == Thing.ThingStatus.Finish;
-                thingSys.changeStatus(oldThings, logOperation);
+                thingSys.setCompleted(oldThings, logOperation);
             }
         }, 500);
     }
@@ -820,7 +820,7 @@ public class ThingListDataProvider {
                 List<Thing> things = new ArrayList<>();
                 things.add((Thing) item.getThing().clone());
                 ThingSys thingSys = new ThingSys();
-                thingSys.recycleThings(things, Thing.DoRange.One);
+                thingSys.toRecycle(things, Thing.DoRange.One);
             }
         }, 500);
     }
@@ -926,7 +926,7 @@ public class ThingListDataProvider {
             thing.setDtFinish(finish ? DateTime.now() : null);
             ThingSys thingSys = new ThingSys();
             boolean logOperation = thing.getStatus() == Thing.ThingStatus.Finish;
-            thingSys.changeStatus(things, logOperation);
+            thingSys.setCompleted(things, logOperation);
 
             // With status All, finishThing never took the item out, so only the status is
             // reverted.

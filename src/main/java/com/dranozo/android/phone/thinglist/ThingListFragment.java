@@ -167,7 +167,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Sync.getInstance().sync(getContext(), false, true);
+                            Sync.getInstance().startSync(getContext(), false, true, true);
                         }
                     }, 500);
 
@@ -319,17 +319,17 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         listAdapter = new ThingListAdapter(dataProvider, getContext());
         listAdapter.setListener(new ThingListAdapter.ItemActionListener() {
             @Override
-            public void onFinishClick(int position) {
+            public void onItemChecked(int position) {
                 finishItem(position);
             }
 
             @Override
-            public void onTimeClick(int position) {
+            public void onItemDeleted(int position) {
                 finishOrEditTime(position);
             }
 
             @Override
-            public void onRecycleClick(int position) {
+            public void onItemSwipeAction(int position) {
                 recycleItem(position);
             }
 
@@ -339,51 +339,51 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
             }
 
             @Override
-            public void onItemSelect(View view, int position) {
+            public void onItemLongClick(View view, int position) {
                 onItemSwipe(view, position);
             }
 
             @Override
-            public void onExpandClick(View view) {
+            public void onRepeatExpand(View view) {
                 clearSelectionAndNotify();
                 updateTitle();
             }
 
             @Override
-            public void onCollapseClick(View view) {
+            public void onChildExpand(View view) {
                 clearSelectionAndNotify();
                 updateTitle();
             }
 
             @Override
-            public void onSpeechIconClick(View view, int position) {
+            public void onSpeechClick(View view, int position) {
                 onSpeechClick(view, position);
             }
 
             @Override
-            public void onNoteChanged(boolean visible, String txt) {
+            public void onTagAction(boolean visible, String txt) {
                 if (callback != null) {
                     callback.onNoteChanged(visible, txt);
                 }
             }
 
             @Override
-            public void onTagItemClick(View view, int p) {
+            public void onGroupAddClick(View view, int p) {
                 openTagItem(p);
             }
 
             @Override
-            public void onAddGroupTag(String tagId) {
+            public void onTagDeleted(String tagId) {
                 addTagGroupItem(tagId);
             }
 
             @Override
-            public void onTagGroupEdit(int p) {
+            public void onItemSwiped(int p) {
                 editTagGroup(p);
             }
 
             @Override
-            public void onTagItemStateChanged(int position, int state) {
+            public void onGroupMoved(int position, int state) {
                 setTagGroupItemState(position, state);
             }
 
@@ -1135,7 +1135,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                 // The store is updated before the local list. A result of -4 (parent/child
                 // conflict) or -1 (failure) reloads the list so the dragged row goes back. Any
                 // other result moves the row in the provider and then tells the adapter.
-                switch (new ThingSys().sortThing(fromThing, toThing, isLast, status)) {
+                switch (new ThingSys().moveThing(fromThing, toThing, isLast)) {
                     case -4:
                         //父子级关系.
                         refreshIfChanged();
@@ -1620,7 +1620,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         if (currentThing != null) {
             if (currentThing.getRecurType() != Thing.ThingRecurType.NoRecur) {
                 //询问编辑所有待办(不包括完成的),还是当前待办.
-                Thing.DoRange doRange = RecurRangeDialog.show(getActivity(), currentThing.getTitle(), true);
+                Thing.DoRange doRange = RecurRangeDialog.selectDoRange(getActivity(), currentThing.getTitle(), true);
                 editWithRange(doRange);
 
             } else {
@@ -1896,9 +1896,9 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
             if (things.size() == 1) {
                 Thing thing = things.get(0).getThing();
                 if (thing.hasRemark()) {
-                    new ShareHelper().shareThingWithRemark(getContext(), thing);
+                    new ShareHelper().shareThing(getContext(), thing);
                 } else {
-                    new ShareHelper().shareThing(getContext(), thing, false, true);
+                    new ShareHelper().shareThingText(getContext(), thing, false, true);
                 }
             } else {
                 new ShareHelper().shareThings(getContext(), things, listParam.getLongName(getContext()), true);
@@ -1919,7 +1919,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
             final StringBuilder sb = new StringBuilder();
             if (things.size() == 1) {
                 Thing thing = things.get(0);
-                Thing thing1 = new ThingSys().getThingDetail(thing.getThingId(), thing.getRecurId());
+                Thing thing1 = new ThingSys().getThing(thing.getThingId(), thing.getRecurId());
                 if (thing1.getTagList().size() > 0) {
                     sb.append("&#");
                     Tag tag;
@@ -2093,7 +2093,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
             String alarmStr = "";
             if (things.size() == 1) {
                 Thing thing = things.get(0);
-                List<Alarm> alarms = new ThingSys().getThingDetail(thing.getThingId(), thing.getRecurId()).getAlarmList();
+                List<Alarm> alarms = new ThingSys().getThing(thing.getThingId(), thing.getRecurId()).getAlarmList();
                 if (alarms != null && alarms.size() > 0) {
                     StringBuilder sb = new StringBuilder();
                     for (Alarm alarm : alarms) {
@@ -2137,7 +2137,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
     }
 
     private void applyAlarms(List<Thing> things, String trigger) {
-        if (new ThingSys().setAlarms(things, trigger.trim())) {
+        if (new ThingSys().setAlarm(things, trigger.trim())) {
             dataProvider.clearSelection();
             wrappedAdapter.notifyDataSetChanged();
             showBottomMenu(0);
@@ -2226,7 +2226,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                     String parentRId = thing.getRecurId();
                     for (Thing thing1 : things) {
                         //目标项是选中项的子项,因此报错.
-                        if (thingSys.isChild(thing1.getThingId(), thing1.getRecurId(), parentThingId, parentRId)) {
+                        if (thingSys.isChildOf(thing1.getThingId(), thing1.getRecurId(), parentThingId, parentRId)) {
                             Toast.makeText(getContext(), getString(R.string.parentIsChilds), Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -2324,7 +2324,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                 }
 
                 if (thing.getRecurType() != Thing.ThingRecurType.NoRecur) {
-                    Thing.DoRange doRange = RecurRangeDialog.show(getActivity(), thing.getTitle(), false);
+                    Thing.DoRange doRange = RecurRangeDialog.selectDoRange(getActivity(), thing.getTitle(), false);
                     recycleOne(thing, doRange);
                 }
             }
@@ -2369,7 +2369,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onThingChanged(ThingSys.ThingChangeEvent event) {
-        switch (event.action) {
+        switch (event.type) {
             // sortChild reloads only in a Thing list. Otherwise it falls through to the shared
             // refresh.
             case sortChild:
@@ -2399,7 +2399,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onTagChanged(TagSys.TagChangeEvent event) {
-        switch (event.action) {
+        switch (event.type) {
             case edit:
             case del:
                 if (event.tag == null) {
@@ -2409,7 +2409,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                 switch (listParam.getType()) {
                     // Reloads only if the changed tag belongs to the group on screen.
                     case TagGroup:
-                        List<TagOfGroup> tagOfGroups = TagGroupSys.getTagOfGroups(listParam.getFactor());
+                        List<TagOfGroup> tagOfGroups = TagGroupSys.getTagsOfGroup(listParam.getFactor());
                         if (tagOfGroups != null) {
                             for (TagOfGroup item : tagOfGroups) {
                                 if (item.getTagId().equals(event.tag.getTagId())) {
@@ -2467,7 +2467,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         if (event.group != null) {
             //如果在当前显示的Group中.
             if (listParam.getType() == ThingListParam.ThingListType.TagGroup && listParam.getFactor().equals(event.group.getGroupId())) {
-                switch (event.action) {
+                switch (event.type) {
                     case tagOfGroupAdd:
                     case tagOfGroupDel:
                     case tagOfGroupSort:
@@ -2536,7 +2536,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onSyncStatus(Sync.SyncStatus syncStatus) {
+    public void onSyncStatusChanged(Sync.SyncStatus syncStatus) {
         switch (syncStatus) {
             case succeed:
                 refreshIfChanged();

@@ -44,13 +44,13 @@ import com.dranozo.android.phone.speech.Speech;
 import com.dranozo.android.phone.tag.TagSelectFragment;
 import com.dranozo.android.phone.tag.TagSelectOneFragment;
 import com.dranozo.android.phone.taggroup.TagGroupEditFragment;
-import com.dranozo.android.phone.thing.RecurDoRangeDialog;
+import com.dranozo.android.phone.thing.RecurRangeDialog;
 import com.dranozo.android.phone.thing.ThingEditActivity;
 import com.dranozo.android.phone.thing.ThingItem;
 import com.dranozo.android.phone.thing.ThingSelectFragment;
 import com.dranozo.android.phone.thing.ThingTimeSetFragment;
 import com.dranozo.android.phone.utils.DensityUtils;
-import com.dranozo.android.phone.utils.DialogUtils;
+import com.dranozo.android.phone.utils.ConfirmDialogUtil;
 import com.dranozo.android.phone.utils.Tool;
 import com.dranozo.entity.Alarm;
 import com.dranozo.entity.Tag;
@@ -77,13 +77,13 @@ import java.util.concurrent.Executors;
 
 public class ThingListGroupFragment extends Fragment implements
         View.OnClickListener,
-        AlarmSetFragment.AlarmSetListener,
+        AlarmSetFragment.TriggerSavedListener,
         Sync.SyncListener,
         TagSelectFragment.OnTagSelectListener,
         TagSelectOneFragment.OnTagSelectListener,
-        ThingSelectFragment.ThingSelectListener,
+        ThingSelectFragment.OnThingSelectListener,
         ThingTimeSetFragment.ThingTimeSetListener,
-        TagGroupSys.TagGroupChangeListener,
+        TagGroupSys.GroupChangeListener,
         TagSys.TagChangeListener,
         ThingSys.ThingChangeListener,
         RecyclerViewExpandableItemManager.OnGroupCollapseListener,
@@ -173,7 +173,7 @@ public class ThingListGroupFragment extends Fragment implements
         initOutlineButton();
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefrsh);
-        if (ConfigCenter.isPullRefreshDisabled()) swipeRefresh.setEnabled(false);
+        if (ConfigCenter.isSyncDisabled()) swipeRefresh.setEnabled(false);
         swipeRefresh.setProgressBackgroundColorSchemeResource(android.R.color.white);
         swipeRefresh.setColorSchemeResources(android.R.color.holo_blue_light);
         swipeRefresh.setProgressViewOffset(true, 0, DensityUtils.dp2px(getContext(), 24.0F));
@@ -187,7 +187,7 @@ public class ThingListGroupFragment extends Fragment implements
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Sync.getInstance().sync(getContext(), false, true);
+                            Sync.getInstance().startSync(getContext(), false, true, true);
                         }
                     }, 500);
                 }
@@ -321,9 +321,9 @@ public class ThingListGroupFragment extends Fragment implements
 
         //adapter
         groupAdapter = new ThingListGroupAdapter(expandableManager, thingListData, getContext());
-        groupAdapter.setOnActionListener(new ThingListGroupAdapter.GroupActionListener() {
+        groupAdapter.setListener(new ThingListGroupAdapter.GroupActionListener() {
             @Override
-            public void onChildRemoveStart(int group, int child) {
+            public void onChildRemoved(int group, int child) {
                 markRemovedChild(group, child);
             }
 
@@ -333,76 +333,76 @@ public class ThingListGroupFragment extends Fragment implements
             }
 
             @Override
-            public void onChildSwipeStart(int group, int child) {
+            public void onChildSwiped(int group, int child) {
                 markSwipedChild(group, child);
             }
 
             @Override
-            public void onChildSwipeEnd(int group, int child) {
+            public void onChildSlideEnd(int group, int child) {
                 finishSwipedChild(group, child);
             }
 
             @Override
-            public void onChildClick(View v, int group, int child) {
+            public void onChildClicked(View v, int group, int child) {
                 handleChildClick(v, group, child);
             }
 
             @Override
-            public void onChildLongClick(View v, int group, int child) {
+            public void onChildLongClicked(View v, int group, int child) {
                 handleChildLongClick(v, group, child);
             }
 
             @Override
-            public void onSelectionChanged(View v) {
+            public void onExpandClick(View v) {
                 refreshSelectionState();
                 updateTitle();
             }
 
             @Override
-            public void onSelectionCleared(View v) {
+            public void onCollapseClick(View v) {
                 refreshSelectionState();
                 updateTitle();
             }
 
             @Override
-            public void onSpeechClick(View v, int group, int child) {
+            public void onSpeechTapped(View v, int group, int child) {
                 playSpeech(v, group, child);
             }
 
             @Override
-            public void onNavigate(boolean fromParentClick, String uuid) {
+            public void onTagAction(boolean fromParentClick, String uuid) {
                 if (listener != null) {
                     listener.onNavigate(fromParentClick, uuid);
                 }
             }
 
             @Override
-            public void onGroupAddClick(View v, int group) {
+            public void onGroupClicked(View v, int group) {
                 openAddGroupTag(group);
             }
 
             @Override
-            public void onGroupOpenClick(View v, int group) {
+            public void onGroupLongClicked(View v, int group) {
                 openTagThingList(group);
             }
 
             @Override
-            public void onRemoveTag(String tagId, String tagName) {
+            public void onTagSelected(String tagId, String tagName) {
                 removeTagFromGroup(tagId, tagName);
             }
 
             @Override
-            public void onGroupEditClick(int groupPosition) {
+            public void onGroupSwiped(int groupPosition) {
                 openGroupEdit(groupPosition);
             }
 
             @Override
-            public void onGroupSort(int group, int child) {
+            public void onGroupMoved(int group, int child) {
                 setTagGroupSort(group, child);
             }
 
             @Override
-            public void onChildMoved(int grpFrom, int childFrom, int grpTo, int childTo) {
+            public void onChildMoved(int grpFrom, int grpTo, int childFrom, int childTo) {
                 moveChild(grpFrom, childFrom, grpTo, childTo);
             }
         });
@@ -739,7 +739,7 @@ public class ThingListGroupFragment extends Fragment implements
 
     private void setSwipeEnabled(boolean enabled) {
         // When pull-to-refresh is disabled in settings, it stays off; this never turns it back on.
-        if (!ConfigCenter.isPullRefreshDisabled() && swipeRefresh != null) {
+        if (!ConfigCenter.isSyncDisabled() && swipeRefresh != null) {
             swipeRefresh.setEnabled(enabled);
         }
     }
@@ -914,7 +914,7 @@ public class ThingListGroupFragment extends Fragment implements
             StringBuilder builder = new StringBuilder();
             int groupCount = thingListData.getGroupCount();
             for (int i = 0; i < groupCount; i++) {
-                if (thingListData.getGroupItem(i).isExpanded()) {
+                if (thingListData.getGroup(i).isExpanded()) {
                     builder.append(i + ",");
                 }
             }
@@ -964,7 +964,7 @@ public class ThingListGroupFragment extends Fragment implements
         // The view drops the group itself, so the change event from this removal should not reload
         // the list.
         skipRefresh = false;
-        if (new TagGroupSys().removeTag(listParam.getFactor(), tagId)) {
+        if (new TagGroupSys().delTagOfGroup(listParam.getFactor(), tagId)) {
             // The removal is kept in storage right away. The undo puts the tag back with the next
             // sort number and redraws only if the data still knows where the removed group was.
             final Snackbar snackbar = Snackbar.make(snackbarAnchor == null ? rootView : snackbarAnchor, getString(R.string.remove) + ": " + tagName, Snackbar.LENGTH_LONG);
@@ -975,7 +975,7 @@ public class ThingListGroupFragment extends Fragment implements
 
                     final TagOfGroup tagOfGroup = new TagOfGroup(tagId, thingListData.getNextSortNum().doubleValue());
                     if (tagOfGroup != null) {
-                        new TagGroupSys().addTag(listParam.getFactor(), tagOfGroup, true);
+                        new TagGroupSys().addTagOfGroup(listParam.getFactor(), tagOfGroup, true);
                     }
                     long packPos = thingListData.getLastRemovedGroupPos();
                     if (packPos != -1 && RecyclerViewExpandableItemManager.getPackedPositionGroup(packPos) != -1) {
@@ -1000,16 +1000,16 @@ public class ThingListGroupFragment extends Fragment implements
     }
 
     private void setTagGroupSort(int groupPosition, int childPosition) {
-        ThingListData.GroupItem groupItem = thingListData.getGroupItem(groupPosition);
+        ThingListData.GroupItem groupItem = thingListData.getGroup(groupPosition);
         if (groupItem != null) {
             switch (listParam.getType()) {
                 case TagGroup:
-                    TagOfGroup tagOfGroup = new TagGroupSys().getTagOfGroup(listParam.getFactor(), groupItem.getId());
+                    TagOfGroup tagOfGroup = new TagGroupSys().getTagOfGroup(listParam.getFactor(), groupItem.getTagId());
                     if (tagOfGroup != null) {
                         // Same one-shot skip as above: the next reload, caused by this sort, is
                         // suppressed.
                         skipRefresh = false;
-                        new TagGroupSys().sortTag(listParam.getFactor(), tagOfGroup, childPosition);
+                        new TagGroupSys().moveTagOfGroup(listParam.getFactor(), tagOfGroup, childPosition);
                     }
                     break;
             }
@@ -1019,14 +1019,14 @@ public class ThingListGroupFragment extends Fragment implements
     private void openAddGroupTag(int groupPosition) {
         // The group with id "addGroupTag" is the placeholder row for adding a tag; it opens the
         // tag picker. Every other group opens its own list.
-        if (thingListData.getGroupItem(groupPosition).getId().equals("addGroupTag")) {
+        if (thingListData.getGroup(groupPosition).getTagId().equals("addGroupTag")) {
             TagSelectOneFragment.newInstance(this, false, true, TagSelectOneFragment.SelectRange.AllNoDir, false, true).show(getFragmentManager(), "TagSelectOneFragment");
         }
     }
 
     private void openTagThingList(int groupPosition) {
-        if (!thingListData.getGroupItem(groupPosition).getId().equals("addGroupTag")) {
-            Tag tag = TagSys.getTag(thingListData.getGroupItem(groupPosition).getId());
+        if (!thingListData.getGroup(groupPosition).getTagId().equals("addGroupTag")) {
+            Tag tag = TagSys.getTag(thingListData.getGroup(groupPosition).getTagId());
             if (tag != null) {
                 Intent intent = new Intent(getContext(), ThingListOneForGroupActivity.class);
                 Bundle bundle = new Bundle();
@@ -1048,7 +1048,7 @@ public class ThingListGroupFragment extends Fragment implements
                     // -1 is a failed insert, -2 means the tag is already in the group, and -3
                     // means the group no longer exists. Other values are success, and the list
                     // updates from the change event.
-                    switch (new TagGroupSys().addTag(listParam.getFactor(), tagOfGroup, false)) {
+                    switch (new TagGroupSys().addTagOfGroup(listParam.getFactor(), tagOfGroup, false)) {
                         case -1:
                             Toast.makeText(getContext(), getString(R.string.add) + getString(R.string.fail), Toast.LENGTH_SHORT).show();
                             break;
@@ -1105,7 +1105,7 @@ public class ThingListGroupFragment extends Fragment implements
                 }
             }
         } else {
-            groupAdapter.toggleSelect(v, groupPosition, childPosition);
+            groupAdapter.toggleChildSelect(v, groupPosition, childPosition);
             updateBottomMenu(thingListData.getSelectedCount());
         }
     }
@@ -1116,7 +1116,7 @@ public class ThingListGroupFragment extends Fragment implements
         ThingItem thingItem = thingListData.getChild(groupPosition, childPosition);
         if (thingItem != null) {
             int selectedCount = thingListData.getSelectedCount();
-            groupAdapter.toggleSelect(v, groupPosition, childPosition);
+            groupAdapter.toggleChildSelect(v, groupPosition, childPosition);
             // childPosition -1 is a group row. After a long press on a group row, or when more
             // than one item was already selected, only the title is refreshed.
             if (selectedCount > 1 || childPosition == -1) {
@@ -1131,7 +1131,7 @@ public class ThingListGroupFragment extends Fragment implements
         refreshSelectionState();
         ThingItem thingItem = thingListData.getChild(groupPosition, childPosition);
         if (thingItem != null) {
-            File speechFile = new File(Speech.getSpeechPath() + thingItem.getThingId() + ".wav");
+            File speechFile = new File(Speech.getSpeechDir() + thingItem.getThingId() + ".wav");
             // A missing recording clears the speech flag on the row and in storage, so the speech
             // button is not shown again.
             if (!speechFile.exists()) {
@@ -1141,7 +1141,7 @@ public class ThingListGroupFragment extends Fragment implements
                 new ThingSys().setFlag(thingItem.getThingId(), thingItem.getThing().getFlag());
                 Toast.makeText(getContext(), getString(R.string.speechFileNotExist), Toast.LENGTH_SHORT).show();
             } else {
-                Speech.play(getContext(), thingItem.getThing().getTitle(), thingItem.getThingId());
+                Speech.playRecord(getContext(), thingItem.getThing().getTitle(), thingItem.getThingId());
             }
         }
     }
@@ -1181,7 +1181,7 @@ public class ThingListGroupFragment extends Fragment implements
                 // -4 means the target would make a thing its own descendant, and -1 means the save
                 // failed. Both reload the list so the row the drag already moved goes back. Only
                 // on success is the in-memory list moved to match.
-                switch (new ThingSys().moveThing(fromThing, toThing, isAppendEnd, thingStatus)) {
+                switch (new ThingSys().moveThing(fromThing, toThing, isAppendEnd)) {
                     case -4:
                         refreshIfNeeded();
                         Toast.makeText(getContext(), getString(R.string.parentIsChilds), Toast.LENGTH_LONG).show();
@@ -1255,7 +1255,7 @@ public class ThingListGroupFragment extends Fragment implements
         Thing thing = thingItem.getThing();
         updateSkipRefresh(thingItem);
 
-        Tool.playVoice(getContext(), Tool.VoiceType.speechToRecy);
+        Tool.playSound(getContext(), Tool.VoiceType.speechToRecy);
         List<Thing> things = new ArrayList<Thing>();
         // A copy is handed to storage, and the snackbar's undo restores from a new copy of the
         // same thing.
@@ -1277,7 +1277,7 @@ public class ThingListGroupFragment extends Fragment implements
 
                 List<Thing> things = new ArrayList<Thing>();
                 things.add((Thing) thing.clone());
-                new ThingSys().restoreRecycle(things);
+                new ThingSys().restoreThings(things);
             }
         });
         snackbar.setActionTextColor(Color.GREEN);
@@ -1351,7 +1351,7 @@ public class ThingListGroupFragment extends Fragment implements
         updateSkipRefresh(thingItem);
 
         boolean isFinish = (thing.getStatus() == Thing.ThingStatus.Todo);
-        Tool.playVoice(getContext(), Tool.VoiceType.speechFinish);
+        Tool.playSound(getContext(), Tool.VoiceType.speechFinish);
         List<Thing> things = new ArrayList<Thing>();
         things.add((Thing) thing.clone());
         new ThingSys().setCompleted(things, isFinish);
@@ -1538,7 +1538,7 @@ public class ThingListGroupFragment extends Fragment implements
                 for (Thing thing : things) {
                     int childCount = ThingSys.getChildCount(thing.getThingId(), thing.getRecurId(), Thing.ThingStatus.Todo);
                     if (childCount > 0) {
-                        boolean confirm = DialogUtils.confirm(getActivity(), "", getString(R.string.hasChildsComplete, thing.getTitle(), String.valueOf(childCount)));
+                        boolean confirm = ConfirmDialogUtil.confirm(getActivity(), "", getString(R.string.hasChildsComplete, thing.getTitle(), String.valueOf(childCount)));
                         if (!confirm) {
                             delThings.add(thing);
                         }
@@ -1584,7 +1584,7 @@ public class ThingListGroupFragment extends Fragment implements
             if (selectedThing.getRecurType() == Thing.ThingRecurType.NoRecur) {
                 openThingEdit(Thing.DoRange.One);
             } else {
-                Thing.DoRange doRange = RecurDoRangeDialog.selectDoRange(getActivity(), selectedThing.getTitle(), true);
+                Thing.DoRange doRange = RecurRangeDialog.selectDoRange(getActivity(), selectedThing.getTitle(), true);
                 openThingEdit(doRange);
             }
         }
@@ -1687,7 +1687,7 @@ public class ThingListGroupFragment extends Fragment implements
     }
 
     private void onAddChildClick() {
-        if (!Tool.isLimited(getActivity(), getFragmentManager())) {
+        if (!Tool.checkThingsLimit(getActivity(), getFragmentManager())) {
             List<Thing> things = getSelectedThings();
             if (things != null) {
                 if (things.size() == 1) {
@@ -1881,7 +1881,7 @@ public class ThingListGroupFragment extends Fragment implements
                 StringBuilder sb = new StringBuilder();
                 if (things.size() == 1) {
                     Thing thing = things.get(0);
-                    thing = new ThingSys().getThingDetail(thing.getThingId(), thing.getRecurId());
+                    thing = new ThingSys().getThing(thing.getThingId(), thing.getRecurId());
                     if (thing.getTagList().size() > 0) {
                         // For one selected thing, its current tags are passed as full names, each
                         // preceded by "&#". For example, "&#work&#home&#". Tags that no longer
@@ -1911,7 +1911,7 @@ public class ThingListGroupFragment extends Fragment implements
                 // skipped. Names that no longer match a tag are dropped silently.
                 for (String s : tagStr.split("&#")) {
                     if (!s.isEmpty()) {
-                        Tag tag = TagSys.getTagByFullName(s);
+                        Tag tag = TagSys.getTagByName(s);
                         if (tag != null) {
                             tags.add((Tag) tag.clone());
                         }
@@ -1998,7 +1998,7 @@ public class ThingListGroupFragment extends Fragment implements
                 String alarmStr = "";
                 if (things.size() == 1) {
                     Thing thing = things.get(0);
-                    thing = new ThingSys().getThingDetail(thing.getThingId(), thing.getRecurId());
+                    thing = new ThingSys().getThing(thing.getThingId(), thing.getRecurId());
                     List<Alarm> alarms = thing.getAlarmList();
                     if (alarms != null && alarms.size() > 0) {
                         StringBuilder alarmsbuilder = new StringBuilder();
@@ -2017,7 +2017,7 @@ public class ThingListGroupFragment extends Fragment implements
     }
 
     @Override
-    public void onAlarmsSelected(final String alarmStr) {
+    public void onTriggerSaved(final String alarmStr) {
         final List<Thing> things = thingListData.getSelectedThings();
         if (things != null) {
             if (alarmStr.isEmpty()) {
@@ -2120,7 +2120,7 @@ public class ThingListGroupFragment extends Fragment implements
     }
 
     @Override
-    public void onParentSelected(Thing parent) {
+    public void onThingSelected(Thing parent) {
         if (parent != null) {
             final List<Thing> things = getSelectedThings();
             if (things != null) {
@@ -2133,7 +2133,7 @@ public class ThingListGroupFragment extends Fragment implements
                         String pId = parent.getThingId();
                         String pRId = parent.getRecurId();
                         for (Thing thing : things) {
-                            if (sys.isInChilds(thing.getThingId(), thing.getRecurId(), pId, pRId)) {
+                            if (sys.isChildOf(thing.getThingId(), thing.getRecurId(), pId, pRId)) {
                                 Toast.makeText(getContext(), getString(R.string.parentIsChilds), Toast.LENGTH_LONG).show();
                                 return;
                             }
@@ -2192,7 +2192,7 @@ public class ThingListGroupFragment extends Fragment implements
                 for (Thing thing : things) {
                     int childCount = ThingSys.getChildCount(thing.getThingId(), thing.getRecurId(), Thing.ThingStatus.All);
                     if (childCount > 0) {
-                        boolean confirm = DialogUtils.confirm(getActivity(), "", getString(R.string.hasChildsToRecy, thing.getTitle(), String.valueOf(childCount)));
+                        boolean confirm = ConfirmDialogUtil.confirm(getActivity(), "", getString(R.string.hasChildsToRecy, thing.getTitle(), String.valueOf(childCount)));
                         if (!confirm) {
                             delThings.add(thing);
                         }
@@ -2214,7 +2214,7 @@ public class ThingListGroupFragment extends Fragment implements
                 for (Thing thing : recurThings) {
                     int childCount = ThingSys.getChildCount(thing.getThingId(), thing.getRecurId(), Thing.ThingStatus.All);
                     if (childCount > 0) {
-                        boolean confirm = DialogUtils.confirm(getActivity(), "", getString(R.string.hasChildsToRecy, thing.getTitle(), String.valueOf(childCount)));
+                        boolean confirm = ConfirmDialogUtil.confirm(getActivity(), "", getString(R.string.hasChildsToRecy, thing.getTitle(), String.valueOf(childCount)));
                         if (!confirm) {
                             continue;
                         }
@@ -2225,7 +2225,7 @@ public class ThingListGroupFragment extends Fragment implements
                         continue;
                     }
 
-                    Thing.DoRange doRange = RecurDoRangeDialog.selectDoRange(getActivity(), thing.getTitle(), false);
+                    Thing.DoRange doRange = RecurRangeDialog.selectDoRange(getActivity(), thing.getTitle(), false);
                     recycleThing(thing, doRange);
                 }
             }
@@ -2357,7 +2357,7 @@ public class ThingListGroupFragment extends Fragment implements
     }
 
     @Override
-    public void onTagGroupChanged(TagGroupSys.TagGroupChangeEvent event) {
+    public void onTagGroupChanged(TagGroupSys.GroupChangeEvent event) {
         if (event.group != null) {
             if (listParam.getType() == ThingListParam.ThingListType.TagGroup) {
                 // Only events for the group this list shows are handled.
@@ -2430,7 +2430,7 @@ public class ThingListGroupFragment extends Fragment implements
     }
 
     @Override
-    public void onSyncStatus(Sync.SyncStatus status) {
+    public void onSyncStatusChanged(Sync.SyncStatus status) {
         switch (status) {
             // Only a successful sync reloads. Other statuses leave the list as it is.
             case succeed:

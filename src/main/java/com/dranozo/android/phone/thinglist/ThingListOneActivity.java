@@ -91,7 +91,7 @@ public class ThingListOneActivity extends SwipeBackActivity implements View.OnCl
         // True only when the fragment actually had a selection to clear. With no fragment or no
         // selection, the caller goes on as normal.
         if (listFragment != null && listFragment.clearSelectionIfAny()) {
-            listFragment.exitSelectMode();
+            listFragment.clearSelection();
             return true;
         }
         return false;
@@ -372,12 +372,12 @@ public class ThingListOneActivity extends SwipeBackActivity implements View.OnCl
     }
 
     @Override
-    public void onStatusMessage(boolean success, String message) {
-
+    public void onNoteChanged(boolean success, String message) {
+        ThingListActivity.addToTag(this, success, message);
     }
 
     @Override
-    public void onEditEnd() {
+    public void onOutlineClick() {
 
     }
 

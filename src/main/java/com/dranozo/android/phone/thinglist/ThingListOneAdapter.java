@@ -75,7 +75,7 @@ class ThingListOneAdapter extends RecyclerView.Adapter<ThingListOneAdapter.MyVie
         float contentMargin = 16.0F;
         // Fixed at construction from the screen width minus the 16 margin. Used only to decide
         // whether tags fit beside the time text.
-        contentWidth = resources.getDisplayMetrics().widthPixels - DensityUtils.dipToPx(context, contentMargin);
+        contentWidth = resources.getDisplayMetrics().widthPixels - DensityUtils.dp2px(context, contentMargin);
 
         int flagColor = ContextCompat.getColor(context, R.color.flagColor);
 
@@ -190,7 +190,7 @@ class ThingListOneAdapter extends RecyclerView.Adapter<ThingListOneAdapter.MyVie
         }
 
         if (item.isGroupItem() && item.isGroupHead()) {
-            int num = dataProvider.getRepeatCount(item);
+            int num = dataProvider.getGroupCount(item);
             // The repeat toggle appears only when there are at least two occurrences. Child rows
             // need only one.
             if (num > 1) {
@@ -202,7 +202,7 @@ class ThingListOneAdapter extends RecyclerView.Adapter<ThingListOneAdapter.MyVie
                     @Override
                     public void onClick(View v) {
                         int level = ((View)v.getParent()).getPaddingLeft();
-                        dataProvider.toggleRepeatExpand(item, level, true);
+                        dataProvider.toggleGroup(item, level, true);
                         // Full refresh after the toggle. The listener is called afterwards, so it
                         // sees the updated data.
                         notifyDataSetChanged();
@@ -238,7 +238,7 @@ class ThingListOneAdapter extends RecyclerView.Adapter<ThingListOneAdapter.MyVie
                         @Override
                         public void onClick(View v) {
                             int level = ((View) v.getParent()).getPaddingLeft();
-                            dataProvider.toggleChildExpand(item, level, true);
+                            dataProvider.toggleChildren(item, level, true);
                             notifyDataSetChanged();
 
                             if (listener != null) listener.onChildExpandClick(v, position);

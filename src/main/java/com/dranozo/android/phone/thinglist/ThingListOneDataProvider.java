@@ -18,7 +18,7 @@ public class ThingListOneDataProvider {
 
     private ThingListParam param;
 
-    public ThingListParam getParam() {
+    public ThingListParam getListParam() {
         return param;
     }
 
@@ -101,7 +101,7 @@ public class ThingListOneDataProvider {
         return null;
     }
 
-    public List<Thing> getThings() {
+    public List<Thing> getSelectedThings() {
         List<Thing> things = new ArrayList<>();
         for (ThingItem item : items) {
             if (item.isSelected()) {
@@ -128,7 +128,7 @@ public class ThingListOneDataProvider {
      */
     private ThingItem currentItem;
 
-    public ThingItem getCurrentItem() {
+    public ThingItem getLastRemoved() {
         return currentItem;
     }
 
@@ -347,7 +347,7 @@ public class ThingListOneDataProvider {
     /**
      * 获取展开的项目key集合
      */
-    public ArrayList<String> getExpandedKeys() {
+    public ArrayList<String> getChildItemStatus() {
         ArrayList<String> items = new ArrayList<>();
         for (ThingItem item : this.items) {
             if (item.hasChildren() && item.isExpanded()) {
@@ -362,7 +362,7 @@ public class ThingListOneDataProvider {
     /**
      * 重新还原存在的展开项
      */
-    public void restoreExpanded(List<String> expandedKeys) {
+    public void setChildItemStatus(List<String> expandedKeys) {
         if (expandedKeys != null && expandedKeys.size() > 0) {
             for (String exp : expandedKeys) {
                 String[] keys = exp.split("&");
@@ -473,7 +473,7 @@ public class ThingListOneDataProvider {
      *
      * @return 已展开分组的key集合
      */
-    public ArrayList<String> getSelectedKeys() {
+    public ArrayList<String> getRepeatItemStatus() {
         ArrayList<String> selected = new ArrayList<>();
         for (ThingItem item : this.items) {
             if (item.isGroupItem()) {
@@ -492,7 +492,7 @@ public class ThingListOneDataProvider {
      *
      * @param selectedKeys 已展开分组的keys集合
      */
-    public void restoreSelected(List<String> selectedKeys) {
+    public void setRepeatItemStatus(List<String> selectedKeys) {
         if (selectedKeys != null && selectedKeys.size() > 0) {
             for (String key : selectedKeys) {
                 String[] keys = key.split("&");
@@ -509,7 +509,7 @@ public class ThingListOneDataProvider {
     /**
      * 撤销当前项的操作，并将其放回列表
      */
-    public int saveCurrentItem() {
+    public int getLastRemovedIndex() {
         if (currentItem == null) {
             return -1;
         } else {
@@ -535,7 +535,7 @@ public class ThingListOneDataProvider {
                 thing.setStatus(isTodo ? Thing.ThingStatus.Finish : Thing.ThingStatus.Todo);
                 thing.setDtFinish(isTodo ? DateTime.now() : null);
 
-                new ThingSys().finishThings(things, thing.getStatus() == Thing.ThingStatus.Finish);
+                new ThingSys().setCompleted(things, thing.getStatus() == Thing.ThingStatus.Finish);
                 // Under the All filter, completeItem never removed the row, so flipping the status
                 // back is all the undo needs.
                 if (statusFilter != Thing.ThingStatus.All) {
@@ -588,7 +588,7 @@ public class ThingListOneDataProvider {
         }
     }
 
-    public void completeItem(int position) {
+    public void setCompleted(int position) {
         // Under the All filter the row stays visible with its new status. Any other filter removes
         // it and detaches it from its parent and group.
         ThingItem item = statusFilter == Thing.ThingStatus.All ? items.get(position) : items.remove(position);
@@ -615,13 +615,13 @@ public class ThingListOneDataProvider {
                 public void run() {
                     List<Thing> things = new ArrayList<>();
                     things.add(copyThing);
-                    new ThingSys().finishThings(things, ti.getThing().getStatus() == Thing.ThingStatus.Finish);
+                    new ThingSys().setCompleted(things, ti.getThing().getStatus() == Thing.ThingStatus.Finish);
                 }
             }, 500);
         }
     }
 
-    public void setFlag2(int position, short value) {
+    public void setFlag(int position, short value) {
         // Unlike getItem, an out-of-range position throws IndexOutOfBoundsException here.
         ThingItem item = items.get(position);
         if (item != null) {
@@ -629,7 +629,7 @@ public class ThingListOneDataProvider {
         }
     }
 
-    public void recycleItem(int position) {
+    public void removeAt(int position) {
         ThingItem item = items.remove(position);
         detachFromParent(position, item);
         detachFromGroup(position, item);
@@ -643,7 +643,7 @@ public class ThingListOneDataProvider {
                 public void run() {
                     List<Thing> things = new ArrayList<>();
                     things.add((Thing) item.getThing().clone());
-                    new ThingSys().recycleThings(things, Thing.DoRange.One);
+                    new ThingSys().toRecycle(things, Thing.DoRange.One);
                 }
             }, 500);
         }
@@ -680,7 +680,7 @@ public class ThingListOneDataProvider {
     /**
      * 返回选中项的个数，最多计到2
      */
-    public int countSelected() {
+    public int getSelectedCount() {
         int counter = 0;
         for (ThingItem item : items) {
             if (item.isSelected()) {

@@ -37,7 +37,7 @@ public class ThingListOneForGroupActivity extends SwipeBackActivity implements V
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        this.setSwipeModel(SwipeBackActivity.SwipeModel.OnlyLeftSwipe);
+        this.applySwipeMode(SwipeBackActivity.SwipeModel.OnlyLeftSwipe);
 
         Bundle data = getIntent().getExtras();
         tagId = data.getString("tagId");
@@ -143,7 +143,7 @@ public class ThingListOneForGroupActivity extends SwipeBackActivity implements V
             ThingListParam param = new ThingListParam();
             param.setType(ThingListParam.ThingListType.Tag);
             param.setFactor(tagId);
-            ShareHelper.share(this, tag.getName(), param, new ThingListOrderParam(), this.status);
+            ShareHelper.shareList(this, tag.getName(), param, new ThingListOrderParam(), this.status);
         }
     }
 

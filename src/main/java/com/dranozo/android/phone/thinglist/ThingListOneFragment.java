@@ -35,13 +35,13 @@ import com.dranozo.android.phone.app.Sync;
 import com.dranozo.android.phone.share.ShareHelper;
 import com.dranozo.android.phone.speech.Speech;
 import com.dranozo.android.phone.tag.TagSelectFragment;
-import com.dranozo.android.phone.thing.RecurDoRangeDialog;
+import com.dranozo.android.phone.thing.RecurRangeDialog;
 import com.dranozo.android.phone.thing.ThingEditActivity;
 import com.dranozo.android.phone.thing.ThingItem;
 import com.dranozo.android.phone.thing.ThingSelectFragment;
 import com.dranozo.android.phone.thing.ThingTimeSetFragment;
 import com.dranozo.android.phone.utils.DensityUtils;
-import com.dranozo.android.phone.utils.DialogUtils;
+import com.dranozo.android.phone.utils.ConfirmDialogUtil;
 import com.dranozo.android.phone.utils.Tool;
 import com.dranozo.entity.Alarm;
 import com.dranozo.entity.Tag;
@@ -64,8 +64,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class ThingListOneFragment extends Fragment implements View.OnClickListener, AlarmSetFragment.AlarmSetListener, Sync.SyncListener,
-        TagSelectFragment.OnTagSelectListener, ThingSelectFragment.ThingSelectListener, ThingTimeSetFragment.ThingTimeSetListener,
+public class ThingListOneFragment extends Fragment implements View.OnClickListener, AlarmSetFragment.TriggerSavedListener, Sync.SyncListener,
+        TagSelectFragment.OnTagSelectListener, ThingSelectFragment.OnThingSelectListener, ThingTimeSetFragment.ThingTimeSetListener,
         TagSys.TagChangeListener,ThingSys.ThingChangeListener {
 
     private RecyclerView recyclerView;
@@ -197,13 +197,13 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
             }
 
             @Override
-            public void onRepeatClick(View v, int position) {
+            public void onRepeatExpandClick(View v, int position) {
                 clearAndNotify();
                 updateTitle();
             }
 
             @Override
-            public void onChildClick(View v, int position) {
+            public void onChildExpandClick(View v, int position) {
                 clearAndNotify();
                 updateTitle();
             }
@@ -228,7 +228,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
         touchGuardManager.attachRecyclerView(recyclerView);
         swipeManager.attachRecyclerView(recyclerView);
         // A row must be dragged 70 dp before the swipe counts as a finish or delete.
-        swipeManager.setSwipeThresholdDistance(DensityUtils.dpToPx(getContext(),70));
+        swipeManager.setSwipeThresholdDistance(DensityUtils.dp2px(getContext(),70));
 
 
         // Params exist only after newInstance or a restore. Otherwise the first load waits for
@@ -319,7 +319,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
                         dialog.show();
                         // The width is set after show() because the window's layout is only
                         // applied once it is shown.
-                        dialog.getWindow().setLayout(DensityUtils.dpToPx(getContext(), 250), ViewGroup.LayoutParams.WRAP_CONTENT);
+                        dialog.getWindow().setLayout(DensityUtils.dp2px(getContext(), 250), ViewGroup.LayoutParams.WRAP_CONTENT);
                     } else {
                         openThingEditor();
                     }
@@ -372,7 +372,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
                 new ThingSys().setFlag(item.getThingId(), item.getThing().getFlag());
                 Toast.makeText(getContext(), getString(R.string.speechFileNotExist), Toast.LENGTH_SHORT).show();
             } else {
-                Speech.play(getContext(), item.getThing().getTitle(), item.getThingId());
+                Speech.playRecord(getContext(), item.getThing().getTitle(), item.getThingId());
             }
 
         }
@@ -387,7 +387,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
         final ThingItem item = dataProvider.getItem(position);
         if (item != null) {
             final Thing thing = item.getThing();
-            int childCount = ThingSys.countChildren(item.getThingId(), item.getRecurId(), Thing.ThingStatus.All);
+            int childCount = ThingSys.getChildCount(item.getThingId(), item.getRecurId(), Thing.ThingStatus.All);
             if (childCount > 0) {
                 new AlertDialog.Builder(getContext())
                         .setMessage(getString(R.string.hasChildsToRecy, thing.getTitle(), String.valueOf(childCount)))
@@ -395,7 +395,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
                             public void onClick(DialogInterface dialog, int which) {
                                 List<Thing> delThings = new ArrayList<Thing>();
                                 delThings.add((Thing) thing.clone());
-                                new ThingSys().recycle(delThings, Thing.DoRange.One);
+                                new ThingSys().toRecycle(delThings, Thing.DoRange.One);
                                 dialog.dismiss();
                             }
                         })
@@ -440,7 +440,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
     private void showRecycledSnackbar() {
         showBottomMenu(0);
         updateListVisibility();
-        Tool.playVoice(getContext(), Tool.VoiceType.speechToRecy);
+        Tool.playSound(getContext(), Tool.VoiceType.speechToRecy);
         // The provider's last-removed item is what the undo action below works on. Both values are
         // captured now so a later removal cannot change what this snackbar restores.
         final Thing restoreThing = dataProvider.getLastRemoved().getThing();
@@ -486,7 +486,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
             if (thing.getStatus() == Thing.ThingStatus.Todo) {
                 // Only unfinished children count here, unlike recycling, which counts children of
                 // every status.
-                int childCount = ThingSys.countChildren(item.getThingId(), item.getRecurId(), Thing.ThingStatus.Todo);
+                int childCount = ThingSys.getChildCount(item.getThingId(), item.getRecurId(), Thing.ThingStatus.Todo);
                 // With open children the change goes through ThingSys on a clone after the user
                 // confirms. Nothing is changed locally, and the list refreshes from the resulting
                 // change event because skipRefresh stays false.
@@ -564,7 +564,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
     private void showCompletedSnackbar(final int position) {
         showBottomMenu(0);
         updateListVisibility();
-        Tool.playVoice(getContext(), Tool.VoiceType.speechFinish);
+        Tool.playSound(getContext(), Tool.VoiceType.speechFinish);
         final Thing restoreThing = dataProvider.getLastRemoved().getThing();
         final ThingItem lastItem = dataProvider.getLastRemoved();
         // The status after the toggle chooses the message. Finish shows "finish: title"; anything
@@ -695,7 +695,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
     private void addChild() {
         // A true result from Tool.checkEditable means editing is not allowed, so nothing is
         // opened.
-        if (Tool.checkEditable(getActivity(), getFragmentManager()))
+        if (Tool.checkThingsLimit(getActivity(), getFragmentManager()))
             return;
         List<Thing> selThings = getSelectedThings();
         if ((selThings == null) || (selThings.size() < 1))
@@ -722,10 +722,10 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
         List<Thing> delThings = new ArrayList<>();
         for (Thing t : selThings) {
             //check children
-            int childCount = ThingSys.countChildren(t.getThingId(), t.getRecurId(), Thing.ThingStatus.Todo);
+            int childCount = ThingSys.getChildCount(t.getThingId(), t.getRecurId(), Thing.ThingStatus.Todo);
             // DialogUtils.showConfirm returns the user's answer here. Things with unfinished
             // children whose completion is declined are dropped from the batch.
-            if ((childCount > 0) && !DialogUtils.showConfirm(getActivity(), "", getString(R.string.hasChildsComplete, t.getTitle(), String.valueOf(childCount)))) {
+            if ((childCount > 0) && !ConfirmDialogUtil.confirm(getActivity(), "", getString(R.string.hasChildsComplete, t.getTitle(), String.valueOf(childCount)))) {
                 delThings.add(t);
             }
         }
@@ -760,10 +760,10 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
 
     private void openThingEditor() {
         if (selectedThing != null) {
-            // For a recurring thing the user first picks the range; askRange returns that choice
+            // For a recurring thing the user first picks the range; selectDoRange returns that choice
             // directly.
             if (selectedThing.getRecurType() != Thing.ThingRecurType.NoRecur) {
-                openEditor(RecurDoRangeDialog.askRange(getActivity(), selectedThing.getTitle(), true));
+                openEditor(RecurRangeDialog.selectDoRange(getActivity(), selectedThing.getTitle(), true));
             } else {
                 openEditor(Thing.DoRange.One);
             }
@@ -858,11 +858,11 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
             if (selItems.size() == 1) {
                 Thing selThing = selItems.get(0).getThing();
                 if (selThing.hasRemark()) {
-                    new ShareHelper().share(getContext(), selThing);
+                    new ShareHelper().shareThing(getContext(), selThing);
                 } else
-                    new ShareHelper().share(getContext(), selThing, false, true);
+                    new ShareHelper().shareThingText(getContext(), selThing, false, true);
             } else {
-                new ShareHelper().share(getContext(), selItems, listParam.getLongName(getContext()), true);
+                new ShareHelper().shareThings(getContext(), selItems, listParam.getLongName(getContext()), true);
             }
         }
     }
@@ -874,7 +874,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
         StringBuilder sb = new StringBuilder();
         if (selThings.size() == 1) {
             Thing thing = selThings.get(0);
-            Thing tmpThing = new ThingSys().getFullThing(thing.getThingId(), thing.getRecurId());
+            Thing tmpThing = new ThingSys().getThing(thing.getThingId(), thing.getRecurId());
             if (tmpThing.getTagList().size() > 0) {
                 // Prefill format: each full tag name is preceded by "&#", with one trailing "&#".
                 // Example: tags Work and Home give "&#Work&#Home&#". Nothing is prefilled when
@@ -946,7 +946,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onTimeSelected(String s) {
+    public void onTimeSet(String s) {
         final List<Thing> selThings = dataProvider.getSelectedThings();
         if (selThings != null) {
             if (!s.isEmpty()) {
@@ -985,7 +985,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
         String selAlm = "";
         if (selThings.size() == 1) {
             Thing thing = selThings.get(0);
-            Thing tmpThing = new ThingSys().getFullThing(thing.getThingId(), thing.getRecurId());
+            Thing tmpThing = new ThingSys().getThing(thing.getThingId(), thing.getRecurId());
             List<Alarm> selAlms = tmpThing.getAlarmList();
             if ((selAlms != null) && (selAlms.size() > 0)) {
                 StringBuilder sb = new StringBuilder();
@@ -1002,7 +1002,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onAlarmSelected(final String alarmText) {
+    public void onTriggerSaved(final String alarmText) {
         final List<Thing> selThings = dataProvider.getSelectedThings();
         if (selThings != null) {
             // Empty text means removing all alarms, which is confirmed first. Other text is
@@ -1040,7 +1040,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
 
     private void showLevelMenu() {
         if (levelPopup == null) {
-            levelPopup = Tool.createPopup(getActivity(), R.layout.thing_level_select);
+            levelPopup = Tool.createPopupWindow(getActivity(), R.layout.thing_level_select);
             View layout = levelPopup.getContentView();
             Button tmpBtn = (Button) layout.findViewById(R.id.lev1);
             tmpBtn.setOnClickListener(this);
@@ -1107,7 +1107,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onParentSelected(Thing parentThing) {
+    public void onThingSelected(Thing parentThing) {
         if (parentThing != null) {
             List<Thing> selThings = getSelectedThings();
             if ((selThings == null) || (selThings.size() < 1))
@@ -1172,15 +1172,15 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
         //check delete children
         List<Thing> childRes = new ArrayList<>();
         for (Thing t : selThings) {
-            int childCount = ThingSys.countChildren(t.getThingId(), t.getRecurId(), Thing.ThingStatus.All);
-            if ((childCount > 0) && !DialogUtils.showConfirm(getActivity(), "", getString(R.string.hasChildsToRecy, t.getTitle(), String.valueOf(childCount)))) {
+            int childCount = ThingSys.getChildCount(t.getThingId(), t.getRecurId(), Thing.ThingStatus.All);
+            if ((childCount > 0) && !ConfirmDialogUtil.confirm(getActivity(), "", getString(R.string.hasChildsToRecy, t.getTitle(), String.valueOf(childCount)))) {
                 childRes.add(t);
             }
         }
         selThings.removeAll(childRes);
 
         if (selThings.size() > 0)
-            new ThingSys().recycle(selThings, Thing.DoRange.One);
+            new ThingSys().toRecycle(selThings, Thing.DoRange.One);
         recycleRecurring(recurThing);
     }
 
@@ -1190,13 +1190,13 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
         for (Thing t : things) {
             // Each recurring thing is child-checked on its own. A declined one is skipped without
             // affecting the others.
-            int childCount = ThingSys.countChildren(t.getThingId(), t.getRecurId(), Thing.ThingStatus.All);
-            if ((childCount > 0) && !DialogUtils.showConfirm(getActivity(), "", getString(R.string.hasChildsToRecy, t.getTitle(), String.valueOf(childCount)))) {
+            int childCount = ThingSys.getChildCount(t.getThingId(), t.getRecurId(), Thing.ThingStatus.All);
+            if ((childCount > 0) && !ConfirmDialogUtil.confirm(getActivity(), "", getString(R.string.hasChildsToRecy, t.getTitle(), String.valueOf(childCount)))) {
                 continue;
             }
             if (t.getRecurType() != Thing.ThingRecurType.NoRecur) {
-                // The range returned by askRange is applied to this thing alone.
-                applyRecurRecycle(t, RecurDoRangeDialog.askRange(getActivity(), t.getTitle(), false));
+                // The range returned by selectDoRange is applied to this thing alone.
+                applyRecurRecycle(t, RecurRangeDialog.selectDoRange(getActivity(), t.getTitle(), false));
             }
         }
     }
@@ -1205,7 +1205,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
         if (thing != null) {
             List<Thing> recurThing = new ArrayList<Thing>();
             recurThing.add(thing);
-            new ThingSys().recycle(recurThing, doRange);
+            new ThingSys().toRecycle(recurThing, doRange);
         }
     }
 
@@ -1255,7 +1255,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
     /**
      * Returns true only when a selection existed and was cleared.
      */
-    public boolean dismissSelection() {
+    public boolean handleBack() {
         boolean result = false;
         if (dataProvider.getSelectedCount() > 0) {
             showBottomMenu(0);
@@ -1266,7 +1266,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
         return result;
     }
 
-    public void setAnchorView(View anchor) {
+    public void setSnackbarParent(View anchor) {
         this.anchorView = anchor;
     }
 
@@ -1312,7 +1312,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
     public void onTagChanged(TagSys.TagChangeEvent e) {
         Tag tagChange = e.tag;
         // A del or edit event without a tag is ignored; merges always reload.
-        switch (e.action) {
+        switch (e.type) {
             case del:
             case edit:
                 if (tagChange != null) {
@@ -1390,7 +1390,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onSyncStatus(Sync.SyncStatus status) {
+    public void onSyncStatusChanged(Sync.SyncStatus status) {
         switch (status) {
             // Only a successful sync reloads; other statuses are ignored.
             case succeed:

@@ -79,13 +79,13 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
         recyclerView = rootView.findViewById(R.id.recycler_view);
         downButton = rootView.findViewById(R.id.pv_downButton);
         downButton.setOnClickListener(this);
-        TagSys.addTagChangeListener(this);//关联数据更改事件
-        TagGroupSys.addGroupChangeListener(this);//关联分组改变
-        Sync.addSyncListener(this);//关联同步事件
+        TagSys.addListener(this);//关联数据更改事件
+        TagGroupSys.addListener(this);//关联分组改变
+        Sync.addListener(this);//关联同步事件
         // Toolbar items are capped at 200dp and padded by 6dp, converted to pixels for this
         // screen.
-        maxTextWidth = DensityUtils.dip2px(getContext(), 200.0F);
-        itemPadding = DensityUtils.dip2px(getContext(), 6.0F);
+        maxTextWidth = DensityUtils.dp2px(getContext(), 200.0F);
+        itemPadding = DensityUtils.dp2px(getContext(), 6.0F);
         return rootView;
     }
 
@@ -136,9 +136,9 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
         super.onDetach();
         itemClickListener = null;
         // Undoes the registrations made in onCreateView.
-        TagSys.removeTagChangeListener(this);//取消关联数据更改事件
-        TagGroupSys.removeGroupChangeListener(this);//取消关联分组改变
-        Sync.removeSyncListener(this);//取消关联同步事件
+        TagSys.removeListener(this);//取消关联数据更改事件
+        TagGroupSys.removeListener(this);//取消关联分组改变
+        Sync.removeListener(this);//取消关联同步事件
     }
 
     @Override
@@ -441,7 +441,7 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
             // Resolves the theme's selectable background so the item shows standard touch
             // feedback.
             getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-            DensityUtils.dip2px(getContext(), 8.0F);
+            DensityUtils.dp2px(getContext(), 8.0F);
             v = new TextView(getContext());
             v.setText(title);
             v.setMaxWidth(maxTextWidth);
@@ -549,7 +549,7 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
     }
 
     @Override
-    public void onGroupChanged(TagGroupSys.GroupChangeEvent event) {
+    public void onTagGroupChanged(TagGroupSys.GroupChangeEvent event) {
         switch (event.type) {
             case add:
             case del:

@@ -120,7 +120,7 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
         setContentView(R.layout.recycle_activity);
 
         // 设置只能右滑
-        setSwipeModel(SwipeModel.OnlyLeftSwipe);
+        applySwipeMode(SwipeModel.OnlyLeftSwipe);
 
         noteText = (TextView) findViewById(R.id.txt_note);
         noteLayout = (LinearLayout) findViewById(R.id.ly_note);
@@ -358,7 +358,7 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
                     public void run() {
                         // selected is the list captured when the button was tapped, so later
                         // selection changes do not affect what is recovered.
-                        new ThingSys().recoverThings(selected);
+                        new ThingSys().restoreThings(selected);
 
                         // 调用handle
                         if (handler != null) {
@@ -641,7 +641,7 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
                         // 恢复条目
                         List<Thing> things = new ArrayList<Thing>();
                         things.add(item.getThing());
-                        new ThingSys().recoverThings(things);
+                        new ThingSys().restoreThings(things);
                     }
                 }, 500);
             }

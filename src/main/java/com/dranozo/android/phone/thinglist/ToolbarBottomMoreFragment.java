@@ -141,7 +141,7 @@ public class ToolbarBottomMoreFragment extends DialogFragment implements View.On
                 dismiss();
                 break;
             case R.id.toolMenuHelp:
-                new Tool().showHelp(getContext());
+                new Tool().openHelp(getContext());
                 dismiss();
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.dranozo.android.phone.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -235,9 +236,18 @@ public class Tool {
      */
     public void openWebsite(Context context){
         ConfigCenter centerObj = new ConfigCenter();
-        Uri uri = Uri.parse(centerObj.getWebsiteUrl());
+        Uri uri = Uri.parse(centerObj.getWebUrl());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         context.startActivity(intent);
+    }
+
+    /**
+     * 联系我们：打开网站上的提问页
+     * @param context 上下文
+     */
+    public void contactUs(Context context){
+        Uri uri = Uri.parse(new ConfigCenter().getHelpAskUrl());
+        context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
     /***
@@ -304,6 +314,13 @@ public class Tool {
                             }
                         }, time);
     }
+    /**
+     * 显示提示
+     * @param isLong 是否长时间显示
+     */
+    public static void showToast(Context context, String msg, boolean isLong){
+        Toast.makeText(context, msg, isLong ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+    }
     //endregion
 
     //region 链接转换
@@ -333,6 +350,29 @@ public class Tool {
         }catch(Exception ex){
         }
         return str;
+    }
+
+    /**
+     * 文本转为HTML：转义后换行变为 &lt;br/&gt;
+     * @param text 原文本
+     * @return HTML文本
+     */
+    public String textToHtml(String text){
+        return TextUtils.htmlEncode(text).replace("\r\n", "<br/>").replace("\n", "<br/>");
+    }
+    //endregion
+
+    //region 权限
+    /**
+     * 检查读写存储的权限，没有时申请
+     * @return true 表示须先等用户授权
+     */
+    public static boolean needRequestPermission(Activity activity){
+        String[] perms = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        if (EasyPermissions.hasPermissions(activity, perms))
+            return false;
+        EasyPermissions.requestPermissions(activity, activity.getString(R.string.readFileLimitMsg), 321, perms);
+        return true;
     }
     //endregion
 
@@ -413,13 +453,13 @@ public class Tool {
      * @param fm 碎片管理器
      */
     public void showBuyAlarm(Activity context, FragmentManager fm){
-        if(ConfigCenter.getServiceEndDate()!=null){
-            if(new ConfigCenter().isBuyAlarmOn()){
-                int diffDay= DateTime.daysBetween(Calendar.getInstance(), ConfigCenter.getServiceEndDate());
+        if(ConfigCenter.getUserEndDate()!=null){
+            if(new ConfigCenter().isAlarmUnlocked()){
+                int diffDay= DateTime.daysBetween(Calendar.getInstance(), ConfigCenter.getUserEndDate());
                 // The alarm shows only when the service end date is within 3 days either way of
                 // today, i.e. diffDay from -3 to 3.
                 if(diffDay<4&&diffDay>-4){
-                    showBuyDialog(context, fm, context.getString(R.string.buyAlarmMsg, DateTime.toDateString(ConfigCenter.getServiceEndDate())),true);
+                    showBuyDialog(context, fm, context.getString(R.string.buyAlarmMsg, DateTime.toDateString(ConfigCenter.getUserEndDate())),true);
                 }
             }
         }
@@ -461,7 +501,7 @@ public class Tool {
         // created since the current period start, never below 0.
         int remainingCount = -1;
         if (ConfigCenter.isFreeUser()){
-            Calendar calendarObj = getAlignedCalendar(ConfigCenter.getServiceEndDate());
+            Calendar calendarObj = getAlignedCalendar(ConfigCenter.getUserEndDate());
             ThingSys thingSysObj = new ThingSys();
             int todayThingCount = thingSysObj.getThingCountSince(calendarObj);
             if(todayThingCount>=0){
@@ -929,7 +969,7 @@ public class Tool {
         HttpHelper httpHelperObj = new HttpHelper();
         // The upload is tried even if writing failed. The file is deleted after either outcome, so
         // it never stays in the cache.
-        httpHelperObj.upload(configCenterObj.getCrashLogUploadUrl(),errorFile,new HttpCallback(context) {
+        httpHelperObj.upload(configCenterObj.getCrashReportUrl(),errorFile,new HttpCallback(context) {
             @Override
             public void onSuccess(String sucMsg) {
                 errorFile.delete();

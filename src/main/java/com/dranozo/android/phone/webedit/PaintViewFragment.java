@@ -62,8 +62,8 @@ public class PaintViewFragment extends DialogFragment implements View.OnClickLis
 
         // Widths are kept in pixels. Pen 1 starts at 1dp in red, and pen 2 (eraserWidth) starts at
         // 8dp in black.
-        penWidth = DensityUtils.dpToPx(getContext(), 1.0F);
-        eraserWidth = DensityUtils.dpToPx(getContext(), 8.0F);
+        penWidth = DensityUtils.dp2px(getContext(), 1.0F);
+        eraserWidth = DensityUtils.dp2px(getContext(), 8.0F);
         penColor = Color.parseColor("#DC3545");
         penColor2 = Color.parseColor("#000000");
     }
@@ -251,7 +251,7 @@ public class PaintViewFragment extends DialogFragment implements View.OnClickLis
                 ps.setIconColor(Color.BLACK);
         }
 
-        int penSize = DensityUtils.dpToPx(getContext(), Integer.parseInt(s));
+        int penSize = DensityUtils.dp2px(getContext(), Integer.parseInt(s));
         if (pen1Selected)
             penWidth = penSize;
         else

@@ -51,7 +51,7 @@ import java.util.List;
  * save, returns the edited HTML with RESULT_OK. It also implements the paint callback so drawings
  * can be added or written back as images.
  */
-public class WebEditActivity extends AppCompatActivity implements View.OnClickListener, PaintViewFragment.OnPaintListener {
+public class WebEditActivity extends AppCompatActivity implements View.OnClickListener, PaintViewFragment.SaveListener {
     private Uri imageUri;
     private WebEditView webView;
     private LinearLayout charSetLayout, imgLayout;
@@ -101,7 +101,7 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
             //恢复画图界面的回调
             Fragment fragment = getSupportFragmentManager().findFragmentByTag("paintFragment");
             if (fragment != null) {
-                ((PaintViewFragment) fragment).setOnPaintListener(this);
+                ((PaintViewFragment) fragment).setListener(this);
             }
         }
         AnnexUtil annexUtil = new AnnexUtil();
@@ -215,9 +215,9 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        webView.setOnDecorationChangeListener(new WebEditView.OnDecorationChangeListener() {
+        webView.setOnDecorationChangeListener(new WebEditView.DecorationChangeListener() {
             @Override
-            public void onDecorationChange(String text, List<WebEditView.TextType> types) {
+            public void onDecorationChanged(String text, List<WebEditView.TextType> types) {
                 ((PrintView) findViewById(R.id.btn_b))
                         .setIconColorRes(types.contains(WebEditView.TextType.BOLD) ? R.color.penNow : R.color.webButton);
                 ((PrintView) findViewById(R.id.btn_i))
@@ -233,17 +233,17 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        webView.setOnAnnexClickListener(new WebEditView.OnAnnexClickListener() {
+        webView.setOnBodyClickListener(new WebEditView.BodyClickListener() {
             @Override
-            public void onAnnexClick(String url, AnnexUtil.AnnexType type) {
-                onAnnexClicked(url, type);
-            }
-        });
-
-        webView.setOnLinkClickListener(new WebEditView.OnLinkClickListener() {
-            @Override
-            public void onLinkClick(String url) {
-                confirmOpenLink(url);
+            public void onBodyClick(String url, String content, AnnexUtil.AnnexType type) {
+                switch (type) {
+                    case Link:
+                        confirmOpenLink(url);
+                        break;
+                    case Image:
+                        onAnnexClicked(url, type);
+                        break;
+                }
             }
         });
     }
@@ -516,7 +516,7 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
                 webView.setAlignRight();
                 break;
             case R.id.btn_hr:
-                webView.insertHorizontalRule();
+                webView.insertHr();
                 break;
             case R.id.btn_time:
                 Calendar c = Calendar.getInstance();
@@ -581,7 +581,7 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btn_fontbg_clear:
                 // Clearing the background paints it white rather than removing the background
                 // style.
-                webView.setTextBackgroundColor(Color.WHITE);
+                webView.setTextBackgroundColor("#FFFFFF");
                 break;
             case R.id.ly_selectImg:
                 pickImageFromGallery();
@@ -783,7 +783,7 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
         } else {
             // The picked image is copied and the copy is inserted, so the note does not depend on
             // the picked source staying available.
-            Uri uri = annexUtil.copyAnnex(this, data.getData());
+            Uri uri = annexUtil.importUri(this, data.getData());
             if (uri != null) {
                 insertImage(uri);
             }
@@ -841,12 +841,12 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
             return;
         }
         // A new drawing clears any path left from an earlier image click. Without this,
-        // onPaintFinished would overwrite that image instead of inserting a new one.
+        // onSave would overwrite that image instead of inserting a new one.
         if (annexPath == null) {
             pendingAnnexPath = null;
         }
         PaintViewFragment fragment = PaintViewFragment.newInstance(annexPath);
-        fragment.setOnPaintListener(this);
+        fragment.setListener(this);
         fragment.show(getSupportFragmentManager(), "paintFragment");
     }
 
@@ -855,7 +855,7 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
      * 否则保存为新图片并插入。
      */
     @Override
-    public void onPaintFinished(Bitmap bitmap) {
+    public void onSave(Bitmap bitmap) {
         if (bitmap != null) {
             boolean replacing = pendingAnnexPath != null;
             // Replacing writes over the existing file's path and then reloads it in the editor. A
@@ -863,7 +863,7 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
             String targetPath = replacing ? Uri.parse(pendingAnnexPath).getPath() : AnnexUtil.newAnnexPath(this, "jpg");
             Uri uri = AnnexUtil.saveBitmap(this, bitmap, targetPath);
             if (replacing) {
-                webView.reloadImage(pendingAnnexPath);
+                webView.refreshImage(pendingAnnexPath);
             } else {
                 insertImage(uri);
             }
