@@ -13,7 +13,7 @@ import com.dranozo.android.phone.R;
 import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.app.BaseActivity;
 import com.dranozo.android.phone.app.OrderHelper;
-import com.dranozo.android.phone.wxapi.WxApiFactory;
+import com.dranozo.android.phone.wxapi.WeChatApiProvider;
 import com.dranozo.utils.HttpCallback;
 import com.dranozo.utils.HttpHelper;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -30,7 +30,7 @@ public class BuyActivity extends BaseActivity implements View.OnClickListener
     private RadioButton twelveMonthButton;
     private RadioButton sixMonthButton;
     private RadioButton oneMonthButton;
-    private double prices[];
+    private int prices[];
     private IWXAPI wxApi;
 
     @Override
@@ -51,7 +51,7 @@ public class BuyActivity extends BaseActivity implements View.OnClickListener
         prices=settings.getPrice();
         showPrices();
         fetchPrices();
-        wxApi=WxApiFactory.create(this);
+        wxApi=WeChatApiProvider.getApi(this);
         // Without a WeChat API object the WeChat button is hidden, so payWithWeixin() is reached
         // only when wxApi was created.
         if(wxApi==null)

@@ -84,7 +84,7 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
         loadPrices();
 
         // 微信支付相关
-        wxApi = WeChatApiProvider.createApi(getContext());
+        wxApi = WeChatApiProvider.getApi(getContext());
         if (wxApi == null) {
             TextView txtPayMode = (TextView) view.findViewById(R.id.txt_payMode);
             txtPayMode.setText(getString(R.string.toweb_buy));

@@ -284,16 +284,16 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
      * invocationHandler, which decides by method name.
      */
     public static PrintDocumentAdapter.LayoutResultCallback createLayoutCallback(final InvocationHandler invocationHandler) throws IOException {
-        Object proxy = e1.a_2.f(PrintDocumentAdapter.LayoutResultCallback.class)
-                .p(invocationHandler)
-                .b();
+        Object proxy = com.android.dx.stock.ProxyBuilder.forClass(PrintDocumentAdapter.LayoutResultCallback.class)
+                .handler(invocationHandler)
+                .build();
         return (PrintDocumentAdapter.LayoutResultCallback) proxy;
     }
 
     public static PrintDocumentAdapter.WriteResultCallback createWriteCallback(final InvocationHandler invocationHandler) throws IOException {
-        Object proxy = e1.a_2.f(PrintDocumentAdapter.WriteResultCallback.class)
-                .p(invocationHandler)
-                .b();
+        Object proxy = com.android.dx.stock.ProxyBuilder.forClass(PrintDocumentAdapter.WriteResultCallback.class)
+                .handler(invocationHandler)
+                .build();
         return (PrintDocumentAdapter.WriteResultCallback) proxy;
     }
 

@@ -17,11 +17,18 @@ import com.google.auth.oauth2.AccessToken;
 import com.google.auth.oauth2.GoogleCredentials;
 import com.google.cloud.speech.v1.StreamingRecognizeRequest;
 import com.google.cloud.speech.v1.StreamingRecognizeResponse;
-import com.google.cloud.speech.v1.k;
+import com.google.cloud.speech.v1.SpeechGrpc;
 
-import io.grpc.f;
-import io.grpc.internal.u;
-import io.grpc.t;
+import io.grpc.CallOptions;
+import io.grpc.Channel;
+import io.grpc.ClientCall;
+import io.grpc.ClientInterceptor;
+import io.grpc.ManagedChannel;
+import io.grpc.MethodDescriptor;
+import io.grpc.auth.MoreCallCredentials;
+import io.grpc.internal.DnsNameResolverProvider;
+import io.grpc.okhttp.OkHttpChannelProvider;
+import io.grpc.stub.StreamObserver;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +60,7 @@ public class SpeechServiceGoogle extends Service {
      * A non-null value means a fetch is running, so refreshToken starts at most one at a time.
      */
     private volatile TokenFetchTask tokenTask;
-    private k.a speechStub;
+    private SpeechGrpc.SpeechStub speechStub;
 
     private final LocalBinder binder = new SpeechServiceGoogle.LocalBinder();
 
@@ -87,10 +94,10 @@ public class SpeechServiceGoogle extends Service {
         mainHandler.removeCallbacks(refreshRunnable);
         mainHandler = null;
         if (speechStub != null) {
-            final t channel = (t) speechStub.a();
-            if (channel != null && !channel.c()) {
+            final ManagedChannel channel = (ManagedChannel) speechStub.getChannel();
+            if (channel != null && !channel.isShutdown()) {
                 try {
-                    channel.b().a(5, TimeUnit.SECONDS);
+                    channel.shutdown().awaitTermination(5, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     Log.e(TAG, "Error shutting down the gRPC channel.", e);
                 }
@@ -122,32 +129,49 @@ public class SpeechServiceGoogle extends Service {
     }
 
 
-    private final io.grpc.b.b<StreamingRecognizeResponse> responseObserver = new io.grpc.b.b<StreamingRecognizeResponse>() {
+    private final StreamObserver<StreamingRecognizeResponse> responseObserver = new StreamObserver<StreamingRecognizeResponse>() {
+        @Override
+        public void onNext(StreamingRecognizeResponse response) {
+            Log.i(TAG, "API response: " + response);
+        }
 
         @Override
-        public void a() {
+        public void onError(Throwable t) {
+            Log.e(TAG, "API error.", t);
+            for (ErrorListener l : errorListeners) {
+                l.onError(10001, t.getMessage());
+            }
+        }
+
+        @Override
+        public void onCompleted() {
             Log.i(TAG, "API completed.");
         }
     };
 
-    private io.grpc.b.b<StreamingRecognizeRequest> requestObserver;
+    private StreamObserver<StreamingRecognizeRequest> requestObserver;
 
     /**
      * Closes the current request stream once. Later calls do nothing until a new stream is set.
      */
     public void endRequests() {
         if (requestObserver != null) {
-            requestObserver.a();
+            requestObserver.onCompleted();
             requestObserver = null;
         }
     }
 
 
-    private static class CredentialsInterceptor implements f {
+    private static class CredentialsInterceptor implements ClientInterceptor {
         private final Credentials credentials;
 
         CredentialsInterceptor(Credentials credentials) {
             this.credentials = credentials;
+        }
+
+        @Override
+        public <ReqT, RespT> ClientCall<ReqT, RespT> interceptCall(MethodDescriptor<ReqT, RespT> method, CallOptions callOptions, Channel next) {
+            return next.newCall(method, callOptions.withCallCredentials(MoreCallCredentials.from(credentials)));
         }
     }
 
@@ -205,14 +229,14 @@ public class SpeechServiceGoogle extends Service {
             // Cleared first so the next refreshToken can start a new fetch.
             tokenTask = null;
             // A stub is built even when token is null. That failure is reported separately below.
-            final t channel =
-                    new io.grpc.okhttp.c()
-                            .a("speech.googleapis.com", 443)
-                            .a(new u())
-                            .a(new SpeechServiceGoogle.CredentialsInterceptor(
+            final ManagedChannel channel =
+                    new OkHttpChannelProvider()
+                            .builderForAddress("speech.googleapis.com", 443)
+                            .nameResolverFactory(new DnsNameResolverProvider())
+                            .intercept(new SpeechServiceGoogle.CredentialsInterceptor(
                                     new GoogleCredentials(token).createScoped(scopes)))
-                            .c();
-            speechStub = k.a(channel);
+                            .build();
+            speechStub = SpeechGrpc.newStub(channel);
 
             // Skips both error reporting and scheduling when the service was destroyed meanwhile.
             if (mainHandler != null) {

@@ -2457,7 +2457,7 @@ public class ThingEditActivity extends SwipeBackActivity
             CheckBox tagCheck = (CheckBox) tagFlowLayout.getChildAt(i);
             Tag tagText = (Tag) tagCheck.getTag();
             // Boxes are matched by tag id, not by name, so a tag reached both by name and through
-            // expandTag still gets only one chip.
+            // collectTags still gets only one chip.
             if (tagText.getTagId().equals(tag.getTagId()))
                 return tagCheck;
         }

@@ -1,0 +1,17 @@
+# 语音命令：整句等于“=”左边的词时执行右边的命令（SemanticParse.SemanticCommandType）
+保存=save
+确定=ok
+好的=ok
+撤销=cancel
+取消=cancel
+关闭=close
+退出=close
+关闭语音=closeSpeech
+停止语音=closeSpeech
+标题=title
+标签=tag
+清空标题=cancelTitle
+取消时间=cancelTime
+取消提醒=cancelAlarm
+取消重复=cancelRepeat
+取消标签=cancelTag

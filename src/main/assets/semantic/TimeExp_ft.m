@@ -1,0 +1,17 @@
+# 語音命令：整句等於「=」左邊的詞時執行右邊的命令（SemanticParse.SemanticCommandType）
+保存=save
+確定=ok
+好的=ok
+撤銷=cancel
+取消=cancel
+關閉=close
+退出=close
+關閉語音=closeSpeech
+停止語音=closeSpeech
+標題=title
+標籤=tag
+清空標題=cancelTitle
+取消時間=cancelTime
+取消提醒=cancelAlarm
+取消重複=cancelRepeat
+取消標籤=cancelTag

@@ -1,0 +1,32 @@
+package com.dranozo.android.phone.app;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dranozo.sys.Database;
+import com.dranozo.sys.TagSys;
+
+import java.util.List;
+
+/**
+ * 首次设置时写入默认数据。
+ */
+public class DefaultDataInitializer {
+
+    /**
+     * Runs the statements in order on the signed-in account's database, all or none.
+     */
+    public void initData(Context context, List<String> sqlList) {
+        SQLiteDatabase db = Database.get();
+        db.beginTransaction();
+        try {
+            for (String sql : sqlList) {
+                db.execSQL(sql);
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        TagSys.reset();
+    }
+}
