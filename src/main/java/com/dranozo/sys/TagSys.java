@@ -17,8 +17,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The tag tree (tbTag) of the open database, kept in memory and rebuilt after each write or
  * account switch. The root is an invisible tag with id "0"; the system tags (all things, inbox,
- * overdue) are built here and sit outside the tree. Every write fires one TagChangeEvent, on the
- * writing thread. Also reads and writes the tbClientConfig values.
+ * overdue) are built here, stored nowhere, and head the top-level tags. Every write fires one
+ * TagChangeEvent, on the writing thread. Also reads and writes the tbClientConfig values.
  */
 public class TagSys {
 
@@ -137,6 +137,8 @@ public class TagSys {
         tree.systemTags.add(systemTag(Tag.ALL_TAG_ID, "All", Tag.TagType.AllThings));
         tree.systemTags.add(systemTag(Tag.INBOX_TAG_ID, "Inbox", Tag.TagType.Inbox));
         tree.systemTags.add(systemTag(Tag.OUTTIME_TAG_ID, "Overdue", Tag.TagType.OutTimeTodo));
+        // The trees show the system tags first among the top-level tags.
+        newRoot.getChilds().addAll(0, tree.systemTags);
         return tree;
     }
 
@@ -250,12 +252,12 @@ public class TagSys {
     }
 
     /**
-     * Adds all tags below parent to list, depth first; disabled tags (with what is below them)
-     * only with includeDisabled.
+     * Adds all tags below parent to list, depth first, without the system tags; disabled tags
+     * (with what is below them) only with includeDisabled.
      */
     public void loadChildTags(List<Tag> list, Tag parent, boolean includeDisabled) {
         for (Tag child : parent.getChilds()) {
-            if (includeDisabled || child.getStatus() != Tag.TagStatus.Disable) {
+            if (child.getTagType().value() > 100 && (includeDisabled || child.getStatus() != Tag.TagStatus.Disable)) {
                 list.add(child);
                 loadChildTags(list, child, includeDisabled);
             }
@@ -304,7 +306,12 @@ public class TagSys {
 
     private static List<Tag> siblings(String parentId) {
         Tag parent = getTag(parentId == null || parentId.isEmpty() ? "0" : parentId);
-        return parent == null ? null : parent.getChilds();
+        if (parent == null) {
+            return null;
+        }
+        List<Tag> siblings = new ArrayList<>(parent.getChilds());
+        siblings.removeAll(tree().systemTags);
+        return siblings;
     }
 
     private static boolean hasSiblingNamed(List<Tag> siblings, String name, String exceptId) {

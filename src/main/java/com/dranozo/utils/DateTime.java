@@ -116,6 +116,9 @@ public class DateTime {
     }
 
     public static String toDateTimeString(Calendar c) {
+        if (c == null) {
+            return "";
+        }
         return format(c, "yyyy-MM-dd HH:mm:ss");
     }
 
@@ -161,7 +164,7 @@ public class DateTime {
     }
 
     public static boolean isSameDay(Calendar a, Calendar b) {
-        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
+        return a != null && b != null && a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
                 && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 

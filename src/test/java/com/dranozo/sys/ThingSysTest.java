@@ -157,7 +157,7 @@ public class ThingSysTest {
         assertEquals(Arrays.asList("B", "B1"), titles(sys.getRecycleThings()));
         assertEquals(Arrays.asList(), listed(work, Thing.ThingStatus.Finish));
         sys.restoreThings(Collections.singletonList(b));
-        assertEquals(Arrays.asList(), sys.getRecycleThings());
+        assertEquals(Arrays.asList(), titles(sys.getRecycleThings()));
         assertEquals(Arrays.asList("B1"), titles(ThingSys.getChildThings(b.getThingId(), "", Thing.ThingStatus.All)));
 
         // Deleted for ever: the row and its tag links are gone.
@@ -170,7 +170,7 @@ public class ThingSysTest {
         // Clearing the bin deletes what is in it, with the thing below it.
         sys.toRecycle(Collections.singletonList(b), Thing.DoRange.One);
         assertTrue(sys.clearRecycle());
-        assertEquals(Arrays.asList(), sys.getRecycleThings());
+        assertEquals(Arrays.asList(), titles(sys.getRecycleThings()));
         assertNull(ThingSys.getThing(b.getThingId(), ""));
         assertNull(ThingSys.getThing(b1.getThingId(), ""));
         assertEquals(stored - 3, ThingSys.getThingCount(2));
@@ -189,8 +189,8 @@ public class ThingSysTest {
         Thing next = ThingSys.getThing(gym.getThingId(), "20240115");
         assertNotNull(next);
         assertEquals(Thing.ThingStatus.Todo, next.getStatus());
-        assertEquals(at("2024-01-15T09:00:00"), next.getDtStart());
-        assertEquals(at("2024-01-15T10:00:00"), next.getDtEnd());
+        assertEquals("2024-01-15T09:00:00", DateTime.format(next.getDtStart()));
+        assertEquals("2024-01-15T10:00:00", DateTime.format(next.getDtEnd()));
         assertEquals(Arrays.asList("Gym"), listed(work, Thing.ThingStatus.Todo));
 
         // Mondays and Fridays, three times: Mon 1st, Fri 5th, Mon 8th, then the series ends.
@@ -199,10 +199,10 @@ public class ThingSysTest {
         add(swim);
         sys.setCompleted(Collections.singletonList(swim), true);
         Thing second = ThingSys.getThing(swim.getThingId(), "20240105");
-        assertEquals(at("2024-01-05T07:00:00"), second.getDtStart());
+        assertEquals("2024-01-05T07:00:00", DateTime.format(second.getDtStart()));
         sys.setCompleted(Collections.singletonList(second), true);
         Thing third = ThingSys.getThing(swim.getThingId(), "20240108");
-        assertEquals(at("2024-01-08T07:00:00"), third.getDtStart());
+        assertEquals("2024-01-08T07:00:00", DateTime.format(third.getDtStart()));
         sys.setCompleted(Collections.singletonList(third), true);
         assertFalse(titles(sys.searchThings("", Thing.ThingStatus.Todo)).contains("Swim"));
     }

@@ -28,5 +28,8 @@ public class DefaultDataInitializer {
             db.endTransaction();
         }
         TagSys.reset();
+        // The rows went in past TagSys and ThingSys, so no change event told the open screens;
+        // they reload as after a sync that brought data.
+        Sync.broadcastStatus(Sync.SyncStatus.succeed, false);
     }
 }

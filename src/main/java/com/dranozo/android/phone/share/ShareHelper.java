@@ -83,11 +83,12 @@ public class ShareHelper {
     }
 
     /**
-     * A thing as plain text: its title, then its note unless titleOnly, then its sub-things if
-     * withChildren.
+     * A thing as plain text: its title with its time and tags, then its note unless titleOnly,
+     * then its sub-things if withChildren.
      */
     public void shareThingText(Context context, Thing thing, boolean withChildren, boolean titleOnly) {
         StringBuilder text = new StringBuilder(thing.getTitle());
+        appendTimeAndTags(context, text, thing);
         String remark = thing.getRemark();
         if (!titleOnly && remark != null && !remark.isEmpty()) {
             if (thing.isEncrypt())
@@ -123,17 +124,25 @@ public class ShareHelper {
             if (cc.isShareShowStatus())
                 text.append(thing.getStatus() == Thing.ThingStatus.Finish ? "☑ " : "☐ ");
             text.append(thing.getTitle());
-            if (cc.isShareShowTime()) {
-                String from = DateFormatUtils.format(context.getResources(), thing.getDtStart());
-                Calendar to = thing.getDtFinish() != null ? thing.getDtFinish() : thing.getDtEnd();
-                if (!from.isEmpty() || to != null)
-                    text.append("  ").append(from).append(to == null ? "" : "~" + DateFormatUtils.format(context.getResources(), to));
-            }
-            String tags = thing.getTags();
-            if (cc.isShareShowTag() && tags.length() > 2)
-                text.append("  #").append(tags.substring(1, tags.length() - 1));
+            appendTimeAndTags(context, text, thing);
         }
         return shareText(context, title, text.toString());
+    }
+
+    /**
+     * The thing's time as its list row shows it and its tags, as the share options say.
+     */
+    private void appendTimeAndTags(Context context, StringBuilder text, Thing thing) {
+        ConfigCenter cc = new ConfigCenter();
+        if (cc.isShareShowTime()) {
+            String from = DateFormatUtils.format(context.getResources(), thing.getDtStart()) + DateFormatUtils.formatTime(thing.getDtStart());
+            Calendar to = thing.getDtFinish() != null ? thing.getDtFinish() : thing.getDtEnd();
+            if (!from.isEmpty() || to != null)
+                text.append("  ").append(from).append(to == null ? "" : "~" + DateFormatUtils.format(context.getResources(), to));
+        }
+        String tags = thing.getTags();
+        if (cc.isShareShowTag() && tags.length() > 2)
+            text.append("  #").append(tags.substring(1, tags.length() - 1));
     }
 
     public boolean shareText(Context context, String title, String text) {

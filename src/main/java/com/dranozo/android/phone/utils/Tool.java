@@ -214,8 +214,9 @@ public class Tool {
         Matcher m_html2=p_html2.matcher(htmlStr);
         htmlStr=m_html2.replaceAll("");
 
-        // Runs after tags are gone, and trim then drops any leading or trailing CRLF.
-        htmlStr=htmlStr.replaceAll("&nbsp;"," ");
+        // Runs after tags are gone, and trim then drops any leading or trailing CRLF. The entities
+        // an editor writes into text are decoded, "&amp;" last.
+        htmlStr=htmlStr.replaceAll("&nbsp;"," ").replace("&lt;","<").replace("&gt;",">").replace("&amp;","&");
         return htmlStr.trim();
     }
     //endregion
