@@ -32,8 +32,9 @@ function reportState() {
 }
 
 function setHtml(html) {
+    // Not reported back: WebEditView keeps the HTML as set, which the editors compare with what
+    // they set (the remark's placeholder); innerHTML would come back rewritten.
     editor().innerHTML = html;
-    changed();
 }
 
 function focusEditor() {

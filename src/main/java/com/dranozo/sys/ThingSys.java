@@ -150,10 +150,15 @@ public class ThingSys {
     }
 
     /**
-     * The thing with its tags and alarms, recycled or not; null when there is none.
+     * The thing with its tags and alarms, recycled or not; null when there is none. An empty recur
+     * id of a repeating thing stands for its series (the editor's range All): its open occurrence,
+     * else its latest.
      */
     public static Thing getThing(String thingId, String recurId) {
         List<Thing> list = query(KEY, ORDER, thingId, recurId);
+        if (list.isEmpty() && recurId.isEmpty()) {
+            list = query("[ThingId]=? AND [RecurRule]<>''", "[Status], [DtStart] DESC", thingId);
+        }
         return list.isEmpty() ? null : list.get(0);
     }
 

@@ -24,8 +24,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -36,6 +38,15 @@ public class ViewsTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    /** Idles the main looper until the condition holds (a few seconds at most). */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 50 && !done.call(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
     }
 
     public static Intent next() {
@@ -99,7 +110,7 @@ public class ViewsTestSupport {
         for (int i = 0; i < list.getChildCount(); i++) {
             View view = list.getChildAt(i).findViewById(id);
             if (view != null && view.isShown()) {
-                texts.add(((TextView) view).getText().toString());
+                texts.add(((TextView) view).getText().toString().trim());
             }
         }
         return texts;

@@ -9,6 +9,8 @@ import android.os.Bundle;
 
 import com.dranozo.android.phone.thinglist.ThingListActivity;
 import com.dranozo.android.phone.utils.FileUtil;
+import com.dranozo.android.phone.widget.ListWidget;
+import com.dranozo.sys.ThingSys;
 
 /**
  * 应用：启动时读取设置、打开当前帐户的数据并完成启动任务；记录当前窗口和主窗口。
@@ -71,6 +73,13 @@ public class AThinkThingApp extends Application {
         config.initPrefs(this);
         new FileUtil().refreshUserData(this);
         config.initConfig(this);
+        // The list widgets on the home screen follow every change of the things.
+        ThingSys.addListener(new ThingSys.ThingChangeListener() {
+            @Override
+            public void onThingChanged(ThingSys.ThingChangeEvent event) {
+                ListWidget.updateAll(AThinkThingApp.this);
+            }
+        });
     }
 
     /**

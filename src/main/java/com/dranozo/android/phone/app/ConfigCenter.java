@@ -1441,7 +1441,7 @@ public class ConfigCenter {
     }
 
     public static boolean isAddInputMode() {
-        return prefs.getBoolean("AddInputMode", false);
+        return prefs.getBoolean("AddInputMode", true);
     }
 
     // 分享时显示的内容

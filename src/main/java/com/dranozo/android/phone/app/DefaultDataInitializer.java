@@ -1,6 +1,7 @@
 package com.dranozo.android.phone.app;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dranozo.sys.Database;
@@ -21,13 +22,19 @@ public class DefaultDataInitializer {
         db.beginTransaction();
         try {
             for (String sql : sqlList) {
-                db.execSQL(sql);
+                try {
+                    db.execSQL(sql);
+                } catch (SQLiteConstraintException e) {
+                    // A row the account already has (synced from another device) stays as it is.
+                }
             }
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
         TagSys.reset();
+        // The given SQL dates its rows before any sync, so the next sync sends all rows again.
+        ConfigCenter.prefs.edit().remove("LastSyncTime").commit();
         // The rows went in past TagSys and ThingSys, so no change event told the open screens;
         // they reload as after a sync that brought data.
         Sync.broadcastStatus(Sync.SyncStatus.succeed, false);

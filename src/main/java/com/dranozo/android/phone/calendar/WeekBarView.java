@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.dranozo.android.phone.R;
+import com.dranozo.utils.DateTime;
 
 /**
  * 星期的控件。
@@ -99,12 +100,13 @@ public class WeekBarView extends View {
         // Drawing assumes the array holds seven labels, one per column.
         for (int i = 0; i < weekDays.length; i++) {
             // Centers each label horizontally within its column.
-            int x = weekContentWidth * i + (weekContentWidth - (int) paint.measureText(weekDays[i])) / 2;
+            String weekDay = weekDays[(i + DateTime.getFirstDayOfWeek().value()) % weekDays.length];
+            int x = weekContentWidth * i + (weekContentWidth - (int) paint.measureText(weekDay)) / 2;
             // ascent is negative and descent positive, so this centers the glyphs vertically:
             // ascent -20 and descent 5 place the baseline at height/2 + 7.5.
             int y = (int) (height / 2 - (paint.ascent() + paint.descent()) / 2f);
 
-            canvas.drawText(weekDays[i], x, y, paint);
+            canvas.drawText(weekDay, x, y, paint);
         }
     }
 }

@@ -635,6 +635,7 @@ public class TagExpressFragment extends Fragment
             }
         }
         this.express = sb.toString();
+        new Exception("REFRESH " + this.express + " " + expressLayout.getChildCount()).printStackTrace(System.out);
         expressEdit.setText(this.express);
     }
 

@@ -489,7 +489,9 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
                     getActivity().runOnUiThread(new Runnable(){
                         @Override
                         public void run() {
-                            saveAndRefresh();
+                            // The fragment may have been detached while this waited.
+                            if (getActivity() != null)
+                                saveAndRefresh();
                         }
                     });
                 }

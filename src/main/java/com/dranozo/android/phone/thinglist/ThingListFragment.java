@@ -357,7 +357,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onSpeechClick(View view, int position) {
-                onSpeechClick(view, position);
+                ThingListFragment.this.onSpeechClick(view, position);
             }
 
             @Override

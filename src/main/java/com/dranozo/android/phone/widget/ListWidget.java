@@ -3,6 +3,7 @@ package com.dranozo.android.phone.widget;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -34,6 +35,16 @@ public class ListWidget extends AppWidgetProvider {
     public void onDeleted(Context context, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
             new ListWidgetParamDao().deleteParam(appWidgetId);
+        }
+    }
+
+    /**
+     * Redraws every list widget on the home screen; the app calls it when the things change.
+     */
+    public static void updateAll(Context context) {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        for (int appWidgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, ListWidget.class))) {
+            updateWidget(context, appWidgetManager, appWidgetId);
         }
     }
 

@@ -17,6 +17,7 @@ import com.dranozo.android.phone.calendar.WeekBarView;
 import com.dranozo.android.phone.thinglist.ThingListFragment;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
+import com.dranozo.utils.DateTime;
 
 import java.util.Calendar;
 
@@ -124,7 +125,7 @@ public class ScheduleLayout extends LinearLayout {
         first.set(Calendar.MINUTE, 0);
         first.set(Calendar.SECOND, 0);
         first.set(Calendar.MILLISECOND, 0);
-        first.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - first.get(Calendar.DAY_OF_WEEK));
+        first.add(Calendar.DAY_OF_MONTH, -((first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY - DateTime.getFirstDayOfWeek().value() + 7) % 7));
         Calendar last = (Calendar) first.clone();
         last.add(Calendar.DAY_OF_MONTH, cells.length);
 
