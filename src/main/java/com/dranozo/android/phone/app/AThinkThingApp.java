@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 
+import com.dranozo.android.phone.speech.Speech;
 import com.dranozo.android.phone.thinglist.ThingListActivity;
 import com.dranozo.android.phone.utils.FileUtil;
 import com.dranozo.android.phone.widget.ListWidget;
@@ -73,6 +74,8 @@ public class AThinkThingApp extends Application {
         config.initPrefs(this);
         new FileUtil().refreshUserData(this);
         config.initConfig(this);
+        // The recordings' folder, which the lists and settings read before any recogniser exists.
+        //Speech.initPaths(this);
         // The list widgets on the home screen follow every change of the things.
         ThingSys.addListener(new ThingSys.ThingChangeListener() {
             @Override

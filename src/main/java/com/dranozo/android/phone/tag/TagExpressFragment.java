@@ -635,7 +635,6 @@ public class TagExpressFragment extends Fragment
             }
         }
         this.express = sb.toString();
-        new Exception("REFRESH " + this.express + " " + expressLayout.getChildCount()).printStackTrace(System.out);
         expressEdit.setText(this.express);
     }
 

@@ -66,6 +66,16 @@ public class ThingListGroupActivity extends BaseActivity implements ThingListGro
     }
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // A new list fragment loads once it is given its list (its view exists by now); a
+        // restored one reloads itself.
+        if (savedInstanceState == null) {
+            listFragment.reloadWithParams(listParam, orderParam, disStatus);
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("listParam", listParam.toString());
