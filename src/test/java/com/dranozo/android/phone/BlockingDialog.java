@@ -20,11 +20,16 @@ import java.lang.reflect.Field;
  */
 public final class BlockingDialog {
 
-    public static void answer(final int button, Runnable action) {
+    /**
+     * Runs the action, answering the dialog it opens with the button; returns that dialog.
+     */
+    public static AlertDialog answer(final int button, Runnable action) {
+        final AlertDialog[] shown = new AlertDialog[1];
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+                shown[0] = (AlertDialog) ShadowDialog.getLatestDialog();
+                shown[0].getButton(button).performClick();
             }
         });
         final Object service = get(Shadow.extract(Looper.getMainLooper()), "looperControlService");
@@ -59,6 +64,7 @@ public final class BlockingDialog {
             ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
             Thread.interrupted();
         }
+        return shown[0];
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

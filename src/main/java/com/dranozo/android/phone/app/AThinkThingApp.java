@@ -75,7 +75,7 @@ public class AThinkThingApp extends Application {
         new FileUtil().refreshUserData(this);
         config.initConfig(this);
         // The recordings' folder, which the lists and settings read before any recogniser exists.
-        //Speech.initPaths(this);
+        Speech.initPaths(this);
         // The list widgets on the home screen follow every change of the things.
         ThingSys.addListener(new ThingSys.ThingChangeListener() {
             @Override

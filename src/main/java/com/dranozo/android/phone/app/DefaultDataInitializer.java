@@ -15,7 +15,8 @@ import java.util.List;
 public class DefaultDataInitializer {
 
     /**
-     * Runs the statements in order on the signed-in account's database, all or none.
+     * Runs the statements in order on the signed-in account's database, all or none; a row it
+     * already has is kept.
      */
     public void initData(Context context, List<String> sqlList) {
         SQLiteDatabase db = Database.get();

@@ -1135,14 +1135,19 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                 // The store is updated before the local list. A result of -4 (parent/child
                 // conflict) or -1 (failure) reloads the list so the dragged row goes back. Any
                 // other result moves the row in the provider and then tells the adapter.
+                // The row is moved in the provider below, so the reload the store's change
+                // event would start (and race with that move) is skipped.
+                refreshOnChange = false;
                 switch (new ThingSys().moveThing(fromThing, toThing, isLast)) {
                     case -4:
                         //父子级关系.
+                        refreshOnChange = true;
                         refreshIfChanged();
                         Toast.makeText(getContext(), getString(R.string.parentIsChilds), Toast.LENGTH_LONG).show();
                         break;
                     case -1:
                         //移动失败
+                        refreshOnChange = true;
                         refreshIfChanged();
                         Toast.makeText(getContext(), getString(R.string.save) + getString(R.string.fail), Toast.LENGTH_SHORT).show();
                         break;
@@ -2509,15 +2514,16 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         repeatItemStatus = dataProvider.getCollapsedKeys();
         childItemStatus = dataProvider.getExpandedKeys();
 
+        // The bottom menu reads the rows before the load starts replacing them on its own thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            loadThingsAsync(false);
             showBottomMenu(0);
+            loadThingsAsync(false);
         } else {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    loadThingsAsync(false);
                     showBottomMenu(0);
+                    loadThingsAsync(false);
                 }
             });
         }
