@@ -60,7 +60,7 @@ public class BuyTest {
 
     @Before
     public void startServer() throws Exception {
-        // Screens of earlier tests are never destroyed: their listeners go.
+        // Screens of other tests are never destroyed: their listeners go, before and after.
         Sync.listeners.clear();
         Sync.resetState();
         server = new StubServer();
@@ -69,6 +69,7 @@ public class BuyTest {
     @After
     public void stopServer() {
         server.stop();
+        Sync.listeners.clear();
     }
 
     @Test
