@@ -13,6 +13,8 @@ import com.dranozo.android.phone.account.LoginActivity;
 import com.dranozo.android.phone.thinglist.ThingListActivity;
 import com.dranozo.entity.Tag;
 import com.dranozo.entity.Thing;
+import com.dranozo.android.phone.app.Sync;
+import com.dranozo.sys.TagGroupSys;
 import com.dranozo.sys.TagSys;
 import com.dranozo.sys.ThingSys;
 
@@ -62,6 +64,7 @@ public class ViewsTestSupport {
 
     /** First start, the trial from the login screen, the first-run setup with the "work" tags: the main screen. */
     public static ThingListActivity start() {
+        forgetOldScreens();
         Robolectric.buildActivity(ThingListActivity.class).setup();
         next();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -75,6 +78,20 @@ public class ViewsTestSupport {
         init.findViewById(R.id.btn_ok).performClick();
         idle();
         return main;
+    }
+
+    /** Screens of earlier tests are never destroyed: their static listeners go before a new start. */
+    public static void forgetOldScreens() {
+        Sync.listeners.clear();
+        try {
+            for (Class<?> sys : new Class<?>[]{ThingSys.class, TagSys.class, TagGroupSys.class}) {
+                java.lang.reflect.Field field = sys.getDeclaredField("listeners");
+                field.setAccessible(true);
+                ((List<?>) field.get(null)).removeIf(l -> l instanceof android.support.v4.app.Fragment || l instanceof Activity);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Clicks an item of the main screen's "More" sheet and returns the screen it starts, if any. */

@@ -50,7 +50,7 @@ public class ThingListDataProvider {
      * Dir show tags; every other type shows things. An unknown tag returns without changing the
      * current source.
      */
-    public void load(ThingListParam listParam, ThingListOrderParam orderParam, Thing.ThingStatus status, StringBuilder outInfo) throws Exception {
+    public synchronized void load(ThingListParam listParam, ThingListOrderParam orderParam, Thing.ThingStatus status, StringBuilder outInfo) throws Exception {
         this.listParam = listParam;
         this.status = status;
         this.outline = listParam.isOutline();
@@ -400,7 +400,7 @@ public class ThingListDataProvider {
     }
 
     // 收集展开的父项
-    public ArrayList<String> getExpandedKeys() {
+    public synchronized ArrayList<String> getExpandedKeys() {
         // Keys have the form factor&thingId&recurId&level. The restore methods split on '&', so
         // these fields are expected to hold no '&'.
         ArrayList<String> keys = new ArrayList<>();
@@ -421,7 +421,7 @@ public class ThingListDataProvider {
      * Keys saved for a different list factor are skipped. The saved level is passed as the depth
      * for the re-expanded children. A source must already be loaded.
      */
-    public void restoreExpandedKeys(List<String> keys) {
+    public synchronized void restoreExpandedKeys(List<String> keys) {
         if (keys == null || keys.size() < 1 || source.itemStore == null)
             return;
 
@@ -551,7 +551,7 @@ public class ThingListDataProvider {
     /**
      * Collects group heads whose group is open, in the same key format as getExpandedKeys.
      */
-    public ArrayList<String> getCollapsedKeys() {
+    public synchronized ArrayList<String> getCollapsedKeys() {
         ArrayList<String> keys = new ArrayList<>();
         if (source == null || source.itemStore == null) {
             return keys;
@@ -567,7 +567,7 @@ public class ThingListDataProvider {
         return keys;
     }
 
-    public void restoreCollapsedKeys(List<String> keys) {
+    public synchronized void restoreCollapsedKeys(List<String> keys) {
         if (keys == null || keys.size() < 1 || source.itemStore == null)
             return;
 
@@ -671,7 +671,7 @@ public class ThingListDataProvider {
         return uniqueSelectedItems;
     }
 
-    public int getSelectedCount() {
+    public synchronized int getSelectedCount() {
         int count = 0;
         if (source == null || source.tagMode) {
             return count;
@@ -684,7 +684,7 @@ public class ThingListDataProvider {
         return count;
     }
 
-    public void clearSelection() {
+    public synchronized void clearSelection() {
         if (source.tagMode) {
             return;
         }
