@@ -422,10 +422,7 @@ public class TagSys {
         db.beginTransaction();
         try {
             for (Tag t : subtree) {
-                String[] id = new String[]{t.getTagId()};
-                db.delete("tbTagThing", "[TagId]=?", id);
-                db.delete("tbTagLinkTagGroup", "[TagId]=?", id);
-                db.delete("tbTag", "[TagId]=?", id);
+                deleteTagRows(db, t.getTagId());
             }
             db.setTransactionSuccessful();
         } finally {
@@ -434,6 +431,16 @@ public class TagSys {
         reset();
         fire(TagChangeType.del, tag);
         return true;
+    }
+
+    /**
+     * Deletes the tag's row and its links to things and groups, in the caller's transaction.
+     */
+    private static void deleteTagRows(SQLiteDatabase db, String tagId) {
+        String[] id = new String[]{tagId};
+        db.delete("tbTagThing", "[TagId]=?", id);
+        db.delete("tbTagLinkTagGroup", "[TagId]=?", id);
+        db.delete("tbTag", "[TagId]=?", id);
     }
 
     /**
@@ -483,10 +490,7 @@ public class TagSys {
             db.execSQL("INSERT OR IGNORE INTO [tbTagLinkTagGroup] ([GroupId], [TagId], [SortNumber], [State], [LastModify], [CreateTime])"
                     + " SELECT [GroupId], ?, [SortNumber], [State], ?, [CreateTime] FROM [tbTagLinkTagGroup] WHERE [TagId]=?", ids);
             db.execSQL("UPDATE [tbTag] SET [ParentId]=?, [LastModify]=? WHERE [ParentId]=?", ids);
-            String[] id = new String[]{source.getTagId()};
-            db.delete("tbTagThing", "[TagId]=?", id);
-            db.delete("tbTagLinkTagGroup", "[TagId]=?", id);
-            db.delete("tbTag", "[TagId]=?", id);
+            deleteTagRows(db, source.getTagId());
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();

@@ -564,12 +564,7 @@ public class ThingSys {
             for (int i = 0; i < siblings.size(); i++) {
                 Thing t = siblings.get(i);
                 if (t.getChildSortNumber() != i || t == from) {
-                    ContentValues v = new ContentValues();
-                    v.put("ChildSortNumber", i);
-                    v.put("ParentId", to.getParentId());
-                    v.put("ParentRId", to.getParentRId());
-                    v.put("LastModify", now);
-                    db.update("tbThing", v, KEY, new String[]{t.getThingId(), t.getRecurId()});
+                    placeChild(db, t, to.getParentId(), to.getParentRId(), i, now);
                 }
             }
             db.setTransactionSuccessful();
@@ -688,12 +683,7 @@ public class ThingSys {
         db.beginTransaction();
         try {
             for (Thing t : things) {
-                ContentValues v = new ContentValues();
-                v.put("ParentId", parentId);
-                v.put("ParentRId", parentRId);
-                v.put("ChildSortNumber", number++);
-                v.put("LastModify", now);
-                db.update("tbThing", v, KEY, new String[]{t.getThingId(), t.getRecurId()});
+                placeChild(db, t, parentId, parentRId, number++, now);
             }
             db.setTransactionSuccessful();
         } finally {
@@ -701,6 +691,19 @@ public class ThingSys {
         }
         fire(ThingChangeType.setParent);
         return true;
+    }
+
+    /**
+     * Stores the thing under the parent ("" = top level) at the sort number, in the caller's
+     * transaction.
+     */
+    private static void placeChild(SQLiteDatabase db, Thing t, String parentId, String parentRId, int sortNumber, String now) {
+        ContentValues v = new ContentValues();
+        v.put("ParentId", parentId);
+        v.put("ParentRId", parentRId);
+        v.put("ChildSortNumber", sortNumber);
+        v.put("LastModify", now);
+        db.update("tbThing", v, KEY, new String[]{t.getThingId(), t.getRecurId()});
     }
 
     /**

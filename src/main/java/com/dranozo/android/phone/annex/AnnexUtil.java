@@ -13,6 +13,7 @@ import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.Database;
 import com.dranozo.utils.Crypter;
+import com.dranozo.utils.HttpHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -226,10 +227,7 @@ public class AnnexUtil {
                 ByteArrayOutputStream text = new ByteArrayOutputStream();
                 InputStream in = new FileInputStream(source);
                 try {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0)
-                        text.write(buffer, 0, n);
+                    HttpHelper.copy(in, text);
                 } finally {
                     in.close();
                 }
@@ -254,10 +252,7 @@ public class AnnexUtil {
     private static void writeFile(File file, InputStream in) throws IOException {
         OutputStream out = new FileOutputStream(file);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-                out.write(buffer, 0, n);
+            HttpHelper.copy(in, out);
         } finally {
             out.close();
         }

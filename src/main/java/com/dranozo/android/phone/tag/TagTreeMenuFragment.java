@@ -43,6 +43,7 @@ import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -613,6 +614,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
         private long nextId = 0;
         private boolean hideDisabled = true;
         private List<TagTreeItemData> items = new LinkedList<>();
+        private Map<String, Integer> todoSums;
 
         public TagTreeDataModel(){
             reload();
@@ -629,6 +631,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
 
             addGroupItems(expandedTags);
             addSearchItems(expandedTags);
+            todoSums = new TagSys().getTodoSums();
             addTagItems(TagSys.getRootTag(), expandedTags);
 
             // Air item
@@ -719,6 +722,9 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
                 }
 
                 boolean expanded = containsTagId(expandedTags, tag.getTagId());
+                // A tag newer than the sums (a sync wrote it meanwhile) counts 0 until the next refresh.
+                Integer sum = todoSums.get(tag.getTagId());
+                tag.setTodoThingsSum(sum == null ? 0 : sum);
                 // Child detection uses the same disabled-tag setting as the filter above, so a tag
                 // whose only children are hidden has no expander.
                 TagTreeItemData item = new TagTreeItemData(nextId++, tag, expanded, tag.hasChild(!hideDisabled), tag.getTagType() != Tag.TagType.Dir, 0, emTagTreeItemType.Tag);

@@ -2,12 +2,10 @@ package com.dranozo.android.phone.thing;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.support.v7.app.AlertDialog;
 
 import com.dranozo.android.phone.R;
+import com.dranozo.android.phone.utils.ConfirmDialogUtil;
 import com.dranozo.entity.Thing;
 
 /**
@@ -24,13 +22,7 @@ public class RecurRangeDialog {
      */
     public static Thing.DoRange selectDoRange(Activity activity, String title, boolean isEdit) {
         final Thing.DoRange[] result = {Thing.DoRange.One};
-        final Handler handler = new Handler(Looper.myLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                throw new DialogClosed();
-            }
-        };
-        new AlertDialog.Builder(activity)
+        ConfirmDialogUtil.showAndWait(new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(isEdit ? R.string.recurRangeEdit : R.string.recurRangeRecycle)
                 .setPositiveButton(R.string.recurRangeAll, new DialogInterface.OnClickListener() {
@@ -40,22 +32,7 @@ public class RecurRangeDialog {
                     }
                 })
                 .setNegativeButton(R.string.recurRangeOne, null)
-                .setCancelable(false)
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        handler.sendMessage(handler.obtainMessage());
-                    }
-                })
-                .show();
-        try {
-            Looper.loop();
-        } catch (DialogClosed e) {
-            // The dialog is closed; result holds the answer.
-        }
+                .setCancelable(false));
         return result[0];
-    }
-
-    private static class DialogClosed extends RuntimeException {
     }
 }

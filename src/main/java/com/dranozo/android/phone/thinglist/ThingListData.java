@@ -504,15 +504,7 @@ public class ThingListData {
      * Keys "tagId&thingId&recurId&indent" of the open recurrence groups.
      */
     public ArrayList<String> getRepeatItemStatus() {
-        ArrayList<String> keys = new ArrayList<>();
-        for (GroupItem group : groups) {
-            for (ThingItem item : group.data.items) {
-                if (item.isGroupHead() && item.isGroupExpanded()) {
-                    keys.add(group.getTagId() + '&' + item.getThingId() + '&' + item.getRecurId() + '&' + item.getIndent());
-                }
-            }
-        }
-        return keys;
+        return openKeys(true);
     }
 
     public void setRepeatItemStatus(ArrayList<String> keys) {
@@ -529,15 +521,7 @@ public class ThingListData {
      * Keys "tagId&thingId&recurId&indent" of the parents showing their children.
      */
     public ArrayList<String> getChildItemStatus() {
-        ArrayList<String> keys = new ArrayList<>();
-        for (GroupItem group : groups) {
-            for (ThingItem item : group.data.items) {
-                if (item.hasChildren() && item.isExpanded()) {
-                    keys.add(group.getTagId() + '&' + item.getThingId() + '&' + item.getRecurId() + '&' + item.getIndent());
-                }
-            }
-        }
-        return keys;
+        return openKeys(false);
     }
 
     /**
@@ -552,6 +536,21 @@ public class ThingListData {
                 toggleChildren(data, item, Integer.parseInt(key[3]), true);
             }
         }
+    }
+
+    /**
+     * The keys of the open recurrence groups (repeats) or of the parents showing their children.
+     */
+    private ArrayList<String> openKeys(boolean repeats) {
+        ArrayList<String> keys = new ArrayList<>();
+        for (GroupItem group : groups) {
+            for (ThingItem item : group.data.items) {
+                if (repeats ? item.isGroupHead() && item.isGroupExpanded() : item.hasChildren() && item.isExpanded()) {
+                    keys.add(group.getTagId() + '&' + item.getThingId() + '&' + item.getRecurId() + '&' + item.getIndent());
+                }
+            }
+        }
+        return keys;
     }
 
     private List<String[]> splitKeys(List<String> keys) {

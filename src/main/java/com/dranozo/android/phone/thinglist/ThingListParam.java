@@ -201,14 +201,9 @@ public class ThingListParam implements Serializable, Cloneable {
                     name = "Alarm";
                     break;
                 case Childs:
-                    String[] split = this.factor.split(",");
-                    if (split.length < 2)
-                        return "";
-                    Thing ct = new ThingSys().getThing(split[0], split[1]);
-                    name = ct == null ? "" : ct.getTitle();
-                    break;
                 case MyGoal:
-                    name = context.getString(R.string.goal);
+                    // These have no shorter name.
+                    name = getLongName(context);
                     break;
             }
         } catch (Exception e) {

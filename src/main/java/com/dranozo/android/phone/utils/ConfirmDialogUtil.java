@@ -21,33 +21,39 @@ public class ConfirmDialogUtil {
      */
     public static boolean confirm(Activity activity, String title, String message) {
         final boolean[] result = new boolean[1];
-        final Handler handler = new Handler(Looper.myLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                throw new DialogClosed();
-            }
-        };
-        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+        showAndWait(new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result[0] = true;
                     }
                 })
-                .setNegativeButton(R.string.cancel, null)
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
-                    @Override
-                    public void onDismiss(DialogInterface dialog) {
-                        handler.sendMessage(handler.obtainMessage());
-                    }
-                })
-                .show();
+                .setNegativeButton(R.string.cancel, null));
+        return result[0];
+    }
+
+    /**
+     * Shows the dialog and returns only once it is closed (also used by RecurRangeDialog); the
+     * builder's buttons record the answer.
+     */
+    public static void showAndWait(AlertDialog.Builder builder) {
+        final Handler handler = new Handler(Looper.myLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                throw new DialogClosed();
+            }
+        };
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                handler.sendMessage(handler.obtainMessage());
+            }
+        }).show();
         try {
             Looper.loop();
         } catch (DialogClosed e) {
-            // The dialog is closed; result holds the answer.
+            // The dialog is closed; the buttons have recorded the answer.
         }
-        return result[0];
     }
 
     private static class DialogClosed extends RuntimeException {

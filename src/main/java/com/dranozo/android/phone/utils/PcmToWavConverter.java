@@ -3,6 +3,8 @@ package com.dranozo.android.phone.utils;
 import android.media.AudioFormat;
 import android.util.Log;
 
+import com.dranozo.utils.HttpHelper;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,11 +49,7 @@ public class PcmToWavConverter {
             out.writeShort(Short.reverseBytes((short) bitsPerSample));
             out.writeBytes("data");
             out.writeInt(Integer.reverseBytes(dataLength));
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            HttpHelper.copy(in, out);
         } catch (IOException e) {
             Log.e("PcmToWavConverter", "convert: " + e.getMessage());
         }
