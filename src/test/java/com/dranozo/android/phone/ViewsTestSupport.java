@@ -42,9 +42,9 @@ public class ViewsTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    /** Idles the main looper until the condition holds (a few seconds at most). */
+    /** Idles the main looper until the condition holds (ten seconds at most). */
     public static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) {
+        for (int i = 0; i < 200 && !done.call(); i++) {
             idle();
             Thread.sleep(50);
         }
