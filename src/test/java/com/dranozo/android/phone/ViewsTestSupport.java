@@ -80,9 +80,15 @@ public class ViewsTestSupport {
         return main;
     }
 
-    /** Screens of earlier tests are never destroyed: their static listeners go before a new start. */
+    /**
+     * Screens of earlier tests are never destroyed: their static listeners go before a new start,
+     * with a sync that a change of theirs queued.
+     */
     public static void forgetOldScreens() {
         Sync.listeners.clear();
+        if (Sync.getInstance().timer != null)
+            Sync.getInstance().timer.cancel();
+        Sync.timerScheduled = false;
         try {
             for (Class<?> sys : new Class<?>[]{ThingSys.class, TagSys.class, TagGroupSys.class}) {
                 java.lang.reflect.Field field = sys.getDeclaredField("listeners");

@@ -76,11 +76,13 @@ public class AThinkThingApp extends Application {
         config.initConfig(this);
         // The recordings' folder, which the lists and settings read before any recogniser exists.
         Speech.initPaths(this);
-        // The list widgets on the home screen follow every change of the things.
+        // The list widgets on the home screen follow every change of the things, and a signed-in
+        // account sends it to the server shortly after.
         ThingSys.addListener(new ThingSys.ThingChangeListener() {
             @Override
             public void onThingChanged(ThingSys.ThingChangeEvent event) {
                 ListWidget.updateAll(AThinkThingApp.this);
+                Sync.getInstance().scheduleSyncIfAllowed(AThinkThingApp.this, false);
             }
         });
     }

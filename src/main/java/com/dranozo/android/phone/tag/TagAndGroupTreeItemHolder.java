@@ -140,7 +140,7 @@ public class TagAndGroupTreeItemHolder extends TreeNode.BaseNodeViewHolder<TagAn
     public void setText(int todoThingSum) {
         int textColor = mColorText;
 
-        // tagType stays null for "AttCommon" and for groups; the count check below relies on that.
+        // tagType stays null for "AttCommon", groups and things; the count check below relies on that.
         String title="";
         Tag.TagType tagType=null;
 
@@ -184,9 +184,9 @@ public class TagAndGroupTreeItemHolder extends TreeNode.BaseNodeViewHolder<TagAn
                     title= mNodeData.groupValue.getName();
                 }
                 break;
-            default:
-                // Thing nodes return here, so their text is never set.
-                return;
+            case thing:
+                title = mNodeData.thingValue.getTitle();
+                break;
         }
 
         final SpannableStringBuilder sb = new SpannableStringBuilder(title);

@@ -16,8 +16,10 @@ import android.widget.TextView;
 
 import com.dranozo.android.phone.R;
 import com.dranozo.android.phone.StubServer;
+import com.dranozo.android.phone.ViewsTestSupport;
 import com.dranozo.android.phone.app.ConfigCenter;
 import com.dranozo.android.phone.app.Sync;
+import com.dranozo.android.phone.set.SettingActivity;
 import com.dranozo.android.phone.thinglist.ThingListActivity;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.TagSys;
@@ -70,7 +72,7 @@ public class AccountTest {
         // The app's statics outlive a test in Robolectric: no sync left running, no listener of
         // screens of other tests.
         Sync.resetState();
-        Sync.listeners.clear();
+        ViewsTestSupport.forgetOldScreens();
         if (server == null)
             server = new StubServer();
         ConfigCenter.setServerUrl(server.url);
@@ -80,6 +82,7 @@ public class AccountTest {
     public void closeScreens() {
         for (ActivityController<?> c : started)
             c.pause().stop().destroy();
+        ViewsTestSupport.forgetOldScreens();
     }
 
     @AfterClass
@@ -183,6 +186,29 @@ public class AccountTest {
         assertEquals(count + 1, ThingSys.getThingCount(Thing.ThingStatus.All.value()));
     }
 
+    @Test
+    public void changeReachesTheServerWithoutARefresh() throws Exception {
+        Activity main = register("queued@sync.example", "pw5");
+        File stored = new File(server.dataDir, "users/queued%40sync.example/sync.json");
+        // The syncs that registration and the first-run setup start are over before the change.
+        waitFor(stored::isFile);
+        waitForSync();
+        quickAdd(main, "Queued thing");
+        waitFor(() -> stored.isFile() && new String(Files.readAllBytes(stored.toPath())).contains("Queued thing"));
+    }
+
+    @Test
+    public void autoLoginOffAsksForThePasswordAtStart() throws Exception {
+        Activity main = register("auto@login.example", "pw6");
+        build(more((ThingListActivity) main, R.id.toolMenu_set), SettingActivity.class).findViewById(R.id.switch_autoLogin).performClick();
+        assertTrue(launchMain().isFinishing());
+        Activity login = start(LoginActivity.class);
+        assertEquals("auto@login.example", text(login, R.id.et_email));
+        type(login, R.id.et_pw, "pw6");
+        login.findViewById(R.id.btn_login).performClick();
+        assertFalse(start(ThingListActivity.class).isFinishing());
+    }
+
     // ---- helpers ----
 
     /**
@@ -216,11 +242,15 @@ public class AccountTest {
      * The launcher's activity, which sends a new user to the intro: returns the intro.
      */
     private Activity launch() throws Exception {
+        assertTrue(launchMain().isFinishing());
+        return start(InitIntroActivity.class);
+    }
+
+    private Activity launchMain() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), ThingListActivity.class);
         started.add(Robolectric.buildActivity(ThingListActivity.class, launcher).setup());
-        assertTrue(started.get(started.size() - 1).get().isFinishing());
-        return start(InitIntroActivity.class);
+        return started.get(started.size() - 1).get();
     }
 
     /**
@@ -278,11 +308,12 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
+    /**
+     * Waits for the app's own flag: the data and attachment engines are idle while the account is
+     * verified.
+     */
     private static void waitForSync() throws Exception {
-        waitFor(() -> {
-            Sync.checkStatus();
-            return !Sync.isSyncing();
-        });
+        waitFor(() -> !Sync.isSyncing());
     }
 
     private static void idle() {

@@ -5,11 +5,14 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dranozo.android.phone.R;
 import com.dranozo.entity.TagOfGroup;
+import com.dranozo.entity.Thing;
 import com.dranozo.sys.TagGroupSys;
+import com.dranozo.sys.ThingSys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,36 @@ public class GroupViewTest {
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+    }
+
+    /** The row of the drawer's tree whose name reads text, or null. */
+    private static View node(View view, String text) {
+        if (view.getId() == R.id.node_name && ((TextView) view).getText().toString().equals(text))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = node(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void drawerTreeListsTheGoalsUnderTheGoalRow() throws Exception {
+        start();
+        Thing goal = new Thing();
+        goal.setTitle("Learn piano");
+        goal.setIsOutline(true);
+        assertEquals(0, new ThingSys().addThing(goal));
+        ThingListGroupActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), ThingListGroupActivity.class)
+                .putExtra("listParam", "type=TagGroup;factor=myToday;"));
+        View tree = activity.findViewById(R.id.tagTree);
+        View row = node(tree, activity.getString(R.string.goal));
+        while (!row.hasOnClickListeners())
+            row = (View) row.getParent();
+        row.performClick();
+        idle();
+        assertNotNull(node(tree, "Learn piano"));
     }
 
     @Test

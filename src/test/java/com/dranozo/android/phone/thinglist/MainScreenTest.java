@@ -12,10 +12,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dranozo.android.phone.R;
+import com.dranozo.android.phone.ViewsTestSupport;
 import com.dranozo.android.phone.account.InitIntroActivity;
 import com.dranozo.android.phone.account.InitSetActivity;
 import com.dranozo.android.phone.account.LoginActivity;
 import com.dranozo.android.phone.app.ConfigCenter;
+import com.dranozo.android.phone.app.Sync;
 import com.dranozo.android.phone.thing.ThingEditActivity;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
@@ -57,6 +59,7 @@ public class MainScreenTest {
 
     @Before
     public void firstRun() {
+        ViewsTestSupport.forgetOldScreens();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), ThingListActivity.class);
         assertTrue(Robolectric.buildActivity(ThingListActivity.class, launcher).setup().get().isFinishing());
@@ -103,6 +106,8 @@ public class MainScreenTest {
         waitFor(() -> titles().contains("Buy milk"));
         assertTrue(titles().contains("Buy milk"));
         assertEquals("", input.getText().toString());
+        // A trial account does not sync: its change queues nothing for the server.
+        assertFalse(Sync.timerScheduled);
 
         // Blank input saves nothing; the button then offers speech in the editor instead.
         input.setText("   ");
