@@ -80,6 +80,9 @@ public class AlarmSetFragment extends DialogFragment implements View.OnClickList
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (itemContainer != null) {
+            collectTriggers();
+        }
         outState.putString("alarmStr", alarmData);
     }
 
