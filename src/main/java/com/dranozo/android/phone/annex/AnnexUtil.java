@@ -187,7 +187,8 @@ public class AnnexUtil {
                     try {
                         remark = new Crypter().decrypt(remark, Crypter.getKey());
                     } catch (Exception e) {
-                        // Kept as it is; its files are then treated as unused.
+                        // Its file names cannot be read, so no file is deleted this time.
+                        return;
                     }
                 }
                 remarks.append(remark);

@@ -2,11 +2,13 @@ package com.dranozo.android.phone.thinglist;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.util.Base64;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dranozo.android.phone.R;
+import com.dranozo.android.phone.annex.AnnexUtil;
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 import static com.dranozo.android.phone.ViewsTestSupport.*;
@@ -54,10 +57,21 @@ public class RecycleBinTest {
         assertFalse(ThingSys.getThing(keep.getThingId(), "").isDel());
         assertTrue(ThingSys.getThing(gone.getThingId(), "").isDel());
 
+        // A remark that can't be decrypted here may name any annex, so emptying the bin keeps them.
+        Thing locked = new Thing();
+        locked.setTitle("Locked");
+        locked.setEncrypt(true);
+        locked.setRemark(Base64.encodeToString(new byte[20], Base64.NO_WRAP));
+        new ThingSys().addThing(locked);
+        File photo = new File(AnnexUtil.getRootPath(bin), "photo.png");
+        photo.getParentFile().mkdirs();
+        assertTrue(photo.createNewFile());
+
         bin.findViewById(R.id.menu_clear).performClick();
         confirm();
         waitFor(bin::isFinishing);
         assertNull(ThingSys.getThing(gone.getThingId(), ""));
+        assertTrue(photo.exists());
 
         ThingRecycleActivity empty = open(more(main, R.id.toolMenu_recycle));
         assertTrue(title(empty).endsWith("(0)"));
