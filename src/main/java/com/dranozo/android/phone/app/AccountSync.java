@@ -140,8 +140,11 @@ public class AccountSync {
                 public void onSuccess(String content) {
                     try {
                         FileOutputStream out = new FileOutputStream(new File(dir, name));
-                        out.write(Base64.decode(content, Base64.DEFAULT));
-                        out.close();
+                        try {
+                            out.write(Base64.decode(content, Base64.DEFAULT));
+                        } finally {
+                            out.close();
+                        }
                         done(null, callback);
                     } catch (IOException | IllegalArgumentException e) {
                         done(e.getMessage(), callback);
