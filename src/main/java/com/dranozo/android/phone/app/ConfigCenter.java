@@ -1028,8 +1028,12 @@ public class ConfigCenter {
             AudioItem item = new AudioItem();
             item.setPath(defUri.toString());
             Cursor cRing = context.getContentResolver().query(defUri, null, null, null, null);
-            cRing.moveToNext();
-            item.setName(cRing.getString(cRing.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+            try {
+                cRing.moveToNext();
+                item.setName(cRing.getString(cRing.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+            } finally {
+                if (cRing != null) cRing.close();
+            }
             setAlarmSound(item, index);
             return item;
         }
