@@ -270,7 +270,7 @@ public class Speech
             boolean listening = recognizer.isListening();
             if (listening)
                 recognizer.stopListening();
-            recognizer.setParameter("vad_eos", stopAfterSpeech ? "8000" : "10000");
+            recognizer.setParameter("vad_eos", stopAfterSpeech ? "8000" : "60000");
             if (listening)
                 startListening();
         }

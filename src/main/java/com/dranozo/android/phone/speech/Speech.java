@@ -495,7 +495,7 @@ public class Speech{
                 recognizer.stopListening();
             }
 
-            recognizer.setParameter("vad_eos", continuous ? "8000" : "10000");
+            recognizer.setParameter("vad_eos", continuous ? "8000" : "60000");
 
             if (needResume) {
                 beginListening();
