@@ -5,6 +5,8 @@ import com.dranozo.utils.HttpHelper;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -82,7 +84,7 @@ public class Sync {
      */
     public static void notifyListeners(SyncStatus status, boolean hasInform) {
         if (status != SyncStatus.begin) timerScheduled = false;
-        for (SyncListener listener : listeners) {
+        for (SyncListener listener : new ArrayList<>(listeners)) {
             if (listener == null) {
                 listeners.remove(listener);
                 continue;
@@ -166,7 +168,7 @@ public class Sync {
 
     /**
      * Like scheduleSync, but users whose type value is at or below the trial type get nothing.
-     * startSync runs directly on the timer thread with the given context.
+     * startSync runs on the main thread with the given context.
      */
     public void scheduleSyncIfAllowed(final Context c, final boolean syncFile) {
         if (timerScheduled) return;
@@ -179,8 +181,12 @@ public class Sync {
             @Override
             public void run() {
                 try {
-                    Sync.getInstance()
-                            .startSync(c, true, false, syncFile);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            Sync.getInstance()
+                                    .startSync(c, true, false, syncFile);
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -228,7 +234,7 @@ public class Sync {
                             // Response: result code, then the user's end date, separated by '&'
                             String[] arr = content.split("&");
                             // -5 and -1 count as a verification failure. -3 shows a server error
-                            // and returns without broadcasting any status. Every other code
+                            // and reports a failure. Every other code
                             // proceeds.
                             int result = Integer.valueOf(arr[0]);
                             if (result == -5 || result == -1) {
@@ -243,6 +249,7 @@ public class Sync {
                                 if (!simpleMsg)
                                     Toast.makeText(context, context.getString(R.string.web_server_error), Toast.LENGTH_LONG)
                                             .show();
+                                Sync.broadcastStatus(SyncStatus.fail, true);
                                 return;
                             }
 
@@ -353,6 +360,7 @@ public class Sync {
         if (!suc) {
             // The flag mirrors SyncManager, so it stays true while another run is still going.
             syncing = SyncManager.isSyncing();
+            Sync.broadcastStatus(SyncStatus.fail, true);
         }
 
         if (!suc)
