@@ -121,18 +121,19 @@ public class CalendarActivity extends SwipeBackActivity implements View.OnClickL
         Sync.addListener(this);
 
         //为当前日期加载事项列表。
-        Calendar calendar = Calendar.getInstance();
-        // Uses the device's current date, with Calendar.MONTH zero-based (January is 0).
-        loadThingsOfDay(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        // Uses the calendar's selected day (the restored day, else today), with the month zero-based (January is 0).
+        loadThingsOfDay(scheduleLayout.getCurrentSelectYear(), scheduleLayout.getCurrentSelectMonth(), scheduleLayout.getCurrentSelectDay());
         //设置列表使用的撤销按钮。
         thingListFragment.setAnchorView(findViewById(R.id.fab_undo1));
 
         //延时刷新日程表。
-        new Timer().
+        final Timer timer = new Timer();
+        timer.
 
                 schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         // The TimerTask runs on a timer thread, so the refresh is posted to the UI
                         // thread, one second after onCreate.
                         CalendarActivity.this.
@@ -233,9 +234,11 @@ public class CalendarActivity extends SwipeBackActivity implements View.OnClickL
         formDate.set(year, month, day, 23, 59, 59);
         listParam.setFactor(DateTime.toDateTimeString(toDate) + "~" + DateTime.toDateTimeString(formDate));
         //延时加载列表。
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 //使用UI线程加载数据。
                 CalendarActivity.this.runOnUiThread(new Runnable() {
                     @Override
