@@ -34,7 +34,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
 
         // Passing parent with false applies its layout params; RecyclerView attaches the view
         // itself.
-        View view = LayoutInflater.from(context).inflate(R.layout.calendar_schedule_item, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.calendar_schedule_item, parent, false);
         return new ScheduleViewHolder(view);
     }
 
@@ -55,7 +55,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return items.size();
+        return items == null ? 0 : items.size();
     }
     // Inner class-----------------------------------------------------------------------------------------------------
 
