@@ -50,6 +50,7 @@ public class WeekBarView extends View {
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.WeekBarView);
         textColor = attributes.getColor(0, Color.parseColor("#7c7c7c"));
         textSize = attributes.getInteger(1, 12);
+        attributes.recycle();
         weekDays = context.getResources().getStringArray(R.array.calendar_week);
     }
 
@@ -77,13 +78,13 @@ public class WeekBarView extends View {
         if (widthMode != MeasureSpec.AT_MOST) {
             width = widthSize;
         } else {
-            width = dm.densityDpi * 300;
+            width = Math.min(widthSize, (int) (dm.density * 300 + 0.5f));
         }
 
         if (heightMode != MeasureSpec.AT_MOST) {
             height = heightSize;
         } else {
-            height = dm.densityDpi * 30;
+            height = Math.min(heightSize, (int) (dm.density * 30 + 0.5f));
         }
 
         setMeasuredDimension(width, height);
