@@ -89,9 +89,10 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
             status = Thing.ThingStatus.valueOf(savedInstanceState.getInt("thingStatus"));
             inFragment = savedInstanceState.getBoolean("inFragment");
             String tagId = savedInstanceState.getString("disTag");
-            // An empty saved id restores the often-collected list. A saved id unknown to TagSys is
-            // taken as search text, matching what onSaveInstanceState writes for "SearchOutline".
-            if (tagId.isEmpty())
+            // An empty saved id or the often list id restores the often-collected list. A saved id
+            // unknown to TagSys is taken as search text, matching what onSaveInstanceState writes
+            // for "SearchOutline".
+            if (tagId.isEmpty() || tagId.equals("OftenOutline"))
                 tag = new OftenCollect().getOftenTag();
             else {
                 Tag tp = TagSys.getTag(tagId);
@@ -359,6 +360,8 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
     }
 
     private class LoadTask extends AsyncTask<String, Integer, String> {
+        private List<ListItem> loadedItems;
+
         @Override
         protected void onPreExecute() {
             loadingText.setVisibility(View.VISIBLE);
@@ -370,6 +373,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
             String result;
             try {
                 itemSource.load(tag, inFragment ? Thing.ThingStatus.Todo : status);
+                loadedItems = itemSource.loaded;
                 result = "ok";
             } catch (Exception ex) {
                 // The exception message becomes the result. A null message shows the generic error
@@ -389,6 +393,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
             loadingText.setVisibility(View.GONE);
             try {
                 if ("ok".equals(result)) {
+                    itemSource.items = loadedItems;
                     adapter.notifyDataSetChanged();
                     // An empty result hides the list and shows the no-things note instead.
                     boolean hasData = itemSource.getItemCount() > 0;
@@ -422,6 +427,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
 
     private class ItemSource {
         private List<ListItem> items;
+        private List<ListItem> loaded;
         private int count = 0;
 
 
@@ -429,8 +435,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
         }
 
         public void load(Tag sourceTag, Thing.ThingStatus status) throws Exception {
-            items = null;
-            items = new ArrayList<>();
+            loaded = new ArrayList<>();
             // The tag id selects the source. The all tag gives every collected thing,
             // "SearchOutline" searches collected things by the tag's aider text, and
             // "OftenOutline" gives the often list filtered by status. Any other id gives that
@@ -502,7 +507,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
             DateFormatUtils.sortThings(p, things);
             for (Thing thing : things) {
                 ListItem item = new ListItem(thing);
-                items.add(item);
+                loaded.add(item);
             }
         }
 
@@ -552,7 +557,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
                 // A group header carries a blank Thing whose title is the group name.
                 // getItemViewType tells headers and things apart by isGroup.
                 ListItem groupItem = new ListItem(true, entry.getKey());
-                items.add(groupItem);
+                loaded.add(groupItem);
 
                 List<Thing> things = entry.getValue();
                 ThingListOrderParam p = new ThingListOrderParam();
@@ -563,7 +568,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
                 DateFormatUtils.sortThings(p, things);
                 for (Thing thing : things) {
                     ListItem item = new ListItem(thing);
-                    items.add(item);
+                    loaded.add(item);
                 }
             }
         }
@@ -730,7 +735,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
                             int pos = tHolder.getLayoutPosition();
                             listener.onItemLongClick(item, pos);
                         }
-                        return false;
+                        return true;
                     }
                 });
                 tHolder.often.setOnClickListener(new View.OnClickListener() {
