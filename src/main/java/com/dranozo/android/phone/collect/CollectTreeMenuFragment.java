@@ -294,6 +294,9 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
     private void refreshTree() {
         // Notifying the adapter while RecyclerView is computing a layout throws. The refresh is
         // retried every 300 ms until the layout pass ends.
+        if (recyclerView == null) {
+            return;
+        }
         if (recyclerView.isComputingLayout()) {
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -679,10 +682,11 @@ public class CollectTreeMenuFragment extends Fragment implements Sync.SyncListen
     private void scheduleReload() {
         // Each call starts a new Timer that fires once after 1000 ms. Several events in a row each
         // cause their own reload.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // A TimerTask runs on the Timer's own thread, so the reload is normally posted to
                 // the UI thread. It is dropped once the fragment has no activity.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
