@@ -450,9 +450,9 @@ public class GoalFragment extends DialogFragment implements View.OnClickListener
                     if (listener != null)
                         listener.onItemLongClick(thing);
 
-                    // Returning false leaves the long press unconsumed, so lifting the finger can
-                    // still fire the click listener too, which picks the thing and dismisses.
-                    return false;
+                    // Returning true consumes the long press, so lifting the finger does not
+                    // also fire the click listener.
+                    return true;
                 }
             });
 
@@ -504,11 +504,11 @@ public class GoalFragment extends DialogFragment implements View.OnClickListener
             if (thing.getStatus() == Thing.ThingStatus.Finish) {
                 titleView.setTextColor(grayColor);
                 // setFlags replaces every paint flag. Finished titles get anti-aliasing plus
-                // strike-through. Setting 0 clears both, so a recycled view loses the strike.
+                // strike-through. Others keep only anti-aliasing, so a recycled view loses the strike.
                 titleView.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG | Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 titleView.setTextColor(titleColor);
-                titleView.getPaint().setFlags(0);
+                titleView.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
             }
         }
 
