@@ -45,7 +45,7 @@ public class NoticeDisActivity extends SwipeBackActivity {
         settings.setNeedInitialFocus(true);
         String html = css + "<p style='text-align:left;padding:0 0 8px 0;margin:30px 20px 30px 20px;font-size:16px;font-weight:bold;border-bottom:2px solid #555;'>"
         + notice.getTitle() + "</p><div style='margin:20px;'>" + notice.getContent() + "</div>";
-        web.loadDataWithBaseURL("about\uff1ablank", html, "text/html", "utf-8", "");
+        web.loadDataWithBaseURL("file:///android_asset/webedit/", html, "text/html", "utf-8", "");
     }
 
     @Override
