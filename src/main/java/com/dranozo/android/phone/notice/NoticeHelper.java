@@ -22,6 +22,7 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class NoticeHelper {
     private final static String NOTICE_FILE = "Notice.xml";
+    private final static Object FILE_LOCK = new Object();
 
     /**
      * Any read or parse error is printed, and the notices parsed so far are returned. That
@@ -102,22 +103,26 @@ public class NoticeHelper {
      * Appends without checking ids, so a notice downloaded twice is stored twice.
      */
     private boolean insert(Context context, List<Notice> newNotices) {
-        List<Notice> notices = getAll(context,true);
-        notices.addAll(newNotices);
-        return writeXml(context, notices);
+        synchronized (FILE_LOCK) {
+            List<Notice> notices = getAll(context,true);
+            notices.addAll(newNotices);
+            return writeXml(context, notices);
+        }
     }
 
     /**
      * Marks every notice with this id. A failed write is ignored.
      */
     public void setReaded(Context context, String noticeId) {
-        List<Notice> notices = getAll(context,true);
-        for (Notice notice : notices) {
-            if (notice.getId().equals(noticeId)) {
-                notice.setReaded(true);
+        synchronized (FILE_LOCK) {
+            List<Notice> notices = getAll(context,true);
+            for (Notice notice : notices) {
+                if (notice.getId().equals(noticeId)) {
+                    notice.setReaded(true);
+                }
             }
+            writeXml(context, notices);
         }
-        writeXml(context, notices);
     }
 
     /**
@@ -125,19 +130,23 @@ public class NoticeHelper {
      * Notice.equals, not on identity with the passed notices.
      */
     public boolean del(Context context, List<Notice> tmpNotices) {
-        List<Notice> notices = getAll(context,true);
-        for (Notice tmp : tmpNotices) {
-            notices.remove(tmp);
+        synchronized (FILE_LOCK) {
+            List<Notice> notices = getAll(context,true);
+            for (Notice tmp : tmpNotices) {
+                notices.remove(tmp);
+            }
+            return writeXml(context, notices);
         }
-        return writeXml(context, notices);
     }
 
     /**
      * Writes an empty notices root, leaving a valid file with no entries.
      */
     public boolean clear(Context context) {
-        List<Notice> notices = new ArrayList<>();
-        return writeXml(context, notices);
+        synchronized (FILE_LOCK) {
+            List<Notice> notices = new ArrayList<>();
+            return writeXml(context, notices);
+        }
     }
 
     /**
