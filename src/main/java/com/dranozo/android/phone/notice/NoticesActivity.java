@@ -259,9 +259,11 @@ public class NoticesActivity extends SwipeBackActivity implements View.OnClickLi
             return;
         }
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // Timer tasks run off the UI thread, so view updates are posted back to it.
                 NoticesActivity.this.runOnUiThread(new Runnable() {
                     @Override
