@@ -80,8 +80,8 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
             status = Thing.ThingStatus.valueOf(savedInstanceState.getInt("thingStatus"));
             inFragment = savedInstanceState.getBoolean("inFragment");
             String disTag = savedInstanceState.getString("disTag");
-            // An empty saved tag is restored as the often-used outline tag.
-            if (disTag.isEmpty())
+            // An empty saved tag or the often-used id is restored as the often-used outline tag.
+            if (disTag.isEmpty() || disTag.equals("OftenOutline"))
                 tag = new OutlineHelper().getOftenOutlineTag();
             else {
                 // Any saved value that is not a known tag id is rebuilt as a search outline tag.
@@ -304,6 +304,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
     //data
     private class OutlineDataSource {
         private List<ListItem> items;
+        private List<ListItem> pendingItems;
         private int count = 0;
 
         public OutlineDataSource() {
@@ -311,9 +312,8 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
         }
 
         public void load(Tag tag, Thing.ThingStatus status) throws Exception {
-            // Each load replaces the row list. It is filled again only through sortAndGroup.
-            items = null;
-            items = new ArrayList<>();
+            // Each load builds a new row list through sortAndGroup; it replaces the shown list on the UI thread.
+            pendingItems = new ArrayList<>();
             if (tag.getTagId().equals(Tag.ALL_TAG_ID)) {
                 ThingSys ts = new ThingSys();
                 sortAndGroup(ts.getGoals(status));
@@ -391,7 +391,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
             DateFormatUtils.sortThings(orderParam, things);
             for (Thing one : things) {
                 ListItem item = new ListItem(one);
-                items.add(item);
+                pendingItems.add(item);
             }
         }
 
@@ -432,7 +432,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
         private void addGroups(Map<String, List<Thing>> groups, boolean ascending) {
             for (Map.Entry<String, List<Thing>> entry : groups.entrySet()) {
                 ListItem item = new ListItem(true, entry.getKey());
-                items.add(item);
+                pendingItems.add(item);
                 List<Thing> tagThings = entry.getValue();
                 // Things inside each group are sorted by level, in the same direction as the
                 // groups.
@@ -442,7 +442,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
                 DateFormatUtils.sortThings(orderParam, tagThings);
                 for (Thing one : tagThings) {
                     ListItem item2 = new ListItem(one);
-                    items.add(item2);
+                    pendingItems.add(item2);
                 }
             }
 
@@ -568,9 +568,9 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
                 public boolean onLongClick(View v) {
                     if (listener != null)
                         listener.onThingLongClick(item.thing);
-                    // Returning false leaves the long press unconsumed, so the click listener can
-                    // still run when the finger lifts.
-                    return false;
+                    // Returning true consumes the long press, so the click listener does not
+                    // run when the finger lifts.
+                    return true;
                 }
             });
             holder.oftenIcon.setOnClickListener(new View.OnClickListener() {
@@ -632,11 +632,11 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
             if (thing.getStatus() == Thing.ThingStatus.Finish) {
                 titleView.setTextColor(grayColor);
                 // Holders are recycled, so paint flags are set on every bind. Finished titles are
-                // grey and underlined, and all others reset the flags to 0.
+                // grey and underlined, and all others keep only anti-aliasing.
                 titleView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             } else {
                 titleView.setTextColor(textColor);
-                titleView.getPaint().setFlags(0);
+                titleView.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
             }
         }
 
@@ -726,6 +726,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
     }
 
     private class LoadOutlineTask extends AsyncTask<String, Integer, String> {
+        private List<ListItem> loaded;
 
         @Override
         protected void onPreExecute() {
@@ -741,6 +742,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
             String back = "ok";
             try {
                 dataSource.load(tag, inFragment ? Thing.ThingStatus.Todo : status);
+                loaded = dataSource.pendingItems;
             } catch (Exception e) {
                 back = e.getMessage();
             }
@@ -758,6 +760,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
             loadingText.setVisibility(View.GONE);
             try {
                 if ("ok".equals(msg)) {
+                    dataSource.items = loaded;
                     adapter.notifyDataSetChanged();
                     // An empty result hides the list and shows the empty-list note instead.
                     boolean hasData = dataSource.getItemCount2() > 0;
