@@ -328,16 +328,24 @@ public class OutLineTreeMenuFragment extends Fragment implements Sync.SyncListen
     /**
      * 刷新标签树的节点
      */
-    private void scheduleRefresh()
+    private Timer fastDelayTimer;
+
+    private synchronized void scheduleRefresh()
     {
-        // Each call starts its own Timer, so a burst of N change events causes N reloads about 1 s
-        // later.
-        Timer fastDelayTimer = new Timer();
-        fastDelayTimer.schedule(new TimerTask()
+        // Each call replaces the pending Timer, so a burst of change events causes one reload
+        // about 1 s after the last event.
+        if (fastDelayTimer != null)
+        {
+            fastDelayTimer.cancel();
+        }
+        final Timer timer = new Timer();
+        fastDelayTimer = timer;
+        timer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
+                timer.cancel();
                 // A TimerTask runs on the Timer's own thread, so the reload is posted to the UI
                 // thread. If the fragment has no activity by then, the reload is dropped.
                 if (Looper.myLooper() == Looper.getMainLooper())
