@@ -202,7 +202,9 @@ public class ReviewDrawerMenuTagsFragment extends Fragment implements Sync.SyncL
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    refreshTree();
+                    if (recyclerView != null){
+                        refreshTree();
+                    }
                 }
             }, 300);
             return;
