@@ -428,8 +428,8 @@ public class ReviewThingListAdapter
         }else {
             titleView.setTextColor(textColor);
             // Flags are reset on every bind, because a recycled view could still carry a
-            // strikethrough. Setting 0 also clears anti-aliasing.
-            titleView.getPaint().setFlags(0);
+            // strikethrough. Only anti-aliasing is kept.
+            titleView.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
         }
     }
 
