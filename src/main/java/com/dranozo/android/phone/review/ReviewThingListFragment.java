@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -247,9 +248,11 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
                         }
                         break;
                 }
-                // Updated on every event, including ACTION_DOWN, so the first move is measured
-                // from the touch-down point.
-                lastTouchY = nowLocationY;
+                // Updated on every event except ignored small moves, including ACTION_DOWN, so the
+                // first move is measured from the touch-down point and small moves accumulate.
+                if (event.getAction() != MotionEvent.ACTION_MOVE || Math.abs(nowLocationY - lastTouchY) >= 5) {
+                    lastTouchY = nowLocationY;
+                }
                 // Not consuming the event lets the click listener still run after the gesture.
                 return false;
             }
@@ -365,7 +368,11 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
             public void run() {
                 // TimerTask runs on the timer's own thread, so hiding the view is posted to the UI
                 // thread.
-                getActivity().runOnUiThread(new Runnable() {
+                final FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         View vDo = rootView.findViewById(R.id.fab_undo);
@@ -510,6 +517,10 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
     }
 
     private void selectItem(int position) {
+        // A row being removed reports NO_POSITION, which getItem would reject by throwing.
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         selectedThing = dataProvider.getItem(position).getThing();
         doSelectedItem();
     }
@@ -787,9 +798,13 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
                         noteText.setText(getString(R.string.getThingsErr) + ":" + result);
                     }
                 }
-                // Also runs after an error, so the hosting activity is told the list changed
-                // either way.
-                refreshEmptyState();
+                // After an error only the hosting activity is told, so the error text stays; the
+                // activity learns the list changed either way.
+                if ("ok".equals(result)) {
+                    refreshEmptyState();
+                } else {
+                    ((ReviewActivity) getActivity()).onListChanged();
+                }
                 if (this.reScroll) {
                     scrollToTop();
                 }
