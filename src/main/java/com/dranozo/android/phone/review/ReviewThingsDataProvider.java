@@ -22,6 +22,7 @@ public class ReviewThingsDataProvider
     private ThingItem pendingItem; // 最后操作事务（完成或回收）
     private int pendingIndex = -1; // 最后操作的索引
     private doType pendingType = doType.finish; // 最后操作类型
+    private Timer pendingTimer; // 最后回收操作的定时器
 
     private HashMap<String, List<ThingItem>> finishGroups = new HashMap<>(); // 完成项目的事务分组
     private HashMap<String, List<ThingItem>> childGroups = new HashMap<>(); // 子事务分组
@@ -43,7 +44,7 @@ public class ReviewThingsDataProvider
         this.listParam = listParam;
         List<ThingItem> filter = new ArrayList<>();
         List<Thing> things = queryThings(listParam);
-        sortThings(things);
+        if (things != null) sortThings(things);
         buildItems(filter, things, disRange);
 
         List<ThingItem> groupsList = new ArrayList<>();
@@ -386,7 +387,7 @@ public class ReviewThingsDataProvider
         // when the item heads a group: then its first member takes its slot and its order.
         if (countChildren(parentItem) == 1)
         {
-            if (item.isGroupItem() && countGroup(item) > 0)
+            if (item.isGroupItem() && countGroup(item) > 1)
             {
                 List<ThingItem> fGroup = finishGroups.get(item.getThingId());
                 ThingItem vItem = fGroup.get(0);
@@ -638,6 +639,7 @@ public class ReviewThingsDataProvider
             things.add((Thing) pendingItem.getThing().clone());
             if (pendingType == doType.recycle)
             {
+                if (pendingTimer != null) pendingTimer.cancel();
                 ThingSys thingSys = new ThingSys();
                 thingSys.restoreThings(things);
 
@@ -757,12 +759,13 @@ public class ReviewThingsDataProvider
             final ThingItem toggledItem = thingItem;
             // The write runs 500 ms later on the Timer's background thread, not on the caller's
             // thread.
-            Timer time = new Timer();
+            final Timer time = new Timer();
             time.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
+                    time.cancel();
                     List<Thing> things = new ArrayList<>();
                     things.add(original);
                     ThingSys thingSys = new ThingSys();
@@ -794,12 +797,14 @@ public class ReviewThingsDataProvider
         pendingType = doType.recycle;
         if (thingItem != null)
         {
-            Timer time = new Timer();
+            final Timer time = new Timer();
+            pendingTimer = time;
             time.schedule(new TimerTask()
             {
                 @Override
                 public void run()
                 {
+                    time.cancel();
                     List<Thing> things = new ArrayList<>();
                     things.add(thingItem.getThing());
                     ThingSys thingSys = new ThingSys();
