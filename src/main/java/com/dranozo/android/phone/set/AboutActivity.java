@@ -23,6 +23,7 @@ import com.dranozo.android.phone.wxapi.WeChatApiProvider;
  * handles both screen ids and dialog ids.
  */
 public class AboutActivity extends SwipeBackActivity implements View.OnClickListener, AppUpdateChecker.UpdateCallback {
+    private AlertDialog shareDialog;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -88,12 +89,15 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
                 break;
             // The cases below come from the share_app_dialog rows wired in showShareDialog.
             case R.id.ry_grae: // 评分
+                if (shareDialog != null) shareDialog.dismiss();
                 new ShareHelper().rateApp(this);
                 break;
             case R.id.ry_wx_group: // 微信群
+                if (shareDialog != null) shareDialog.dismiss();
                 new ShareHelper().shareToWeChat(this, true);
                 break;
             case R.id.ry_wx_friend: // 微信好友
+                if (shareDialog != null) shareDialog.dismiss();
                 new ShareHelper().shareToWeChat(this, false);
                 break;
         }
@@ -114,6 +118,7 @@ public class AboutActivity extends SwipeBackActivity implements View.OnClickList
         view.findViewById(R.id.ry_wx_friend).setOnClickListener(this);
         view.findViewById(R.id.ry_grae).setOnClickListener(this);
         AlertDialog showDialog = dialog.create();
+        shareDialog = showDialog;
         showDialog.show();
     }
 
