@@ -14,6 +14,7 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -145,6 +146,7 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
             rid = intent.getStringExtra("RID");
             isMany = intent.getBooleanExtra("isMany", false);
             title = intent.getStringExtra("shareTitle");
+            if (title == null) title = "";
             // With isMany set, ThingId carries several entries, which loadThings splits.
             if (isMany) {
                 loadThings();
@@ -244,10 +246,10 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
      * @return 返回html内容
      */
     public final String buildHtml() {
-        // The title and body are concatenated as they are, so the body keeps its HTML markup. The
-        // app name always closes the page as a footer.
+        // The title is plain text and is escaped; the body is concatenated as it is, so it keeps its
+        // HTML markup. The app name always closes the page as a footer.
         String html = "<body style='height:100%'><div id='divBody' style='padding:30px 30px 60px 30px;height:100%;'>";
-        html += "<p style='text-align:" + (titleCentered ? "center" : "lift") + ";margin:15px 0px 40px 0px;font-size:18px;border-bottom:0px solid;'>" + title + "</p>";
+        html += "<p style='text-align:" + (titleCentered ? "center" : "lift") + ";margin:15px 0px 40px 0px;font-size:18px;border-bottom:0px solid;'>" + TextUtils.htmlEncode(String.valueOf(title)) + "</p>";
         html += "<div style='min-height:300px;font-size:16px;word-break:break-all;text-align:justify;'>" + body + "</div>";
         html += "<div style='float:left;width:100%;font-size:12px;text-align:right;padding:40px 0px 30px 0px;'>" + getString(R.string.app_name) + "</div>";
         html += "</div></body>";
@@ -484,6 +486,7 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
                 if (method.getName().equals("onLayoutFinished")) {
                     writePdf();
                 } else {
+                    finishPdf();
                     Toast.makeText(ShareBodyActivity.this, ShareBodyActivity.this.getString(R.string.outFail), Toast.LENGTH_SHORT).show();
                 }
                 return null;
@@ -493,6 +496,7 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
             printAdapter.onLayout(attributes, attributes, new CancellationSignal(), callback, new Bundle());
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(ShareBodyActivity.this, ShareBodyActivity.this.getString(R.string.outFail), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -500,18 +504,29 @@ public class ShareBodyActivity extends SwipeBackActivity implements View.OnClick
         // 写出完成后分享pdf文件
         InvocationHandler handler = (proxy, method, args) -> {
             if (method.getName().equals("onWriteFinished")) {
+                finishPdf();
                 // The share name is the last path segment, for example ".../Note.pdf" gives
                 // "Note.pdf".
                 String file = filePath.substring(filePath.lastIndexOf('/') + 1);
                 new ShareHelper().shareFile(ShareBodyActivity.this, file, filePath);
                 finish();
             } else {
+                finishPdf();
                 Toast.makeText(ShareBodyActivity.this, ShareBodyActivity.this.getString(R.string.outFail), Toast.LENGTH_SHORT).show();
             }
             return null;
         };
         PrintDocumentAdapter.WriteResultCallback callback = createWriteCallback(handler);
         printAdapter.onWrite(pageRanges, outputDescriptor, new CancellationSignal(), callback);
+    }
+
+    private void finishPdf() {
+        printAdapter.onFinish();
+        try {
+            outputDescriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     //打印
