@@ -305,6 +305,7 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (recyclerView == null) return;
                 ShareHelper shareHelper = new ShareHelper();
                 Bitmap listBitmap = shareHelper.recyclerViewToBitmap(recyclerView);
                 //图片合成
@@ -317,9 +318,12 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
                 //合成的图片保存到文件中
                 try {
                     FileOutputStream fos = new FileOutputStream(path);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                     // Sharing starts only after the PNG has been flushed and closed.
                     shareHelper.shareImage(getContext(), title, path);
                 } catch (Exception err) {
