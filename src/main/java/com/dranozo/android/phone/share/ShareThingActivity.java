@@ -319,9 +319,10 @@ public class ShareThingActivity extends SwipeBackActivity implements View.OnClic
 			return success;
 		}
 
+		String insertedUrl = null;
 		try {
 			// A failure here returns false even though the file was already written.
-			MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
+			insertedUrl = MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return success;
@@ -331,7 +332,9 @@ public class ShareThingActivity extends SwipeBackActivity implements View.OnClic
 		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 		Uri uri = Uri.parse("file://" + dir + File.separator + fileName);
 		intent.setData(uri);
-		context.sendBroadcast(intent);
+		// Only scanned when the media store holds no copy yet.
+		if (insertedUrl == null)
+			context.sendBroadcast(intent);
 
 		// True only when both the file write and the media store insert succeeded.
 		return true;
