@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -65,7 +66,7 @@ public class SpeechServiceGoogle extends Service {
     private final LocalBinder binder = new SpeechServiceGoogle.LocalBinder();
 
     /**
-     * Listeners are called from doInBackground on a worker thread as well as on the main thread.
+     * Token failures reach listeners on the main thread; stream errors arrive on a gRPC thread.
      */
     private final ArrayList<SpeechServiceGoogle.ErrorListener> errorListeners = new ArrayList<>();
 
@@ -215,9 +216,15 @@ public class SpeechServiceGoogle extends Service {
                         .apply();
             } catch (IOException e) {
                 Log.e(TAG, "Failed to obtain access token.", e);
-                for (ErrorListener l: errorListeners){
-                    l.onError(10010,"Failed to obtain access tokeni:" + e.getMessage());
-                }
+                final String message = e.getMessage();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (ErrorListener l: errorListeners){
+                            l.onError(10010,"Failed to obtain access tokeni:" + message);
+                        }
+                    }
+                });
                 token = null;
             }
 
@@ -228,6 +235,12 @@ public class SpeechServiceGoogle extends Service {
         protected void onPostExecute(AccessToken token) {
             // Cleared first so the next refreshToken can start a new fetch.
             tokenTask = null;
+            if (mainHandler == null) {
+                return;
+            }
+            if (speechStub != null) {
+                ((ManagedChannel) speechStub.getChannel()).shutdown();
+            }
             // A stub is built even when token is null. That failure is reported separately below.
             final ManagedChannel channel =
                     new OkHttpChannelProvider()
