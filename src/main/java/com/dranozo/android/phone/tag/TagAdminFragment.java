@@ -1,5 +1,6 @@
 package com.dranozo.android.phone.tag;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -253,12 +254,17 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     refreshList();
                 } else {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            refreshList();
-                        }
-                    });
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (adapter != null) {
+                                    refreshList();
+                                }
+                            }
+                        });
+                    }
                 }
                 break;
         }
@@ -333,12 +339,12 @@ public class TagAdminFragment extends DialogFragment implements View.OnClickList
                 }
             }
             if (tag.getStatus() == Tag.TagStatus.Disable) {
-                // setFlags replaces every paint flag. The else branch resets them because holders
+                // Only the strike-through flag is changed. The else branch clears it because holders
                 // are recycled between disabled and enabled tags.
-                holder.nameText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.nameText.getPaint().setFlags(holder.nameText.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 holder.nameText.setTextColor(Color.LTGRAY);
             } else {
-                holder.nameText.getPaint().setFlags(0);
+                holder.nameText.getPaint().setFlags(holder.nameText.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 holder.nameText.setTextColor(textColor);
             }
 
