@@ -424,6 +424,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
      * tree reopens the same nodes.
      */
     private void rebuildTree() {
+        if (treeView == null || rootView == null) return;
         String state = treeView.getSaveState();
         ConfigCenter.setTagTreeState(state);
         setupTree(rootView);
@@ -472,6 +473,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 //已经在主线程里
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     rebuildTree();
@@ -497,6 +499,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 //已经在主线程里
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     refreshTodoSums(rootNode);
@@ -521,6 +524,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
      * the ALL_TAG_ID tag is recalculated here; every other tag shows the sum it already holds.
      */
     private void refreshTodoSums(TreeNode node) {
+        if (node == null) return;
         List<TreeNode> nodes = node.getChildren();
         for (TreeNode tn : nodes) {
             TreeNode.BaseNodeViewHolder vh = tn.getViewHolder();
@@ -591,7 +595,7 @@ public class TagAndGroupOneTreeMenuFragment extends Fragment implements View.OnC
         TreeNode tn = null;
         if (tag == null)
             return tn;
-        if (tag.getTagId() == "0")
+        if ("0".equals(tag.getTagId()))
             return rootNode;
         TagAndGroupTreeItemHolder.NodeData startData = (TagAndGroupTreeItemHolder.NodeData) startNode.getValue();
         if (startData != null &&
