@@ -263,6 +263,9 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
 
 
     private void refreshTree() {
+        if (treeView == null) {
+            return;
+        }
         // Saved before the rebuild so expanded nodes stay expanded afterwards.
         ConfigCenter.setTagTreeState(treeView.getSaveState());
         initTree(rootView);
@@ -519,9 +522,11 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
     private void scheduleRefresh() {
         // Each call starts a new Timer and runs after 1000 ms. The work goes through runOnUiThread
         // and is dropped when the fragment has no activity.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     refreshTree();
                 } else {
@@ -541,9 +546,11 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
     private void scheduleSumUpdate() {
         // Like scheduleRefresh but after 1500 ms. It updates counts in place without rebuilding,
         // so expansion and scrolling are kept.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     updateTagSums(rootNode);
                 } else {
@@ -604,7 +611,7 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
         if (tag == null) {
             return null;
         }
-        if (tag.getTagId() == "0") {
+        if ("0".equals(tag.getTagId())) {
             return rootNode;
         }
         TreeNode item = null;
