@@ -206,12 +206,14 @@ public class TagEditActivity extends SwipeBackActivity implements View.OnClickLi
             findViewById(R.id.fab_save).setVisibility(View.GONE);
             Toast.makeText(this, getString(R.string.pleaseWrite) + getString(R.string.name), Toast.LENGTH_LONG).show();
             editText.requestFocus();
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Message msg = new Message();
                     msg.what = 1;
                     handler.sendMessage(msg);
+                    timer.cancel();
                 }
             }, 5000);
             return;
