@@ -759,10 +759,10 @@ public class TagExpressFragment extends Fragment
 
 
     /**
-     * initIndex is a position in R.array.op. Every selection reported, including the first one
-     * after the spinner is laid out, rewrites the expression text.
+     * initIndex is a position in R.array.op. Every selection that differs from the last one seen
+     * rewrites the expression text; the first report of initIndex after layout does not.
      */
-    private Spinner createOpSpinner(int initIndex) {
+    private Spinner createOpSpinner(final int initIndex) {
         Resources res = getResources();
         String[] opArr = res.getStringArray(R.array.op);
         ArrayAdapter adapter = new ArrayAdapter(getContext(), android.R.layout.simple_spinner_item, opArr);
@@ -773,8 +773,12 @@ public class TagExpressFragment extends Fragment
         opSpinner.setAdapter(adapter);
         opSpinner.setPadding(0, DensityUtils.dp2px(getContext(), 6.0F), 0, 0);
         opSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private int lastPosition = initIndex;
+
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == lastPosition) return;
+                lastPosition = position;
                 refreshExpress();
             }
 
