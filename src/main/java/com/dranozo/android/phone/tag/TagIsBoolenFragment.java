@@ -104,6 +104,7 @@ public class TagIsBoolenFragment extends DialogFragment {
                 });
 
         stateText = (TextView) view.findViewById(R.id.textView_is);
+        stateText.setText(getString(switchView.isChecked() ? R.string.yes : R.string.no));
 
         return view;
     }
