@@ -107,6 +107,10 @@ public class TagLevelFragment extends DialogFragment {
     }
 
     private void loadValue() {
+        if (expValue == null || expValue.isEmpty()) {
+            updateRangeVisibility(false);
+            return;
+        }
         String[] values = ExpressParser.splitValues(expValue);
         // Two parts mean a range: the switch goes on and the second part fills the end picker.
         rangeSwitch.setChecked(values.length > 1);
