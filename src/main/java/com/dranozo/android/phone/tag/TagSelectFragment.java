@@ -377,11 +377,20 @@ public class TagSelectFragment extends DialogFragment implements
         // The expression always starts with "&#", so having no tags gives "&#", not an empty
         // string.
         tagExpress = sb.toString();
+        syncListChecks();
+    }
+
+    private void syncListChecks() {
+        for (int i = 0; i < rangeTags.size(); i++) {
+            tagListView.setItemChecked(i,
+                    tagExpress.contains("&#" + rangeTags.get(i).getFullName() + "&#"));
+        }
     }
 
     private void setupList() {
         tagListAdapter = new TagListAdapter(getContext(), rangeTags);
         tagListView.setAdapter(tagListAdapter);
+        syncListChecks();
         tagListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -468,6 +477,7 @@ public class TagSelectFragment extends DialogFragment implements
                     addTag(tag);
                     rangeTags.add(tag);
                     tagListAdapter.notifyDataSetChanged();
+                    syncListChecks();
                 }
             }
         }
