@@ -154,7 +154,7 @@ public class TagTimeSetFragment extends DialogFragment implements DatePickerDial
 
 	private void initSpinners() {
 		String[] nums = new String[365];
-		for (int i = 0; i < nums.length-1; i++)
+		for (int i = 0; i < nums.length; i++)
 			nums[i] = String.valueOf(i);
 		ArrayAdapter<String> adapter = new Tool().createSpinnerAdapter(getContext(), nums, false);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
