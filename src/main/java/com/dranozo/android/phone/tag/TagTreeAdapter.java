@@ -268,10 +268,10 @@ public class TagTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (tag.getStatus() == Tag.TagStatus.Disable) {
             // Strike-through is cleared in the other branch because a recycled view may still
             // carry it.
-            vh.nameText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+            vh.nameText.setPaintFlags(vh.nameText.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             vh.nameText.setTextColor(Color.LTGRAY);
         } else {
-            vh.nameText.getPaint().setFlags(0);
+            vh.nameText.setPaintFlags(vh.nameText.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             vh.nameText.setTextColor(data.isActive()?textColor:grayTextColor);
         }
 
