@@ -11,7 +11,9 @@ import com.dranozo.sys.ExpressParser;
 import com.dranozo.sys.TagSys;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,24 +50,30 @@ public class TagTreeHelper {
      * folder, and the tags named by the TagId and TagFullName terms of an expression tag.
      */
     public static List<Tag> collectTags(Tag tag) {
+        return collectTags(tag, new HashSet<String>());
+    }
+
+    private static List<Tag> collectTags(Tag tag, Set<String> path) {
         List<Tag> tags = new ArrayList<>();
+        if (!path.add(tag.getTagId())) return tags;
         switch (tag.getTagType()) {
             case Dir:
                 for (Tag child : tag.getChilds()) {
-                    tags.addAll(collectTags(child));
+                    tags.addAll(collectTags(child, path));
                 }
                 break;
             case Multiterm:
                 Matcher m = TAG_TERM.matcher(tag.getExpression());
                 while (m.find()) {
                     Tag t = m.group(1).equalsIgnoreCase("TagId") ? TagSys.getTag(m.group(2)) : TagSys.getTagByName(m.group(2));
-                    if (t != null && !t.equals(tag)) tags.addAll(collectTags(t));
+                    if (t != null && !t.equals(tag)) tags.addAll(collectTags(t, path));
                 }
                 break;
             default:
                 if (isSelectable(tag)) tags.add(tag);
                 break;
         }
+        path.remove(tag.getTagId());
         return tags;
     }
 
