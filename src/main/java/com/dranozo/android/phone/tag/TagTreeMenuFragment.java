@@ -435,6 +435,7 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
     private void refreshAdapter() {
         // RecyclerView throws if the adapter is notified while it is computing layout, so the
         // refresh is retried every 300 ms until layout has finished.
+        if (recyclerView == null) return;
         if (recyclerView.isComputingLayout()) {
             //数据正在自动更新，稍后再试
             new Handler().postDelayed(new Runnable() {
@@ -476,9 +477,11 @@ public class TagTreeMenuFragment extends Fragment implements View.OnClickListene
     private void scheduleRefresh() {
         // Each change event starts a new Timer that fires once after 1200 ms. A burst of events
         // therefore produces several refreshes, not one.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // Timer tasks run on the Timer's own thread, so the refresh is posted to the UI
                 // thread. If the fragment is already detached, the refresh is skipped.
                 if (Looper.myLooper() == Looper.getMainLooper()) {
