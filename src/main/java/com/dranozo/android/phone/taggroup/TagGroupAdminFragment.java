@@ -226,7 +226,7 @@ public class TagGroupAdminFragment extends Fragment implements TagGroupSys.Group
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            reloadGroups();
+                            if (adapter != null) reloadGroups();
                         }
                     });
                 }
@@ -341,9 +341,9 @@ public class TagGroupAdminFragment extends Fragment implements TagGroupSys.Group
             holder.container.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // Edit mode is reached only outside select mode. Only the flag is set here,
-                    // and delete buttons show when the items are next bound.
-                    if (!selectMode) editMode = true;
+                    // Edit mode is reached only outside select mode. Setting it rebinds the items,
+                    // so the delete buttons show.
+                    if (!selectMode) setEditMode(true);
                     return true;
                 }
             });
@@ -385,9 +385,9 @@ public class TagGroupAdminFragment extends Fragment implements TagGroupSys.Group
 
         @Override
         public ItemDraggableRange onGetItemDraggableRange(MyViewHolder holder, int position) {
-            // The last position is excluded. With 4 groups plus the add entry, size is 5 and items
-            // may move within 0..3.
-            return new ItemDraggableRange(0, groupList.size() - 2);
+            // The add entry, when present, is excluded. With 4 groups plus the add entry, size is 5
+            // and items may move within 0..3.
+            return new ItemDraggableRange(0, groupList.size() - (selectMode ? 1 : 2));
         }
 
         @Override

@@ -180,6 +180,9 @@ public class TagExpressTest {
         }
         assertEquals(Arrays.asList("Work", "Home", text(R.string.add)), names(members, android.R.id.text1));
         edit.getView().findViewById(R.id.btn_ok).performClick();
+        // A long press shows the groups' delete buttons.
+        row(tiles, "Focus", android.R.id.text1, R.id.container).performLongClick();
+        assertEquals(View.VISIBLE, row(tiles, "Focus", android.R.id.text1, R.id.pvDel).getVisibility());
 
         openFromDrawer(main, text(R.string.tagGroup));
         openFromDrawer(main, "Focus");
