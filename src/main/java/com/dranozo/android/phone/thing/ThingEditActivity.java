@@ -402,7 +402,7 @@ public class ThingEditActivity extends SwipeBackActivity
             if (parentSelectFragment != null)
                 parentSelectFragment.setOnThingSelectListener(this);
 
-            // The saved value is photoUri.getPath(), or "" when no photo was pending. The camera
+            // The saved value is photoUri.toString(), or "" when no photo was pending. The camera
             // result arriving after recreation uses it.
             this.photoUri = Uri.parse(savedInstanceState.getString("remarkImgUrl"));
 
@@ -709,7 +709,7 @@ public class ThingEditActivity extends SwipeBackActivity
         outState.putString("recurStr", recurText);
         outState.putString("thingIdForAddBelowAbove", siblingThingId);
         outState.putString("parentThingId", parentThing == null ? "" : parentThing.getThingId() + "&" + parentThing.getRecurId());
-        outState.putString("remarkImgUrl", photoUri == null ? "" : photoUri.getPath());
+        outState.putString("remarkImgUrl", photoUri == null ? "" : photoUri.toString());
     }
 
     @Override
@@ -774,8 +774,9 @@ public class ThingEditActivity extends SwipeBackActivity
     {
         // The first back press only closes the tool panels. The next one asks about remark
         // changes, and only then does the activity close.
+        boolean toolOpen = bottomToolLayout.getVisibility() == View.VISIBLE;
         collapseEditor();
-        if (bottomToolLayout.getVisibility() == View.VISIBLE)
+        if (toolOpen)
         {
             bottomToolLayout.setVisibility(View.GONE);
             imgToolLayout.setVisibility(View.GONE);
@@ -1963,6 +1964,8 @@ public class ThingEditActivity extends SwipeBackActivity
      */
     private void undoTitleInput()
     {
+        if (titleInputs == null)
+            return;
         if (!titleInputs.isEmpty())
             titleInputs.pop();
         StringBuilder str = new StringBuilder();
@@ -2108,6 +2111,7 @@ public class ThingEditActivity extends SwipeBackActivity
         // Priorities 1 to 5 map to level_arr indices 0 to 4. The level buttons only ever set
         // values in that range.
         findViewById(R.id.textView_levelColor).setBackground(levelColor.getDrawable(priority - 1));
+        levelColor.recycle();
     }
 
     /**
@@ -3206,8 +3210,14 @@ public class ThingEditActivity extends SwipeBackActivity
         File imageFile = new File(imageUri.getPath());
         if (imageFile.exists())
         {
-            imageUri = Uri.fromFile(imageFile);
             Intent share = new Intent();
+            if (Build.VERSION.SDK_INT >= 24)
+            {
+                imageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileProvider", imageFile);
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
+            else
+                imageUri = Uri.fromFile(imageFile);
             share.setAction(Intent.ACTION_SEND);
             share.putExtra(Intent.EXTRA_STREAM, imageUri);
             share.setType("image/*");
@@ -3337,7 +3347,7 @@ public class ThingEditActivity extends SwipeBackActivity
         View focusedView = this.getCurrentFocus();
         // When the remark editor has focus, the photo goes in at the cursor. Otherwise it is
         // appended to the remark HTML and focus returns to the title.
-        if (focusedView.getId() == R.id.webView)
+        if (focusedView != null && focusedView.getId() == R.id.webView)
             insertImageUri(photoUri);
         else
         {
@@ -3640,7 +3650,7 @@ public class ThingEditActivity extends SwipeBackActivity
             titleEdit.requestFocus();
             if (noFinish)
                 showToast(getString(R.string.pleaseWrite) + " " + getString(R.string.thingOrThink));
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             // The save button stays hidden for 3 seconds after an empty-title attempt, then
             // uiHandler shows it again.
             timer.schedule(new TimerTask()
@@ -3651,6 +3661,7 @@ public class ThingEditActivity extends SwipeBackActivity
                     Message message = new Message();
                     message.what = 1;
                     uiHandler.sendMessage(message);
+                    timer.cancel();
                 }
             }, 3000);
             return false;
@@ -3831,16 +3842,18 @@ public class ThingEditActivity extends SwipeBackActivity
                 if (speechSaved)
                 {
                     speech.renameRecord(thing.getThingId());
+                    speechSaved = false;
                 }
                 showToast(getString(R.string.save) + getString(R.string.succeed));
                 if (doType != DoType.edit)
                 {
                     if (thing.isOutline())
                         new OutlineHelper().addOutline(thing);
-                    // In continuous mode the form is cleared and stays open. This branch breaks
-                    // before saveThingAnnex and finish.
+                    // In continuous mode the form is cleared and stays open. This branch saves the
+                    // annexes and breaks before finish.
                     if (((CheckBox) findViewById(R.id.chk_continuous)).isChecked())
                     {
+                        new AnnexUtil().saveThingAnnex(this, thing, false);
                         resetForContinuous();
                         if (restartSpeech)
                             startSpeechAndCheckPermiss();
