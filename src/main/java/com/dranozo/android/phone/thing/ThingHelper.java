@@ -1,6 +1,7 @@
 package com.dranozo.android.phone.thing;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.dranozo.entity.Thing;
 import com.dranozo.sys.ThingSys;
@@ -49,7 +50,7 @@ public class ThingHelper {
     }
 
     private void appendThing(StringBuilder sb, ThingSys thingSys, Thing thing) {
-        sb.append("<p><b>").append(thing.getTitle()).append("</b></p>");
+        sb.append("<p><b>").append(TextUtils.htmlEncode(String.valueOf(thing.getTitle()))).append("</b></p>");
         if (thing.hasRemark() && !thing.isEncrypt()) {
             sb.append("<div>").append(thing.getRemark()).append("</div>");
         }
