@@ -171,6 +171,10 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
         draggableAdapter = null;
         layoutManager = null;
 
+        TagSys.removeListener(this);
+        TagGroupSys.removeListener(this);
+        Sync.removeListener(this);
+
         super.onDestroyView();
     }
 
@@ -601,6 +605,7 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
      */
     private class ShortcutMenuItems {
         private List<ShortcutMenuItem> items = new LinkedList<>();
+        private long nextId = 0;
 
         public class ShortcutMenuItem {
             private final long id;
@@ -643,6 +648,7 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
                 ThingListParam param = params.get(i);
                 items.add(new ShortcutMenuItem(i, param.getName(getContext()), param, 0));
             }
+            nextId = params.size();
 
             // The id 9000000 marks the add item everywhere in this file. Shortcut ids come from
             // list positions 0..n-1, so they stay distinct from it while there are fewer than
@@ -652,8 +658,8 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
 
 
         public void addItem(ThingListParam param) {
-            // Inserts before the add item. The id is the list size before the insert.
-            items.add(items.size() - 1, new ShortcutMenuItem(items.size(), param.getName(getContext()), param, 0));
+            // Inserts before the add item. The id is the next unused id since the last reload.
+            items.add(items.size() - 1, new ShortcutMenuItem(nextId++, param.getName(getContext()), param, 0));
         }
 
         public int size() {
@@ -789,7 +795,7 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
             holder.container.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    editMode = true;
+                    setEditMode(true);
                     return true;
                 }
             });
