@@ -155,6 +155,12 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.levelDrawables.recycle();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Dropped so the detached fragment no longer references the caller.
@@ -570,9 +576,9 @@ public class ThingSelectFragment extends DialogFragment implements View.OnClickL
                 titleText.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             } else {
                 titleText.setTextColor(textColor);
-                // Clearing the flags matters because a recycled row may still carry the
+                // Keeping only anti-aliasing matters because a recycled row may still carry the
                 // strike-through of a finished thing.
-                titleText.getPaint().setFlags(0);
+                titleText.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
             }
         }
 
