@@ -81,6 +81,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
     private ToolbarBottomMoreFragment.WindowType windowType = ToolbarBottomMoreFragment.WindowType.tagGroup;
     private PrintView addIcon;
     private ToolbarListener listener;
+    private ToolbarListener detachedListener;
     private PrintView toolIcon;
     private EditText titleEdit;
     private TextView parentText;
@@ -113,6 +114,8 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.toolbar_bottom_fragment, container, false);
+        if (listener == null)
+            listener = detachedListener;
 
         toolIcon = (PrintView) rootView.findViewById(R.id.pvTool);
         toolIcon.setOnClickListener(this);
@@ -187,6 +190,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
     public void onDestroyView() {
         // Listener callbacks check for null, so late clicks or events after the view is gone do
         // nothing.
+        detachedListener = listener;
         listener = null;
         TagSys.removeListener(this);
         Sync.removeListener(this);
@@ -426,6 +430,7 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
         // Index level - 1 assumes level stays within 1..5, matching the popup's five buttons.
         TypedArray typedArray = getResources().obtainTypedArray(R.array.level_arr);
         rootView.findViewById(R.id.textView_levelColor).setBackground(typedArray.getDrawable(level - 1));
+        typedArray.recycle();
     }
 
     private void showLevelPopup() {
