@@ -29,6 +29,7 @@ public class ThingListDataProvider {
     private ThingListParam listParam;
     private ListSource source;
     private doType lastOperation = doType.finish;
+    private Timer recycleTimer;
     private int movingIndex = -1;
     private double sortNumber = -1d;
     private int removedIndex = -1;
@@ -449,8 +450,8 @@ public class ThingListDataProvider {
 
     /**
      * The first group item seen for a thing id becomes the head, with an empty member list, and
-     * starts collapsed. Each later group item is appended to the list opened by the most recent
-     * head and reported as processed, so the caller drops it from the visible list. keyMap is
+     * starts collapsed. Each later group item is appended to the list of the head with its thing
+     * id and reported as processed, so the caller drops it from the visible list. keyMap is
      * cleared first so a rebuild starts empty.
      */
     private void groupChildren(ItemStore itemStore, List<ThingItem> outProcessedItems) {
@@ -473,7 +474,7 @@ public class ThingListDataProvider {
                     groupMap.put(item.getThingId(), group);
                     break;
                 default:
-                    group.add(item);
+                    groupMap.get(item.getThingId()).add(item);
                     outProcessedItems.add(item);
                     item.setGroupHead(false);
                     break;
@@ -784,9 +785,11 @@ public class ThingListDataProvider {
             relinkToParent(position, item);
         }
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 List<Thing> oldThings = new ArrayList<>();
                 oldThings.add(copy);
                 ThingSys thingSys = new ThingSys();
@@ -814,9 +817,12 @@ public class ThingListDataProvider {
         if (item == null) {
             return;
         }
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        recycleTimer = timer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 List<Thing> things = new ArrayList<>();
                 things.add((Thing) item.getThing().clone());
                 ThingSys thingSys = new ThingSys();
@@ -841,7 +847,7 @@ public class ThingListDataProvider {
             List<ThingItem> childList = source.itemStore.groupMap.get(parent.getThingId() + parent.getRecurId());
             childIndex = childList.indexOf(item);
             if (countChildren(itemStore, parent) == 1) {
-                if (item.isGroupItem() && countGroupChildren(itemStore, item) > 0) {
+                if (item.isGroupItem() && countGroupChildren(itemStore, item) > 1) {
                     // 交换父和第一个子节点
                     List<ThingItem> groupList = itemStore.getKeyMap().get(item.getThingId());
                     ThingItem tempGroup = groupList.get(0);
@@ -913,6 +919,7 @@ public class ThingListDataProvider {
         things.add((Thing) removedThing.getThing().clone());
 
         if (lastOperation == doType.recycle) {
+            if (recycleTimer != null) recycleTimer.cancel();
             ThingSys thingSys = new ThingSys();
             thingSys.restoreThings(things);
 

@@ -142,6 +142,15 @@ public class MainScreenTest {
         waitFor(() -> titles().contains("My ideal"));
         assertFalse(ThingSys.getThing("myideal", "").isDel());
         assertTrue(titles().contains("My ideal"));
+
+        // Undo before the recycle is saved (500 ms) keeps the thing out of the bin.
+        position = list.getChildAdapterPosition(row("My ideal"));
+        adapter.onSwipeItem(list.findViewHolderForAdapterPosition(position), position, 2).performAction();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        main.findViewById(R.id.fab_undo).performClick();
+        waitFor(() -> ThingSys.getThing("myideal", "").isDel());
+        assertFalse(ThingSys.getThing("myideal", "").isDel());
+        assertTrue(titles().contains("My ideal"));
     }
 
     @Test
