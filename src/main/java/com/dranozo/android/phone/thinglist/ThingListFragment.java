@@ -193,7 +193,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         initRecycler(savedInstanceState);
 
         // After recreation the list, order and status come from the saved strings, and the list
-        // reloads through updateParams.
+        // reloads with the saved collapsed and expanded keys.
         if (savedInstanceState != null) {
             listParam = new ThingListParam(savedInstanceState.getString("thingsFmParm"));
             orderParam = new ThingListOrderParam(savedInstanceState.getString("thingsFmOrder"));
@@ -219,7 +219,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                 df.dismiss();
             }
 
-            updateParams(listParam, orderParam, status);
+            loadThingsAsync(true);
         }
 
 
@@ -280,6 +280,12 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         if (wrappedAdapter2 != null) {
             WrapperAdapterUtils.releaseAll(wrappedAdapter2);
             wrappedAdapter2 = null;
+        }
+
+        if (hideTimer != null) {
+            hideTimer.cancel();
+            hideTimer = null;
+            getUndoView().setVisibility(View.GONE);
         }
         listAdapter = null;
         wrappedAdapter = null;
@@ -800,7 +806,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
             try {
 
                 getActivity().setTitle(listParam.getLongName(getContext()));
-                if (s.equals("ok")) {
+                if ("ok".equals(s)) {
                     wrappedAdapter.notifyDataSetChanged();
                     boolean hasData = !(dataProvider.getCount() < 1);
                     noteLayout.setVisibility(hasData ? View.GONE : View.VISIBLE);
@@ -866,9 +872,9 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         if (recyclerView != null) {
             if (!recyclerView.isComputingLayout()) {
                 loadTask = new ThingListLoadTask(cancelledFlag);
-                // Every call builds its own single-thread executor, so loads are not queued behind
-                // one another.
-                loadTask.executeOnExecutor(Executors.newFixedThreadPool(1), "");
+                // Loads run one at a time on the shared serial executor, each after the previous
+                // one.
+                loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, "");
             } else {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -1044,9 +1050,9 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         if (item != null) {
             int oldCount = dataProvider.getSelectedCount();
             listAdapter.toggleSelection(v, position);
-            // With more than one item already selected, the bottom menu is already up and only the
-            // title needs updating.
-            if (oldCount > 1 || position == -1) {
+            // With more than one item selected both before and after the toggle, the bottom menu is
+            // already up and only the title needs updating.
+            if ((oldCount > 1 && dataProvider.getSelectedCount() > 1) || position == -1) {
                 updateTitle();
             } else {
                 showBottomMenu(dataProvider.getSelectedCount());
@@ -1272,7 +1278,11 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         getUndoView().setVisibility(View.GONE);
@@ -2031,6 +2041,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
     }
 
     private void editTimes() {
+        timeSetPending = false;
         List<Thing> things = dataProvider.getSelectedThings();
         String timeStr = "";
         if (things != null && things.size() == 1) {
@@ -2426,7 +2437,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                         }
                         break;
                     case Tag:
-                        Tag tag = TagSys.getTag(event.tag.getTagId());
+                        Tag tag = TagSys.getTag(listParam.getFactor());
                         if (tag != null) {
                             switch (tag.getTagType()) {
                                 case Dir:
