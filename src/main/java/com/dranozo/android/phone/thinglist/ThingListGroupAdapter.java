@@ -424,7 +424,7 @@ public class ThingListGroupAdapter
      * Binds a group header: layout by list type, click handlers, title with count, then background
      * and indicator state.
      */
-    public void bindGroupView(MyGroupViewHolder holder,final int groupPosition,int viewType) {
+    public void bindGroupView(final MyGroupViewHolder holder,final int groupPosition,int viewType) {
         final GroupItem groupItem = thingListData.getGroup(groupPosition);
         if (groupItem==null){
             return;
@@ -442,14 +442,20 @@ public class ThingListGroupAdapter
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onGroupClick(v, groupPosition);
+                long pos = getCurrentExpandablePosition(holder);
+                if (pos != RecyclerViewExpandableItemManager.NO_EXPANDABLE_POSITION) {
+                    onGroupClick(v, RecyclerViewExpandableItemManager.getPackedPositionGroup(pos));
+                }
             }
         });
 
         holder.container.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                onGroupLongClick(v, groupPosition);
+                long pos = getCurrentExpandablePosition(holder);
+                if (pos != RecyclerViewExpandableItemManager.NO_EXPANDABLE_POSITION) {
+                    onGroupLongClick(v, RecyclerViewExpandableItemManager.getPackedPositionGroup(pos));
+                }
                 return true;
             }
         });
@@ -740,19 +746,29 @@ public class ThingListGroupAdapter
         }
     }
 
-    private void bindChildClicks(MyChildViewHolder holder, final ThingItem thingItem, final int groupPosition, final int childPosition) {
+    private void bindChildClicks(final MyChildViewHolder holder, final ThingItem thingItem, final int groupPosition, final int childPosition) {
         //region 点击
         holder.thingContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onChildClick(v, groupPosition, childPosition);
+                long pos = getCurrentExpandablePosition(holder);
+                int child = RecyclerViewExpandableItemManager.getPackedPositionChild(pos);
+                if (pos == RecyclerViewExpandableItemManager.NO_EXPANDABLE_POSITION || child == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                onChildClick(v, RecyclerViewExpandableItemManager.getPackedPositionGroup(pos), child);
             }
         });
 
         holder.thingContainer.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                onChildLongClick(v, groupPosition, childPosition);
+                long pos = getCurrentExpandablePosition(holder);
+                int child = RecyclerViewExpandableItemManager.getPackedPositionChild(pos);
+                if (pos == RecyclerViewExpandableItemManager.NO_EXPANDABLE_POSITION || child == RecyclerView.NO_POSITION) {
+                    return true;
+                }
+                onChildLongClick(v, RecyclerViewExpandableItemManager.getPackedPositionGroup(pos), child);
                 return true;
             }
         });
@@ -772,6 +788,14 @@ public class ThingListGroupAdapter
             params.bottomMargin=2;//设置底部边距，统一行和行间距
         }
         holder.thingContainer.setLayoutParams(params);
+    }
+
+    private long getCurrentExpandablePosition(RecyclerView.ViewHolder holder) {
+        int flatPosition = holder.getAdapterPosition();
+        if (flatPosition == RecyclerView.NO_POSITION) {
+            return RecyclerViewExpandableItemManager.NO_EXPANDABLE_POSITION;
+        }
+        return expandableManager.getExpandablePosition(flatPosition);
     }
 
     private void bindTags(MyChildViewHolder holder, Thing thing,SpannableStringBuilder timeInfo) {
@@ -930,14 +954,19 @@ public class ThingListGroupAdapter
         }
     }
 
-    private void bindSpeech(MyChildViewHolder holder, Thing thing,final int groupPosition, final int childPosition) {
+    private void bindSpeech(final MyChildViewHolder holder, Thing thing,final int groupPosition, final int childPosition) {
         if (thing.hasSpeech()) {
             //region 是否显示
             holder.speechView.setVisibility(View.VISIBLE);
             holder.speechView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onSpeechClick(v, groupPosition, childPosition);
+                    long pos = getCurrentExpandablePosition(holder);
+                    int child = RecyclerViewExpandableItemManager.getPackedPositionChild(pos);
+                    if (pos == RecyclerViewExpandableItemManager.NO_EXPANDABLE_POSITION || child == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    onSpeechClick(v, RecyclerViewExpandableItemManager.getPackedPositionGroup(pos), child);
                 }
             });
             //endregion
@@ -955,9 +984,9 @@ public class ThingListGroupAdapter
 
     private void bindTitle(TextView titleView, Thing thing) {
         if (ConfigCenter.isCompactMode()&&thingListData.isIconMode()) {
-            // Paint flags are reset so a view recycled from a finished item in the other layout
-            // loses its strike-through.
-            titleView.getPaint().setFlags(0);
+            // The strike-through flag is cleared so a view recycled from a finished item in the
+            // other layout loses its strike-through.
+            titleView.setPaintFlags(titleView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             SpannableStringBuilder builder = new SpannableStringBuilder();
             //加入标题
             builder.append(thing.getTitle());
@@ -999,7 +1028,7 @@ public class ThingListGroupAdapter
                 titleView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             } else {
                 titleView.setTextColor(titleColor);
-                titleView.getPaint().setFlags(0);
+                titleView.setPaintFlags(titleView.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
         }
     }
