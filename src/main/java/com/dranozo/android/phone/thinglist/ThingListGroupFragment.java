@@ -234,7 +234,7 @@ public class ThingListGroupFragment extends Fragment implements
                 fragmentThingSelect.dismiss();
             }
 
-            reloadWithParams(listParam, orderParam, thingStatus);
+            loadThings(true, true);
         }
     }
 
@@ -292,6 +292,22 @@ public class ThingListGroupFragment extends Fragment implements
         }
         adapter = null;
         layoutManager = null;
+        if (bottomMenu != null) {
+            bottomMenu.dismiss();
+            bottomMenu = null;
+        }
+        if (addChildMenu != null) {
+            addChildMenu.dismiss();
+            addChildMenu = null;
+        }
+        if (levelMenu != null) {
+            levelMenu.dismiss();
+            levelMenu = null;
+        }
+        if (loadTask != null) {
+            loadTask.cancel(false);
+            loadTask = null;
+        }
 
         ThingSys.removeListener(this);
         TagSys.removeListener(this);
@@ -531,7 +547,7 @@ public class ThingListGroupFragment extends Fragment implements
 
             try {
                 getActivity().setTitle(listParam.getLongName(getContext()));
-                if (s.equals("ok")) {
+                if ("ok".equals(s)) {
                     adapter.notifyDataSetChanged();
                     // A result counts as non-empty when there is at least one group, and either
                     // the list is a TagGroup or it is not the single-group-with-no-children case.
@@ -881,8 +897,8 @@ public class ThingListGroupFragment extends Fragment implements
                 }, 300);
             } else {
                 loadTask = new LoadTask(refreshAll, expandFirst);
-                // Each load runs on a newly created single-thread pool, off the UI thread.
-                loadTask.executeOnExecutor(Executors.newFixedThreadPool(1), "");
+                // Loads run one at a time on the shared serial executor, each after the previous one.
+                loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, "");
             }
         }
     }
@@ -1816,11 +1832,11 @@ public class ThingListGroupFragment extends Fragment implements
      * The menu is always reset. The data and adapter are only touched when something was selected.
      */
     public void clearSelection() {
-        updateBottomMenu(0);
         if (thingListData.getSelectedCount() > 0) {
             thingListData.clearSelected();
             adapter.notifyDataSetChanged();
         }
+        updateBottomMenu(0);
     }
 
     /**
@@ -1830,9 +1846,9 @@ public class ThingListGroupFragment extends Fragment implements
     public boolean clearSelectionIfAny() {
         boolean hadSelection = false;
         if (thingListData.getSelectedCount() > 0) {
-            updateBottomMenu(0);
             thingListData.clearSelected();
             adapter.notifyDataSetChanged();
+            updateBottomMenu(0);
             hadSelection = true;
         }
         return hadSelection;
@@ -2302,7 +2318,7 @@ public class ThingListGroupFragment extends Fragment implements
                 }
                 switch (listParam.getType()) {
                     case Tag:
-                        Tag changedTag = TagSys.getTag(tag.getTagId());
+                        Tag changedTag = TagSys.getTag(listParam.getFactor());
                         if (changedTag == null) {
                             //找不到标签
                             refreshIfNeeded();
@@ -2347,7 +2363,7 @@ public class ThingListGroupFragment extends Fragment implements
                         break;
                     }
                 }
-                break;
+                return;
             case marge:
                 break;
             default:
