@@ -292,7 +292,7 @@ public class ThingListOneActivity extends SwipeBackActivity implements View.OnCl
     }
 
     private void shareList() {
-        ShareHelper.shareList(this, listParam.getName(this), listParam, new ThingListOrderParam(), disStatus);
+        ShareHelper.shareList(this, listParam.getName(this), listParam, orderParam, disStatus);
     }
 
     private void cycleStatus() {
