@@ -270,12 +270,12 @@ class ThingListOneAdapter extends RecyclerView.Adapter<ThingListOneAdapter.MyVie
         titleView.setText(thing.getTitle());
         if (thing.getStatus() == Thing.ThingStatus.Finish) {
             titleView.setTextColor(grayTextColor);
-            // Finished titles are grey and struck through. The else branch must clear these flags
-            // because the TextView may be reused.
+            // Finished titles are grey and struck through. The else branch must clear the
+            // strike-through because the TextView may be reused.
             titleView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
         } else {
             titleView.setTextColor(textColor);
-            titleView.getPaint().setFlags(0);
+            titleView.getPaint().setFlags(titleView.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         }
     }
 
