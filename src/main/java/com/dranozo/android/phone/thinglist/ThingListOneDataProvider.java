@@ -34,6 +34,10 @@ public class ThingListOneDataProvider {
     private int insertIndex = -1;
     private int dropIndex = -1;
 
+    private final Object recycleLock = new Object();
+    private Timer recycleTimer;
+    private TimerTask recycleTask;
+
 //region 获取数据
 
     /**
@@ -308,7 +312,7 @@ public class ThingListOneDataProvider {
             dropIndex = children.indexOf(thingItem);
             if (getChildCount(parent) == 1) {
                 //仅存在一个子项
-                if (thingItem.isGroupItem() && getGroupCount(thingItem) > 0) {
+                if (thingItem.isGroupItem() && getGroupCount(thingItem) > 1) {
                     //将分组内的第一项转入父项的子项集合
                     ThingItem group = groupMap.get(thingItem.getThingId()).get(0);
                     if (group != null) {
@@ -523,7 +527,17 @@ public class ThingListOneDataProvider {
             List<Thing> things = new ArrayList<>();
             things.add((Thing) currentItem.getThing().clone());
             if (lastOperation == doType.recycle) {
-                new ThingSys().restoreThings(things);
+                boolean pending = recycleTask != null && recycleTask.cancel();
+                if (recycleTimer != null) {
+                    recycleTimer.cancel();
+                }
+                recycleTask = null;
+                recycleTimer = null;
+                synchronized (recycleLock) {
+                    if (!pending) {
+                        new ThingSys().restoreThings(things);
+                    }
+                }
                 // The group and the parent list are restored before the row is inserted, because
                 // restoreToGroup reads the row currently at this position.
                 restoreToGroup(position);
@@ -610,12 +624,17 @@ public class ThingListOneDataProvider {
             }
             final ThingItem ti = item;
             // Persistence waits 500 ms and then runs on the Timer's own thread, not the UI thread.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    List<Thing> things = new ArrayList<>();
-                    things.add(copyThing);
-                    new ThingSys().setCompleted(things, ti.getThing().getStatus() == Thing.ThingStatus.Finish);
+                    try {
+                        List<Thing> things = new ArrayList<>();
+                        things.add(copyThing);
+                        new ThingSys().setCompleted(things, ti.getThing().getStatus() == Thing.ThingStatus.Finish);
+                    } finally {
+                        timer.cancel();
+                    }
                 }
             }, 500);
         }
@@ -638,14 +657,23 @@ public class ThingListOneDataProvider {
         selectedIndex = position;
         lastOperation = doType.recycle;
         if (item != null) {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            recycleTimer = timer;
+            recycleTask = new TimerTask() {
                 @Override
                 public void run() {
-                    List<Thing> things = new ArrayList<>();
-                    things.add((Thing) item.getThing().clone());
-                    new ThingSys().toRecycle(things, Thing.DoRange.One);
+                    synchronized (recycleLock) {
+                        try {
+                            List<Thing> things = new ArrayList<>();
+                            things.add((Thing) item.getThing().clone());
+                            new ThingSys().toRecycle(things, Thing.DoRange.One);
+                        } finally {
+                            timer.cancel();
+                        }
+                    }
                 }
-            }, 500);
+            };
+            timer.schedule(recycleTask, 500);
         }
     }
 
