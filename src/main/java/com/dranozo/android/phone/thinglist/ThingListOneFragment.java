@@ -269,6 +269,18 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
         }
         adapter = null;
         layoutManager = null;
+        if (bottomMenu != null) {
+            bottomMenu.dismiss();
+            bottomMenu = null;
+        }
+        if (levelPopup != null) {
+            levelPopup.dismiss();
+            levelPopup = null;
+        }
+        if (loadTask != null) {
+            loadTask.cancel(false);
+            loadTask = null;
+        }
         ThingSys.removeListener(this);
         TagSys.removeListener(this);
         Sync.removeListener(this);
@@ -538,16 +550,16 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
 
     private void setItemCompleted(final int position) {
         skipRefresh = true;
+        boolean isRoot = false;
+        ThingItem item0 = dataProvider.getItem(position);
+        if (item0 != null)
+            isRoot = item0.getThing().getParentId().isEmpty();
         dataProvider.setCompleted(position);
         // In the "All" view a completed row stays visible and is only redrawn. Other views drop
         // it, the same way removeItem does.
         if (status == Thing.ThingStatus.All) {
             adapter.notifyItemChanged(position);
         } else {
-            boolean isRoot = false;
-            ThingItem item0 = dataProvider.getItem(position);
-            if (item0 != null)
-                isRoot = item0.getThing().getParentId().isEmpty();
             if (isRoot) {
                 adapter.notifyItemRemoved(position);
             } else
@@ -595,6 +607,8 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
     }
 
     private void updateTitle() {
+        if (!setActivityTitle)
+            return;
         getActivity().setTitle(
                 listParam.getLongName(getContext()) + " (" + dataProvider.getCount() + ")");
     }
@@ -1318,7 +1332,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
                 if (tagChange != null) {
                     switch (listParam.getType()) {
                         case Tag:
-                            Tag listTag = TagSys.getTag(tagChange.getTagId());
+                            Tag listTag = TagSys.getTag(listParam.getFactor());
                             if (listTag != null) {
                                 switch (listTag.getTagType()) {
                                     case Dir:
@@ -1359,7 +1373,6 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
                             break;
                         }
                     }
-                    reloadList();
                 }
                 break;
             case marge:
@@ -1466,7 +1479,7 @@ public class ThingListOneFragment extends Fragment implements View.OnClickListen
             }
             loadingText.setVisibility(View.GONE);
             try {
-                if (result.equals("ok")) {
+                if ("ok".equals(result)) {
                     adapter.notifyDataSetChanged();
                     if (setActivityTitle) {
                         getActivity().setTitle(listParam.getLongName(getContext()) + " (" + dataProvider.getCount() + ")");
