@@ -135,16 +135,16 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
     public void onDetach() {
         super.onDetach();
         itemClickListener = null;
-        // Undoes the registrations made in onCreateView.
-        TagSys.removeListener(this);//取消关联数据更改事件
-        TagGroupSys.removeListener(this);//取消关联分组改变
-        Sync.removeListener(this);//取消关联同步事件
     }
 
     @Override
     public void onDestroyView() {
         // Releases the drag manager first, then detaches the adapter, then releases the wrapper
         // chain. References are cleared so the views can be collected.
+        // Undoes the registrations made in onCreateView.
+        TagSys.removeListener(this);//取消关联数据更改事件
+        TagGroupSys.removeListener(this);//取消关联分组改变
+        Sync.removeListener(this);//取消关联同步事件
         if (dragDropManager != null) {
             dragDropManager.release();
             dragDropManager = null;
@@ -511,7 +511,7 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
             // three stay in step.
             if (addMenuParam(param)) {
                 shortcutAdapter.menuData.addItem(param);
-                shortcutAdapter.notifyItemInserted(shortcutAdapter.menuData.getCount() - 1);
+                shortcutAdapter.notifyItemInserted(shortcutAdapter.menuData.getCount() - 2);
             }
         }
     }
@@ -609,6 +609,7 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
          * drag range all rely on it being last.
          */
         private List<MenuItem2> items = new LinkedList<>();
+        private long nextId = 0;
 
         public MenuData() {
             reload();
@@ -623,14 +624,15 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
                 // indexOfItem matches by id.
                 items.add(new MenuItem2(i, param.getName(getContext()), param, 0));
             }
+            nextId = menuParams.size();
             //加最后一个添加按钮
             items.add(new MenuItem2(ADD_ITEM_ID, getContext().getString(R.string.add), null, 0));
         }
 
         public void addItem(ThingListParam param) {
-            // Inserts just before the "add" entry. The id is the list size before insertion, so
-            // with 3 params plus "add" the new entry gets id 4, one past the reload() ids 0..2.
-            items.add(items.size() - 1, new MenuItem2(items.size(), param.getName(getContext()), param, 0));
+            // Inserts just before the "add" entry. The id is the next unused one, so with 3
+            // params after reload() the new entry gets id 3, one past the reload() ids 0..2.
+            items.add(items.size() - 1, new MenuItem2(nextId++, param.getName(getContext()), param, 0));
         }
 
         public int getCount() {
@@ -777,7 +779,7 @@ public class ThingListShortcutMenuFragment extends Fragment implements View.OnCl
             holder.container.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    editMode = true;//编辑模式
+                    setEditMode(true);//编辑模式
                     return true;
                 }
             });
