@@ -361,10 +361,11 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
                         new ThingSys().restoreThings(selected);
 
                         // 调用handle
-                        if (handler != null) {
+                        Handler h = handler;
+                        if (h != null) {
                             Message message = new Message();
                             message.what = 1;
-                            handler.sendMessage(message);
+                            h.sendMessage(message);
                         }
                     }
                 }).start();
@@ -398,12 +399,13 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
                         new AnnexUtil().deleteRecycleAnnexes(ThingRecycleActivity.this);
 
                         // 调用handle
-                        if (handler != null) {
+                        Handler h = handler;
+                        if (h != null) {
                             Message message = new Message();
                             // Code 2 closes the page after the toast. Code 3 stays open and shows
                             // the reloaded list.
                             message.what = ret ? 2 : 3;
-                            handler.sendMessage(message);
+                            h.sendMessage(message);
                         }
                     }
                 }).start();
@@ -438,10 +440,11 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
                         // 删除它们的录音文件
                         deleteAudioFiles(selected);
 
-                        if (handler != null) {
+                        Handler h = handler;
+                        if (h != null) {
                             Message message = new Message();
                             message.what = 1;
-                            handler.sendMessage(message);
+                            h.sendMessage(message);
                         }
                     }
                 }).start();
@@ -595,7 +598,7 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
             // thread.
             final ListItem item = items.remove(index);
             if (item != null) {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -606,6 +609,7 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
 
                         // 删除录音
                         deleteAudioFiles(things);
+                        timer.cancel();
                     }
                 }, 500);
             }
@@ -634,7 +638,7 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
             // ThingSys 500 ms later on a Timer thread. No audio file is touched.
             final ListItem item = items.remove(index);
             if (item != null) {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
@@ -642,6 +646,7 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
                         List<Thing> things = new ArrayList<Thing>();
                         things.add(item.getThing());
                         new ThingSys().restoreThings(things);
+                        timer.cancel();
                     }
                 }, 500);
             }
@@ -964,13 +969,13 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
             // 已完成任务做灰色、删除线处理
             if (entryItem.getStatus() == Thing.ThingStatus.Finish) {
                 titleView.setTextColor(grayColor);
-                // setFlags replaces every paint flag, so the other branch, passing 0, also clears
-                // anti-aliasing. Both branches are needed because recycled views keep the previous
+                // setFlags replaces every paint flag; the other branch removes only the
+                // strike-through flag. Both branches are needed because recycled views keep the previous
                 // item's flags.
                 titleView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             } else {
                 titleView.setTextColor(textColor);
-                titleView.getPaint().setFlags(0);
+                titleView.getPaint().setFlags(titleView.getPaint().getFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             }
         }
 
