@@ -306,12 +306,13 @@ public class Tool {
         // Shows the toast at once and then every 3000 ms. The second timer stops both after time
         // ms, so 6000 gives shows at about 0 and 3000 ms.
         timer1.schedule(task1, 0, 3000);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 toast.cancel();
                                 timer1.cancel();
+                                timer.cancel();
                             }
                         }, time);
     }
@@ -641,6 +642,8 @@ public class Tool {
                         try {
                             soundPool.stop(sampleId);
                             soundPool.release();
+                            if (Tool.soundPool == soundPool)
+                                Tool.soundPool = null;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -957,7 +960,7 @@ public class Tool {
             // Opened in append mode, so a second crash under the same file name adds to that file.
             FileOutputStream fw = new FileOutputStream(errorFile, true);
             // Writes the message and then each stack frame, with no separators between them.
-            fw.write(message.getBytes());
+            fw.write(String.valueOf(message).getBytes());
             for (int i = 0; i < stack.length; i++) {
                 fw.write(stack[i].toString().getBytes());
             }
