@@ -94,7 +94,7 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
             webView.setHtml(savedInstanceState.getString("html"));
             webView.setFocusable(true);
             webView.focusEditor();
-            // Rebuilt from the path stored at onSaveInstanceState, so a camera result that arrives
+            // Rebuilt from the URI string stored at onSaveInstanceState, so a camera result that arrives
             // after the activity was recreated still has a target for insertCapturedImage.
             imageUri = Uri.parse(savedInstanceState.getString("imgUrl"));
 
@@ -332,8 +332,8 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
 
         // 保存数据
         savedInstanceState.putString("html", webView.getHtml());
-        // Only the path is stored, and an empty string when no photo target exists.
-        savedInstanceState.putString("imgUrl", imageUri == null ? "" : imageUri.getPath());
+        // The full URI string is stored, and an empty string when no photo target exists.
+        savedInstanceState.putString("imgUrl", imageUri == null ? "" : imageUri.toString());
     }
 
     @Override
@@ -673,8 +673,14 @@ public class WebEditActivity extends AppCompatActivity implements View.OnClickLi
                         uri = Uri.parse(imagePath);
                         file = new File(uri.getPath());
                         if (file.exists()) {
-                            uri = Uri.fromFile(file);
                             Intent share = new Intent();
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                uri = FileProvider.getUriForFile(WebEditActivity.this,
+                                        getApplicationContext().getPackageName() + ".fileProvider", file);
+                                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            } else {
+                                uri = Uri.fromFile(file);
+                            }
                             share.setAction(Intent.ACTION_SEND);
                             share.putExtra(Intent.EXTRA_STREAM, uri);
                             share.setType("image/*");
