@@ -23,9 +23,9 @@ public class DrawPoint extends DrawShape {
         // Maps the point through the scale, skew and translate entries; perspective entries are
         // not read. For example, x 5 with scale 2, no skew and translate 10 draws at 20.
         canvasMatrix.getValues(matrixValues);
-        x = x * matrixValues[Matrix.MSCALE_X] + y * matrixValues[Matrix.MSKEW_X] + matrixValues[Matrix.MTRANS_X];
-        y = x * matrixValues[Matrix.MSKEW_Y] + y * matrixValues[Matrix.MSCALE_Y] + matrixValues[Matrix.MTRANS_Y];
-        canvas.drawPoint(x, y, paint.setStrokeWidth());
+        float drawX = x * matrixValues[Matrix.MSCALE_X] + y * matrixValues[Matrix.MSKEW_X] + matrixValues[Matrix.MTRANS_X];
+        float drawY = x * matrixValues[Matrix.MSKEW_Y] + y * matrixValues[Matrix.MSCALE_Y] + matrixValues[Matrix.MTRANS_Y];
+        canvas.drawPoint(drawX, drawY, paint.setStrokeWidth());
     }
 
     @Override
