@@ -26,9 +26,9 @@ public class DrawText extends DrawShape {
     @Override
     public void draw(Canvas canvas, Matrix canvasMatrix) {
         canvasMatrix.getValues(matrixValues);
-        x = x * matrixValues[Matrix.MSCALE_X] + y * matrixValues[Matrix.MSKEW_X] + matrixValues[Matrix.MTRANS_X];
-        y = x * matrixValues[Matrix.MSKEW_Y] + y * matrixValues[Matrix.MSCALE_Y] + matrixValues[Matrix.MTRANS_Y];
-        canvas.drawText(text, x, y, paint.setStrokeWidth());
+        float drawX = x * matrixValues[Matrix.MSCALE_X] + y * matrixValues[Matrix.MSKEW_X] + matrixValues[Matrix.MTRANS_X];
+        float drawY = x * matrixValues[Matrix.MSKEW_Y] + y * matrixValues[Matrix.MSCALE_Y] + matrixValues[Matrix.MTRANS_Y];
+        canvas.drawText(text, drawX, drawY, paint.setStrokeWidth());
     }
 
     @Override
