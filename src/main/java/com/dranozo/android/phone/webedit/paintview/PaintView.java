@@ -182,6 +182,7 @@ public class PaintView extends View {
         Bundle bundle = new Bundle();
         bundle.putParcelable("super", super.onSaveInstanceState());
         bundle.putParcelableArrayList("shapes", shapes);
+        bundle.putParcelable("content", contentRect);
         return bundle;
     }
 
@@ -191,6 +192,9 @@ public class PaintView extends View {
         bundle.setClassLoader(getClass().getClassLoader());
         super.onRestoreInstanceState(bundle.getParcelable("super"));
         shapes = bundle.getParcelableArrayList("shapes");
+        RectF content = bundle.getParcelable("content");
+        if (content != null)
+            contentRect.set(content);
         notifyShapes();
     }
 }
