@@ -123,7 +123,7 @@ public abstract class SemanticEngine {
                 end = (Calendar) start.clone();
                 end.set(Calendar.HOUR_OF_DAY, adjust(to[0], to[2] > 0 ? to[2] : p));
                 end.set(Calendar.MINUTE, to[1]);
-                if (!end.after(start))
+                while (!end.after(start))
                     end.add(Calendar.HOUR_OF_DAY, 12);
             }
         }
