@@ -10,24 +10,27 @@ import java.io.InputStream;
 public class SemanticParse {
     private SemanticEngine parser;
     /**
-     * Loaded once per process. A null result from a failed read is tried again on the next
-     * construction.
+     * Loaded once per process and again when the language changes. A null result from a failed
+     * read is tried again on the next construction.
      */
     private static String semanticText = null;
+    private static String semanticLang = null;
 
     public SemanticParse(Context context) {
         // The engine is fixed when the object is built. ja and en need no asset, and any other
         // language uses the English engine.
         switch (ConfigCenter.getLanguage()) {
             case zh_jt:
-                if (semanticText == null) {
+                if (semanticText == null || !"cn".equals(semanticLang)) {
                     semanticText = loadSemanticText(context, "cn");
+                    semanticLang = "cn";
                 }
                 parser = CnSemanticEngine.create(semanticText);
                 break;
             case zh_ft:
-                if (semanticText == null) {
+                if (semanticText == null || !"ft".equals(semanticLang)) {
                     semanticText = loadSemanticText(context, "ft");
+                    semanticLang = "ft";
                 }
                 parser = com.dranozo.semantic.zh.ft.FtSemanticEngine.create(semanticText);
                 break;
