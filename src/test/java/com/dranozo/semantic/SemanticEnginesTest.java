@@ -44,6 +44,13 @@ public class SemanticEnginesTest {
         assertTomorrowAt(9, r.startTime);
         assertEquals("买牛奶", r.titleText);
 
+        // Half a day later is twelve hours from now.
+        Calendar before = Calendar.getInstance();
+        r = parse(engine, "半天后开会");
+        assertEquals("开会", r.titleText);
+        long minutes = (r.startTime.getTimeInMillis() - before.getTimeInMillis()) / 60000;
+        assertTrue(String.valueOf(minutes), minutes >= 719 && minutes <= 721);
+
         r = parse(engine, "标签");
         assertEquals(SemanticParseType.command, r.parseType);
         assertEquals(SemanticCommandType.tag, r.command);

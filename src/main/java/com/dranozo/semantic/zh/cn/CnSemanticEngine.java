@@ -35,7 +35,7 @@ public class CnSemanticEngine extends SemanticEngine {
         cut("每个?月" + N + "[日号]", m -> repeat("MONTHLY;BYMONTHDAY=" + num(m.group(1)), 1) && date(-1, -1, num(m.group(1))));
         cut("每?个?工作日", m -> repeat("WEEKLY;BYDAY=MO,TU,WE,TH,FR", 1));
         cut("每" + N + "?个?(天|日|周|星期|礼拜|月|年)", m -> repeat(freq(m.group(2)), m.group(1) == null ? 1 : num(m.group(1))));
-        cut(A + UNIT + "(?:以后|之后|后)", m -> m.group(2).equals("天") ? day(num(m.group(1))) : in(minutes(m.group(1), m.group(2))));
+        cut(A + UNIT + "(?:以后|之后|后)", m -> m.group(2).equals("天") && !m.group(1).equals("半") ? day(num(m.group(1))) : in(minutes(m.group(1), m.group(2))));
         cut("提前" + A + UNIT, m -> lead(minutes(m.group(1), m.group(2))));
         cut("提醒我?|叫我|闹钟", m -> alarm = true);
         cut("(下下|下个?|这个?|本)?" + WEEK + "([一二三四五六日天1-7])", m -> weekday(dow(m.group(2)), m.group(1) == null ? -1
