@@ -968,9 +968,11 @@ public class ThingSys {
                     break;
                 case MONTHLY:
                     c.add(Calendar.MONTH, interval);
+                    c.set(Calendar.DAY_OF_MONTH, Math.min(first.get(Calendar.DAY_OF_MONTH), c.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     break;
                 default:
                     c.add(Calendar.YEAR, interval);
+                    c.set(Calendar.DAY_OF_MONTH, Math.min(first.get(Calendar.DAY_OF_MONTH), c.getActualMaximum(Calendar.DAY_OF_MONTH)));
                     break;
             }
             return c;

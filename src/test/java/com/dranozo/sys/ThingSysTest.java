@@ -205,6 +205,16 @@ public class ThingSysTest {
         assertEquals("2024-01-08T07:00:00", DateTime.format(third.getDtStart()));
         sys.setCompleted(Collections.singletonList(third), true);
         assertFalse(titles(sys.searchThings("", Thing.ThingStatus.Todo)).contains("Swim"));
+
+        // Monthly from the 31st: a short month takes its last day, and the month after the 31st.
+        Thing rent = newThing("Rent", at("2024-01-31T08:00:00"));
+        rent.setRecurRuleStr("FREQ=MONTHLY");
+        add(rent);
+        sys.setCompleted(Collections.singletonList(rent), true);
+        Thing february = ThingSys.getThing(rent.getThingId(), "20240229");
+        assertEquals("2024-02-29T08:00:00", DateTime.format(february.getDtStart()));
+        sys.setCompleted(Collections.singletonList(february), true);
+        assertEquals("2024-03-31T08:00:00", DateTime.format(ThingSys.getThing(rent.getThingId(), "20240331").getDtStart()));
     }
 
     @Test
