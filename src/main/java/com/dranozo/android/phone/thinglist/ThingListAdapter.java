@@ -637,9 +637,9 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
      */
     private void bindTitle(TextView titleView, Thing thing) {
         if (ConfigCenter.isOutlineStyle()&&dataProvider.isOutline()){
-            // Resets flags that a non-outline binding of this recycled TextView may have left,
-            // such as strike-through.
-            titleView.getPaint().setFlags(0);
+            // Resets flags to anti-aliasing alone, dropping those that a non-outline binding of this
+            // recycled TextView may have left, such as strike-through.
+            titleView.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
             SpannableStringBuilder builder=new SpannableStringBuilder();
             builder.append(thing.getTitle());
             if (thing.getStatus() == Thing.ThingStatus.Finish){
@@ -677,7 +677,7 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
                                 | Paint.ANTI_ALIAS_FLAG);
             } else {
                 titleView.setTextColor(textColor);
-                titleView.getPaint().setFlags(0);
+                titleView.getPaint().setFlags(Paint.ANTI_ALIAS_FLAG);
             }
         }
     }
