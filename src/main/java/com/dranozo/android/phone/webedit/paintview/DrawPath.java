@@ -2,6 +2,7 @@ package com.dranozo.android.phone.webedit.paintview;
 
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Path;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -18,8 +19,9 @@ public class DrawPath extends DrawShape {
 
     @Override
     public void draw(Canvas canvas, Matrix canvasMatrix) {
-        path.transform(canvasMatrix);
-        canvas.drawPath(path, paint.setStrokeWidth());
+        Path drawPath = new Path();
+        path.transform(canvasMatrix, drawPath);
+        canvas.drawPath(drawPath, paint.setStrokeWidth());
     }
 
     @Override
