@@ -160,7 +160,9 @@ public class BuyFragment extends DialogFragment implements View.OnClickListener 
                         ConfigCenter c = new ConfigCenter();
                         c.setPrice(responseString);
                         prices = c.getPrice();
-                        showPrices();
+                        // The dialog may be closed before the prices arrive.
+                        if (isAdded())
+                            showPrices();
                     }
                 });
     }
