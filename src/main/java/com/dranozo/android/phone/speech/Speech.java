@@ -31,7 +31,7 @@ import org.json.JSONTokener;
 
 /**
  * Wraps a cloud recognizer from the iFlytek SDK and reports start, end, volume, results and errors
- * through SpeechCallback. Errors from the Google service reach the same onError2 callback.
+ * through SpeechCallback. Errors from the Google service reach the same onError callback.
  */
 public class Speech{
     private final String logTag = "attSpeech";
@@ -57,23 +57,23 @@ public class Speech{
     public enum SpeechErrorEm{None,InitError,NotSpeakOrLimit,NotNetworking,Other}
 
     public interface LexiconCallback {
-        void onLexiconUpdated2(boolean success);
+        void onLexiconUpdated(boolean success);
     }
 
     public interface SpeechCallback{
         void onSpeechStart();
         void onSpeechEnd();
-        void onVolumeChanged2(int volume);
-        void onResult2(RecognitionResult result);
-        void onError2(RecognitionError error);
-        void onInit2(boolean success);
+        void onVolumeChanged(int volume);
+        void onResult(RecognitionResult result);
+        void onError(RecognitionError error);
+        void onInit(boolean success);
     }
 
     private SpeechCallback callback;
     private LexiconCallback lexiconCallback;
 
     private Context context;
-    private boolean continuous = true;
+    private boolean stopAfterSpeech = true;
 
     private boolean pendingStart;
 
@@ -214,7 +214,7 @@ public class Speech{
                         errorEm = SpeechErrorEm.Other;
                         break;
                 }
-                Speech.this.callback.onError2(new RecognitionError(errorEm, message));
+                Speech.this.callback.onError(new RecognitionError(errorEm, message));
             }
         }
     };
@@ -227,7 +227,7 @@ public class Speech{
                 int tmpVolume = volume % 5;
                 // Example: 7 gives 2 and 10 gives 0, so non-negative input stays in 0..4.
                 if (tmpVolume > 4) tmpVolume = 4;
-                Speech.this.callback.onVolumeChanged2(tmpVolume);
+                Speech.this.callback.onVolumeChanged(tmpVolume);
             }
         }
 
@@ -245,10 +245,10 @@ public class Speech{
 
         @Override
         public void onEndOfSpeech(){
-            // In continuous mode, end of speech stops the session, clears the segments and reports
-            // onSpeechEnd. Otherwise listening restarts at once and the segments are kept, so
-            // fullText keeps growing.
-            if (Speech.this.continuous){
+            // With stopAfterSpeech set, end of speech stops the session, clears the segments and
+            // reports onSpeechEnd. Otherwise listening restarts at once and the segments are kept,
+            // so fullText keeps growing.
+            if (Speech.this.stopAfterSpeech){
                 stopRecognition();
                 if (Speech.this.callback!=null) {
                     Speech.this.callback.onSpeechEnd();
@@ -265,7 +265,7 @@ public class Speech{
             // recorded.
             if (null != Speech.this.callback) {
                 RecognitionResult recognitionResult = buildResult(result);
-                Speech.this.callback.onResult2(recognitionResult);
+                Speech.this.callback.onResult(recognitionResult);
             }
         }
 
@@ -288,7 +288,7 @@ public class Speech{
                         errorEm = SpeechErrorEm.NotSpeakOrLimit;
                         break;
                 }
-                Speech.this.callback.onError2(new RecognitionError(errorEm,error.getPlainDescription(true)));
+                Speech.this.callback.onError(new RecognitionError(errorEm,error.getPlainDescription(true)));
             }
         }
 
@@ -353,14 +353,14 @@ public class Speech{
     }
 
     /**
-     * continuous is assigned before initRecognizer because the vad_eos value depends on it.
+     * stopAfterSpeech is assigned before initRecognizer because the vad_eos value depends on it.
      */
-    public Speech(@NonNull Context mContext,@NonNull SpeechCallback mCallback, boolean isContinuous) {
+    public Speech(@NonNull Context mContext,@NonNull SpeechCallback mCallback, boolean stopAfterSpeech) {
         this.segments = new LinkedHashMap<>();
         this.context = mContext;
         this.initPaths(mContext);
         this.callback = mCallback;
-        this.continuous = isContinuous;
+        this.stopAfterSpeech = stopAfterSpeech;
 
         this.ensureDir();
 
@@ -370,8 +370,8 @@ public class Speech{
     }
 
     /**
-     * This constructor has no SpeechCallback, so recognition events are dropped. continuous stays
-     * true and ensureDir is not called.
+     * This constructor has no SpeechCallback, so recognition events are dropped. stopAfterSpeech
+     * stays true and ensureDir is not called.
      */
     public Speech(@NonNull Context mContext, LexiconCallback mLexiconCallback) {
         this.segments = new LinkedHashMap<>();
@@ -393,9 +393,9 @@ public class Speech{
      * Only a real change touches the recognizer. updateSilenceTimeout stops and resumes a running
      * session to apply the new vad_eos.
      */
-    public void setContinuous(boolean isContinuous){
-        if (this.continuous!=isContinuous) {
-            this.continuous = isContinuous;
+    public void setStopAfterSpeech(boolean stopAfterSpeech){
+        if (this.stopAfterSpeech!=stopAfterSpeech) {
+            this.stopAfterSpeech = stopAfterSpeech;
             this.updateSilenceTimeout();
         }
     }
@@ -448,7 +448,7 @@ public class Speech{
             Log.d(logTag, "IflytekSpeech InitListener init() code = " + code);
             if (Speech.this.callback!=null){
                 // Only code 0 reports success.
-                Speech.this.callback.onInit2(code==0);
+                Speech.this.callback.onInit(code==0);
             }
         }
     };
@@ -473,9 +473,9 @@ public class Speech{
         recognizer.setParameter("result_type", "json");
 
         recognizer.setParameter("vad_bos", "5000");
-        // vad_eos depends on continuous. setContinuous rewrites it later through
+        // vad_eos depends on stopAfterSpeech. setStopAfterSpeech rewrites it later through
         // updateSilenceTimeout.
-        recognizer.setParameter("vad_eos", continuous ? "8000" : "60000");
+        recognizer.setParameter("vad_eos", stopAfterSpeech ? "8000" : "60000");
 
         recognizer.setParameter("asr_ptt","1");
 
@@ -495,7 +495,7 @@ public class Speech{
                 recognizer.stopListening();
             }
 
-            recognizer.setParameter("vad_eos", continuous ? "8000" : "60000");
+            recognizer.setParameter("vad_eos", stopAfterSpeech ? "8000" : "60000");
 
             if (needResume) {
                 beginListening();
@@ -548,7 +548,7 @@ public class Speech{
         // A non-zero start code is reported as InitError, with no retry.
         if (ret!=0){
             if (Speech.this.callback!=null) {
-                Speech.this.callback.onError2(new RecognitionError(SpeechErrorEm.InitError, "start iflytek speech error. code:" + ret));
+                Speech.this.callback.onError(new RecognitionError(SpeechErrorEm.InitError, "start iflytek speech error. code:" + ret));
             }
         }
     }
@@ -586,7 +586,7 @@ public class Speech{
         // lexiconListener.
         if (ret!=0) {
             if (null != Speech.this.lexiconCallback) {
-                lexiconCallback.onLexiconUpdated2(false);
+                lexiconCallback.onLexiconUpdated(false);
             }
         }
     }
@@ -599,7 +599,7 @@ public class Speech{
             }
             if (Speech.this.lexiconCallback!=null) {
                 // Success is reported exactly when the SDK passes no error.
-                Speech.this.lexiconCallback.onLexiconUpdated2(error==null);
+                Speech.this.lexiconCallback.onLexiconUpdated(error==null);
             }
         }
     };

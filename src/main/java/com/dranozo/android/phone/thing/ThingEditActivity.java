@@ -114,11 +114,11 @@ public class ThingEditActivity extends SwipeBackActivity
      * Request codes for EasyPermissions and activity results. They must differ from each other and
      * from REQUEST_PICK_IMAGE (0) and REQUEST_CAPTURE_IMAGE (1).
      */
-    protected static final int occurrenceSPEECH = 223;
-    protected static final int occurrenceCAMERA = 224;
-    protected static final int occurrenceALARM = 225;
-    protected static final int occurrenceREAD_FILE = 321;
-    private static final int occurrenceSPEECH_GOOGLE = 105;
+    protected static final int REQUEST_SPEECH = 223;
+    protected static final int REQUEST_CAMERA = 224;
+    protected static final int REQUEST_ALARM = 225;
+    protected static final int REQUEST_READ_FILE = 321;
+    private static final int REQUEST_SPEECH_GOOGLE = 105;
     private static final String[] SPEECH_PERMISSIONS = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE}; //语音输入需要的权限
     private static final String[] CAMERA_PERMISSIONS = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};//拍照需要的权限
     /**
@@ -131,7 +131,7 @@ public class ThingEditActivity extends SwipeBackActivity
     private String noCheckedTags = "";
     private String siblingThingId = ""; // 上方下方新增时选定的行动标识,逗号分隔
     private String remark = "";
-    private String timeText2 = ""; // 时间，格式 开始~结束
+    private String timeRange = ""; // 时间，格式 开始~结束
     private int priority = 1;
     private String alarmText = ""; // 提醒，格式 动作#触发&动作#触发
     private String recurText = ""; // 重复规则
@@ -153,7 +153,7 @@ public class ThingEditActivity extends SwipeBackActivity
     private Speech.SpeechCallback speechCallback = new Speech.SpeechCallback()
     {
         @Override
-        public void onInit2(final boolean success)
+        public void onInit(final boolean success)
         {
             // Speech callbacks may arrive off the main thread, so every view change is posted to
             // the UI thread.
@@ -206,7 +206,7 @@ public class ThingEditActivity extends SwipeBackActivity
         }
 
         @Override
-        public void onError2(final Speech.RecognitionError error)
+        public void onError(final Speech.RecognitionError error)
         {
             ThingEditActivity.this.runOnUiThread(new Runnable()
             {
@@ -231,7 +231,7 @@ public class ThingEditActivity extends SwipeBackActivity
         }
 
         @Override
-        public void onVolumeChanged2(final int level)
+        public void onVolumeChanged(final int level)
         {
             ThingEditActivity.this.runOnUiThread(new Runnable()
             {
@@ -248,7 +248,7 @@ public class ThingEditActivity extends SwipeBackActivity
         }
 
         @Override
-        public void onResult2(final Speech.RecognitionResult result)
+        public void onResult(final Speech.RecognitionResult result)
         {
             if (result != null)
             {
@@ -363,7 +363,7 @@ public class ThingEditActivity extends SwipeBackActivity
         {
             remark = savedInstanceState.getString("remark");
             tagText = savedInstanceState.getString("tags");
-            timeText2 = savedInstanceState.getString("times");
+            timeRange = savedInstanceState.getString("times");
             priority = savedInstanceState.getInt("level");
             alarmText = savedInstanceState.getString("alarm");
             recurText = savedInstanceState.getString("recurStr");
@@ -571,7 +571,7 @@ public class ThingEditActivity extends SwipeBackActivity
     {
         String addDefTime = extras == null ? "" : extras.getString("addDefTime");
         if (addDefTime != null && !addDefTime.isEmpty())
-            this.timeText2 = addDefTime;
+            this.timeRange = addDefTime;
 
         String addCheckedTags = extras == null ? "" : extras.getString("addCheckedTags");
         if (addCheckedTags != null && !addCheckedTags.isEmpty())
@@ -703,7 +703,7 @@ public class ThingEditActivity extends SwipeBackActivity
         // recreation.
         outState.putString("remark", getRemarkHtml());
         outState.putString("tags", tagText);
-        outState.putString("times", timeText2);
+        outState.putString("times", timeRange);
         outState.putInt("level", priority);
         outState.putString("alarm", alarmText);
         outState.putString("recurStr", recurText);
@@ -1036,7 +1036,7 @@ public class ThingEditActivity extends SwipeBackActivity
                     }, 500);
                     break;
 
-                case occurrenceSPEECH_GOOGLE:
+                case REQUEST_SPEECH_GOOGLE:
                     if (resultCode == Activity.RESULT_OK && null != data)
                     {
                         ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -1397,9 +1397,9 @@ public class ThingEditActivity extends SwipeBackActivity
         // Speech is not auto-started there.
         b.putString("addDefTime", "");
         b.putString("openSpeech", "0");
-        Intent bd = new Intent(this, ThingEditActivity.class);
-        bd.putExtras(b);
-        startActivity(bd);
+        Intent intent = new Intent(this, ThingEditActivity.class);
+        intent.putExtras(b);
+        startActivity(intent);
         finish();
     }
 
@@ -1409,7 +1409,7 @@ public class ThingEditActivity extends SwipeBackActivity
         fabVoice = (FloatingActionButton) findViewById(R.id.fab_voice);
         fabVoice.setOnClickListener(this);
 
-        // Indices 0 to 4 are volume steps and index 5 is the idle microphone. onVolumeChanged2
+        // Indices 0 to 4 are volume steps and index 5 is the idle microphone. onVolumeChanged
         // indexes this array with the level directly, so levels must be 0 to 5.
         voiceDrawables = new Drawable[6];
         voiceDrawables[0] = ContextCompat.getDrawable(this, R.drawable.voice1);
@@ -1433,7 +1433,7 @@ public class ThingEditActivity extends SwipeBackActivity
                 // without a restart.
                 new ConfigCenter().setSpeechAutoSave(isChecked);
                 if (speech != null)
-                    speech.setContinuous(isChecked);
+                    speech.setStopAfterSpeech(isChecked);
             }
         });
 
@@ -1456,10 +1456,10 @@ public class ThingEditActivity extends SwipeBackActivity
     }
 
     /**
-     * EasyPermissions calls this method again when the request with code occurrenceSPEECH is
+     * EasyPermissions calls this method again when the request with code REQUEST_SPEECH is
      * granted.
      */
-    @AfterPermissionGranted(occurrenceSPEECH)
+    @AfterPermissionGranted(REQUEST_SPEECH)
     private void startSpeechAndCheckPermiss()
     {
         if (EasyPermissions.hasPermissions(this, SPEECH_PERMISSIONS))
@@ -1468,7 +1468,7 @@ public class ThingEditActivity extends SwipeBackActivity
         }
         else
         {
-            EasyPermissions.requestPermissions(this, getString(R.string.speechLimitMsg), occurrenceSPEECH, SPEECH_PERMISSIONS);
+            EasyPermissions.requestPermissions(this, getString(R.string.speechLimitMsg), REQUEST_SPEECH, SPEECH_PERMISSIONS);
         }
     }
 
@@ -1608,7 +1608,7 @@ public class ThingEditActivity extends SwipeBackActivity
 
         try
         {
-            startActivityForResult(intent, occurrenceSPEECH_GOOGLE);
+            startActivityForResult(intent, REQUEST_SPEECH_GOOGLE);
         }
         catch (ActivityNotFoundException e)
         {
@@ -1642,17 +1642,17 @@ public class ThingEditActivity extends SwipeBackActivity
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms))
         {
             int limitMsgNo;
-            // Request codes with no entry here, such as occurrenceREAD_FILE, use R.string.app_name
+            // Request codes with no entry here, such as REQUEST_READ_FILE, use R.string.app_name
             // in the message.
             switch (requestCode)
             {
-                case occurrenceSPEECH:
+                case REQUEST_SPEECH:
                     limitMsgNo = R.string.speechLimitMsg;
                     break;
-                case occurrenceCAMERA:
+                case REQUEST_CAMERA:
                     limitMsgNo = R.string.cameraLimitMsg;
                     break;
-                case occurrenceALARM:
+                case REQUEST_ALARM:
                     limitMsgNo = R.string.alarmLimitMsg;
                     break;
                 default:
@@ -1768,7 +1768,7 @@ public class ThingEditActivity extends SwipeBackActivity
             applyTimeRange(semanticResult);
         // A repeat needs a start time (save fails with -7 otherwise). Without a time, today at
         // 9:00 is used with the end from parseTimeRange("0d").
-        if (timeText2.isEmpty())
+        if (timeRange.isEmpty())
         {
             Calendar[] times = new DateFormatUtils().parseTimeRange("0d");
             times[0].set(Calendar.HOUR_OF_DAY, 9);
@@ -1987,7 +1987,7 @@ public class ThingEditActivity extends SwipeBackActivity
         // Loading the title through appendTitleText makes it the first undo entry.
         appendTitleText(editingThing.getTitle());
         speechSaved = false;
-        timeText2 = new DateFormatUtils().getTimeRange(editingThing);
+        timeRange = new DateFormatUtils().getTimeRange(editingThing);
         remark = editingThing.getRemark();
         priority = editingThing.getPriority();
         goalCheck.setChecked(editingThing.isOutline());
@@ -2025,7 +2025,7 @@ public class ThingEditActivity extends SwipeBackActivity
         else
         {
             String[] permissions = {Manifest.permission.RECEIVE_BOOT_COMPLETED};
-            EasyPermissions.requestPermissions(this, getString(R.string.alarmLimitMsg), occurrenceALARM, permissions);
+            EasyPermissions.requestPermissions(this, getString(R.string.alarmLimitMsg), REQUEST_ALARM, permissions);
         }
     }
 
@@ -2175,7 +2175,7 @@ public class ThingEditActivity extends SwipeBackActivity
      */
     private void openTimeSet()
     {
-        ThingTimeSetFragment timeFragment = ThingTimeSetFragment.newInstance(this, timeText2);
+        ThingTimeSetFragment timeFragment = ThingTimeSetFragment.newInstance(this, timeRange);
         timeFragment.show(getSupportFragmentManager(), "timeSetFragment");
     }
 
@@ -2191,25 +2191,25 @@ public class ThingEditActivity extends SwipeBackActivity
             // a start time.
             timeText.setText(getString(R.string.startEndTime));
             recurText = "";
-            timeText2 = "";
+            timeRange = "";
             refreshRepeatNote();
         }
         else
-            timeText2 = timeList;
+            timeRange = timeList;
 
         refreshTimeText();
     }
 
     private void refreshTimeText()
     {
-        if (timeText2 == null || timeText2.isEmpty())
+        if (timeRange == null || timeRange.isEmpty())
         {
             timeText.setText(getString(R.string.startEndTime));
             findViewById(R.id.pv_timeDel).setVisibility(View.GONE);
         }
         else
         {
-            String[] timeArr = timeText2.split("~");
+            String[] timeArr = timeRange.split("~");
             // A value without "~" leaves the previously shown text in place.
             if (timeArr.length >= 2)
             {
@@ -2223,7 +2223,7 @@ public class ThingEditActivity extends SwipeBackActivity
 
     private void clearTime()
     {
-        timeText2 = "";
+        timeRange = "";
         refreshTimeText();
     }
 
@@ -3259,7 +3259,7 @@ public class ThingEditActivity extends SwipeBackActivity
         if (!EasyPermissions.hasPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE))
         {
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
-            EasyPermissions.requestPermissions(this, getString(R.string.readFileLimitMsg), occurrenceREAD_FILE, permissions);
+            EasyPermissions.requestPermissions(this, getString(R.string.readFileLimitMsg), REQUEST_READ_FILE, permissions);
             return;
         }
 
@@ -3384,9 +3384,9 @@ public class ThingEditActivity extends SwipeBackActivity
     }
 
     /**
-     * EasyPermissions calls this method again once the occurrenceCAMERA request is granted.
+     * EasyPermissions calls this method again once the REQUEST_CAMERA request is granted.
      */
-    @AfterPermissionGranted(occurrenceCAMERA)
+    @AfterPermissionGranted(REQUEST_CAMERA)
     public void photoAndCheckPermiss()
     {
         toggleToolPanel(false);
@@ -3399,7 +3399,7 @@ public class ThingEditActivity extends SwipeBackActivity
         }
         else
         {
-            EasyPermissions.requestPermissions(this, getString(R.string.cameraLimitMsg), occurrenceCAMERA, CAMERA_PERMISSIONS);
+            EasyPermissions.requestPermissions(this, getString(R.string.cameraLimitMsg), REQUEST_CAMERA, CAMERA_PERMISSIONS);
         }
 
     }
@@ -3497,16 +3497,16 @@ public class ThingEditActivity extends SwipeBackActivity
             return;
         }
 
-        if (timeText2.trim().isEmpty())
+        if (timeRange.trim().isEmpty())
         {
             // Without a time, today at 9:00 is used, because the repeat dialog needs a start date.
             Calendar[] times = new DateFormatUtils().parseTimeRange("0d~0d");
             times[0].set(Calendar.HOUR_OF_DAY, 9);
-            timeText2 = DateTime.toText(times[0]) + "~" + DateTime.toText(times[1]);
+            timeRange = DateTime.toText(times[0]) + "~" + DateTime.toText(times[1]);
             refreshTimeText();
         }
 
-        RecurSetFragment recurSetFragment = RecurSetFragment.newInstance(this, DateTime.parse(timeText2.split("~")[0]), recurText);
+        RecurSetFragment recurSetFragment = RecurSetFragment.newInstance(this, DateTime.parse(timeRange.split("~")[0]), recurText);
         recurSetFragment.show(getSupportFragmentManager(), "recurSetFragment");
     }
 
@@ -3748,9 +3748,9 @@ public class ThingEditActivity extends SwipeBackActivity
 
     private void fillThingFields(Thing thing)
     {
-        if (!timeText2.isEmpty())
+        if (!timeRange.isEmpty())
         {
-            String[] times = timeText2.split("~");
+            String[] times = timeRange.split("~");
             thing.setDtStart(DateTime.parse(times[0]));
             // With only a start, the end comes from DateTime.defaultEnd on a clone, so the start
             // Calendar is not changed.
