@@ -259,9 +259,9 @@ public class ToolbarBottomFragment extends Fragment implements View.OnClickListe
             if (tagFragment != null)
                 tagFragment.setListener(this);
 
-            AlarmSetFragment alarmelectFragment = (AlarmSetFragment) getFragmentManager().findFragmentByTag("alarmSetFragment");
-            if (alarmelectFragment != null)
-                alarmelectFragment.setListener(this);
+            AlarmSetFragment alarmSetFragment = (AlarmSetFragment) getFragmentManager().findFragmentByTag("alarmSetFragment");
+            if (alarmSetFragment != null)
+                alarmSetFragment.setListener(this);
 
             RecurSetFragment recurSetFragment = (RecurSetFragment) getFragmentManager().findFragmentByTag("recurSetFragment");
             if (recurSetFragment != null)
