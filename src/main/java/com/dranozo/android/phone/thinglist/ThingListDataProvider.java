@@ -94,13 +94,13 @@ public class ThingListDataProvider {
                 break;
         }
 
-        // clear2 nulls the old store's collections, so any ItemStore taken from getThingData
+        // clear nulls the old store's collections, so any ItemStore taken from getThingData
         // before this load is empty afterwards.
         if (this.source != null) {
             if (this.source.tagItems != null)
                 this.source.tagItems.clear();
             if (this.source.itemStore != null) {
-                source.itemStore.clear2();
+                source.itemStore.clear();
                 this.source = null;
             }
         }
@@ -793,8 +793,8 @@ public class ThingListDataProvider {
                 List<Thing> oldThings = new ArrayList<>();
                 oldThings.add(copy);
                 ThingSys thingSys = new ThingSys();
-                boolean logOperation = item.getThing().getStatus() == Thing.ThingStatus.Finish;
-                thingSys.setCompleted(oldThings, logOperation);
+                boolean finished = item.getThing().getStatus() == Thing.ThingStatus.Finish;
+                thingSys.setCompleted(oldThings, finished);
             }
         }, 500);
     }
@@ -932,8 +932,8 @@ public class ThingListDataProvider {
             thing.setStatus(finish ? Thing.ThingStatus.Finish : Thing.ThingStatus.Todo);
             thing.setDtFinish(finish ? DateTime.now() : null);
             ThingSys thingSys = new ThingSys();
-            boolean logOperation = thing.getStatus() == Thing.ThingStatus.Finish;
-            thingSys.setCompleted(things, logOperation);
+            boolean finished = thing.getStatus() == Thing.ThingStatus.Finish;
+            thingSys.setCompleted(things, finished);
 
             // With status All, finishThing never took the item out, so only the status is
             // reverted.
@@ -1014,11 +1014,11 @@ public class ThingListDataProvider {
         }
     }
 
-    public void setFlag3(int index, short outlineFlag) {
+    public void setFlag(int index, short flag) {
         ThingItem thingItem = getThingAt(index);
         if (thingItem != null) {
             Thing thing = thingItem.getThing();
-            thing.setFlag(outlineFlag);
+            thing.setFlag(flag);
         }
     }
 
@@ -1058,7 +1058,7 @@ public class ThingListDataProvider {
             items = new LinkedList<ThingItem>();
         }
 
-        public void clear2() {
+        public void clear() {
             if (this.items != null) {
                 this.items.clear();
                 this.items = null;

@@ -84,11 +84,11 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
     /**
      * listAdapter itself. All notify calls go here.
      */
-    private RecyclerView.Adapter wrappedAdapter;
+    private RecyclerView.Adapter adapter;
     /**
      * Outermost swipe wrapper given to the RecyclerView. Released in onDestroyView.
      */
-    private RecyclerView.Adapter wrappedAdapter2;
+    private RecyclerView.Adapter wrappedAdapter;
     private RecyclerViewDragDropManager dragDropManager;
     private RecyclerViewSwipeManager swipeManager;
     private RecyclerViewTouchActionGuardManager touchGuardManager;
@@ -277,9 +277,9 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
             recyclerView = null;
         }
 
-        if (wrappedAdapter2 != null) {
-            WrapperAdapterUtils.releaseAll(wrappedAdapter2);
-            wrappedAdapter2 = null;
+        if (wrappedAdapter != null) {
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
+            wrappedAdapter = null;
         }
 
         if (hideTimer != null) {
@@ -288,7 +288,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
             getUndoView().setVisibility(View.GONE);
         }
         listAdapter = null;
-        wrappedAdapter = null;
+        adapter = null;
         layoutManager = null;
 
         ThingSys.removeListener(this);
@@ -341,7 +341,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onItemClick(View view, int position) {
-                onItemClick2(view, position);
+                handleItemClick(view, position);
             }
 
             @Override
@@ -400,9 +400,9 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         });
 
         // Setup D&D feature and RecyclerView
-        wrappedAdapter = listAdapter;
-        wrappedAdapter2 = dragDropManager.createWrappedAdapter(listAdapter);      // wrap for dragging
-        wrappedAdapter2 = swipeManager.createWrappedAdapter(wrappedAdapter2);      // wrap for swiping
+        adapter = listAdapter;
+        wrappedAdapter = dragDropManager.createWrappedAdapter(listAdapter);      // wrap for dragging
+        wrappedAdapter = swipeManager.createWrappedAdapter(wrappedAdapter);      // wrap for swiping
 
         final GeneralItemAnimator animator = new SwipeDismissItemAnimator();
 
@@ -412,7 +412,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // The RecyclerView needs the outermost wrapper, not listAdapter, for drag and swipe to
         // work.
-        recyclerView.setAdapter(wrappedAdapter2);  // requires *wrapped* adapter
+        recyclerView.setAdapter(wrappedAdapter);  // requires *wrapped* adapter
         recyclerView.setItemAnimator(animator);
         recyclerView.setHasFixedSize(false);
 
@@ -676,7 +676,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
 
             new ConfigCenter().setOutlineShow(newOutline);
             outlineButton.setIconColor(ContextCompat.getColor(getContext(), newOutline ? R.color.thing_list_group_btn : R.color.widget_click));
-            wrappedAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         } else {
             if (callback != null) {
                 callback.onOutlineClick();
@@ -697,7 +697,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                 dataProvider.load(listParam, orderParam, status, msg);
                 dataProvider.restoreCollapsedKeys(repeatItemStatus);
                 dataProvider.restoreExpandedKeys(childItemStatus);
-                wrappedAdapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
 
                 // hasData means at least one row.
                 boolean hasData = !(dataProvider.getCount() < 1);
@@ -807,7 +807,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
 
                 getActivity().setTitle(listParam.getLongName(getContext()));
                 if ("ok".equals(s)) {
-                    wrappedAdapter.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                     boolean hasData = !(dataProvider.getCount() < 1);
                     noteLayout.setVisibility(hasData ? View.GONE : View.VISIBLE);
                     if (hasData) {
@@ -903,14 +903,14 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
             undoView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((View) v).setVisibility(View.GONE);
+                    v.setVisibility(View.GONE);
                     TagOfGroup tagOfGroup = new TagOfGroup(tagId, dataProvider.getSortNumber().doubleValue());
                     if (tagOfGroup != null) {
                         new TagGroupSys().addTagOfGroup(listParam.getFactor(), tagOfGroup, true);
                     }
                     int pos = dataProvider.dropTag();
                     if (pos != -1L && pos != -1) {
-                        wrappedAdapter.notifyItemInserted(pos);
+                        adapter.notifyItemInserted(pos);
                     }
                 }
             });
@@ -1012,11 +1012,11 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
 
     //endregion
 
-    //region wrappedAdapter事件
+    //region adapter事件
 
 
 
-    private void onItemClick2(View v, int position) {
+    private void handleItemClick(View v, int position) {
         // With nothing selected, a click opens the thing. With a selection, the click adds or
         // removes the row from it.
         clearSelectionAndNotify();
@@ -1069,9 +1069,9 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
             // and the icon is hidden.
             File file = new File(Speech.getSpeechDir() + item.getThingId() + ".wav");
             if (!file.exists()) {
-                ((View) v).setVisibility(View.GONE);
+                v.setVisibility(View.GONE);
                 item.getThing().setHasSpeech(false);
-                dataProvider.setFlag3(position, item.getThing().getFlag());
+                dataProvider.setFlag(position, item.getThing().getFlag());
                 new ThingSys().setFlag(item.getThingId(), item.getThing().getFlag());
                 Toast.makeText(getContext(), getString(R.string.speechFileNotExist), Toast.LENGTH_SHORT).show();
             } else {
@@ -1160,7 +1160,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                     default:
                         //移动成功
                         dataProvider.moveThing(fromPosition, toPosition);
-                        wrappedAdapter.notifyItemMoved(fromPosition, toPosition);
+                        adapter.notifyItemMoved(fromPosition, toPosition);
                         break;
                 }
             }
@@ -1234,9 +1234,9 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
 
         dataProvider.recycleThing(position);
         if (isTopLevelThing) {
-            wrappedAdapter.notifyItemRemoved(position);
+            adapter.notifyItemRemoved(position);
         } else {
-            wrappedAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -1261,7 +1261,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                 refreshOnChange = false;
                 int r = dataProvider.restoreThing();
                 if (r >= 0) {
-                    wrappedAdapter.notifyDataSetChanged();
+                    adapter.notifyDataSetChanged();
                 }
                 refreshAfterAction();
             }
@@ -1404,7 +1404,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         // leaves the list.
         if (status == Thing.ThingStatus.All) {
             dataProvider.finishThing(position);
-            wrappedAdapter.notifyItemChanged(position);
+            adapter.notifyItemChanged(position);
         } else {
             ThingItem thingItem = dataProvider.getThingAt(position);
             // A top-level row can be removed by itself. A nested row gets a full rebind instead.
@@ -1412,10 +1412,10 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
 
             dataProvider.finishThing(position);
             if (isTopLevelThing) {
-                wrappedAdapter.notifyItemRemoved(position);
+                adapter.notifyItemRemoved(position);
             } else {
 
-                wrappedAdapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         }
         new Handler().postDelayed(new Runnable() {
@@ -1442,9 +1442,9 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
                     // With status All the restored row is still in place, so only row r is
                     // redrawn.
                     if (status == Thing.ThingStatus.All) {
-                        wrappedAdapter.notifyItemChanged(r);
+                        adapter.notifyItemChanged(r);
                     } else {
-                        wrappedAdapter.notifyDataSetChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 refreshAfterAction();
@@ -1859,7 +1859,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         showBottomMenu(0);
         if (dataProvider.getSelectedCount() > 0) {
             dataProvider.clearSelection();
-            wrappedAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1873,7 +1873,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         if (dataProvider.getSelectedCount() > 0) {
             showBottomMenu(0);
             dataProvider.clearSelection();
-            wrappedAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             return true;
         }
         return false;
@@ -2155,7 +2155,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
     private void applyAlarms(List<Thing> things, String trigger) {
         if (new ThingSys().setAlarm(things, trigger.trim())) {
             dataProvider.clearSelection();
-            wrappedAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             showBottomMenu(0);
         }
     }
@@ -2373,7 +2373,7 @@ public class ThingListFragment extends Fragment implements View.OnClickListener,
         if (listParam.getType() == ThingListParam.ThingListType.Thing) {
             this.dataProvider.expandAll(dataProvider.getThingData());
         }
-        wrappedAdapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
         scrollToTopAndShow();
         updateTitle();
     }
