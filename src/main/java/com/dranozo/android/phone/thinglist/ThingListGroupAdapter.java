@@ -404,13 +404,13 @@ public class ThingListGroupAdapter
 
     @Override
     public SwipeResultAction onSwipeGroupItem(MyGroupViewHolder holder, int groupPosition, int result) {
-        SwipeResultAction action = onSwipeGroupItem2(holder, groupPosition, result);
+        SwipeResultAction action = createGroupSwipeAction(holder, groupPosition, result);
         return action;
     }
 
     @Override
     public SwipeResultAction onSwipeChildItem(MyChildViewHolder holder, int groupPosition, int childPosition, int result) {
-        return onSwipeChildItem2(holder, groupPosition, childPosition, result);
+        return createChildSwipeAction(holder, groupPosition, childPosition, result);
     }
     //endregion
 
@@ -1308,7 +1308,7 @@ public class ThingListGroupAdapter
     /**
      * 父：获取实际视图中的操作类型
      */
-    public SwipeResultAction onSwipeGroupItem2(MyGroupViewHolder holder, int groupPosition, int result) {
+    public SwipeResultAction createGroupSwipeAction(MyGroupViewHolder holder, int groupPosition, int result) {
         Log.d("ListGroupAdapter", "onSwipeGroupItem(groupPosition = " + groupPosition + ", result = " + result + ")");
 
         // A left swipe moves the group to a tag; a right swipe hands it to the listener as a
@@ -1328,7 +1328,7 @@ public class ThingListGroupAdapter
     /**
      * 子：获取实际视图中的操作类型
      */
-    public SwipeResultAction onSwipeChildItem2(MyChildViewHolder holder, int groupPosition, int childPosition, int result) {
+    public SwipeResultAction createChildSwipeAction(MyChildViewHolder holder, int groupPosition, int childPosition, int result) {
         Log.d("ListGroupAdapter", "onSwipeChildItem(groupPosition = " + groupPosition + ", childPosition = " + childPosition + ", result = " + result + ")");
 
         // A right swipe removes the child; a left swipe moves it.
