@@ -312,8 +312,8 @@ public class ReviewDrawerMenuTagsFragment extends Fragment implements Sync.SyncL
             if (isExpand){
                 // The time-section children are rebuilt on each reload, and they are added as
                 // non-expanded leaves.
-                Tag tmpTmpTag = new TagTreeHelper().getForInTimeTag(getContext());
-                for (Tag childTag:tmpTmpTag.getChilds()){
+                Tag timeTag = new TagTreeHelper().getForInTimeTag(getContext());
+                for (Tag childTag:timeTag.getChilds()){
                     items.add(new TagTreeItemData(nextIndex++, childTag, false, false, true, 2, TagTreeItemData.emTagTreeItemType.SearchComm));
                 }
             }
@@ -326,8 +326,8 @@ public class ReviewDrawerMenuTagsFragment extends Fragment implements Sync.SyncL
             boolean isExpand = containsTag(expandStr, tag.getTagId());
             items.add(new TagTreeItemData(nextIndex++, tag, isExpand, true, true, 1, TagTreeItemData.emTagTreeItemType.SearchCommAir));
             if (isExpand){
-                Tag tmpTmpTag = new TagTreeHelper().getForCreateTimeTag(getContext());
-                for (Tag childTag:tmpTmpTag.getChilds()){
+                Tag timeTag = new TagTreeHelper().getForCreateTimeTag(getContext());
+                for (Tag childTag:timeTag.getChilds()){
                     items.add(new TagTreeItemData(nextIndex++, childTag, false, false, true, 2, TagTreeItemData.emTagTreeItemType.SearchComm));
                 }
             }
@@ -340,8 +340,8 @@ public class ReviewDrawerMenuTagsFragment extends Fragment implements Sync.SyncL
             boolean isExpand = containsTag(expandStr, tag.getTagId());
             items.add(new TagTreeItemData(nextIndex++, tag, isExpand, true, true, 1, TagTreeItemData.emTagTreeItemType.SearchCommAir));
             if (isExpand){
-                Tag tmpTmpTag = new TagTreeHelper().getForFinishTag(getContext());
-                for (Tag childTag:tmpTmpTag.getChilds()){
+                Tag timeTag = new TagTreeHelper().getForFinishTag(getContext());
+                for (Tag childTag:timeTag.getChilds()){
                     items.add(new TagTreeItemData(nextIndex++, childTag, false, false, true, 2, TagTreeItemData.emTagTreeItemType.SearchComm));
                 }
             }
@@ -354,8 +354,8 @@ public class ReviewDrawerMenuTagsFragment extends Fragment implements Sync.SyncL
             boolean isExpand = containsTag(expandStr, tag.getTagId());
             items.add(new TagTreeItemData(nextIndex++, tag, isExpand, true, true, 1, TagTreeItemData.emTagTreeItemType.SearchCommAir));
             if (isExpand){
-                Tag tmpTmpTag = new TagTreeHelper().getForModifyTimeTag(getContext());
-                for (Tag childTag:tmpTmpTag.getChilds()){
+                Tag timeTag = new TagTreeHelper().getForModifyTimeTag(getContext());
+                for (Tag childTag:timeTag.getChilds()){
                     items.add(new TagTreeItemData(nextIndex++, childTag, false, false, true, 2, TagTreeItemData.emTagTreeItemType.SearchComm));
                 }
             }

@@ -536,7 +536,7 @@ public class ReviewThingListFragment extends Fragment implements View.OnClickLis
             if (!wavFile.exists()) {
                 view.setVisibility(View.GONE);
                 item.getThing().setHasSpeech(false);
-                dataProvider.setFlag2(position, item.getThing().getFlag());
+                dataProvider.setFlag(position, item.getThing().getFlag());
                 new ThingSys().setFlag(item.getThingId(), item.getThing().getFlag());
                 Toast.makeText(getContext(), getString(R.string.speechFileNotExist), Toast.LENGTH_SHORT).show();
             } else {

@@ -775,7 +775,7 @@ public class ReviewThingsDataProvider
         }
     }
 
-    public void setFlag2(int position, short newVal)
+    public void setFlag(int position, short newVal)
     {
         ThingItem thingItem = getItem(position);
         if (thingItem != null)
