@@ -364,7 +364,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
         private void sortAndGroup(List<Thing> things) {
             // count is the number of things before grouping. When grouped by tag, the list also
             // holds one header row per group, and a thing with three tags appears in three groups,
-            // so getItemCount2 can be larger than count.
+            // so getItemCount can be larger than count.
             count = things.size();
             ConfigCenter config = new ConfigCenter();
             ThingListOrderParam orderParam = config.getMainListOrderParam();
@@ -452,14 +452,14 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
             return count;
         }
 
-        public int getItemCount2() {
+        public int getItemCount() {
             return items == null ? 0 : items.size();
         }
 
         public ListItem getItem(int position) {
             // An out-of-range position throws here instead of reaching the list, which is null
             // before the first load.
-            if (position < 0 || position >= getItemCount2())
+            if (position < 0 || position >= getItemCount())
                 throw new IndexOutOfBoundsException("index = " + position);
 
             return items.get(position);
@@ -535,7 +535,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
 
         @Override
         public int getItemCount() {
-            return dataSource.getItemCount2();
+            return dataSource.getItemCount();
         }
 
         @Override
@@ -763,7 +763,7 @@ public class OutLineFragment extends Fragment implements ThingSys.ThingChangeLis
                     dataSource.items = loaded;
                     adapter.notifyDataSetChanged();
                     // An empty result hides the list and shows the empty-list note instead.
-                    boolean hasData = dataSource.getItemCount2() > 0;
+                    boolean hasData = dataSource.getItemCount() > 0;
                     recyclerView.setVisibility(hasData ? View.VISIBLE : View.GONE);
                     noteLayout.setVisibility(hasData ? View.GONE : View.VISIBLE);
                     if (!hasData)
