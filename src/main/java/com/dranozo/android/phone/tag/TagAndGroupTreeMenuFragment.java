@@ -129,9 +129,9 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
     }
 
 
-    private void showTagEditDialog(String tagID) {
-        TagTreeHelper dialog = new TagTreeHelper();
-        dialog.showAddTagDialog(getContext(), tagID);
+    private void showAddTagDialog(String parentTagId) {
+        TagTreeHelper helper = new TagTreeHelper();
+        helper.showAddTagDialog(getContext(), parentTagId);
     }
 
 
@@ -410,8 +410,8 @@ public class TagAndGroupTreeMenuFragment extends Fragment implements View.OnClic
                 showShareDialog();
                 break;
             case R.id.btnTagAdd:
-                // The add button opens the edit dialog with id "0".
-                showTagEditDialog("0");
+                // The add button opens the add dialog with parent id "0".
+                showAddTagDialog("0");
                 break;
         }
     }
