@@ -132,13 +132,13 @@ public class AlarmSetActivity extends SwipeBackActivity implements View.OnClickL
     private void requestBatteryExemption() {
         // isIgnoringBatteryOptimizations exists only from API 23 (M), hence the version gate and
         // @TargetApi.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isIgnoringBatteryOptimizations2()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isIgnoringBatteryOptimizations()) {
             requestIgnoreBatteryOptimization();
         }
     }
 
     @TargetApi(23)
-    private boolean isIgnoringBatteryOptimizations2() {
+    private boolean isIgnoringBatteryOptimizations() {
         boolean isIgnoring = false;
         String packageName = getPackageName();
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -170,8 +170,7 @@ public class AlarmSetActivity extends SwipeBackActivity implements View.OnClickL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        //取消返回 0，确认返回 -1
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             // Only a declined battery request (code 1) shows the openPower hint; other results are
             // ignored.
             if (requestCode == 1) {
