@@ -89,7 +89,7 @@ public class ConfigCenter {
     public void initConfig(Context context){
         Tool tool = new Tool();
         //检查是否需要更新webEdit
-        PackageInfo packageInfo = tool.getPackageInfo2(context);
+        PackageInfo packageInfo = tool.getPackageInfo(context);
         if (packageInfo!=null) {
             AccountStore accountStore=new AccountStore();
             accountStore.setVersionName(packageInfo.versionName);

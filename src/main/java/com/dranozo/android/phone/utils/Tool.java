@@ -173,7 +173,7 @@ public class Tool {
      * @param context 上下文
      * @return APP包信息
      */
-    public PackageInfo getPackageInfo2(Context context){
+    public PackageInfo getPackageInfo(Context context){
         PackageInfo packInfo=null;
         try {
             // Returns null when the lookup throws, so callers must check for null.
