@@ -114,7 +114,6 @@ public class Sync {
                 Toast.makeText(context, context.getString(R.string.syncIn), Toast.LENGTH_SHORT).show();
             return;
         }
-        new HttpHelper();
         if (!HttpHelper.isNetworkAvailable(context)) {
             if (!simpleMsg)
                 Toast.makeText(context, context.getString(R.string.not_connect), Toast.LENGTH_LONG).show();
