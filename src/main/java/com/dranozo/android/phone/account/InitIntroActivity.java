@@ -44,9 +44,8 @@ public class InitIntroActivity extends BaseActivity implements ViewPager.OnPageC
     setContentView(R.layout.intro_activity);
 
     pageViews = new ArrayList<>();
-    // -1 is MATCH_PARENT, so each image fills the page. FIT_XY stretches it without keeping the
-    // aspect ratio.
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+    // Each image fills the page. FIT_XY stretches it without keeping the aspect ratio.
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
     for (int i = 0; i < introImageIds.length; i++) {
       ImageView iv = new ImageView(this);
       iv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -115,12 +114,12 @@ public class InitIntroActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void destroyItem(View arg0, int arg1, Object arg2) {
-      ((ViewPager) arg0).removeView(views.get(arg1));
+    public void destroyItem(View container, int position, Object object) {
+      ((ViewPager) container).removeView(views.get(position));
     }
 
     @Override
-    public void finishUpdate(View arg0) {
+    public void finishUpdate(View container) {
 
     }
 
@@ -134,18 +133,18 @@ public class InitIntroActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public Object instantiateItem(View arg0, int arg1) {
-      ((ViewPager) arg0).addView(views.get(arg1), 0);
-      return views.get(arg1);
+    public Object instantiateItem(View container, int position) {
+      ((ViewPager) container).addView(views.get(position), 0);
+      return views.get(position);
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
-      return (arg0 == arg1);
+    public boolean isViewFromObject(View view, Object object) {
+      return (view == object);
     }
 
     @Override
-    public void restoreState(Parcelable arg0, ClassLoader arg1) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
     @Override
@@ -154,7 +153,7 @@ public class InitIntroActivity extends BaseActivity implements ViewPager.OnPageC
     }
 
     @Override
-    public void startUpdate(View arg0) {
+    public void startUpdate(View container) {
     }
   }
 
@@ -215,20 +214,20 @@ public class InitIntroActivity extends BaseActivity implements ViewPager.OnPageC
 
   @Override
 
-  public void onPageScrollStateChanged(int arg0) {
+  public void onPageScrollStateChanged(int state) {
 
   }
 
 
   @Override
 
-  public void onPageScrolled(int arg0, float arg1, int arg2) {
+  public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
   }
 
   @Override
 
-  public void onPageSelected(int arg0) {
-    updateIndicator(arg0);
+  public void onPageSelected(int position) {
+    updateIndicator(position);
   }
 }

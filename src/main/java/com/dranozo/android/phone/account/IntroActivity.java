@@ -124,16 +124,16 @@ public class IntroActivity extends BaseActivity implements ViewPager.OnPageChang
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        updateIndicator(arg0);
+    public void onPageSelected(int position) {
+        updateIndicator(position);
     }
 
     public class ViewPagerAdapter extends PagerAdapter {
@@ -145,7 +145,7 @@ public class IntroActivity extends BaseActivity implements ViewPager.OnPageChang
         }
 
         @Override
-        public void destroyItem(View container, int position, Object arg2) {
+        public void destroyItem(View container, int position, Object object) {
             ((ViewPager) container).removeView(views.get(position));
         }
 
@@ -165,12 +165,12 @@ public class IntroActivity extends BaseActivity implements ViewPager.OnPageChang
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
-        public void restoreState(Parcelable arg0, ClassLoader arg1) {
+        public void restoreState(Parcelable state, ClassLoader loader) {
         }
 
         @Override
@@ -180,7 +180,7 @@ public class IntroActivity extends BaseActivity implements ViewPager.OnPageChang
         }
 
         @Override
-        public void startUpdate(View arg0) {
+        public void startUpdate(View container) {
         }
     }
 }

@@ -139,7 +139,7 @@ public class MyAccountActivity extends SwipeBackActivity implements
         // the web.
         config.setMustWebVerify(true);
         Uri uri = Uri.parse(new ConfigCenter().getMyAccountUrl());
-        startActivity(new Intent("android.intent.action.VIEW", uri));
+        startActivity(new Intent(Intent.ACTION_VIEW, uri));
     }
 
     /**
