@@ -26,6 +26,7 @@ import com.dranozo.entity.Thing;
 import com.dranozo.utils.DateTime;
 import com.github.johnkil.print.PrintDrawable;
 import com.github.johnkil.print.PrintView;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionRemoveItem;
@@ -272,7 +273,7 @@ public class ReviewThingListAdapter
     }
 
     public int swipeReactionType(MyViewHolder holder, int position, int x, int y){
-        return 0;
+        return RecyclerViewSwipeManager.REACTION_CAN_NOT_SWIPE_ANY;
     }
 
     public MyViewHolder inflateViewHolder(ViewGroup parent, int viewType){
@@ -491,13 +492,13 @@ public class ReviewThingListAdapter
     public void setSwipeBackground(MyViewHolder holder, int position, int type){
         int bgRes = 0;
         switch (type) {
-            case 0:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                 bgRes = R.color.bg_swipe_item_neutral;
                 break;
-            case 1:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 bgRes = R.drawable.bg_swipe_item_torecy;
                 break;
-            case 3:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 bgRes = R.drawable.bg_swipe_item_finish;
                 break;
             default:
@@ -509,16 +510,16 @@ public class ReviewThingListAdapter
 
     // result is the swipe manager's swipe result code
     public SwipeResultAction createSwipeResult(MyViewHolder holder, int position, int result){
-        // Every swipe result clears the selection. Results other than 2 and 4 return null.
+        // Every swipe result clears the selection. Any other result returns null.
         dataProvider.clearSelection();
         SwipeResultAction action = null;
         switch (result){
-            // Result 2 deletes the row through the listener.
-            case 2:
+            // A left swipe deletes the row through the listener.
+            case RecyclerViewSwipeManager.RESULT_SWIPED_LEFT:
                 action = new DeleteSwipeAction(this, position);
                 break;
-            // Result 4 marks the row finished through the listener.
-            case 4:
+            // A right swipe marks the row finished through the listener.
+            case RecyclerViewSwipeManager.RESULT_SWIPED_RIGHT:
                 action = new FinishSwipeAction(this, position);
                 break;
         }

@@ -30,6 +30,7 @@ import com.github.johnkil.print.PrintView;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableItemViewHolder;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.ExpandableSwipeableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableSwipeableItemViewHolder;
@@ -445,21 +446,21 @@ public class ShareListAdapter extends AbstractExpandableItemAdapter<ShareListAda
     @Override
     public int onGetGroupItemSwipeReactionType(MyGroupViewHolder holder, int groupPosition, int x, int y) {
         // Groups and children return the same reaction value.
-        return 8194;
+        return RecyclerViewSwipeManager.REACTION_CAN_SWIPE_BOTH_H;
     }
 
     @Override
     public void onSetGroupItemSwipeBackground(MyGroupViewHolder holder, int groupPosition, int type) {
         int bgResId = 0;
         switch (type) {
-            case 0:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                 bgResId = R.color.bg_swipe_item_neutral;
                 break;
-            case 1:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 bgResId = R.drawable.share_bg_swipe_item_left;
                 break;
             // For any other type, bgResId stays 0, which clears the background.
-            case 3:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 bgResId = R.drawable.share_bg_swipe_item_right;
                 break;
         }
@@ -471,9 +472,9 @@ public class ShareListAdapter extends AbstractExpandableItemAdapter<ShareListAda
     public SwipeResultAction onSwipeGroupItem(MyGroupViewHolder holder, int groupPosition, int result) {
         switch (result) {
             // Both results lead to the same removal; any other result gives no action.
-            case 2:
+            case RecyclerViewSwipeManager.RESULT_SWIPED_LEFT:
                 return new GroupSwipeAction(this, groupPosition);
-            case 4:
+            case RecyclerViewSwipeManager.RESULT_SWIPED_RIGHT:
                 return new GroupSwipeAction(this, groupPosition);
             default:
                 return null;
@@ -482,20 +483,20 @@ public class ShareListAdapter extends AbstractExpandableItemAdapter<ShareListAda
 
     @Override
     public int onGetChildItemSwipeReactionType(MyChildViewHolder holder, int groupPosition, int childPosition, int x, int y) {
-        return 8194;
+        return RecyclerViewSwipeManager.REACTION_CAN_SWIPE_BOTH_H;
     }
 
     @Override
     public void onSetChildItemSwipeBackground(MyChildViewHolder holder, int groupPosition, int childPosition, int result) {
         int bgResId = 0;
         switch (result) {
-            case 0:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                 bgResId = R.color.bg_swipe_item_neutral;
                 break;
-            case 1:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 bgResId = R.drawable.share_bg_swipe_item_left;
                 break;
-            case 3:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 bgResId = R.drawable.share_bg_swipe_item_right;
                 break;
         }
@@ -506,9 +507,9 @@ public class ShareListAdapter extends AbstractExpandableItemAdapter<ShareListAda
     @Override
     public SwipeResultAction onSwipeChildItem(MyChildViewHolder holder, int groupPosition, int childPosition, int result) {
         switch (result) {
-            case 2:
+            case RecyclerViewSwipeManager.RESULT_SWIPED_LEFT:
                 return new ChildSwipeAction(this, groupPosition, childPosition);
-            case 4:
+            case RecyclerViewSwipeManager.RESULT_SWIPED_RIGHT:
                 return new ChildSwipeAction(this, groupPosition, childPosition);
             default:
                 return null;

@@ -19,6 +19,7 @@ import com.dranozo.entity.Tag;
 import com.github.johnkil.print.PrintView;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
 /**
@@ -121,12 +122,10 @@ public class TagTreeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         //修改拖拽样式
         final int dragState = vh.getDragStateFlags();
-        // 0x80000000: 拖拽状态已更新
-        if ((dragState & 0x80000000) != 0) {
+        if ((dragState & RecyclerViewDragDropManager.STATE_FLAG_IS_UPDATED) != 0) {
             int bgResId;
 
-            // 2: 拖拽中的当前项
-            if ((dragState & 2) != 0) {
+            if ((dragState & RecyclerViewDragDropManager.STATE_FLAG_IS_ACTIVE) != 0) {
                 bgResId = R.color.bg_item_dragging_active_state;
                 DrawableUtils.clearState(vh.container.getForeground());
             } else {

@@ -41,6 +41,8 @@ import com.github.johnkil.print.PrintDrawable;
 import com.github.johnkil.print.PrintView;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection;
@@ -291,11 +293,10 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
         final int swipeState = holder.getSwipeStateFlags();
 
         holder.containerLayout.setBackgroundColor(groupBgColor);
-        // 0x80000000: state updated flag, 2: drag active flag
-        if (((dragState & 0x80000000) != 0) || (((swipeState & 0x80000000) != 0))) {
+        if (((dragState & RecyclerViewDragDropManager.STATE_FLAG_IS_UPDATED) != 0) || (((swipeState & RecyclerViewSwipeManager.STATE_FLAG_IS_UPDATED) != 0))) {
             int bgResId;
 
-            if ((dragState & 2) != 0) {
+            if ((dragState & RecyclerViewDragDropManager.STATE_FLAG_IS_ACTIVE) != 0) {
                 bgResId = R.color.bg_item_dragging_state;
                 DrawableUtils.clearState(holder.containerLayout.getForeground());
             } else {
@@ -381,11 +382,10 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
         final int dragState = holder.getDragStateFlags();
         final int swipeState = holder.getSwipeStateFlags();
 
-        // 0x80000000: state updated flag, 2: drag active flag
-        if (((dragState & 0x80000000) != 0) || (((swipeState & 0x80000000) != 0))) {
+        if (((dragState & RecyclerViewDragDropManager.STATE_FLAG_IS_UPDATED) != 0) || (((swipeState & RecyclerViewSwipeManager.STATE_FLAG_IS_UPDATED) != 0))) {
             int bgResId;
 
-            if ((dragState & 2) != 0) {
+            if ((dragState & RecyclerViewDragDropManager.STATE_FLAG_IS_ACTIVE) != 0) {
                 bgResId = R.color.bg_item_dragging_active_state;
             } else if (item.isSelected()) {
                 bgResId = R.color.bg_item_selected;
@@ -934,17 +934,16 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
     /**
      * Swipe is allowed only when the touch starts at least dip2px(context, 40) in from the left
      * and is not on a drag handle. In group mode it also needs a TagGroup list and a row other
-     * than the add row. Otherwise the result is 0.
+     * than the add row. Otherwise the result is REACTION_CAN_NOT_SWIPE_ANY.
      */
     public int getSwipeReactionType(MyHolder holder, int position, int x, int y) {
-        int res=0;
+        int res=RecyclerViewSwipeManager.REACTION_CAN_NOT_SWIPE_ANY;
 
         if (x>= DensityUtils.dp2px(context,40)
                 && !canStartDrag(holder, position, x, y)
                 && (getItemViewType(0)!=0 || (dataProvider.getListParam().getType() == ThingListParam.ThingListType.TagGroup && !dataProvider.getTagItem(position).getTagId().equals("addGroupTag")))
                 ){
-            // can swipe both left and right
-            res=8194;
+            res=RecyclerViewSwipeManager.REACTION_CAN_SWIPE_BOTH_H;
         }
 
         return res;
@@ -956,18 +955,18 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
     }
 
     /**
-     * Any type other than 0, 1 or 3 leaves bgRes at 0, which removes the itemView background.
+     * Any other type leaves bgRes at 0, which removes the itemView background.
      */
     public void setSwipeBackground(MyHolder holder, int position, int type) {
         int bgRes = 0;
         switch (type) {
-            case 0:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                 bgRes = R.color.bg_swipe_item_neutral;
                 break;
-            case 1:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                 bgRes = R.drawable.bg_swipe_item_torecy;
                 break;
-            case 3:
+            case RecyclerViewSwipeManager.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                 bgRes = getItemViewType(0) == 0 ? R.drawable.bg_swipe_item_set
                         : dataProvider.isOutline()?R.drawable.bg_swipe_item_finish:R.drawable.bg_swipe_item_time;
                 break;
@@ -982,18 +981,18 @@ public class ThingListAdapter extends RecyclerView.Adapter implements DraggableI
     }
 
     /**
-     * Result 2 deletes a tag in group mode and starts the swipe action on an item. Result 4
-     * dismisses a group row or deletes an item. Any other result returns null and performs
+     * A left swipe deletes a tag in group mode and starts the swipe action on an item. A right
+     * swipe dismisses a group row or deletes an item. Any other result returns null and performs
      * nothing.
      */
     public SwipeResultAction createSwipeAction(MyHolder holder, int position, int result) {
         SwipeResultAction action=null;
         boolean isGroup=getItemViewType(0)==0;
         switch (result) {
-            case 2:
+            case RecyclerViewSwipeManager.RESULT_SWIPED_LEFT:
                 action = isGroup? new SwipeDeleteGroupAction(this,position): new SwipeMoveAction(this,position);
                 break;
-            case 4:
+            case RecyclerViewSwipeManager.RESULT_SWIPED_RIGHT:
                 action = isGroup? new SwipeDismissAction(this,position): new SwipeDeleteItemAction(this,position);
                 break;
         }

@@ -878,9 +878,9 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
         public int onGetSwipeReactionType(MyViewHolder holder, int position, int x, int y) {
             // 左侧30dp以内不响应滑动
             if (x < DensityUtils.dp2px(context, 30.0F)) {
-                return 0;
+                return RecyclerViewSwipeManager.REACTION_CAN_NOT_SWIPE_ANY;
             } else {
-                return 8194;
+                return RecyclerViewSwipeManager.REACTION_CAN_SWIPE_BOTH_H;
             }
         }
 
@@ -1039,19 +1039,18 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
 
         @Override
         public void onSetSwipeBackground(MyViewHolder holder, int position, int type) {
-            // Types other than 0, 1 and 3 keep the value 0, which removes the item's background.
+            // Other types keep the value 0, which removes the item's background.
             int bgRes = 0;
             switch (type) {
-                // 中性背景
-                case 0:
+                case RecyclerViewSwipeManager.DRAWABLE_SWIPE_NEUTRAL_BACKGROUND:
                     bgRes = R.color.bg_swipe_item_neutral;
                     break;
                 // 左滑：删除
-                case 1:
+                case RecyclerViewSwipeManager.DRAWABLE_SWIPE_LEFT_BACKGROUND:
                     bgRes = R.drawable.bg_swipe_item_delete;
                     break;
                 // 右滑：恢复
-                case 3:
+                case RecyclerViewSwipeManager.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
                     bgRes = R.drawable.bg_swipe_item_recovery;
                     break;
             }
@@ -1066,12 +1065,12 @@ public class ThingRecycleActivity extends SwipeBackActivity implements View.OnCl
             SwipeResultAction action = null;
             switch (result) {
                 //删除
-                case 2:
+                case RecyclerViewSwipeManager.RESULT_SWIPED_LEFT:
                     action = new DeleteSwipeAction(this, position);
                     break;
 
                 //恢复
-                case 4:
+                case RecyclerViewSwipeManager.RESULT_SWIPED_RIGHT:
                     action = new RecoverSwipeAction(this, position);
                     break;
                 // Any other result returns null, so nothing is removed.
