@@ -251,7 +251,7 @@ public class CollectActivity extends SwipeBackActivity implements View.OnClickLi
         title = currentTag.getFullName();
       }
 
-      setTitle(title + "(" + collectFragment.getSelectedCount() + ")");
+      setTitle(title + "(" + collectFragment.getCount() + ")");
 
       statusIcon.setIconColorRes(R.color.colorToolIco);
       statusText.setTextColor(textColor);

@@ -272,7 +272,7 @@ public class CollectFragment extends Fragment implements ThingSys.ThingChangeLis
         reload();
     }
 
-    public int getSelectedCount() {
+    public int getCount() {
         return itemSource.getCount();
     }
 
