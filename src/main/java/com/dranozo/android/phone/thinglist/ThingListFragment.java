@@ -71,7 +71,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executors;
 
 public class ThingListFragment extends Fragment implements View.OnClickListener,
         AlarmSetFragment.TriggerSavedListener, Sync.SyncListener,

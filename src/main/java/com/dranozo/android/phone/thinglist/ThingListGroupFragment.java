@@ -73,7 +73,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 public class ThingListGroupFragment extends Fragment implements
         View.OnClickListener,
