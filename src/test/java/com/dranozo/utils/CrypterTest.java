@@ -33,7 +33,10 @@ public class CrypterTest {
 
     @Test(expected = IllegalArgumentException.class)
     public void textEncryptedWithAnotherKeyIsRejected() {
-        String stored = new Crypter().encrypt("2099-01-01T00:00:00", "another key");
+        // Made once by encrypt under "another key" (with a zero IV): encrypt's random IV would give
+        // padding that happens to pass under this key in about one run of 256.
+        String stored = "AAAAAAAAAAAAAAAAAAAAAP9n9cJc1h5/Kgi0hpaSswHOmYvSBBNjYA2/wVJC4jlI";
+        assertEquals("2099-01-01T00:00:00", new Crypter().decrypt(stored, "another key"));
         new Crypter().decrypt(stored, Crypter.getKey());
     }
 
